@@ -1,0 +1,4367 @@
+package unnamed;
+
+import java.util.Stack;
+
+public final class TownController {
+
+    public static final int MODE_LIFE = 0;
+    public static final int MODE_PUZZLE = 1;
+    public static final int MODE_IDENTITY = 2;
+
+    public static boolean restartRequested;
+    public static int[] offsetBuf = new int[10];
+    public static int screenMode;
+    public static int tickCounter;
+    private static int pendingAction;
+    public static int pointerX;
+    public static int pointerY;
+    private static int requestedMode;
+    public static byte playMode = 0;
+    public static byte previousPlayMode = 0;
+    private static boolean inputLocked;
+    private static int layoutOffset;
+    public static int panelWidth;
+    public static int panelHeight;
+    private static short maxRows;
+    private static int introStep;
+    private static int selectedRow;
+    private static int selectedSlot;
+    private static int[] cellBufA = new int[32];
+    private static int[] cellBufB = new int[32];
+    private static byte pendingSlots;
+    private static byte[] slotAssignments;
+    public static boolean soundQueued;
+    private static long lastTick;
+    public static boolean showingMenu;
+    private static byte menuKind;
+    private static int tipTextId;
+    private static int tipTitleId;
+    private static int lastFrameDelta;
+    public static Meter mainMeter;
+    private static Meter secondaryMeter;
+    private static Meter tertiaryMeter;
+    private static int clockValue;
+    private static int followUpAction;
+    private static int subMode;
+    private static int currentDialogId;
+    private static int moveBudget;
+    private static short primaryIcon;
+    private static short secondaryIcon;
+    private static int accumulatedTime;
+    private static int scrollOffset;
+    private static int scrollLimit;
+    private static int targetCamX;
+    private static int targetCamY;
+    private static int velocityX;
+    private static int velocityY;
+    private static int lastDeltaX;
+    private static int lastDeltaY;
+    public static boolean cameraSettled;
+    private static Entity focusedEntity;
+    private static boolean focusCleared;
+    private static Entity[] entityList;
+    private static Character[] characterList;
+    public static Character activeCharacter;
+    private static Stack entityStack;
+    private static boolean entityListDirty;
+    private static boolean characterListDirty;
+    public static boolean placementActive;
+    private static boolean placementConfirm;
+    private static short placementIndex;
+    private static short[] scriptStepsA;
+    private static short[] scriptArgsB;
+    private static short[] scriptOps;
+    private static Entity placementTarget;
+    public static boolean menuOpen;
+    private static short[] mainMenuItems;
+    private static int menuPage;
+    private static boolean popupOpen;
+    private static short[] popupItems;
+    public static boolean isScrolling;
+    private static short[] scrollItems;
+    public static int subScreen;
+    private static int lastCharacterId;
+    private static int selectedIndex;
+    private static int maxLabelWidthA;
+    private static int maxLabelWidthB;
+    private static int maxLabelWidthC;
+    private static int selectedCharacterIndex;
+    private static int savedPosition;
+    private static int selectedItemId;
+    private static int selectedItemIndex;
+    private static int selectedCount;
+    private static boolean flagged;
+    public static boolean isPaused;
+    private static boolean pendingPauseToggle;
+    private static Meter[] barMeters;
+    private static int selectedSkillId;
+    private static int actionTimer;
+    private static int soundTimer;
+    private static short[] currentOptions;
+    private static int optionTimeout;
+    private static int longIdleTicks;
+    private static int startTime = 0;
+    private static int warmupTicks = 0;
+    private static short[] emptyOptions = new short[0];
+    private static short[] foodOptions = new short[0];
+    private static short[] excavationOptions = new short[0];
+    private static short[] bartOptions = new short[0];
+    private static short[] languageOptions = new short[0];
+    private static int queuedCount;
+    private static int[] queuedActions;
+    private static Entity[] queuedTargets;
+    private static int[] queuedArgsA;
+    private static int[] queuedArgsB;
+    private static int scoreValue;
+    public static int pendingDelaySeconds;
+    public static Meter footerMeter;
+    private static int actionSubMode;
+    private static int actionTargetId;
+    private static int actionDelta;
+    private static short[] mMenuCodes;
+    private static TextLabel[] mMenuLabels;
+    private static long lastFrameTime;
+    private static int frameDelta;
+
+    public static boolean isStandardMode() {
+        return playMode == MODE_LIFE;
+    }
+
+    public static boolean isExpertMode() {
+        return playMode == MODE_IDENTITY;
+    }
+
+    public static boolean isCasualMode() {
+        return playMode == MODE_PUZZLE;
+    }
+
+    private static void assignSlots() {
+        for (int i = 0; i < 3; i++) {
+            byte slot;
+            // The first occupied bed whose character has no bed cell yet is picked. Its cells are
+            // fetched into the shared buffers for the animation.
+            if ((slot = slotAssignments[i]) != -1 && findCharacterById(slot).bedSlot == -1) {
+                selectedRow = i;
+                selectedSlot = slot;
+                Game.town.getBedCells(slot, cellBufA, cellBufB);
+                Game.requestRepaint();
+                return;
+            }
+        }
+    }
+
+    public static int findFreeSlot() {
+        return Ui.indexOfByte(-1, slotAssignments);
+    }
+
+    private static void processPendingSlot() {
+        // A pending entry with no slot selected is just dropped, which keeps the loading loop
+        // below from spinning forever.
+        if (selectedSlot == -1) {
+            pendingSlots--;
+            return;
+        }
+        int row = selectedRow;
+        int slot = selectedSlot;
+        // animateSlot returns true once the animation is done; only then is the icon placed and
+        // the bed recorded.
+        if (Game.animateSlot(Game.data.getCharacterAttribute(slot, 0) == 0 ? 512 : 256, cellBufA, cellBufB, row)) {
+            int science = Game.data.getCharacterAttribute(slot, 2);
+            // The icon depends on attribute 0 (the 38–41 set or the 30–33 set) and on attribute 2,
+            // which takes four values; any value above 2 uses the last icon.
+            Ui.placeIcon(Game.data.getCharacterAttribute(slot, 0) == 0
+                    ? science == 0 ? 38 : science == 1 ? 39 : science == 2 ? 40 : 41
+                    : science == 0 ? 30 : science == 1 ? 31 : science == 2 ? 32 : 33, cellBufA, cellBufB, row);
+            findCharacterById(slot).bedSlot = row;
+            selectedSlot = -1;
+            // The next row is the one after this slot, so later beds fill rows in order.
+            selectedRow = row + 1;
+            pendingSlots--;
+            if (slot == 0) {
+                updateSlotView();
+            }
+            if (pendingSlots > 0) {
+                assignSlots();
+            }
+        }
+    }
+
+    private static void updateSlotView() {
+        Game.town.getBedCells(0, cellBufA, cellBufB);
+        Game.showSlot(Game.data.getCharacterAttribute(0, 0) == 0 ? 4096 : 8192, cellBufA, cellBufB, 0);
+    }
+
+    public static void beginSession(int mode) {
+        Ui.getImageHeight(253, 0);
+        Game.data.resetDaily();
+        if (Ui.leftArrowMeter == null) {
+            Ui.leftArrowMeter = new Meter();
+            Ui.rightArrowMeter = new Meter();
+        }
+        screenMode = 0;
+        tickCounter = 0;
+        pendingAction = 0;
+        pointerX = -1;
+        pointerY = -1;
+        inputLocked = false;
+        layoutOffset = Ui.getImageHeight(254, 0) + Ui.getImageHeight(253, 0);
+        panelWidth = 176;
+        panelHeight = 205 - layoutOffset;
+        // Menu rows are 26 pixels high. With panelHeight 160 that gives 6 visible rows.
+        maxRows = (short) (panelHeight / 26);
+        selectedRow = 0;
+        selectedSlot = 0;
+        pendingSlots = 0;
+        // Beds are not tracked in identity mode; slotAssignments may stay null there.
+        if (!isExpertMode()) {
+            if (slotAssignments == null) {
+                slotAssignments = new byte[3];
+            }
+            Ui.fillBytes(slotAssignments, -1);
+        }
+        lastTick = -1L;
+        showingMenu = false;
+        lastFrameDelta = 0;
+        clockValue = Game.data.getMoney();
+        followUpAction = 0;
+        subMode = 0;
+        primaryIcon = -1;
+        secondaryIcon = -1;
+        Ui.selectedEntity = null;
+        Ui.cursorMode = 0;
+        Ui.tapPending = false;
+        Ui.dragging = false;
+        Ui.holding = false;
+        Ui.longPressed = false;
+        Ui.swiped = false;
+        targetCamX = 0;
+        targetCamY = 0;
+        velocityX = 0;
+        velocityY = 0;
+        lastDeltaX = 0;
+        lastDeltaY = 0;
+        cameraSettled = false;
+        focusedEntity = null;
+        focusCleared = false;
+        entityList = null;
+        characterList = null;
+        activeCharacter = null;
+        if (entityStack == null) {
+            entityStack = new Stack();
+        }
+        entityStack.removeAllElements();
+        entityListDirty = true;
+        characterListDirty = true;
+        placementActive = false;
+        placementConfirm = false;
+        placementIndex = 0;
+        if (scriptStepsA == null) {
+            scriptStepsA = new short[55];
+            scriptArgsB = new short[55];
+            scriptOps = new short[55];
+        }
+        placementTarget = null;
+        menuOpen = false;
+        if (mainMenuItems == null) {
+            short[] items = new short[15];
+            Game.initMenu(items, 48, Ui.getMenuHeight());
+            Game.addMenuItem(items, 49);
+            Game.addMenuItem(items, 41);
+            Game.addMenuItem(items, 42);
+            Game.addMenuItem(items, 52);
+            Game.addMenuItem(items, 54);
+            Game.addMenuItem(items, 56);
+            Game.addMenuItem(items, 58);
+            mainMenuItems = items;
+        }
+        menuPage = 0;
+        popupOpen = false;
+        if (popupItems == null) {
+            popupItems = new short[20];
+        }
+        isScrolling = false;
+        if (scrollItems == null) {
+            scrollItems = new short[25];
+        }
+        subScreen = -1;
+        lastCharacterId = 0;
+        selectedIndex = 0;
+        selectedCharacterIndex = 0;
+        savedPosition = 0;
+        selectedItemId = 0;
+        selectedItemIndex = 0;
+        selectedCount = 0;
+        flagged = false;
+        isPaused = false;
+        if (Ui.inputMode == 1) {
+            // Pause toggles are cleared only in input mode 1; otherwise one requested earlier
+            // carries over.
+            pendingPauseToggle = false;
+        }
+        selectedSkillId = -1;
+        actionTimer = 0;
+        soundTimer = 0;
+        currentOptions = null;
+        longIdleTicks = 0;
+        queuedCount = 0;
+        if (queuedActions == null) {
+            queuedActions = new int[3];
+            queuedTargets = new Entity[3];
+            queuedArgsA = new int[3];
+            queuedArgsB = new int[3];
+        }
+        Ui.fillInts(queuedActions, -1);
+        Ui.fillEntities(queuedTargets, null);
+        scoreValue = Game.data.getScore();
+        pendingDelaySeconds = 0;
+        Ui.shopPage = 0;
+        Ui.shopSelection = null;
+        actionSubMode = 0;
+        if (mainMeter == null) {
+            mainMeter = new Meter();
+            secondaryMeter = new Meter();
+            tertiaryMeter = new Meter();
+            Ui.cursorMeter = new Meter();
+            barMeters = new Meter[4];
+            for (int i = 0; i < 4; i++) {
+                barMeters[i] = new Meter();
+            }
+            footerMeter = new Meter();
+        }
+        mainMeter.start(304, 20);
+        secondaryMeter.start(272, 20);
+        tertiaryMeter.start(271, 20);
+        Ui.cursorMeter.start(231, 20);
+        footerMeter.start(249, 20);
+        Ui.resetOverlays();
+        if (Ui.inputMode == 1) {
+            Game.destinationId = -1;
+        }
+        previousPlayMode = playMode;
+        playMode = MODE_LIFE;
+        // Mode codes: 99 and 98 start identity mode, 100 puzzle mode, and 98, 100 and -1 all end
+        // in state 5. Other values are used as the state to enter after loading.
+        if (mode == 99) {
+            previousPlayMode = playMode;
+            playMode = MODE_IDENTITY;
+        } else if (mode == 98) {
+            previousPlayMode = playMode;
+            playMode = MODE_IDENTITY;
+            mode = 5;
+        } else if (mode == 100) {
+            previousPlayMode = playMode;
+            playMode = MODE_PUZZLE;
+            mode = 5;
+        } else if (mode == -1) {
+            mode = 5;
+        }
+        requestedMode = mode;
+        enterState(1);
+    }
+
+    public static void redrawLayout() {
+        if (Ui.displayMode == 3) {
+            return;
+        }
+        Game.town.refreshView();
+        int flags = 1040348152;
+        if (Ui.displayMode == 0) {
+            // In display mode 0 bit 8 is cleared from the redraw mask.
+            flags &= ~8;
+        }
+        Game.invalidate(flags, -1);
+    }
+
+    private static void handleScreenState() {
+        // draws the screen that belongs to the current state
+        switch (screenMode) {
+            case 1:
+                Ui.drawLoading(false);
+                return;
+            case 3:
+            case 9:
+            case 21:
+                drawScene();
+                if (!menuOpen) {
+                    Ui.drawDialog();
+                }
+                drawStatusBar();
+                return;
+            case 5:
+                drawScene();
+                drawStatusBar();
+                return;
+            case 6:
+                Ui.drawDialog();
+                drawStatusBar();
+                return;
+            case 8:
+                switch (subScreen) {
+                    case 0:
+                        Ui.showForm(14);
+                        break;
+                    case 1:
+                        drawActionOptions(false);
+                        break;
+                    case 2:
+                        Ui.setColor(77);
+                        Ui.fillRect(0, 0, 176, 220);
+                        Ui.showForm(17);
+                        break;
+                    case 3:
+                        Ui.showForm(11);
+                        break;
+                    case 4: {
+                        Ui.setField(1, Game.data.getCareerNameId());
+                        int level = Game.data.getJobLevel();
+                        TextLabel levelLabel = Ui.newText();
+                        Ui.appendNumber(level);
+                        Ui.storeText(-9, levelLabel);
+                        Ui.setField(2, -9);
+                        TextLabel salaryLabel = Ui.newText();
+                        Ui.appendMoney(Game.data.getSalary());
+                        Ui.storeText(-8, salaryLabel);
+                        Ui.setField(3, -8);
+                        Ui.showForm(10);
+                        break;
+                    }
+                    case 5:
+                        Ui.storeText(-9, Game.getTownName());
+                        Ui.setField(1, -9);
+                        Ui.setField(2, Game.data.getTownNameId(Game.data.getCurrentTownIndex()));
+                        Ui.showForm(16);
+                        break;
+                    case 6:
+                        Ui.showForm(12);
+                        break;
+                    case 9: {
+                        int characterId = selectedCharacterId();
+                        Ui.setColor(77);
+                        Ui.fillRect(0, 0, 176, 220);
+                        Ui.drawFrame(4, 168, 102);
+                        Ui.setField(1, Game.data.getNameId(characterId));
+                        int partner;
+                        if ((partner = Game.data.getPartnerId(characterId)) == -1) {
+                            Ui.setField(2, 4);
+                            Ui.setField(3, 4);
+                        } else {
+                            Ui.setField(2, 544);
+                            Ui.setField(3, Game.data.getNameId(partner));
+                        }
+                        int job = Game.data.getJobId(characterId);
+                        Ui.setField(4, Game.data.getJobNameId(job));
+                        Ui.drawFormAt(15, 25);
+                        Ui.drawFrame(4, 168, 102);
+                        break;
+                    }
+                    case 10: {
+                        Ui.setColor(77);
+                        Ui.fillRect(0, 0, 176, 220);
+                        Ui.drawFrame(4, 168, 108);
+                        int item = Game.town.getDialogRoot(selectedCharacterIndex);
+                        Ui.setField(1, Game.town.getItemNameId(item));
+                        Ui.drawFormAt(13, 25);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                drawStatusBar();
+                return;
+            case 10:
+                if (selectedItemId != -1) {
+                    drawActionOptions(true);
+                } else {
+                    drawScene();
+                    if (!menuOpen) {
+                        Ui.drawDialog();
+                    }
+                }
+                drawStatusBar();
+                return;
+            case 11: {
+                Ui.setField(1, 602);
+                Ui.setField(2, 547);
+                TextLabel payLabel = Ui.newText();
+                Ui.appendMoney(selectedCount);
+                Ui.storeText(-9, payLabel);
+                Ui.setField(3, -9);
+                drawScene();
+                if (!menuOpen) {
+                    Ui.showForm(20);
+                }
+                drawStatusBar();
+                return;
+            }
+            case 12:
+                drawScene();
+                if (!menuOpen) {
+                    int itemId = selectedItemId;
+                    int itemIndex = selectedItemIndex;
+                    byte[] stats = Game.data.getItemStats(itemId, itemIndex);
+                    byte stat1 = stats[0];
+                    byte value1 = stats[1];
+                    byte stat2 = stats[2];
+                    byte value2 = stats[3];
+                    int ownerName = Game.data.getNameId(Game.data.getEmployerId(itemId));
+                    Ui.setField(0, ownerName);
+                    Ui.setField(1, ownerName);
+                    int form = 1;
+                    if (stat1 != -1) {
+                        form = 20;
+                        Ui.setField(2, ItemTable.getStatNameId(stat1));
+                        TextLabel statLabel = Ui.newText();
+                        Ui.appendNumber(Game.data.getStatValue(stat1));
+                        Ui.appendText(8);
+                        Ui.appendNumber(value1);
+                        Ui.storeText(-9, statLabel);
+                        Ui.setField(3, -9);
+                    }
+                    if (stat2 != -1) {
+                        form = 21;
+                        Ui.setField(4, ItemTable.getStatNameId(stat2));
+                        TextLabel statLabel = Ui.newText();
+                        Ui.appendNumber(Game.data.getStatValue(stat2));
+                        Ui.appendText(8);
+                        Ui.appendNumber(value2);
+                        Ui.storeText(-8, statLabel);
+                        Ui.setField(5, -8);
+                    }
+                    Ui.showForm(form);
+                }
+                drawStatusBar();
+                return;
+            case 13:
+                drawScene();
+                if (!menuOpen) {
+                    Ui.drawDialog();
+                }
+                drawStatusBar();
+                return;
+            case 14:
+                drawScene();
+                if (!menuOpen) {
+                    Ui.showForm(24);
+                }
+                drawStatusBar();
+                return;
+            case 15:
+                drawScene();
+                if (!menuOpen) {
+                    Ui.showForm(25);
+                }
+                drawStatusBar();
+                return;
+            case 16:
+                if (Ui.townViewDirty) {
+                    drawScene();
+                }
+                Ui.drawTownView();
+                return;
+            case 17:
+                switch (actionSubMode) {
+                    case 0: {
+                        int item = Game.town.getShopItem(actionTargetId, Ui.getSelection());
+                        Ui.setField(1, Game.town.getNameId(actionTargetId));
+                        int buyPrice;
+                        if ((buyPrice = Game.town.getBuyPrice(item)) > 0) {
+                            TextLabel buyLabel = Ui.newText();
+                            Ui.appendMoney(buyPrice);
+                            Ui.storeText(-9, buyLabel);
+                            Ui.setField(2, -9);
+                        } else {
+                            Ui.setField(2, 610);
+                        }
+                        int sellPrice;
+                        if ((sellPrice = Game.town.getSellPrice(item)) > 0) {
+                            TextLabel sellLabel = Ui.newText();
+                            Ui.appendMoney(sellPrice);
+                            Ui.storeText(-8, sellLabel);
+                            Ui.setField(3, -8);
+                        } else {
+                            Ui.setField(3, 610);
+                        }
+                        int totalCost;
+                        if (actionDelta >= 0) {
+                            totalCost = actionDelta * buyPrice;
+                        } else {
+                            totalCost = -actionDelta * sellPrice;
+                        }
+                        TextLabel stockLabel = Ui.newText();
+                        Ui.appendNumber(Game.data.getItemCount(item));
+                        Ui.appendText(8);
+                        Ui.appendNumber(Game.town.getMaxStock(item));
+                        Ui.storeText(-7, stockLabel);
+                        Ui.setField(4, -7);
+                        TextLabel amountLabel = Ui.newText();
+                        Ui.appendNumber(actionDelta);
+                        Ui.storeText(-6, amountLabel);
+                        Ui.setField(5, -6);
+                        TextLabel costLabel = Ui.newText();
+                        Ui.appendMoney(totalCost);
+                        Ui.storeText(-5, costLabel);
+                        Ui.setField(6, -5);
+                        Ui.showForm(22);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                drawStatusBar();
+                return;
+            case 19:
+                Ui.drawShop();
+                break;
+            case 20:
+                break;
+            default:
+                return;
+        }
+    }
+
+    public static void drawStatusBar() {
+        Game.drawSoftKeys();
+        Ui.drawImage(270, 0, 88, 220);
+        Ui.getImageAnchor(offsetBuf, 270, 0, 0);
+        int clockX = 88 + offsetBuf[0];
+        int clockY = 220 + offsetBuf[1];
+        TextLabel clockLabel = Ui.newText();
+        Ui.appendMoney(clockValue);
+        Ui.drawLabel(clockLabel, 2, clockX, clockY, 24);
+    }
+
+    public static void drawScene() {
+        Game.town.draw();
+        if (!isScrolling) {
+            int left = 0 + panelWidth;
+            int firstIconWidth = Ui.getImageWidth(4, 0);
+            int iconWidth = Ui.getImageWidth(5, 0);
+            int startX = 5 + (iconWidth >> 1);
+            int iconY = 3 + (iconWidth >> 1);
+            int iconX = startX;
+            int count = queuedCount;
+            int[] actions = queuedActions;
+            Entity[] targets = queuedTargets;
+            // queued actions of the player, the running one drawn first
+            for (int i = 0; i < count; i++) {
+                int action = actions[i];
+                Entity target = targets[i];
+                int frame = 5;
+                int width = iconWidth;
+                if (i == 0) {
+                    frame = 4;
+                    width = firstIconWidth;
+                }
+                int icon = 87;
+                if (action == 76) {
+                    icon = 3;
+                } else if (action == 137) {
+                    icon = 1;
+                } else if (target != null) {
+                    if (target.hasFlag(16384) && !isExpertMode()) {
+                        icon = 6;
+                    } else {
+                        icon = Game.town.getIconFor(target.getType());
+                    }
+                }
+                Ui.drawImage(frame, 0, iconX, iconY);
+                Ui.drawImage(icon, 0, iconX, iconY);
+                iconX += width + 2;
+            }
+            int minutes = Game.data.getTimeOfDay();
+            TextLabel timeLabel = Ui.newText();
+            Ui.appendTime(minutes);
+            Ui.drawImage(262, 0, left, 0);
+            Ui.getImageAnchor(offsetBuf, 262, 0, 0);
+            int timeX = left + offsetBuf[0];
+            int timeY = 0 + offsetBuf[1];
+            Ui.getImageAnchor(offsetBuf, 262, 0, 1);
+            int dayX = left + offsetBuf[0];
+            int dayY = 0 + offsetBuf[1];
+            Ui.drawLabel(timeLabel, 2, timeX + 1, timeY + 1, 24);
+            Ui.drawText(ItemTable.labels[Game.data.getDayIndex()], 2, dayX + 1, dayY + 1, 20);
+            int anchor;
+            int animation;
+            if (isIdle()) {
+                anchor = 2;
+                animation = 305;
+            } else if (Game.data.isFastForward()) {
+                anchor = 4;
+                animation = 303;
+            } else {
+                anchor = 3;
+                animation = 304;
+            }
+            mainMeter.start(animation, 4);
+            Ui.getImageAnchor(offsetBuf, 262, 0, anchor);
+            Ui.drawMeter(mainMeter, left + offsetBuf[0], 0 + offsetBuf[1]);
+        }
+        // letter box while moving to another scene
+        if (hasSubMode() && cameraSettled) {
+            // The letter-box bar height grows with moveBudget (0..1000) up to half the panel. With
+            // panelHeight 160 and a budget of 500, each bar is 40 + 1 pixels tall.
+            int barHeight = (Math.min(moveBudget, 1000) * panelHeight / 1000 >> 1) + 1;
+            Ui.setSolidColor(0);
+            Ui.fillRect(0, 0, panelWidth, barHeight);
+            Ui.fillRect(0, 0 + panelHeight - barHeight, panelWidth, barHeight);
+        }
+        if (menuOpen) {
+            Ui.drawCursor();
+            drawSelection();
+            drawOverlays();
+            drawClock();
+            drawMenu();
+            return;
+        }
+        if (!inputLocked && placementActive) {
+            drawSelection();
+            drawOverlays();
+            drawClock();
+            // Targets flagged 16384 (characters) get menu style 2, all others style 4.
+            int style = (placementTarget != null && placementTarget.hasFlag(16384) ? 1 : 0) != 0 ? 2 : 4;
+            Ui.drawMenu(scriptStepsA, style);
+            return;
+        }
+        if (showingMenu) {
+            drawSelection();
+            drawOverlays();
+            drawClock();
+            if (!menuOpen) {
+                Ui.drawTip(tipTextId, tipTitleId, false);
+            }
+            Ui.drawTipFrame();
+            return;
+        }
+        if (screenMode != 16) {
+            Ui.drawCursor();
+        }
+        drawSelection();
+        drawOverlays();
+        drawClock();
+        if (!inputLocked && popupOpen) {
+            Ui.drawMenu(popupItems, 1);
+        }
+    }
+
+    public static void enterState(int newState) {
+        int oldState = screenMode;
+        screenMode = newState;
+        tickCounter = 0;
+        // input stays locked until the new state is ready
+        inputLocked = true;
+        Ui.clearMessages();
+        Ui.releaseTouch();
+        switch (newState) {
+            case 1:
+                introStep = 0;
+                placementActive = false;
+                menuOpen = false;
+                break;
+            case 2:
+                Ui.changeScreen(3, 1);
+                break;
+            case 3:
+                clearDoubleFlags();
+                Ui.setDialog(66, 51);
+                break;
+            case 4:
+                Game.save();
+                Ui.changeScreen(-1, 0);
+                break;
+            case 5:
+                Ui.resetInput();
+                inputLocked = false;
+                // A sound paid for in state 21 is played when going back to state 5.
+                if (oldState == 21 && soundQueued) {
+                    activeCharacter.setAction(137, null);
+                }
+                break;
+            case 6:
+                assignSlots();
+                Ui.setDialog(13, 14);
+                break;
+            case 11:
+                selectedCount = Game.data.getPromotionPay();
+                Ui.setDialog(603, 602);
+                break;
+            case 15:
+                Ui.setDialog(0, 0);
+                break;
+            case 17:
+                if (Ui.shopMeter == null) {
+                    Ui.shopMeter = new Meter();
+                }
+                Ui.shopMeter.start(301, 4);
+                break;
+            case 21:
+                Ui.setDialog(947, 946);
+                break;
+            default:
+                break;
+        }
+        refreshFlags();
+    }
+
+    public static void chooseItem(int destination) {
+        if (Game.needsConfirm()) {
+            pointerX = 0;
+            pointerY = destination;
+            enterState(3);
+            return;
+        }
+        queuePointer(0, destination);
+    }
+
+    public static void queuePointer(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pendingAction = 2;
+        Ui.releaseTouch();
+    }
+
+    public static void queueCommand(int command) {
+        pointerX = command;
+        pointerY = -1;
+        enterState(2);
+    }
+
+    public static void refreshFlags() {
+        int leftFlags = 0;
+        int rightFlags = 0;
+        if (menuOpen) {
+            // Menu pages 1..4 are confirm dialogs with yes/no keys; other pages get the list keys
+            // 4/16.
+            if (menuPage != 1 && menuPage != 2 && menuPage != 3 && menuPage != 4) {
+                leftFlags = 4;
+                rightFlags = 16;
+            } else {
+                leftFlags = 512;
+                rightFlags = 256;
+            }
+        } else if (!inputLocked && placementActive) {
+            leftFlags = 4;
+            rightFlags = 16;
+        } else if (!inputLocked && popupOpen) {
+            leftFlags = 4;
+            rightFlags = 16;
+        } else if (showingMenu) {
+            if (menuKind == 0) {
+                rightFlags = 256;
+                leftFlags = 512;
+            } else {
+                rightFlags = 8;
+            }
+        } else if (isScrolling) {
+            leftFlags = 4;
+            rightFlags = 16;
+        } else {
+            states: switch (screenMode) {
+                case 3:
+                    leftFlags = 512;
+                    rightFlags = 256;
+                    break;
+                case 5:
+                    leftFlags = 1;
+                    rightFlags = 1024;
+                    break;
+                case 8:
+                    switch (subScreen) {
+                        case 0:
+                            leftFlags = 4;
+                            rightFlags = Game.data.getRelationshipCount() > 0 ? 16 : 0;
+                            break states;
+                        case 1:
+                        case 2:
+                        case 4:
+                        case 5:
+                        case 9:
+                        case 10:
+                            break;
+                        case 3:
+                            if (Game.data.getToolId() != -1 && Game.data.canUseTool()) {
+                                rightFlags = 8;
+                            }
+                            break;
+                        case 6: {
+                            rightFlags = 0;
+                            leftFlags = 4;
+                            int item;
+                            if ((item = getSelectedDialogId()) != -1 && (Game.town.getItemFlags(item) & 0x80) != 0) {
+                                rightFlags = 16;
+                            }
+                            break states;
+                        }
+                        default:
+                            break states;
+                    }
+                    leftFlags = 4;
+                    break;
+                case 9:
+                    leftFlags = 0;
+                    rightFlags = 8;
+                    break;
+                case 10:
+                    if (selectedItemId != -1) {
+                        leftFlags = 512;
+                        rightFlags = 256;
+                        break;
+                    }
+                    rightFlags = 8;
+                    break;
+                case 11:
+                    rightFlags = 8;
+                    break;
+                case 12:
+                    rightFlags = 8;
+                    break;
+                case 13:
+                    if (flagged) {
+                        rightFlags = 8;
+                        break;
+                    }
+                    leftFlags = 512;
+                    rightFlags = 256;
+                    break;
+                case 14:
+                    leftFlags = 128;
+                    rightFlags = 8;
+                    break;
+                case 15:
+                    rightFlags = 8;
+                    break;
+                case 16:
+                    leftFlags = 1;
+                    if (Ui.townViewState != 3) {
+                        rightFlags = 64;
+                        break;
+                    }
+                    if (Ui.townViewOption == 4) {
+                        // Buying needs strictly more money than the price; equal money offers only
+                        // the back key.
+                        if (Game.data.getMoney() > Ui.townViewPrice) {
+                            Game.setSoftKeys(512, 256);
+                            return;
+                        }
+                        Game.setSoftKeys(0, 8);
+                        return;
+                    }
+                    if (Ui.townViewOption == 5) {
+                        Game.setSoftKeys(0, 8);
+                        return;
+                    }
+                    break;
+                case 17:
+                    if (actionSubMode == 0) {
+                        leftFlags = 4;
+                        if (actionDelta > 0) {
+                            rightFlags = 4096;
+                            break;
+                        }
+                        if (actionDelta < 0) {
+                            rightFlags = 8192;
+                        }
+                    }
+                    break;
+                case 19:
+                    switch (Ui.shopPage) {
+                        case 3:
+                            rightFlags = 8;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 20:
+                    leftFlags = 64;
+                    break;
+                case 21:
+                    leftFlags = 512;
+                    rightFlags = 256;
+                    break;
+                default:
+                    break;
+            }
+        }
+        Game.setSoftKeys(leftFlags, rightFlags);
+    }
+
+    public static void clearDoubleFlags() {
+        if (placementActive) {
+            cancelPlacement();
+        }
+        if (popupOpen) {
+            popupOpen = false;
+            refreshFlags();
+        }
+        if (isScrolling) {
+            isScrolling = false;
+            refreshFlags();
+        }
+    }
+
+    public static void markStartTime() {
+        if (lastTick == -1L) {
+            lastTick = Ui.currentTime();
+        }
+    }
+
+    public static void scheduleAction(int text, int title) {
+        startTimedAction(text, title, 1);
+    }
+
+    public static void releaseSlot(int value) {
+        Ui.formatWithLabel(-11, value, Game.getTownName());
+        Ui.openScreen(0, -11, -1);
+        Game.setSelection(-1);
+        currentOptions = null;
+    }
+
+    public static void openMainMenu() {
+        activeCharacter.setAction(6, null);
+        beginTransition();
+    }
+
+    public static void cancelCurrent() {
+        chooseItem(98);
+    }
+
+    public static void interactWith(Entity source) {
+        int sourceType;
+        if ((sourceType = source.getType()) == 1) {
+            Game.setVisitor((Character) source);
+            Game.setDestination(62);
+            chooseItem(100);
+            return;
+        }
+        Game.setLocation(Game.town.getDestinationFor(sourceType));
+        chooseItem(-1);
+    }
+
+    public static void setMenuKind(byte kind) {
+        menuKind = kind;
+        // Each tip kind shows only once, and is marked shown even when tips are off.
+        if (Game.wasTipShown(kind)) {
+            return;
+        }
+        Game.markTipShown(kind);
+        if (!Game.tipsEnabled()) {
+            return;
+        }
+        tipTextId = 0;
+        tipTitleId = 0;
+        switch (kind) {
+            case 1:
+                tipTitleId = 72;
+                tipTextId = 73;
+                break;
+            case 2:
+                tipTitleId = 75;
+                tipTextId = 76;
+                break;
+            case 3:
+                tipTitleId = 79;
+                tipTextId = 80;
+                break;
+            case 4:
+                tipTitleId = 77;
+                tipTextId = 78;
+                break;
+            case 5:
+                tipTitleId = 81;
+                tipTextId = 82;
+                break;
+            case 6:
+                tipTitleId = 83;
+                tipTextId = 84;
+                break;
+            case 7:
+                tipTitleId = 85;
+                tipTextId = 86;
+                break;
+            case 9:
+                tipTitleId = 87;
+                tipTextId = 88;
+                break;
+            case 10:
+                tipTitleId = 89;
+                tipTextId = 90;
+                break;
+            case 11:
+                tipTitleId = 365;
+                tipTextId = 93;
+                break;
+            case 12:
+                tipTitleId = 368;
+                tipTextId = 94;
+                break;
+            case 13:
+                tipTitleId = 369;
+                tipTextId = 95;
+                break;
+            case 14:
+                tipTitleId = 374;
+                tipTextId = 96;
+                break;
+            case 15:
+                tipTitleId = 373;
+                tipTextId = 97;
+                break;
+            case 16:
+                tipTitleId = 375;
+                tipTextId = 98;
+                break;
+            default:
+                tipTitleId = 72;
+                tipTextId = 74;
+                break;
+        }
+        clearDoubleFlags();
+        Ui.setTip(tipTextId, tipTitleId);
+        showingMenu = true;
+        refreshFlags();
+    }
+
+    public static int getLastFrameDelta() {
+        return lastFrameDelta;
+    }
+
+    private static boolean isIdle() {
+        // The only non-idle case is the plain play state 5 with no menu, popup or tip open.
+        if (!menuOpen && !popupOpen && !showingMenu && screenMode == 5) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawOverlays() {
+        if (isScrolling) {
+            int bannerHeight = Ui.getImageHeight(247, 0);
+            int centerX = 0 + (panelWidth >> 1);
+            int titleY = 0 + (bannerHeight >> 1);
+            int footerY = 0 + panelHeight - (bannerHeight >> 1);
+            Ui.fillPattern(0, 0, panelWidth, panelHeight, 247, -1);
+            Ui.drawText(110, 0, centerX, titleY, 3);
+            int entry = scrollItems[2] + 5;
+            int townLabel = findEntityByType(scrollItems[entry]).getLabelId();
+            TextLabel label = Ui.newText();
+            Ui.appendNumber(scrollItems[2] + 1);
+            Ui.appendText(10);
+            Ui.appendText(townLabel);
+            Ui.drawLabel(label, 1, centerX, footerY, 3);
+            int arrowY = footerY - (Ui.getImageHeight(223, 0) >> 1);
+            Ui.leftArrowMeter.drawAt(3, arrowY);
+            Ui.rightArrowMeter.drawAt(173, arrowY);
+        }
+        if (screenMode != 16 && getFocusedCharacterId() == -1 && !isScrolling) {
+            int y = 205 - layoutOffset;
+            if (primaryIcon != -1) {
+                y -= Ui.getImageHeight(302, 0);
+            }
+            for (int i = 0; i < 6; i++) {
+                int event;
+                if ((event = Game.data.getActiveEventId(i)) != -1) {
+                    int text = Game.data.getEventTextId(event);
+                    int eventFlags = Game.data.getEventFlags(event);
+                    int textWidth = Ui.getTextWidth(text, 1);
+                    Ui.setColor(76);
+                    Ui.fillRect(0, y - 12, textWidth + 8 + 2, 12);
+                    ((eventFlags & 1) == 0 ? tertiaryMeter : secondaryMeter).drawAt(0, y - 1);
+                    Ui.drawText(text, 1, 8, y - 1, 36);
+                    y -= 12;
+                }
+            }
+        }
+        Ui.drawImage(254, 0, 88, 205);
+        // scrolling ticker above the bottom bar
+        if (primaryIcon != -1) {
+            int tickerHeight = Ui.getImageHeight(302, 0);
+            int tickerY = 205 - layoutOffset - tickerHeight;
+            Ui.getImageAnchor(offsetBuf, 302, 0, 0);
+            int textX = 0 + offsetBuf[0];
+            int textY = tickerY + offsetBuf[1];
+            Ui.drawImage(302, 0, 0, tickerY);
+            // For the first 1000 ms the ticker blinks: it is drawn only in the lower half of each
+            // 512 ms cycle.
+            if (accumulatedTime >= 1000 || (accumulatedTime & 0x1ff) <= 255) {
+                // scrollOffset is 16.16; shifting right by 16 gives the whole pixel offset.
+                int x = textX - (scrollOffset >> 16);
+                Ui.drawText(primaryIcon, 0, x, textY, 20);
+                if (secondaryIcon != -1) {
+                    int secondX = x + Ui.getTextWidth(primaryIcon, 0) + 5;
+                    Ui.drawText(secondaryIcon, 0, secondX, textY, 20);
+                }
+            }
+        }
+        Ui.getFrameAnchor(offsetBuf, 254, 0, 0);
+        int barX = 88 + offsetBuf[0];
+        int barY = 205 + offsetBuf[1];
+        for (int i = 0; i < 4; i++) {
+            int x = barX + (i << 4);
+            Meter meter;
+            if ((meter = barMeters[i]).isRunning()) {
+                Ui.drawMeter(meter, x, barY);
+            }
+        }
+        Ui.getFrameAnchor(offsetBuf, 254, 0, 1);
+        int motiveCount = Game.data.getMotiveCount();
+        int minX = 88 + offsetBuf[0] - 8;
+        int iconY = 205 + offsetBuf[1] + (offsetBuf[3] >> 1);
+        int iconX = minX + offsetBuf[2];
+        for (int i = 0; i < motiveCount && iconX > minX; i++) {
+            // Low motive icons are drawn first (below 35.0), then high ones (above 65.0, which is
+            // 4259840). Icons are placed right to left, 16 pixels apart, until the left limit is
+            // reached.
+            if (Game.data.getMotiveValue(i) < 2293760) {
+                Ui.drawImage(Game.data.getLowMotiveIcon(i), 0, iconX, iconY);
+                iconX -= 16;
+            }
+        }
+        for (int i = 0; i < motiveCount && iconX > minX; i++) {
+            if (Game.data.getMotiveValue(i) > 4259840) {
+                Ui.drawImage(Game.data.getHighMotiveIcon(i), 0, iconX, iconY);
+                iconX -= 16;
+            }
+        }
+    }
+
+    private static void drawClock() {
+        Ui.drawImage(253, 0, 88, 205);
+        int negative = scoreValue < 0 ? 1 : 0;
+        // scoreValue is 16.16. The bar width is the whole percent of the image width, and a
+        // negative score grows the bar to the left of x = 88. A score of -25.5 draws a quarter of
+        // image 252 ending at 88.
+        int percent = Math.abs(scoreValue >> 16);
+        // Nothing here caps percent at 100, so a score above 100 widens the clip past the image.
+        int width = Ui.getImageWidth(251, 0) * percent / 100;
+        int x = 88 + (negative != 0 ? -width : 0);
+        int clipX = Ui.getClipX();
+        int clipY = Ui.getClipY();
+        int clipWidth = Ui.getClipWidth();
+        int clipHeight = Ui.getClipHeight();
+        Ui.setClip(x, clipY, width, clipHeight);
+        Ui.drawImage(negative != 0 ? 252 : 251, 0, 88, 205);
+        Ui.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static void queueAction(int text, int title) {
+        startTimedAction(text, title, 0);
+    }
+
+    public static void startTimedAction(int text, int title, int followUp) {
+        Ui.messageScroll = 0;
+        isScrolling = false;
+        refreshFlags();
+        followUpAction = followUp;
+        Ui.setDialog(text, title);
+        enterState(9);
+    }
+
+    public static boolean hasSubMode() {
+        if (subMode != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void beginTransition() {
+        clearDoubleFlags();
+        // The running action decides the work done when the screen is fully closed.
+        currentDialogId = activeCharacter.currentAction;
+        setSubMode(1);
+    }
+
+    private static void setSubMode(int mode) {
+        subMode = mode;
+        switch (mode) {
+            case 0:
+                moveBudget = 0;
+                return;
+            case 1:
+                Game.data.pauseTime();
+                moveBudget = 0;
+                return;
+            case 2:
+                moveBudget = 1000;
+                return;
+            case 3:
+                moveBudget = 1000;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void showTicker(int first, int second) {
+        primaryIcon = (short) first;
+        secondaryIcon = (short) second;
+        accumulatedTime = 0;
+        scrollOffset = 0;
+        // scrollLimit is the text width in 16.16 plus 327680 (5.0), so the ticker scrolls about
+        // five pixels past the end of the text before it is cleared.
+        scrollLimit = (Ui.getTextWidth(first, 0) << 16) + 327680;
+        if (second != -1) {
+            // Because + binds tighter than <<, this adds (5 + width) << 16: the gap and the second
+            // text width together, converted to 16.16.
+            scrollLimit += 5 + Ui.getTextWidth(second, 0) << 16;
+        }
+    }
+
+    private static void clearTicker(int text) {
+        if (primaryIcon == text) {
+            primaryIcon = -1;
+        }
+    }
+
+    private static boolean hasTicker() {
+        if (primaryIcon != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateCamera() {
+        int cx = Ui.cameraX;
+        int cy = Ui.cameraY;
+        if (focusedEntity != null) {
+            focusedEntity.getPosition(offsetBuf);
+            cx = offsetBuf[0];
+            cy = offsetBuf[1];
+        } else if (placementActive || Game.data.getSelectedCharacter() != -1) {
+            // shift the view so the menu does not cover the target
+            Entity relative;
+            // Without a placement target, the selected character counts only if it is the one the
+            // game data marks as selected.
+            if ((relative = placementTarget) == null && Ui.selectedEntity != null && Ui.selectedEntity.hasFlag(16384)
+                    && ((Character) Ui.selectedEntity).getCharacterId() == Game.data.getSelectedCharacter()) {
+                relative = Ui.selectedEntity;
+            }
+            if (relative != null) {
+                // panelWidth << 14 is a quarter of the panel in 16.16 units; with 176 that is 44
+                // pixels, shifting the view away from the side the menu covers.
+                int shift = panelWidth << 14;
+                // Characters push the view left and other targets push it right.
+                if (relative.hasFlag(16384)) {
+                    cx -= shift;
+                } else {
+                    cx += shift;
+                }
+            }
+        }
+        MapInfo map = Game.town.getMapInfo();
+        int halfWidth = Game.town.getViewWidth() >> 1;
+        int halfHeight = Game.town.getViewHeight() >> 1;
+        int minX = halfWidth << 16;
+        // Map limits are in 16.16 units, and a column is 16 pixels wide and a row 8 pixels tall.
+        // With 20 columns and a 176 wide view, maxX is (320 - 88 - 1) << 16.
+        int maxX = (map.columns << 4) - halfWidth - 1 << 16;
+        int minY = halfHeight << 16;
+        int maxY = (map.rows << 3) - halfHeight - 1 << 16;
+        // The target is clamped so the view never shows past the map edges.
+        targetCamX = Ui.clamp(cx, minX, maxX);
+        targetCamY = Ui.clamp(cy, minY, maxY);
+    }
+
+    public static void setFocus(Entity entity) {
+        if (!placementActive && !isScrolling) {
+            focusedEntity = entity;
+            Ui.selectedEntity = null;
+            if (entity == null) {
+                focusCleared = true;
+            }
+        }
+    }
+
+    public static void clearFocus() {
+        focusedEntity = null;
+        focusCleared = false;
+    }
+
+    public static Entity getFocusedEntity() {
+        return focusedEntity;
+    }
+
+    public static void stepCamera(int ms) {
+        int curX = Game.town.getScrollX();
+        int curY = Game.town.getScrollY();
+        int maxSpeed = 11534;
+        int accel = 32;
+        if (isScrolling) {
+            // While scrolling the town list, fixedMul by 196608 (3.0 in 16.16) makes both the top
+            // speed and the acceleration three times higher.
+            maxSpeed = Ui.fixedMul(11534, 196608);
+            accel = Ui.fixedMul(32, 196608);
+        }
+        updateCamera();
+        int dX = Ui.snapDelta(targetCamX - curX);
+        int dY = Ui.snapDelta(targetCamY - curY);
+        // Velocity rules per axis: keep accelerating while moving the same way, restart at a fixed
+        // speed of 1441 when the direction flips, and push back at that speed once the target is
+        // reached.
+        if (dX > 0 && lastDeltaX > 0) {
+            velocityX += accel * ms;
+        } else if (dX > 0 && lastDeltaX <= 0) {
+            velocityX = 1441;
+        } else if (dX < 0 && lastDeltaX < 0) {
+            velocityX -= accel * ms;
+        } else if (dX < 0 && lastDeltaX >= 0) {
+            velocityX = -1441;
+        } else if (dX == 0 && lastDeltaX > 0) {
+            velocityX = -1441;
+        } else if (dX == 0 && lastDeltaX < 0) {
+            velocityX = 1441;
+        }
+        if (velocityX < -maxSpeed) {
+            velocityX = -maxSpeed;
+        }
+        if (velocityX > maxSpeed) {
+            velocityX = maxSpeed;
+        }
+        if (dY > 0 && lastDeltaY > 0) {
+            velocityY += accel * ms;
+        } else if (dY > 0 && lastDeltaY <= 0) {
+            velocityY = 1441;
+        } else if (dY < 0 && lastDeltaY < 0) {
+            velocityY -= accel * ms;
+        } else if (dY < 0 && lastDeltaY >= 0) {
+            velocityY = -1441;
+        } else if (dY == 0 && lastDeltaY > 0) {
+            velocityY = -1441;
+        } else if (dY == 0 && lastDeltaY < 0) {
+            velocityY = 1441;
+        }
+        if (velocityY < -maxSpeed) {
+            velocityY = -maxSpeed;
+        }
+        if (velocityY > maxSpeed) {
+            velocityY = maxSpeed;
+        }
+        int newX = curX + velocityX * ms;
+        int newY = curY + velocityY * ms;
+        boolean settledX;
+        // Snap to the target once the step overshoots it, so the camera stops there rather than
+        // oscillating around it.
+        if (velocityX > 0 && newX > targetCamX || velocityX < 0 && newX < targetCamX) {
+            settledX = true;
+            newX = targetCamX;
+        } else {
+            settledX = newX == targetCamX;
+        }
+        boolean settledY;
+        if (velocityY > 0 && newY > targetCamY || velocityY < 0 && newY < targetCamY) {
+            settledY = true;
+            newY = targetCamY;
+        } else {
+            settledY = newY == targetCamY;
+        }
+        lastDeltaX = velocityX;
+        lastDeltaY = velocityY;
+        Game.town.setScrollX(newX);
+        Game.town.setScrollY(newY);
+        cameraSettled = settledX && settledY;
+        // The cursor moves with the view only while the camera follows an entity or after focus
+        // was cleared, so it stays on the same spot of the map.
+        if (focusedEntity != null || focusCleared) {
+            Ui.cursorX += newX - curX;
+            Ui.cursorY += newY - curY;
+        }
+    }
+
+    private static void snapCamera() {
+        updateCamera();
+        Game.town.setScrollX(targetCamX);
+        Game.town.setScrollY(targetCamY);
+        cameraSettled = true;
+    }
+
+    public static void jumpTo(Entity focus) {
+        Ui.selectEntity(focus);
+        Ui.cursorX = Ui.cameraX;
+        Ui.cursorY = Ui.cameraY;
+        snapCamera();
+    }
+
+    public static Entity[] getEntities() {
+        if (entityListDirty) {
+            entityListDirty = false;
+            // The array is reallocated only when the size changed, so callers share one array that
+            // is overwritten in place.
+            if (entityList == null || entityList.length != entityStack.size()) {
+                entityList = null;
+                entityList = new Entity[entityStack.size()];
+            }
+            entityStack.copyInto(entityList);
+        }
+        return entityList;
+    }
+
+    public static Character[] getCharacters() {
+        if (characterListDirty) {
+            characterListDirty = false;
+            Entity[] entities = getEntities();
+            int count = 0;
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i].hasFlag(16384)) {
+                    count++;
+                }
+            }
+            Character[] characters;
+            // Characters are entities with flag 16384, in the same order as in the entity list.
+            if ((characters = characterList) == null || characters.length != count) {
+                characterList = null;
+                characterList = characters = new Character[count];
+            }
+            int index = 0;
+            for (int i = 0; i < entities.length; i++) {
+                if (entities[i].hasFlag(16384)) {
+                    characters[index] = (Character) entities[i];
+                    index++;
+                }
+            }
+        }
+        return characterList;
+    }
+
+    public static Character getActiveCharacter() {
+        return activeCharacter;
+    }
+
+    public static Entity findEntityByType(int type) {
+        Entity[] entities = getEntities();
+        // The search starts at a random index and wraps around, so when several entities share a
+        // type, one is picked at random. Game.random is called with -1 as the upper bound when the
+        // list is empty; the loop then never runs and null is returned.
+        int base = Game.random(0, entities.length - 1);
+        for (int i = 0; i < entities.length; i++) {
+            Entity cur;
+            if ((cur = entities[(base + i) % entities.length]).getType() == type) {
+                return cur;
+            }
+        }
+        return null;
+    }
+
+    public static boolean hasMatchingEntity(int kind, int x, int y) {
+        int tileX = MathUtil.toTileX(x);
+        // Both coordinates are converted with toTileX, while the entity positions below use
+        // toTileX and toTileY.
+        int tileY = MathUtil.toTileX(y);
+        Entity[] entities = getEntities();
+        for (int i = 0; i < entities.length; i++) {
+            Entity cur;
+            if ((cur = entities[i]).getKind() == kind) {
+                int curX = MathUtil.toTileX(cur.getX());
+                int curY = MathUtil.toTileY(cur.getY());
+                if (curX == tileX && curY == tileY) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static Entity findEntityByKind(int kind) {
+        Entity[] entities = getEntities();
+        int base = Game.random(0, entities.length - 1);
+        for (int i = 0; i < entities.length; i++) {
+            Entity cur;
+            if ((cur = entities[(base + i) % entities.length]).getKind() == kind) {
+                return cur;
+            }
+        }
+        return null;
+    }
+
+    public static Entity findInteractable(int interactable) {
+        Entity[] entities = getEntities();
+        int base = Game.random(0, entities.length - 1);
+        for (int i = 0; i < entities.length; i++) {
+            Entity cur;
+            int type = (cur = entities[(base + i) % entities.length]).getType();
+            if ((Game.town.getInteractionFlags(type) & interactable) != 0 && cur.isUsable() && !cur.hasState(768)) {
+                return cur;
+            }
+        }
+        return null;
+    }
+
+    public static Character findCharacterById(int id) {
+        Character[] characters;
+        int length = (characters = getCharacters()).length;
+        for (int i = 0; i < length; i++) {
+            Character cur;
+            if ((cur = characters[i]).getCharacterId() == id) {
+                return cur;
+            }
+        }
+        return null;
+    }
+
+    public static Entity createEntity(int type, int x, int y, int height, int characterId) {
+        int flags = Game.town.getTypeFlags(type);
+        // In puzzle mode, types 2 and 3 always become plain entities through flag 0x2000. Types
+        // with neither 0x4000 nor 0x2000 are not created, and null is returned.
+        if (isCasualMode() && (type == 2 || type == 3)) {
+            flags |= 0x2000;
+        }
+        Entity dest = null;
+        if ((flags & 0x4000) != 0) {
+            dest = new Character();
+            // Type 0 is the player character, and creating it replaces activeCharacter.
+            if (type == 0) {
+                activeCharacter = (Character) dest;
+            }
+        } else if ((flags & 0x2000) != 0) {
+            dest = new Entity();
+        }
+        if (dest != null) {
+            dest.init(type, x, y, height, characterId);
+            dest.setInWorld(true);
+            entityStack.addElement(dest);
+            entityListDirty = true;
+            if (dest.hasFlag(16384)) {
+                characterListDirty = true;
+            }
+            if (dest.hasFlag(16384)) {
+                Character character = (Character) dest;
+                // a new character needs a bed
+                if (!isExpertMode() && (selectedSlot == -1 || screenMode == 1)) {
+                    pendingSlots++;
+                    int slot;
+                    if ((slot = Ui.indexOfByte(-1, slotAssignments)) != -1) {
+                        slotAssignments[slot] = (byte) character.getCharacterId();
+                    }
+                }
+            }
+        }
+        return dest;
+    }
+
+    public static Entity createEntityAt(int type, Entity point, int characterId) {
+        int attempt = 0;
+        do {
+            point.getSpawnPoint(offsetBuf, attempt);
+            attempt++;
+        } while (!Game.town.isWalkable(offsetBuf[0], offsetBuf[1]));
+        return createEntity(type, offsetBuf[0], offsetBuf[1], 0, characterId);
+    }
+
+    public static Entity createEntityAtTile(int type, int tileX, int tileY, int height, int characterId) {
+        return createEntity(type, MathUtil.tileCenterX(tileX), MathUtil.tileCenterY(tileY), height, characterId);
+    }
+
+    public static void addSprite(int x, int y, int image, int frames) {
+        Entity sprite;
+        if ((sprite = createEntity(5, x, y, 3, -1)) != null) {
+            sprite.setAnimation(image, frames);
+        }
+    }
+
+    public static void addItem(int x, int y, int index) {
+        Entity item;
+        if ((item = createEntity(6, x, y, 3, -1)) != null) {
+            item.setItemIndex(index);
+        }
+    }
+
+    public static void notifyDeleteRoot(Entity root) {
+        if (Ui.selectedEntity != null && Ui.selectedEntity.equals(root)) {
+            Ui.selectEntity((Entity) null);
+        }
+        if (placementActive && placementTarget != null && placementTarget.equals(root)) {
+            cancelPlacement();
+        }
+        int characterId = -1;
+        if (root.hasFlag(16384)) {
+            characterId = root.getCharacterId();
+        }
+        root.setInWorld(false);
+        // The cached arrays are marked stale. getEntities and getCharacters rebuild them lazily,
+        // so callers must not keep old arrays across changes.
+        entityStack.removeElement(root);
+        entityListDirty = true;
+        if (characterId != -1) {
+            characterListDirty = true;
+            int slot;
+            // When a character leaves, its bed is freed and the bed area is redrawn. This keeps
+            // findFreeSlot accurate for later spawns.
+            if ((slot = Ui.indexOfByte(characterId, slotAssignments)) != -1) {
+                Game.invalidate((Game.data.getCharacterAttribute(characterId, 0) == 0 ? 512 : 256) | 0x4000, slot);
+                slotAssignments[slot] = -1;
+            }
+        }
+    }
+
+    public static void notifyEntities(int value, int unused) {
+        Entity[] entities;
+        if ((entities = getEntities()) != null) {
+            for (int i = 0; i < entities.length; i++) {
+                Entity cur;
+                if ((cur = entities[i]).getType() == 5) {
+                    cur.update(value);
+                }
+            }
+        }
+    }
+
+    public static Entity getPlacementTarget() {
+        return placementTarget;
+    }
+
+    public static void beginPlacement(Entity target) {
+        if (popupOpen) {
+            popupOpen = false;
+            refreshFlags();
+        }
+        Ui.releaseTouch();
+        short[] steps = scriptStepsA;
+        short[] args = scriptArgsB;
+        Game.data.setHighlight(-1);
+        placementActive = true;
+        placementConfirm = false;
+        placementIndex = -1;
+        placementTarget = target;
+        int queued;
+        // A target already queued, except under action 2, gets a one-entry menu: item 99 with
+        // argument -3 removes it from the queue.
+        if ((queued = Ui.indexOfEntity(target, queuedTargets)) != -1 && queuedActions[queued] != 2) {
+            // an already queued target only offers to cancel it
+            int title;
+            if (placementTarget.hasFlag(16384)) {
+                title = Game.data.getNameId(placementTarget.getCharacterId());
+            } else {
+                title = placementTarget.getTitleId();
+            }
+            Game.resetList(steps, title);
+            Game.resetList(args, title);
+            Game.addMenuItem(steps, 99);
+            Game.addMenuItem(args, -3);
+        } else {
+            Game.data.buildActionMenu(placementTarget, steps, args);
+        }
+        // A copy of the arguments is kept so the menu can be rebuilt after a sub menu has
+        // overwritten both lists.
+        Game.copyList(scriptOps, args);
+        // Index 0 holds the entry count. Menus longer than maxRows are paginated, and index 4
+        // always gets the visible row limit.
+        if (steps[0] > maxRows) {
+            Game.data.paginateMenu(steps, args, scriptOps);
+        }
+        steps[4] = maxRows;
+        refreshFlags();
+    }
+
+    private static void cancelPlacement() {
+        placementActive = false;
+        placementConfirm = false;
+        placementIndex = -1;
+        placementTarget = null;
+        refreshFlags();
+        Ui.selectEntity(Ui.selectedEntity);
+    }
+
+    private static int getFocusedCharacterId() {
+        if (!inputLocked && placementActive) {
+            if (placementTarget != null && placementTarget.hasFlag(16384)) {
+                return ((Character) placementTarget).getCharacterId();
+            }
+        } else if (Game.data.hasSelectedCharacter()) {
+            return Game.data.getSelectedCharacter();
+        }
+        return -1;
+    }
+
+    private static void drawSelection() {
+        int character = getFocusedCharacterId();
+        boolean showName = !(placementActive && !inputLocked);
+        if (!inputLocked && placementActive) {
+            if (placementTarget != null && placementTarget.hasFlag(16384)) {
+                character = ((Character) placementTarget).getCharacterId();
+            }
+        } else if (Game.data.hasSelectedCharacter()) {
+            showName = true;
+            character = Game.data.getSelectedCharacter();
+        }
+        if (character != -1) {
+            Game.data.getRelationshipDetails(character, offsetBuf);
+            int rows = (offsetBuf[0] != -1 ? 1 : 0) + (offsetBuf[2] != -1 ? 1 : 0);
+            // Drawn upward from the bottom bar: one row for the main relation, up to two more for
+            // details, each 18 pixels, and further up when the ticker shows.
+            int tickerHeight = Ui.getImageHeight(302, 0);
+            int top = 205 - layoutOffset - 18 * (rows + 1);
+            if (primaryIcon != -1) {
+                top -= tickerHeight;
+            }
+            int y = top;
+            drawRelationshipBar(3, y, 88, Game.data.getRelationshipType(character), 65536, true);
+            y += 18;
+            int relation;
+            // Details come in pairs of relation and value; a -1 relation ends the list.
+            for (int i = 0; i < 4 && (relation = offsetBuf[i]) != -1; i += 2) {
+                drawRelationshipBar(3, y, 88, relation, offsetBuf[i + 1], false);
+                y += 18;
+            }
+            if (showName) {
+                int relationText = -1;
+                Entity target;
+                if ((target = activeCharacter.getActionTarget()) != null && target.getCharacterId() == character) {
+                    relationText = Game.data.getActionRelation(activeCharacter.currentAction);
+                }
+                // Relation text 4 is treated as having nothing to show.
+                if (relationText == 4) {
+                    relationText = -1;
+                }
+                int nameY = top - 14 - 4 - (relationText != -1 ? 12 : 0);
+                Ui.setColor(76);
+                Ui.fillRect(3, nameY, 88, 14);
+                Ui.setColor(77);
+                Ui.drawRect(3, nameY, 88, 14);
+                Ui.drawText(Game.data.getNameId(character), 0, 47, nameY + 1, 17);
+                if (relationText != -1) {
+                    int relationY = nameY + 14;
+                    Ui.setColor(76);
+                    Ui.fillRect(3, relationY, 88, 12);
+                    Ui.setColor(77);
+                    Ui.drawRect(3, relationY, 88, 12);
+                    Ui.drawRelationText(relationText, 1, 5, relationY + 2, 84);
+                }
+            }
+        }
+    }
+
+    private static void setMenuPage(int page) {
+        menuPage = page;
+        switch (page) {
+            case 1:
+                Ui.setDialog(59, 58);
+                break;
+            case 2:
+                Ui.setDialog(53, 51);
+                break;
+            case 3:
+                Ui.setDialog(55, 51);
+                break;
+            case 4:
+                Ui.setDialog(57, 51);
+                break;
+            case 5: {
+                // cheat menu
+                short[] menuCodes = new short[35];
+                TextLabel[] menuLabels = new TextLabel[35];
+                Game.initMenu(menuCodes, 109, Ui.getMenuHeight() - 4);
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[0] = Ui.makeText("Give Money");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[1] = Ui.makeText("Advance 1 hour");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[2] = Ui.makeText("Advance 1 day");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[3] = Ui.makeText("Clear Motives");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[4] = Ui.makeText("Get Friends");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[5] = Ui.makeText("Break everything");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[6] = Ui.makeText("Fix everything");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[7] = Ui.makeText("Dirty everything");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[8] = Ui.makeText("Clean everything");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[9] = Ui.makeText("Unlock bonus");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[10] = Ui.makeText("Give all");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[11] = Ui.makeText("< Foodmaking: " + Game.data.getSkillLevel(0) + " >");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[12] = Ui.makeText("< Excavation: " + Game.data.getSkillLevel(1) + " >");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[13] = Ui.makeText("< Bartering: " + Game.data.getSkillLevel(2) + " >");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[14] = Ui.makeText("< Language: " + Game.data.getSkillLevel(3) + " >");
+                Game.addMenuItem(menuCodes, 0);
+                menuLabels[15] = Ui.makeText("< WorldKnow: " + Game.data.getSkillLevel(4) + " >");
+                Game.addMenuItem(menuCodes, 26);
+                menuLabels[16] = Ui.makeText("Complete goals");
+                int entity;
+                if ((entity = Game.data.getSelectedCharacter()) != -1) {
+                    String name = Ui.getText(Game.data.getNameId(entity)).toString();
+                    Game.addMenuItem(menuCodes, 3);
+                    menuLabels[17] = Ui.makeText(name + ": Friends");
+                    Game.addMenuItem(menuCodes, 4);
+                    menuLabels[18] = Ui.makeText(name + ": Disliked");
+                    Game.addMenuItem(menuCodes, 5);
+                    menuLabels[19] = Ui.makeText(name + ": Romance");
+                    Game.addMenuItem(menuCodes, 6);
+                    menuLabels[20] = Ui.makeText(name + ": Good Friends");
+                    Game.addMenuItem(menuCodes, 7);
+                    menuLabels[21] = Ui.makeText(name + ": Enemies");
+                    Game.addMenuItem(menuCodes, 8);
+                    menuLabels[22] = Ui.makeText(name + ": Date");
+                    Game.addMenuItem(menuCodes, 9);
+                    menuLabels[23] = Ui.makeText(name + ": Best Friends");
+                    Game.addMenuItem(menuCodes, 10);
+                    menuLabels[24] = Ui.makeText(name + ": Nemesis");
+                    Game.addMenuItem(menuCodes, 11);
+                    menuLabels[25] = Ui.makeText(name + ": Partner");
+                }
+                mMenuCodes = menuCodes;
+                mMenuLabels = menuLabels;
+                // Selection index 2 starts at the first entry.
+                mMenuCodes[2] = 0;
+                break;
+            }
+            default:
+                break;
+        }
+        refreshFlags();
+    }
+
+    public static void openMenu() {
+        if (placementActive) {
+            cancelPlacement();
+        }
+        if (popupOpen) {
+            popupOpen = false;
+            refreshFlags();
+        }
+        Ui.releaseTouch();
+        menuOpen = true;
+        menuPage = 0;
+        mainMenuItems[2] = 0;
+        refreshFlags();
+    }
+
+    private static void updateMoodFlags() {
+        // Flag order: the intro counts as seen only after the house event; both reset when no
+        // event is running.
+        if (!Game.data.houseEventSeen) {
+            Game.data.introSeen = false;
+        }
+        if (Game.data.introSeen && Game.data.houseEventSeen && Game.data.eventStartTime == 0) {
+            Game.data.introSeen = false;
+            Game.data.houseEventSeen = false;
+        }
+        // In house 6, a running event is finished on saving, and one not started clears all flags.
+        if (isStandardMode() && Game.getHouseId() == 6) {
+            if (Game.data.eventStartTime == 0) {
+                Game.data.introSeen = false;
+                Game.data.houseEventSeen = false;
+                Game.data.finaleSeen = false;
+            } else if (Game.data.eventStartTime > 0) {
+                Game.data.introSeen = true;
+                Game.data.houseEventSeen = true;
+                Game.data.finaleSeen = true;
+                Game.data.eventStartTime = -1;
+            }
+        }
+        // In puzzle 58, an event in progress is reset on saving.
+        if (isCasualMode() && Game.getChallengeId() == 58 && Game.data.eventStartTime > 0) {
+            Game.data.introSeen = false;
+            Game.data.houseEventSeen = false;
+            Game.data.finaleSeen = false;
+            Game.data.eventStartTime = 0;
+        }
+    }
+
+    public static void drawMenu() {
+        int page = menuPage;
+        if (Ui.overlayId != -1) {
+            Ui.drawOverlay();
+            return;
+        }
+        if (page == 0) {
+            Ui.drawMenu(mainMenuItems, 1);
+            return;
+        }
+        if (page != 2 && page != 3 && page != 1 && page != 4) {
+            if (page == 5) {
+                Ui.drawTextMenu(mMenuCodes, 0, mMenuLabels);
+            }
+            return;
+        }
+        Ui.drawDialog();
+    }
+
+    private static void buildMenuOptions() {
+        if (placementActive) {
+            cancelPlacement();
+        }
+        Ui.releaseTouch();
+        short[] items = popupItems;
+        popupOpen = true;
+        Game.initMenu(items, 16, Ui.getMenuHeight());
+        if (queuedCount > 0) {
+            Game.addMenuItem(items, 99);
+        }
+        if (Game.data.canLeave(null) && (isStandardMode() && !Game.isWorkplace(Game.town.getLocationId())
+                || isCasualMode() && Game.getChallengeId() == 62 || isExpertMode())) {
+            Game.addMenuItem(items, 290);
+        }
+        if (isCasualMode() && Game.getChallengeId() == 62) {
+            Game.addMenuItem(items, 291);
+        }
+        if (isStandardMode()) {
+            if (!Game.isWorkplace(Game.town.getLocationId())) {
+                Game.addMenuItem(items, 291);
+            }
+            if (Game.isWorkplace(Game.town.getLocationId())) {
+                Game.addMenuItem(items, 838);
+            }
+        }
+        if (isCasualMode() && (Game.getChallengeId() == 57 || Game.getChallengeId() == 58 || Game.getChallengeId() == 60
+                || Game.getChallengeId() == 61)) {
+            Game.addMenuItem(items, 839);
+        }
+        if (isExpertMode()) {
+            Game.addMenuItem(items, 292);
+            Game.addMenuItem(items, 110);
+        }
+        Game.addMenuItem(items, 102);
+        Game.addMenuItem(items, 101);
+        Game.addMenuItem(items, 103);
+        Game.addMenuItem(items, 104);
+        Game.addMenuItem(items, 105);
+        Game.addMenuItem(items, 106);
+        Game.addMenuItem(items, 108);
+        if (Ui.cheatsEnabled) {
+            Game.addMenuItem(items, 109);
+        }
+        refreshFlags();
+    }
+
+    public static void refreshOptions() {
+        clearFocus();
+        isScrolling = true;
+        short[] items;
+        Game.resetList(items = scrollItems, 4);
+        int last = Game.town.getTownCount();
+        for (int i = 0; i < last; i++) {
+            if (Game.data.isTownUnlocked(i)) {
+                Game.addMenuItem(items, i);
+            }
+        }
+        selectOption(scrollItems[2]);
+        refreshFlags();
+    }
+
+    private static void selectOption(int index) {
+        Ui.selectEntity(findEntityByType(scrollItems[index + 5]));
+    }
+
+    public static void drawLabelAt(int x, int y) {
+        Ui.drawImage(288, 0, x, y);
+        Ui.getImageAnchor(offsetBuf, 288, 0, 0);
+        TextLabel label = Ui.newText();
+        Ui.appendNumber(scrollItems[2] + 1);
+        Ui.drawLabel(label, 1, x + offsetBuf[0], y + offsetBuf[1], 17);
+    }
+
+    private static void applyOption(int option) {
+        switch (option) {
+            case 0:
+                if (subScreen != 9) {
+                    selectedIndex = 0;
+                }
+                Ui.initList(Game.data.getRelationshipCount(), 16, selectedIndex);
+                break;
+            case 3: {
+                int message = 518;
+                if (Game.data.getToolId() == -1) {
+                    message = 521;
+                } else if (!Game.data.canUseTool()) {
+                    message = 519;
+                }
+                Ui.setMessage(message, 1, Ui.statusArea);
+                Ui.initList(4, 38, -1);
+                break;
+            }
+            case 4:
+                Ui.initList(Game.data.getMotiveCount(), 17, -1);
+                break;
+            case 5:
+                Ui.initList(Game.data.getGoalCount(), 38, -1);
+                break;
+            case 6: {
+                int position = 0;
+                if (subScreen == 10) {
+                    position = savedPosition;
+                }
+                Ui.initList(Game.data.getInventoryCount(), 18, position);
+                break;
+            }
+            case 7:
+                enterState(5);
+                break;
+            case 8:
+                enterState(5);
+                buildMenuOptions();
+                break;
+            case 9:
+                selectedIndex = Ui.getSelection();
+                updateSelectedSlot();
+                break;
+            case 10:
+                savedPosition = Ui.getSelection();
+                selectedCharacterIndex = Game.town.getDialogIndex(getSelectedDialogId());
+                Ui.initList(Game.town.getDialogCount(selectedCharacterIndex), 18, -1);
+                break;
+            default:
+                break;
+        }
+        subScreen = option;
+        refreshFlags();
+    }
+
+    private static void updateSelectedSlot() {
+        int slot;
+        if ((slot = selectedCharacterId()) != lastCharacterId) {
+            lastCharacterId = slot;
+            Game.invalidate(98304, 1);
+            int flags = Game.data.getCharacterAttribute(slot, 0) == 0 ? 32768 : 65536;
+            Game.town.getBedCells(slot, cellBufA, cellBufB);
+            Game.showSlot(flags, cellBufA, cellBufB, 1);
+        }
+    }
+
+    public static void drawList(int x, int y, int width, int height) {
+        // An empty list shows a single centred message instead of rows.
+        if (Ui.getItemCount() == 0) {
+            Ui.drawText(563, 0, x + (width >> 1), y + 3, 17);
+            return;
+        }
+        // The widest name is measured once and cached. Index 0, the player, is skipped.
+        if (maxLabelWidthA == 0) {
+            int maxWidth = 0;
+            int count = Game.data.getCharacterCount();
+            for (int i = 1; i < count; i++) {
+                int nameWidth;
+                if ((nameWidth = Ui.getTextWidth(Game.data.getNameId(i), 0)) > maxWidth) {
+                    maxWidth = nameWidth;
+                }
+            }
+            maxLabelWidthA = maxWidth;
+        }
+        int barWidth = width - maxLabelWidthA - 9;
+        int barX = x + width - barWidth - 3;
+        int nameX = x + 3;
+        int rowY = y;
+        // Rows are drawn from the first visible item until the height is filled or the items run
+        // out.
+        int index = Ui.getFirstVisible();
+        int selection = Ui.getSelection();
+        while (rowY < y + height && index < Ui.getItemCount()) {
+            int id = Game.data.getRelationshipCharacter(index);
+            int nameId = Game.data.getNameId(id);
+            if (index == selection) {
+                Ui.drawHighlight(x, rowY, width, 16, y + height, 82, index);
+            }
+            Ui.drawText(nameId, 0, nameX, rowY + 1, 20);
+            drawRelationshipBar(barX, rowY + 1, barWidth, Game.data.getRelationshipType(id), 65536, true);
+            rowY += 16;
+            index++;
+            Ui.drawSeparator(x, rowY, width);
+        }
+    }
+
+    private static void drawActionOptions(boolean preview) {
+        int level = 0;
+        int form;
+        int jobId;
+        if (preview) {
+            form = 8;
+            jobId = selectedItemId;
+            level = selectedItemIndex;
+        } else if ((jobId = Game.data.getJobId(0)) == -1) {
+            form = 5;
+        } else {
+            form = 6;
+            level = Game.data.getJobLevelOf(0);
+        }
+        int title = 101;
+        if (jobId == -1) {
+            if (preview) {
+                title = 527;
+            }
+        } else {
+            if (preview) {
+                title = jobId == Game.data.getJobId(0) ? 529 : 528;
+            }
+            Ui.setField(1, title);
+            Ui.setField(2, Game.data.getJobNameId(jobId));
+            Ui.setField(3, Game.data.getJobTitleId(jobId, level));
+            int pay = Game.data.getJobPay(jobId, level);
+            TextLabel payLabel = Ui.newText();
+            Ui.appendMoney(pay);
+            Ui.storeText(-9, payLabel);
+            Ui.setField(4, -9);
+            int location = Game.data.getJobLocation(jobId);
+            Ui.setField(5, Game.town.getNameId(location));
+            int employer = Game.data.getEmployerId(jobId);
+            Ui.setField(6, Game.data.getNameId(employer));
+            int jobFlags = Game.data.getJobFlags(jobId, level);
+            TextLabel daysLabel = Ui.newText();
+            TextLabel separator = Ui.getText(8);
+            int count = 0;
+            for (int i = 0; i < ItemTable.flagMasks.length; i++) {
+                if ((jobFlags & ItemTable.flagMasks[i]) != 0) {
+                    if (count > 0) {
+                        Ui.appendLabel(separator);
+                    }
+                    Ui.appendText(ItemTable.labels[i]);
+                    count++;
+                }
+            }
+            Ui.storeText(-8, daysLabel);
+            Ui.setField(7, -8);
+            TextLabel hoursLabel = Ui.newText();
+            Ui.appendTime(Game.data.getJobStartTime(jobId, level));
+            Ui.appendText(561);
+            Ui.appendTime(Game.data.getJobEndTime(jobId, level));
+            Ui.storeText(-7, hoursLabel);
+            Ui.setField(8, -7);
+            if (!preview) {
+                TextLabel extrasLabel = Ui.newText();
+                int extras = 0;
+                for (int i = 0; i < ItemTable.extraMasks.length; i++) {
+                    if ((jobFlags & ItemTable.extraMasks[i]) != 0) {
+                        if (extras > 0) {
+                            Ui.appendLabel(separator);
+                        }
+                        Ui.appendText(ItemTable.extraLabels[i]);
+                        extras++;
+                    }
+                }
+                if (extras > 0) {
+                    Ui.storeText(-6, extrasLabel);
+                    Ui.setField(9, -6);
+                } else {
+                    Ui.setField(9, 563);
+                }
+            }
+        }
+        Ui.setField(1, title);
+        Ui.showForm(form);
+    }
+
+    public static int drawSkillRow(boolean measure, int x, int y, int width, int skill) {
+        if (maxLabelWidthB == 0) {
+            int highestWidth = 0;
+            int count = Game.data.getSkillCount();
+            for (int i = 0; i < count; i++) {
+                int labelWidth;
+                if ((labelWidth = Ui.getTextWidth(Game.data.getSkillNameId(i), 0)) > highestWidth) {
+                    highestWidth = labelWidth;
+                }
+            }
+            maxLabelWidthB = highestWidth;
+        }
+        if (!measure) {
+            int rowY = y + (Ui.lineHeight >> 2);
+            int nameId = Game.data.getSkillNameId(skill);
+            int progress = Game.data.getSkillProgress(skill);
+            int titleId = Game.data.getSkillTitleId(skill);
+            int barWidth = width - maxLabelWidthB - 3 - 5;
+            int barLeft = x + maxLabelWidthB + 3;
+            Ui.drawText(nameId, 0, x - 4, rowY - 3, 20);
+            int value = progress;
+            int frameWidth = barWidth - 13;
+            int frameX = barLeft + 23;
+            int innerWidth;
+            // value >> 10 turns 16.16 into 1/64 units, so 320 of them equals 5.0. A skill progress
+            // of 2.5 fills half of innerWidth.
+            int filled = (innerWidth = frameWidth - 2) * (value >> 10) / 320;
+            int barHeight = Ui.getImageHeight(292, 0);
+            int innerX = frameX + 1;
+            int innerY = rowY + 1;
+            int frameHeight = barHeight + 2;
+            Ui.setColor(77);
+            Ui.drawRect(frameX, rowY, frameWidth - 1, frameHeight - 1);
+            int clipX = Ui.getClipX();
+            int clipY = Ui.getClipY();
+            int clipWidth = Ui.getClipWidth();
+            int clipHeight = Ui.getClipHeight();
+            Ui.setClip(innerX, clipY, innerWidth, clipHeight);
+            Ui.drawImage(292, 0, innerX, innerY);
+            Ui.setClip(clipX, clipY, clipWidth, clipHeight);
+            Ui.setColor(77);
+            for (int i = 1; i < 5; i++) {
+                Ui.fillRect(frameX + frameWidth * i / 5, innerY, 1, barHeight);
+            }
+            Ui.setClip(innerX, clipY, filled, clipHeight);
+            Ui.drawImage(293, 0, innerX, innerY);
+            Ui.setColor(76);
+            for (int i = 1; i < 5; i++) {
+                Ui.fillRect(frameX + frameWidth * i / 5, innerY, 1, barHeight);
+            }
+            Ui.setClip(clipX, clipY, clipWidth, clipHeight);
+            Ui.drawText(titleId, 0, x - 4, rowY + (Ui.lineHeight << 1) / 3 + 1, 20);
+        }
+        return Ui.lineHeight * 3;
+    }
+
+    public static int drawToolRow(boolean measure, int x, int y, int width) {
+        if (!measure) {
+            int iconX = x + 10;
+            int iconOffset = 19 - (Ui.getImageHeight(229, 0) >> 1);
+            int gaugeWidth = width - 30;
+            int gaugeX = x + width - gaugeWidth;
+            int toolId = Game.data.getToolId();
+            int toolValue = Game.data.getItemTextId(toolId);
+            int icon = 255;
+            if (toolId == -1) {
+                icon = 87;
+            }
+            Ui.drawGauge(19, toolValue, 1, gaugeWidth, gaugeX, y + 19 + 7, 6);
+            Ui.drawImage(icon, 0, iconX, y + iconOffset);
+        }
+        return 41;
+    }
+
+    public static void drawMotiveList(int x, int y, int width, int height) {
+        int motiveCount = Game.data.getMotiveCount();
+        if (maxLabelWidthC == 0) {
+            int maxWidth = 0;
+            for (int i = 0; i < motiveCount; i++) {
+                int labelWidth;
+                if ((labelWidth = Ui.getTextWidth(Game.data.getMotiveNameId(i), 0)) > maxWidth) {
+                    maxWidth = labelWidth;
+                }
+            }
+            maxLabelWidthC = maxWidth;
+        }
+        int nameX = x + 3;
+        int barWidth = width - maxLabelWidthC - 9;
+        int barX = x + width - barWidth - 3;
+        int rowY = y;
+        int index = Ui.getFirstVisible();
+        while (rowY < y + height && index < Ui.getItemCount()) {
+            Ui.drawText(Game.data.getMotiveNameId(index), 0, nameX, rowY + 2, 20);
+            int value = Game.data.getMotiveValue(index);
+            int barY = rowY + 5;
+            drawClippedBar(barX + 15, barY, barWidth - 15, 65536, 299, 300, 298, 0);
+            int frame = value < 2293760 ? 2 : 1;
+            // Motive values are divided by 100.0 (6553600 in 16.16) to give a 0..1 fill. Below
+            // 35.0 (2293760) the bar uses frame 2.
+            drawClippedBar(barX + 15, barY, barWidth - 15, Ui.fixedDiv(value, 6553600), 299, 300, 298, frame);
+            rowY += 17;
+            index++;
+            Ui.drawSeparator(x, rowY, width);
+        }
+    }
+
+    private static int getSelectedDialogId() {
+        return Game.data.getInventoryItem(Ui.getSelection());
+    }
+
+    public static void drawItemList(int x, int y, int width, int height, int mode) {
+        int iconX = x + 3 + 8;
+        int dividerX;
+        int nameX = (dividerX = x + 3 + 16 + 3) + 3;
+        int countX;
+        int rightDividerX = (countX = x + width - 3) - 35;
+        Ui.setColor(75);
+        Ui.fillRect(dividerX, y, 1, height);
+        Ui.fillRect(rightDividerX, y, 1, height);
+        int rowY = y;
+        int index = Ui.getFirstVisible();
+        int selection = Ui.getSelection();
+        while (rowY < y + height && index < Ui.getItemCount()) {
+            int item;
+            if (mode == 5) {
+                item = Game.data.getInventoryItem(index);
+            } else if (mode == 9) {
+                item = Game.town.getShopItem(actionTargetId, index);
+            } else {
+                item = Game.town.getDialogItem(selectedCharacterIndex, index);
+            }
+            int nameId = Game.town.getItemNameId(item);
+            int iconId = Game.town.getItemIconId(item);
+            if (index == selection) {
+                Ui.drawHighlight(x, rowY, width, 18, y + height, 82, index);
+            }
+            Ui.drawImage(iconId, 0, iconX, rowY + 9);
+            Ui.drawText(nameId, 1, nameX, rowY + 9, 6);
+            int count;
+            // Counts appear for items that are owned; mode 6 always shows a count, against a
+            // maximum of 1.
+            if ((count = Game.data.getItemCount(item)) > 0 || mode == 6) {
+                TextLabel label = Ui.newText();
+                Ui.appendNumber(count);
+                Ui.appendText(8);
+                if (mode == 6) {
+                    Ui.appendNumber(1);
+                } else {
+                    Ui.appendNumber(Game.town.getMaxStock(item));
+                }
+                Ui.drawLabel(label, 1, countX, rowY + 9, 10);
+            }
+            rowY += 18;
+            index++;
+            Ui.drawSeparator(x, rowY, width);
+        }
+    }
+
+    public static int selectedCharacterId() {
+        return Game.data.getRelationshipCharacter(selectedIndex);
+    }
+
+    public static int drawCharacterStats(boolean measure, int x, int y, int width) {
+        if (!measure) {
+            int characterId = selectedCharacterId();
+            int rowY = y;
+            drawRelationshipBar(x, y, width, Game.data.getRelationshipType(characterId), 65536, true);
+            rowY += 15;
+            Game.data.getRelationshipDetails(characterId, offsetBuf);
+            int relation;
+            for (int i = 0; i < 4 && (relation = offsetBuf[i]) != -1; i += 2) {
+                int value = offsetBuf[i + 1];
+                rowY += 3;
+                drawRelationshipBar(x, rowY, width, relation, value, false);
+                rowY += 15;
+            }
+        }
+        return 51;
+    }
+
+    private static void drawClippedBar(int x, int y, int width, int value, int leftImage, int rightImage, int middleImage, int frame) {
+        int clipX = Ui.getClipX();
+        int clipY = Ui.getClipY();
+        int clipWidth = Ui.getClipWidth();
+        int clipHeight = Ui.getClipHeight();
+        int fillWidth = Ui.fixedMul(width, value);
+        int leftWidth = Ui.getImageWidth(leftImage, frame);
+        int rightWidth = Ui.getImageWidth(rightImage, frame);
+        // The middle part fills only up to fillWidth and never runs into the right cap. For a
+        // small value it can be negative, and then nothing is drawn.
+        int middleWidth = Math.min(width - rightWidth - leftWidth, fillWidth - leftWidth);
+        Ui.setClip(x, clipY, fillWidth, clipHeight);
+        Ui.drawImage(leftImage, frame, x, y);
+        Ui.drawImage(rightImage, frame, x + width - rightWidth, y);
+        Ui.setClip(x + leftWidth, clipY, middleWidth, clipHeight);
+        Ui.drawImage(middleImage, frame, x + leftWidth, y);
+        Ui.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawRelationshipBar(int x, int y, int width, int relation, int value, boolean full) {
+        // The bar is widened by one pixel before it is drawn.
+        width++;
+        int relationFlags;
+        // Frame selection: relation flag 2 gives frame 1, otherwise flag 1 gives frame 3,
+        // otherwise frame 2. A partial bar uses the matching frame + 3 on top of the background.
+        int frame = ((relationFlags = Game.data.getRelationshipFlags(relation)) & 2) != 0 ? 1 : (relationFlags & 1) != 0 ? 3 : 2;
+        drawClippedBar(x, y, width, 65536, 290, 291, 289, full ? frame : 0);
+        if (!full) {
+            drawClippedBar(x, y, width, value, 290, 291, 289, frame + 3);
+        }
+        int label = Game.data.getRelationshipLabel(relation);
+        int font = full ? 0 : 1;
+        Ui.getText(label);
+        Ui.drawScrollText(0, label, font, x + 2 - 1, y + 2, width - 4, 17);
+    }
+
+    public static void selectItem(int id, int index, boolean confirmed) {
+        isScrolling = false;
+        refreshFlags();
+        selectedItemId = id;
+        selectedItemIndex = index;
+        if (id == -1) {
+            Ui.setDialog(526, 527);
+        } else {
+            if (!confirmed && !Game.data.isJobAvailable(id, index)) {
+                requestItem(id, index);
+                return;
+            }
+            int current;
+            Ui.setMessage((current = Game.data.getJobId(0)) == -1 ? 530 : current == id ? 532 : 531, 1, Ui.infoArea);
+        }
+        // Jobs that are not available and not confirmed go to the requirement screen instead,
+        // state 12.
+        enterState(10);
+    }
+
+    public static void requestItem(int id, int index) {
+        selectedItemId = id;
+        selectedItemIndex = index;
+        Ui.setMessage(Game.data.getJobRequirementText(id), 1, Ui.infoArea);
+        enterState(12);
+    }
+
+    public static void openCharacterMenu() {
+        flagged = false;
+        Ui.setDialog(604, Game.data.getJobTitleId(Game.data.getJobId(0), Game.data.getJobLevelOf(0)));
+        enterState(13);
+    }
+
+    public static void requestPause() {
+        pendingPauseToggle = true;
+    }
+
+    public static void showCostLabel(int itemId) {
+        showTicker(514, Game.data.getItemTextId(itemId));
+    }
+
+    public static void flashIcon(int index) {
+        barMeters[index].start(256, 16);
+    }
+
+    public static void showEvent(int message, int icon) {
+        showTicker(515, Game.data.getItemTextId(message));
+        activeCharacter.setReaction(9, (Entity) null);
+        if (icon != -1) {
+            barMeters[icon].start(257, 16);
+        }
+    }
+
+    public static void showStat(int id) {
+        showTicker(Game.data.getNameId(id), 511);
+    }
+
+    public static int drawSkillHeader(boolean measure, int x, int y, int width) {
+        if (!measure) {
+            int item = selectedSkillId;
+            int iconX = x + 3 + 8;
+            y += 9;
+            int nameX = x + 3 + 16 + 3 + 3;
+            int countX = x + width - 3;
+            Ui.drawImage(Game.town.getItemIconId(item), 0, iconX, y);
+            TextLabel nameLabel = Ui.newText();
+            Ui.appendNumber(0);
+            Ui.appendText(617);
+            Ui.appendText(Game.town.getItemNameId(item));
+            Ui.drawLabel(nameLabel, 0, nameX, y, 6);
+            TextLabel countLabel = Ui.newText();
+            Ui.appendNumber(Game.data.getItemCount(item));
+            Ui.appendText(8);
+            Ui.appendNumber(Game.town.getMaxStock(item));
+            Ui.drawLabel(countLabel, 0, countX, y, 10);
+        }
+        return 18;
+    }
+
+    /**
+     * Long idle means more than 20000 ms of idle time; only then are the player's own needs added.
+     */
+    public static boolean isLongIdle() {
+        if (longIdleTicks > 20000) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetIdle() {
+        longIdleTicks = 0;
+        activeCharacter.needFlags = 0;
+    }
+
+    public static Entity findHighlightEntity() {
+        Entity[] entities = getEntities();
+        // Starts at a random index so repeated calls can pick different entities.
+        int index = Game.random(0, entities.length - 1);
+        for (int i = 0; i < entities.length; i++) {
+            Entity cur;
+            if ((cur = entities[index]).hasFlag(4096)) {
+                return cur;
+            }
+            // pseudo-random walk over the entity indices
+            while ((index = (index * 1543 + 3571) % 257) >= entities.length) {
+            }
+        }
+        return null;
+    }
+
+    public static void assignRestSpot(Character character) {
+        Entity[] entities = getEntities();
+        Entity spot = null;
+        Entity fallback = null;
+        for (int i = 0; i < entities.length; i++) {
+            Entity cur;
+            if ((cur = entities[i]).getKind() == 4) {
+                if (character.reserve(cur)) {
+                    spot = cur;
+                    break;
+                }
+            } else if (cur.getKind() == 6 && cur.isFree()) {
+                fallback = cur;
+            }
+        }
+        if (spot == null) {
+            spot = fallback;
+        }
+        if (spot != null) {
+            character.walkTo(spot);
+            return;
+        }
+        if (character.getCharacterId() == 0) {
+            character.setAction(6, null);
+        }
+    }
+
+    public static void broadcastAction(int action, Character actor, Entity target) {
+        int location = Game.town.getLocationId();
+        Character[] characters = getCharacters();
+        int actionFlags = Game.data.getActionFlags(action);
+        if (action == 21) {
+            Game.data.markEvent(0, 1);
+        }
+        // Iterates over the shared cached array, so a reaction that adds or removes entities
+        // affects later rebuilds, not this loop.
+        for (Character cur : characters) {
+            int id;
+            // Character 0 and the actor and target themselves do not react. Actions flagged
+            // 0x20000 reach only characters whose home town is the current location; with 0x400000
+            // set, the first reaction ends the broadcast.
+            if ((id = cur.getCharacterId()) != 0 && (cur == null || !cur.equals(target) && !cur.equals(actor))
+                    && ((actionFlags & 0x20000) == 0 || Game.data.getHomeTown(id) == location)
+                    && cur.react(action, actor, target) && (actionFlags & 0x400000) != 0) {
+                return;
+            }
+        }
+    }
+
+    private static void handleMenuCode(int code) {
+        switch (code) {
+            case 41:
+                Ui.openSettings(1);
+                return;
+            case 42:
+                Ui.openSettings(3);
+                return;
+            case 49:
+                menuOpen = false;
+                refreshFlags();
+                return;
+            case 52:
+                setMenuPage(2);
+                return;
+            case 54:
+                setMenuPage(3);
+                return;
+            case 56:
+                setMenuPage(4);
+                return;
+            case 58:
+                setMenuPage(1);
+                return;
+            case 99:
+                clearDoubleFlags();
+                resetIdle();
+                activeCharacter.reserve(null);
+                // Menu code 99 drops the last queued entry. Only once the queue is empty is the
+                // running action itself cancelled.
+                if (queuedCount > 0) {
+                    queuedCount--;
+                    queuedTargets[queuedCount] = null;
+                    if (queuedCount == 0) {
+                        activeCharacter.cancelAction();
+                    }
+                }
+                return;
+            case 101:
+                clearDoubleFlags();
+                enterState(8);
+                applyOption(1);
+                return;
+            case 102:
+                clearDoubleFlags();
+                enterState(8);
+                applyOption(0);
+                return;
+            case 103:
+                clearDoubleFlags();
+                enterState(8);
+                applyOption(2);
+                return;
+            case 104:
+                clearDoubleFlags();
+                enterState(8);
+                applyOption(3);
+                return;
+            case 105:
+                clearDoubleFlags();
+                enterState(8);
+                applyOption(4);
+                return;
+            case 106:
+                clearDoubleFlags();
+                enterState(8);
+                applyOption(5);
+                return;
+            case 108:
+                clearDoubleFlags();
+                enterState(8);
+                applyOption(6);
+                return;
+            case 109:
+                if (screenMode == 5 && (!menuOpen || menuPage != 5)) {
+                    clearDoubleFlags();
+                    openMenu();
+                    setMenuPage(5);
+                }
+                return;
+            case 110:
+                clearDoubleFlags();
+                refreshOptions();
+                return;
+            case 238:
+            case 239:
+                clearDoubleFlags();
+                return;
+            case 290:
+                if (isExpertMode()) {
+                    clearDoubleFlags();
+                    int job = Game.data.getJobId(0);
+                    runQueued(133, findEntityByType(Game.data.getJobLocation(job)), 0, 0);
+                    return;
+                }
+                chooseItem(99);
+                return;
+            case 291:
+                Game.data.advanceTime(25000);
+                chooseItem(98);
+                return;
+            case 292:
+                Game.data.advanceTime(25000);
+                Game.setLocation(0);
+                chooseItem(5);
+                return;
+            case 838:
+                switch (Game.getHouseId()) {
+                    case 4:
+                        Game.setDestination(60);
+                        Game.data.barteringChallengeCount++;
+                        break;
+                    case 5:
+                        Game.setDestination(61);
+                        Game.data.languageChallengeCount++;
+                        break;
+                    case 6:
+                        Game.setDestination(58);
+                        Game.data.excavationChallengeCount++;
+                        break;
+                    case 7:
+                        Game.setDestination(57);
+                        Game.data.foodChallengeCount++;
+                        break;
+                    default:
+                        break;
+                }
+                Game.setVisitor((Character) null);
+                Game.data.advanceTime(25000);
+                queuePointer(0, 100);
+                return;
+            case 839:
+                switch (Game.getChallengeId()) {
+                    case 57:
+                        Game.setLocation(7);
+                        break;
+                    case 58:
+                        Game.setLocation(6);
+                        break;
+                    case 60:
+                        Game.setLocation(4);
+                        break;
+                    case 61:
+                        Game.setLocation(5);
+                        break;
+                    default:
+                        break;
+                }
+                Game.data.advanceTime(25000);
+                queuePointer(0, 5);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void enqueueAction(int action, Entity target, int argA, int argB) {
+        resetIdle();
+        // When the player is idle the action starts at once and is never queued.
+        if (activeCharacter.isIdle()) {
+            runQueued(action, target, argA, argB);
+            return;
+        }
+        int slot;
+        // The queue holds at most three actions. When it is full, the last slot is overwritten
+        // rather than adding a fourth.
+        if (queuedCount == 3) {
+            slot = 2;
+        } else {
+            slot = queuedCount++;
+        }
+        queuedActions[slot] = action;
+        queuedTargets[slot] = target;
+        queuedArgsA[slot] = argA;
+        queuedArgsB[slot] = argB;
+    }
+
+    public static void runQueued(int action, Entity target, int argA, int argB) {
+        Character player;
+        (player = activeCharacter).startAction(action, target, argA, argB);
+        Character[] characters = getCharacters();
+        for (int i = 0; i < characters.length; i++) {
+            Character watcher;
+            // Other characters with need flag 0x20 watch when they follow anyone (0) or the
+            // character the player is acting on.
+            if ((watcher = characters[i]) == null || !watcher.equals(player)) {
+                // others that watch this target react to the player
+                if (target != null && !target.equals(watcher) && (watcher.needFlags & 0x20) != 0) {
+                    Entity playerTarget = activeCharacter.getActionTarget();
+                    if (watcher.watchedCharacter == 0
+                            || playerTarget != null && watcher.watchedCharacter == playerTarget.getCharacterId()) {
+                        watcher.watch();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void dequeueTarget(Entity target) {
+        resetIdle();
+        if (target != null) {
+            activeCharacter.reserve(null);
+        }
+        if (target != null && queuedCount > 0) {
+            int index;
+            // Index 0 is the action running now: cancelling the character ends it, and the
+            // per-frame update removes it from the queue later.
+            if ((index = Ui.indexOfEntity(target, queuedTargets)) == 0) {
+                activeCharacter.cancelAction();
+                return;
+            }
+            if (index > 0) {
+                queuedCount--;
+                // Later entries shift down by one to close the gap. The freed last target is
+                // cleared so it holds no reference.
+                for (; index < queuedCount; index++) {
+                    queuedActions[index] = queuedActions[index + 1];
+                    queuedTargets[index] = queuedTargets[index + 1];
+                    queuedArgsA[index] = queuedArgsA[index + 1];
+                    queuedArgsB[index] = queuedArgsB[index + 1];
+                }
+                queuedTargets[queuedCount] = null;
+            }
+        }
+    }
+
+    public static void handleSpecialItem(int itemType, int id) {
+        if (itemType == 109) {
+            if (findCharacterById(id) != null) {
+                startTimedAction(664, 273, 0);
+                return;
+            }
+            // A character is invited only with a free bed. It appears at the door with need 32 and
+            // completes goal 25.
+            if (Ui.indexOfByte(-1, slotAssignments) != -1 && Game.data.inviteCharacter(id)) {
+                Entity door = findEntityByType(4);
+                ((Character) createEntity(1, door.getX(), door.getY(), door.getHeight(), id)).addNeeds(32);
+                startTimedAction(665, 273, 0);
+                Game.data.completeGoal(25);
+                return;
+            }
+            startTimedAction(666, 273, 0);
+            return;
+        }
+        if (itemType == 108) {
+            if (findCharacterById(id) != null) {
+                startTimedAction(664, 272, 0);
+                return;
+            }
+            int relation = Game.data.getRelationshipType(id);
+            // Relation flag 0x10 raises motive 4 by 15.0 (983040 in 16.16).
+            if ((Game.data.getRelationshipFlags(relation) & 0x10) != 0) {
+                Game.data.changeMotive(4, 983040);
+            }
+        }
+    }
+
+    private static void clearWarnings() {
+        clearTicker(538);
+        clearTicker(537);
+    }
+
+    public static void checkWorkShift(int from, int to) {
+        if (!activeCharacter.isAsleep() && Game.data.getJobId(0) != -1) {
+            for (; from < to; from++) {
+                int now = Game.data.getSchedule(0, from);
+                int next = Game.data.getSchedule(0, from + 1);
+                // The shift ends where schedule bit 2 (working) is followed by bit 4; the message
+                // depends on whether the job still exists afterwards.
+                if ((now & 2) != 0 && (next & 4) != 0) {
+                    Game.data.completeWork();
+                    clearWarnings();
+                    if (Game.data.getJobId(0) == -1) {
+                        startTimedAction(542, 541, 2);
+                        return;
+                    }
+                    startTimedAction(540, 539, 2);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static void showFooter(int x, int y) {
+        if (screenMode != 19) {
+            footerMeter.drawAt(x, y);
+        }
+    }
+
+    public static void openShop(Entity shop) {
+        actionTargetId = shop.getType();
+        actionDelta = 0;
+        enterState(17);
+        setActionSubMode(0);
+    }
+
+    private static void setActionSubMode(int mode) {
+        actionSubMode = mode;
+        switch (mode) {
+            case 0:
+                Ui.initList(Game.town.getShopItemCount(actionTargetId), 18, 0);
+                break;
+            case 1:
+                enterState(5);
+                break;
+            default:
+                break;
+        }
+        refreshFlags();
+    }
+
+    private static void evaluateSlot(int traded) {
+        int selectedItem = Game.town.getShopItem(actionTargetId, Ui.getSelection());
+        int mainBalance = Game.data.getMoney();
+        int itemPrice = Game.town.getBuyPrice(selectedItem);
+        int itemCost = Game.town.getSellPrice(selectedItem);
+        int maxBuy;
+        if (itemPrice <= 0) {
+            maxBuy = 0;
+        } else {
+            // Buying is limited by free stock space and by money. Items with no buy price cannot
+            // be bought, and items with no sell price cannot be sold.
+            maxBuy = Math.min(Math.min(Game.town.getMaxStock(selectedItem) - Game.data.getItemCount(selectedItem),
+                    mainBalance / itemPrice), Game.town.getMaxStock(selectedItem));
+        }
+        int maxSell;
+        if (itemCost <= 0) {
+            maxSell = 0;
+        } else {
+            maxSell = -Game.data.getItemCount(selectedItem);
+        }
+        // The amount always stays between -count owned and the affordable maximum.
+        actionDelta = Ui.clamp(traded, maxSell, maxBuy);
+        refreshFlags();
+    }
+
+    public static void updateGame() {
+        long now;
+        frameDelta = (int) ((now = Ui.currentTime()) - lastFrameTime);
+        lastFrameTime = now;
+        // Frame time is capped at 100 ms, so a long stall cannot move everything in one jump.
+        if (frameDelta > 100) {
+            frameDelta = 100;
+        }
+        // input handling
+        if (screenMode != 1 && (!hasSubMode() || subMode == 2 || menuOpen)) {
+            if (pendingAction != 0) {
+                // A deferred state change is applied on the next frame, after the touch was
+                // released.
+                enterState(pendingAction);
+                pendingAction = 0;
+            } else if (menuOpen) {
+                if (Ui.overlayId != -1) {
+                    Ui.handleOverlayInput();
+                } else {
+                    switch (menuPage) {
+                        case 0: {
+                            if (Game.isBackPressed()) {
+                                menuOpen = false;
+                                refreshFlags();
+                                break;
+                            }
+                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                                Game.scrollMenu(mainMenuItems);
+                                break;
+                            }
+                            int entry = 5 + mainMenuItems[2];
+                            handleMenuCode(mainMenuItems[entry]);
+                            break;
+                        }
+                        case 1:
+                        case 2:
+                        case 3:
+                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                                if (Game.isBackPressed()) {
+                                    setMenuPage(0);
+                                }
+                                break;
+                            }
+                            if (menuPage == 3) {
+                                updateMoodFlags();
+                            }
+                            if (menuPage != 1) {
+                                Game.flush();
+                                Game.save();
+                            }
+                            if (menuPage != 2) {
+                                queuePointer(1, -1);
+                                break;
+                            }
+                            menuOpen = false;
+                            refreshFlags();
+                            break;
+                        case 4: {
+                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                                if (Game.isBackPressed()) {
+                                    setMenuPage(0);
+                                }
+                                break;
+                            }
+                            updateMoodFlags();
+                            Game.flush();
+                            Game.save();
+                            pendingAction = 4;
+                            Ui.releaseTouch();
+                            break;
+                        }
+                        case 5: {
+                            // cheat menu
+                            Game.scrollMenu(mMenuCodes);
+                            // Index 2 of the menu list is the selected row, and the codes start at
+                            // index 5.
+                            short index = mMenuCodes[2];
+                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                                if (Ui.isKeyPressed(24)) {
+                                    boolean dir = Ui.isKeyPressed(8);
+                                    if (index == 11) {
+                                        Game.data.cheat(dir ? 13 : 14);
+                                        mMenuLabels[11] = Ui.makeText("< Foodmaking: " + Game.data.getSkillLevel(0) + " >");
+                                        break;
+                                    }
+                                    if (index == 12) {
+                                        Game.data.cheat(dir ? 15 : 16);
+                                        mMenuLabels[12] = Ui.makeText("< Excavation: " + Game.data.getSkillLevel(1) + " >");
+                                        break;
+                                    }
+                                    if (index == 13) {
+                                        Game.data.cheat(dir ? 17 : 18);
+                                        mMenuLabels[13] = Ui.makeText("< Bartering: " + Game.data.getSkillLevel(2) + " >");
+                                        break;
+                                    }
+                                    if (index == 14) {
+                                        Game.data.cheat(dir ? 19 : 20);
+                                        mMenuLabels[14] = Ui.makeText("< Language: " + Game.data.getSkillLevel(3) + " >");
+                                        break;
+                                    }
+                                    if (index == 15) {
+                                        Game.data.cheat(dir ? 21 : 22);
+                                        mMenuLabels[15] = Ui.makeText("< WorldKnow: " + Game.data.getSkillLevel(4) + " >");
+                                    }
+                                    break;
+                                }
+                                if (Game.isBackPressed()) {
+                                    menuOpen = false;
+                                    refreshFlags();
+                                }
+                                break;
+                            }
+                            // Rows 11..15 change skill levels only with left and right, not with
+                            // select.
+                            switch (index) {
+                                case 0:
+                                    Game.data.addMoney(1000, false);
+                                    break;
+                                case 1:
+                                    Game.data.cheat(0);
+                                    break;
+                                case 2:
+                                    Game.data.cheat(1);
+                                    break;
+                                case 3:
+                                    Game.data.cheat(2);
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                case 4:
+                                    Game.data.cheat(12);
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                case 5: {
+                                    Entity[] entities = getEntities();
+                                    for (int i = 0; i < entities.length; i++) {
+                                        if (entities[i].hasFlag(33554432) && !entities[i].hasState(256)) {
+                                            entities[i].breakDown();
+                                        }
+                                    }
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                }
+                                case 6: {
+                                    Entity[] entities = getEntities();
+                                    for (int i = 0; i < entities.length; i++) {
+                                        if (entities[i].hasFlag(33554432) && entities[i].hasState(256)) {
+                                            entities[i].repair();
+                                        }
+                                    }
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                }
+                                case 7: {
+                                    Entity[] entities = getEntities();
+                                    for (int i = 0; i < entities.length; i++) {
+                                        if (entities[i].hasFlag(67108864) && !entities[i].hasState(512)) {
+                                            entities[i].makeDirty();
+                                        }
+                                    }
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                }
+                                case 8: {
+                                    Entity[] entities = getEntities();
+                                    for (int i = 0; i < entities.length; i++) {
+                                        if (entities[i].hasFlag(67108864) && entities[i].hasState(512)) {
+                                            entities[i].clean();
+                                        }
+                                    }
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                }
+                                case 9:
+                                    Game.data.cheat(24);
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                case 10:
+                                    Game.data.cheat(25);
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                case 15:
+                                    break;
+                                default:
+                                    Game.data.cheat(mMenuCodes[index + 5]);
+                                    menuOpen = false;
+                                    refreshFlags();
+                                    break;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            } else if (!inputLocked && placementActive) {
+                if (Game.isBackPressed()) {
+                    resetIdle();
+                    if (placementConfirm) {
+                        // return from a sub menu to the action menu
+                        Game.data.paginateMenu(scriptStepsA, scriptArgsB, scriptOps);
+                        scriptStepsA[4] = maxRows;
+                        placementConfirm = false;
+                        scriptStepsA[2] = placementIndex;
+                        Game.restoreMenu(scriptStepsA);
+                    } else {
+                        cancelPlacement();
+                    }
+                } else if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                    Game.scrollMenu(scriptStepsA);
+                } else {
+                    int selected = 5 + scriptStepsA[2];
+                    short action;
+                    // Menu argument codes: -4 closes, -3 dequeues the target, -2 opens a sub menu
+                    // and remembers the row so Back can return to it.
+                    if ((action = scriptArgsB[selected]) == -4) {
+                        cancelPlacement();
+                    } else if (action == -3) {
+                        dequeueTarget(placementTarget);
+                        cancelPlacement();
+                    } else if (action == -2) {
+                        placementIndex = scriptStepsA[2];
+                        placementConfirm = true;
+                        short code = scriptStepsA[selected];
+                        Game.data.openSubMenu(scriptStepsA, scriptArgsB, scriptOps, code);
+                        scriptStepsA[4] = maxRows;
+                    } else if (action != 109 && action != 108) {
+                        if (action == 99) {
+                            int entry = scriptStepsA[2] + 5;
+                            short itemAction = scriptArgsB[entry];
+                            short itemId;
+                            // Item 264 opens the gift list, with the same handling of an empty
+                            // list as item list 272/273.
+                            if ((itemId = scriptStepsA[entry]) == 264) {
+                                placementIndex = scriptStepsA[2];
+                                placementConfirm = true;
+                                Game.data.buildGiftMenu(scriptStepsA, scriptArgsB, itemAction);
+                                scriptStepsA[4] = maxRows;
+                                if (scriptStepsA[0] == 0) {
+                                    clearDoubleFlags();
+                                    startTimedAction(675, 674, 0);
+                                }
+                            } else {
+                                clearDoubleFlags();
+                                int type = Game.town.getActionForItem(itemId);
+                                enqueueAction(itemAction, Ui.selectedEntity, type, 0);
+                            }
+                        } else {
+                            clearDoubleFlags();
+                            enqueueAction(action, Ui.selectedEntity, 0, 0);
+                        }
+                    } else {
+                        int entry = scriptStepsA[2] + 5;
+                        short itemAction = scriptArgsB[entry];
+                        short itemId;
+                        // Items 272 and 273 open a further item list instead of acting at once. An
+                        // empty list (count 0) closes the menu and shows a message.
+                        if ((itemId = scriptStepsA[entry]) != 273 && itemId != 272) {
+                            clearDoubleFlags();
+                            int type = Game.data.getGiftItem(itemId);
+                            enqueueAction(itemAction, Ui.selectedEntity, type, 0);
+                        } else {
+                            placementIndex = scriptStepsA[2];
+                            placementConfirm = true;
+                            Game.data.buildItemMenu(scriptStepsA, scriptArgsB, itemAction);
+                            scriptStepsA[4] = maxRows;
+                            if (scriptStepsA[0] == 0) {
+                                clearDoubleFlags();
+                                startTimedAction(663, 662, 0);
+                            }
+                        }
+                    }
+                }
+            } else if (!inputLocked && popupOpen) {
+                if (Game.isBackPressed()) {
+                    popupOpen = false;
+                    refreshFlags();
+                } else if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                    Game.scrollMenu(popupItems);
+                } else {
+                    int entry = popupItems[2] + 5;
+                    handleMenuCode(popupItems[entry]);
+                }
+            } else if (showingMenu) {
+                Ui.updateTip();
+                if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                    if (Game.isBackPressed()) {
+                        showingMenu = false;
+                        refreshFlags();
+                    }
+                } else {
+                    showingMenu = false;
+                    refreshFlags();
+                    if (menuKind == 0) {
+                        setMenuKind((byte) 1);
+                    }
+                }
+            } else if (isScrolling) {
+                if (Game.isBackPressed()) {
+                    isScrolling = false;
+                    refreshFlags();
+                } else if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                    if (Game.scrollList(scrollItems)) {
+                        selectOption(scrollItems[2]);
+                    }
+                } else {
+                    isScrolling = false;
+                    refreshFlags();
+                    Ui.confirmPointer();
+                }
+                if (Ui.isKeyPressed(8)) {
+                    Ui.animateLeft();
+                } else if (Ui.isKeyPressed(16)) {
+                    Ui.animateRight();
+                }
+            } else {
+                input: switch (screenMode) {
+                    case 3: {
+                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            if (Game.isBackPressed()) {
+                                pendingAction = 2;
+                                Ui.releaseTouch();
+                            }
+                            break;
+                        }
+                        Game.flush();
+                        Game.save();
+                        pendingAction = 2;
+                        Ui.releaseTouch();
+                        break;
+                    }
+                    case 5:
+                        if (Game.isBackPressed()) {
+                            openMenu();
+                            break;
+                        }
+                        if (Game.isSelectPressed()) {
+                            buildMenuOptions();
+                            break;
+                        }
+                        Ui.updatePointer();
+                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            break;
+                        }
+                        Ui.confirmPointer();
+                        break;
+                    case 8:
+                        if (subScreen == 9) {
+                            if (Game.isBackPressed()) {
+                                applyOption(0);
+                                break;
+                            }
+                            int count = Game.data.getRelationshipCount();
+                            if (Ui.isKeyPressed(8)) {
+                                // Wraps around at both ends. A relationship count of 0 would
+                                // divide by zero, so this subscreen requires at least one.
+                                selectedIndex = (selectedIndex + count - 1) % count;
+                                Ui.animateLeft();
+                                updateSelectedSlot();
+                                break;
+                            }
+                            if (Ui.isKeyPressed(16)) {
+                                selectedIndex = (selectedIndex + 1) % count;
+                                Ui.animateRight();
+                                updateSelectedSlot();
+                            }
+                            break;
+                        }
+                        if (subScreen == 10) {
+                            if (Game.isBackPressed()) {
+                                applyOption(6);
+                                break;
+                            }
+                            Ui.handleListInput();
+                            break;
+                        }
+                        if (Game.isBackPressed()) {
+                            applyOption(8);
+                            break;
+                        }
+                        switch (subScreen) {
+                            case 0: {
+                                Ui.handleListInput();
+                                if (Ui.getItemCount() > 0 && (Ui.isKeyPressed(1) || Game.isSelectPressed())) {
+                                    applyOption(9);
+                                    break input;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                Ui.handleListInput();
+                                if (Game.data.getToolId() != -1 && Game.data.canUseTool()
+                                        && (Ui.isKeyPressed(1) || Game.isKeyHeld(8))) {
+                                    Game.data.useTool();
+                                    Ui.setMessage(520, 1, Ui.statusArea);
+                                    Game.setSoftKeys(4, 0);
+                                }
+                                if (Ui.cheatsEnabled && Ui.isKeyPressed(2)) {
+                                    Game.data.cheat(23);
+                                }
+                                break;
+                            }
+                            case 4:
+                            case 5: {
+                                Ui.handleListInput();
+                                break;
+                            }
+                            case 6: {
+                                if (Ui.handleListInput()) {
+                                    refreshFlags();
+                                }
+                                int item;
+                                if ((item = getSelectedDialogId()) != -1 && (Game.town.getItemFlags(item) & 0x80) != 0
+                                        && (Ui.isKeyPressed(1) || Game.isSelectPressed())) {
+                                    applyOption(10);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        if (Ui.isKeyPressed(8)) {
+                            // Subscreens 0..6 cycle with left and right; 9 and 10 are detail views
+                            // outside the cycle.
+                            if (--subScreen < 0) {
+                                subScreen = 6;
+                            }
+                            applyOption(subScreen);
+                            Ui.animateLeft();
+                            break;
+                        }
+                        if (Ui.isKeyPressed(16)) {
+                            if (++subScreen > 6) {
+                                subScreen = 0;
+                            }
+                            applyOption(subScreen);
+                            Ui.animateRight();
+                        }
+                        break;
+                    case 9:
+                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            break;
+                        }
+                        switch (followUpAction) {
+                            case 0:
+                                enterState(5);
+                                break;
+                            case 1:
+                                chooseItem(98);
+                                break;
+                            case 2:
+                                if (activeCharacter.currentAction == 133) {
+                                    activeCharacter.cancelAction();
+                                }
+                                enterState(5);
+                                break;
+                            case 3:
+                                Ui.openScreen(5, -1, -1);
+                                break;
+                            case 4:
+                                Ui.openScreen(6, -1, -1);
+                                break;
+                            case 5:
+                                Ui.openScreenFor(3, (Entity) null);
+                                break;
+                            case 6:
+                                Game.setLocation(0);
+                                chooseItem(5);
+                                break;
+                            case 7:
+                                Ui.openScreen(8, -1, -1);
+                                break;
+                            case 8:
+                                Game.data.eventStartTime = -1;
+                                restartRequested = true;
+                                Game.setLocation(0);
+                                queuePointer(0, -1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 10: {
+                        if (selectedItemId == -1) {
+                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
+                                break;
+                            }
+                            enterState(5);
+                            break;
+                        }
+                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            if (Game.isBackPressed()) {
+                                enterState(5);
+                            }
+                            break;
+                        }
+                        int jobId = selectedItemId;
+                        int level = selectedItemIndex;
+                        Game.data.setJob(jobId, level);
+                        // Taking the top level of a job completes goal 41; any other level above 0
+                        // completes goal 26.
+                        if (level == Game.data.getJobLevelCount(jobId) - 1) {
+                            Game.data.completeGoal(41);
+                            break;
+                        }
+                        if (level > 0) {
+                            Game.data.completeGoal(26);
+                        }
+                        break;
+                    }
+                    case 11:
+                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
+                            break;
+                        }
+                        if (Game.data.hasPromotion()) {
+                            // A pending promotion shows the next level of the current job for
+                            // confirmation.
+                            selectItem(Game.data.getJobId(0), Game.data.getJobLevelOf(0) + 1, false);
+                            break;
+                        }
+                        enterState(5);
+                        break;
+                    case 12:
+                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            break;
+                        }
+                        enterState(5);
+                        break;
+                    case 13:
+                        // First select quits the job and shows a confirmation; select again or
+                        // Back leaves.
+                        if (!Game.isBackPressed() && (!flagged || !Game.isSelectPressed())) {
+                            if (Game.isSelectPressed()) {
+                                Game.data.setJob(-1, 0);
+                                flagged = true;
+                                refreshFlags();
+                                Ui.setDialog(605, 326);
+                            }
+                            break;
+                        }
+                        enterState(5);
+                        break;
+                    case 14:
+                        if (!Game.isBackPressed()) {
+                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                                break;
+                            }
+                            if (Game.data.canUseTool()) {
+                                Game.data.useTool();
+                            }
+                        }
+                        enterState(5);
+                        Ui.clearMessages();
+                        break;
+                    case 15:
+                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            break;
+                        }
+                        selectedSkillId = -1;
+                        enterState(5);
+                        break;
+                    case 16:
+                        Ui.handleTownViewInput();
+                        break;
+                    case 17:
+                        switch (actionSubMode) {
+                            case 0: {
+                                if (Game.isBackPressed()) {
+                                    setActionSubMode(1);
+                                    break;
+                                }
+                                if (Ui.handleListInput()) {
+                                    evaluateSlot(0);
+                                    break;
+                                }
+                                // Confirming with a zero amount does nothing; left and right
+                                // change the amount by one within the limits from evaluateSlot.
+                                if (!Ui.isKeyPressed(1) && !Game.isSelectPressed() || actionDelta == 0) {
+                                    if (Ui.isKeyPressed(8)) {
+                                        evaluateSlot(actionDelta - 1);
+                                    }
+                                    if (Ui.isKeyPressed(16)) {
+                                        evaluateSlot(actionDelta + 1);
+                                    }
+                                    break;
+                                }
+                                int item = Game.town.getShopItem(actionTargetId, Ui.getSelection());
+                                // Positive amounts buy and negative ones sell. Selling gives a
+                                // negative cost, so the addMoney below adds money.
+                                int totalCost = actionDelta * (actionDelta > 0 ? Game.town.getBuyPrice(item) : Game.town.getSellPrice(item));
+                                Game.data.buyItem(item, actionDelta);
+                                if (actionDelta > 0 && (Game.town.getItemFlags(item) & 0x80) != 0) {
+                                    Game.data.completeGoal(22);
+                                }
+                                Game.data.addMoney(-totalCost, false);
+                                evaluateSlot(0);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    case 19:
+                        Ui.handleShopInput();
+                        break;
+                    case 21:
+                        if (!Game.isSelectPressed() && !Ui.isKeyPressed(1)) {
+                            // Leaving without confirming cancels the sound; confirming charges the
+                            // shop fee.
+                            if (Game.isBackPressed()) {
+                                soundQueued = false;
+                                activeCharacter.setBusy(false);
+                                enterState(5);
+                            }
+                            break;
+                        }
+                        soundQueued = true;
+                        Game.data.addMoney(-Game.town.getShopFee(), false);
+                        activeCharacter.setBusy(false);
+                        enterState(5);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } else {
+            Ui.updateLoading();
+        }
+        Game.tick(frameDelta);
+        int delta = frameDelta;
+        tickCounter += delta;
+        if (screenMode == 1) {
+            // loading steps of a new scene
+            switch (introStep) {
+                case 0:
+                    introStep++;
+                    break;
+                case 1: {
+                    Game.town.setViewport(0, 0, panelWidth, panelHeight);
+                    entityListDirty = true;
+                    characterListDirty = true;
+                    boolean centerOnPlayer = true;
+                    if (playMode == MODE_IDENTITY) {
+                        boolean resume = false;
+                        // Mode 99 resumes a saved identity game once. Afterwards requestedMode is
+                        // the normal state 5.
+                        if (requestedMode == 99) {
+                            requestedMode = 5;
+                            resume = true;
+                        }
+                        Game.town.loadExpert(resume);
+                        activeCharacter.placeAtStart();
+                    } else if (playMode == MODE_PUZZLE) {
+                        Game.town.loadChallenge(Game.getChallengeId());
+                        // With other characters present in puzzle mode, the camera keeps its
+                        // previous position instead of centring on the player.
+                        if (getCharacters().length > 1) {
+                            centerOnPlayer = false;
+                        }
+                    } else {
+                        Game.town.loadHouse(Game.getHouseId());
+                        // Mode 96 comes from sleeping away from home: the player is put in bed,
+                        // two minutes are skipped, and the screen stays closed in phase 2.
+                        if (requestedMode == 96) {
+                            requestedMode = 5;
+                            assignRestSpot(activeCharacter);
+                            pendingDelaySeconds = 120;
+                            Game.data.pauseTime();
+                            clearDoubleFlags();
+                            setSubMode(2);
+                        }
+                    }
+                    if (centerOnPlayer) {
+                        Entity focused;
+                        int x = (focused = activeCharacter).getX();
+                        int y = focused.getY();
+                        Ui.cameraX = Game.town.toScreenX(x, y);
+                        Ui.cameraY = Game.town.toScreenY(x, y);
+                    }
+                    Ui.cursorX = Ui.cameraX;
+                    Ui.cursorY = Ui.cameraY;
+                    clearFocus();
+                    snapCamera();
+                    introStep++;
+                    Game.requestRepaint();
+                    break;
+                }
+                case 2: {
+                    int assets = 8;
+                    switch (playMode) {
+                        case MODE_LIFE:
+                            if (Game.isPublicPlace(Game.town.getLocationId())) {
+                                assets = 8 | 0x20000000;
+                                break;
+                            }
+                            assets = 24;
+                            break;
+                        case MODE_PUZZLE:
+                            if (Game.getChallengeId() == 57) {
+                                assets = 8 | 0x2000000;
+                                break;
+                            }
+                            if (Game.getChallengeId() == 58) {
+                                assets = 8 | 0x4000000;
+                                break;
+                            }
+                            if (Game.getChallengeId() == 60) {
+                                assets = 8 | 0x8000000;
+                                break;
+                            }
+                            if (Game.getChallengeId() == 61) {
+                                assets = 8 | 0x10000000;
+                                break;
+                            }
+                            if (Game.getChallengeId() == 62) {
+                                assets = 8 | 0x20000;
+                            }
+                            break;
+                        default:
+                            assets = 40;
+                            break;
+                    }
+                    // Loading stays at this step until loadAssets reports done, which spreads it
+                    // across frames.
+                    if (Game.loadAssets(assets)) {
+                        introStep++;
+                    }
+                    break;
+                }
+                case 3:
+                    if (isExpertMode()) {
+                        int[] start = Game.town.getPathPoints(0);
+                        int[] path1 = Game.town.getPathPoints(1);
+                        Ui.placeIcon(15, start, path1, 0);
+                        Ui.placeIcon(13, start, path1, 0);
+                        int[] path2 = Game.town.getPathPoints(2);
+                        Ui.placeIcon(15, start, path2, 1);
+                        Ui.placeIcon(13, start, path2, 1);
+                        int[] path3 = Game.town.getPathPoints(3);
+                        Ui.placeIcon(15, start, path3, 2);
+                        Ui.placeIcon(13, start, path3, 2);
+                        updateSlotView();
+                        introStep++;
+                        break;
+                    }
+                    assignSlots();
+                    // During loading every pending bed is finished at once, with no waiting
+                    // between them.
+                    while (pendingSlots > 0) {
+                        processPendingSlot();
+                    }
+                    introStep++;
+                    break;
+                case 4:
+                    if (isExpertMode()) {
+                        currentOptions = emptyOptions;
+                        optionTimeout = 3000;
+                    } else if (Game.getChallengeId() == 57) {
+                        currentOptions = foodOptions;
+                        optionTimeout = 15000;
+                    } else if (Game.getChallengeId() == 58) {
+                        currentOptions = excavationOptions;
+                        optionTimeout = 12000;
+                    } else if (Game.getChallengeId() == 60) {
+                        currentOptions = bartOptions;
+                        optionTimeout = 13000;
+                    } else if (Game.getChallengeId() == 61) {
+                        currentOptions = languageOptions;
+                        optionTimeout = 14000;
+                    } else if (Game.getChallengeId() != -1) {
+                        currentOptions = emptyOptions;
+                        optionTimeout = 10000;
+                    } else {
+                        currentOptions = null;
+                    }
+                    introStep++;
+                    break;
+                case 5:
+                    // The state requested in beginSession is entered only after every loading step
+                    // has run.
+                    enterState(requestedMode);
+                    if (isExpertMode()) {
+                        setMenuKind((byte) 2);
+                    } else if (isStandardMode()) {
+                        if (Game.getHouseId() == 0) {
+                            warmupTicks = 5;
+                            if (startTime == 0) {
+                                // startTime is set 2880 minutes, two days, before now; only on the
+                                // first house-0 load.
+                                startTime = Game.data.getTotalMinutes() - 2880;
+                            }
+                            setMenuKind((byte) 0);
+                        }
+                        if (!Game.data.houseEventSeen && Game.getHouseId() == 8) {
+                            Game.data.houseEventSeen = true;
+                            startTimedAction(828, 827, 0);
+                        }
+                    }
+                    if (isCasualMode() && Game.getChallengeId() == 58 && Game.data.eventStartTime != -1) {
+                        Game.data.eventStartTime = Game.data.getTotalMinutes();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (Game.isBackPressed()) {
+                // Back during loading only opens the menu. Loading itself goes on.
+                openMenu();
+            }
+        } else {
+            int ms = delta;
+            mainMeter.update(ms);
+            int money = Game.data.getMoney();
+            // The money shown counts toward the real value over time rather than jumping.
+            clockValue = Ui.approach(clockValue, money, ms, 9);
+            if (!isIdle()) {
+                tertiaryMeter.update(ms);
+                secondaryMeter.update(ms);
+                footerMeter.update(ms);
+            }
+            // Bar icons animate only in plain play with no menus; a finished meter with image 256
+            // or an active state restarts the idle animation 255.
+            if (screenMode == 5 && !popupOpen && !menuOpen) {
+                for (int i = 0; i < barMeters.length; i++) {
+                    int state = Game.data.getBarIconState(i);
+                    Meter meter;
+                    (meter = barMeters[i]).update(ms);
+                    if (!meter.isRunning() && (meter.imageId == 256 || state != -1)) {
+                        meter.start(255, 20);
+                    }
+                }
+            }
+            Ui.updateMessages(delta);
+            switch (screenMode) {
+                case 5: {
+                    int step = delta;
+                    if (!isIdle()) {
+                        // New characters waiting for beds switch to state 6, which animates them
+                        // one at a time.
+                        if (pendingSlots > 0) {
+                            enterState(6);
+                            break;
+                        }
+                        if (hasSubMode()) {
+                            int transitionStep = step;
+                            if (cameraSettled) {
+                                switch (subMode) {
+                                    case 1:
+                                        Game.data.pauseTime();
+                                        if (moveBudget == 1000) {
+                                            setSubMode(2);
+                                            // Action 6 is sleeping: the player wakes at home or at
+                                            // work, otherwise travels home with mode 96.
+                                            switch (currentDialogId) {
+                                                case 6: {
+                                                    boolean wakeUp = false;
+                                                    boolean stay = false;
+                                                    if (isStandardMode()) {
+                                                        if (Game.town.getLocationId() == 0) {
+                                                            wakeUp = true;
+                                                        } else if (Game.isWorkplace(Game.town.getLocationId())) {
+                                                            wakeUp = true;
+                                                            stay = true;
+                                                        } else {
+                                                            Game.setLocation(0);
+                                                            Ui.changeScreen(0, 96);
+                                                        }
+                                                    } else if (isCasualMode() && Game.destinationId != 62) {
+                                                        wakeUp = true;
+                                                        stay = true;
+                                                    } else {
+                                                        Game.setLocation(0);
+                                                        Ui.changeScreen(0, 96);
+                                                    }
+                                                    if (wakeUp) {
+                                                        assignRestSpot(activeCharacter);
+                                                        pendingDelaySeconds = 120;
+                                                        Game.data.pauseTime();
+                                                        Character[] characters = getCharacters();
+                                                        for (int i = 0; i < characters.length; i++) {
+                                                            Character cur;
+                                                            if ((cur = characters[i]) == null || !cur.equals(activeCharacter)) {
+                                                                // At home other characters go to their own towns; at
+                                                                // work they just stop.
+                                                                if (!stay && Game.data.getHomeTown(cur.getCharacterId()) != 0) {
+                                                                    cur.goHome();
+                                                                } else {
+                                                                    cur.setAction(0, null);
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                                case 94:
+                                                    // Action 94 costs 15 energy.
+                                                    Game.data.setEnergy(activeCharacter.energy - 15);
+                                                    break;
+                                                case 133:
+                                                    Game.data.finishShift();
+                                                    clearWarnings();
+                                                    activeCharacter.setBusy(false);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        // Transition phase 1 closes the bars by the frame time
+                                        // until moveBudget reaches 1000; the work for the current
+                                        // action is done only on the frame after that.
+                                        moveBudget = Math.min(moveBudget + transitionStep, 1000);
+                                        break;
+                                    case 2:
+                                        Game.data.pauseTime();
+                                        // Phase 2 holds the screen fully closed until moveBudget
+                                        // reaches 1500, that is about 500 ms past full.
+                                        if ((moveBudget += transitionStep) >= 1500) {
+                                            setSubMode(3);
+                                        }
+                                        break;
+                                    case 3:
+                                        Game.data.pauseTime();
+                                        if (moveBudget == 0) {
+                                            setSubMode(0);
+                                            switch (currentDialogId) {
+                                                // After a shift, a chance of the slot-release
+                                                // screen; other actions just keep time paused.
+                                                case 133:
+                                                    // After a shift there is a 5 percent chance of the
+                                                    // slot-release screen instead of the promotion state
+                                                    // 11.
+                                                    if (Game.randomPercent() < 5) {
+                                                        releaseSlot(Game.data.getHomeSlot());
+                                                        break;
+                                                    }
+                                                    enterState(11);
+                                                    break;
+                                                default:
+                                                    Game.data.pauseTime();
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        // Phase 3 opens the bars again. setSubMode(3) set the
+                                        // budget back to 1000, so the bars fully reopen after
+                                        // about one second.
+                                        moveBudget = Math.max(moveBudget - transitionStep, 0);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        // Only one of these screens opens per frame, in the order skill, goal,
+                        // alarm, tool.
+                        if (!showingMenu && !Game.data.isBusy()) {
+                            boolean handled;
+                            if (selectedSkillId != -1) {
+                                enterState(15);
+                                handled = true;
+                            } else if (Game.data.hasPendingGoal()) {
+                                Game.data.goalShown = true;
+                                Ui.openScreen(7, -1, -1);
+                                handled = true;
+                            } else if (isPaused) {
+                                isPaused = false;
+                                Game.data.clearAlarm();
+                                startTimedAction(679, 646, 7);
+                                handled = true;
+                            } else if (pendingPauseToggle) {
+                                pendingPauseToggle = false;
+                                if (Game.data.getToolId() != -1) {
+                                    isScrolling = false;
+                                    refreshFlags();
+                                    Ui.showBanner(260);
+                                    int message = 518;
+                                    if (!Game.data.canUseTool()) {
+                                        message = 519;
+                                    }
+                                    Ui.setMessage(message, 1, Ui.statusArea);
+                                    enterState(14);
+                                    handled = true;
+                                } else {
+                                    handled = false;
+                                }
+                            } else {
+                                handled = false;
+                            }
+                            if (handled) {
+                                break;
+                            }
+                        }
+                        if (restartRequested) {
+                            restartRequested = false;
+                            // A restart skips 400 seconds of game time once.
+                            Game.data.advanceTime(400 * 1000);
+                        }
+                        int tickerStep = step;
+                        if (primaryIcon != -1 && (accumulatedTime += tickerStep) > 2000) {
+                            if (scrollOffset > scrollLimit) {
+                                primaryIcon = -1;
+                                secondaryIcon = -1;
+                            } else {
+                                // 3276 per millisecond is about 0.05 pixels in 16.16, so the
+                                // ticker moves about 50 pixels per second. It only starts moving
+                                // once 2000 ms have accumulated.
+                                scrollOffset += tickerStep * 3276;
+                            }
+                        }
+                        lastFrameDelta = step;
+                        // Fast-forward runs entities four times faster and the game clock 16 times
+                        // faster.
+                        int entityStep = Game.data.isFastForward() ? step << 2 : step;
+                        Entity[] entities;
+                        if ((entities = getEntities()) != null) {
+                            for (int i = 0; i < entities.length; i++) {
+                                entities[i].update(entityStep);
+                            }
+                        }
+                        Ui.updateEffects(step);
+                        stepCamera(step);
+                        Ui.updateScroll(step);
+                        if (!hasSubMode()) {
+                            int timeStep = step;
+                            // A pending delay jumps the clock once by that many seconds in place
+                            // of the normal frame advance.
+                            if (pendingDelaySeconds != 0) {
+                                Game.data.advanceTime(pendingDelaySeconds * 1000);
+                                pendingDelaySeconds = 0;
+                            } else {
+                                int advance = timeStep;
+                                if (Game.data.isFastForward()) {
+                                    advance = timeStep << 4;
+                                }
+                                Game.data.advanceTime(advance);
+                            }
+                            int score = Game.data.getScore();
+                            scoreValue = Ui.approach(scoreValue, score, timeStep, 8);
+                            if (!activeCharacter.isAsleep()) {
+                                int needs;
+                                if (((needs = Game.data.getNeedFlags(0)) & 1) != 0 && !hasTicker()) {
+                                    showTicker(537, -1);
+                                } else if ((needs & 2) != 0 && !hasTicker()) {
+                                    showTicker(538, -1);
+                                }
+                            } else {
+                                clearWarnings();
+                            }
+                            modes: {
+                                if (playMode == MODE_IDENTITY) {
+                                    if ((actionTimer += step) > 5000) {
+                                        actionTimer = 0;
+                                        int characterId;
+                                        Character visitor;
+                                        int home;
+                                        // Identity mode picks a random non-player character every
+                                        // 5000 ms and spawns it at its home entrance if it is not
+                                        // present.
+                                        if ((visitor = findCharacterById(characterId = Game.random(1, Game.data.getCharacterCount() - 1))) == null
+                                                && (home = Game.data.getHomeTown(characterId)) != -1) {
+                                            visitor = (Character) createEntityAt(1, findEntityByType(Game.town.getEntranceType(home)), characterId);
+                                        }
+                                        Entity target;
+                                        if (visitor != null && visitor.isIdle()
+                                                && (target = findHighlightEntity()).findPath(visitor.getX(), visitor.getY(), false, null) != -1) {
+                                            visitor.setAction(76, target);
+                                        }
+                                    }
+                                } else if (playMode == MODE_LIFE) {
+                                    int lifeStep = step;
+                                    actionTimer += lifeStep;
+                                    if (Game.getHouseId() == 6 && Game.data.eventStartTime > 0
+                                            && Game.data.getTotalMinutes() - Game.data.eventStartTime > 120) {
+                                        Game.data.eventStartTime = -1;
+                                        startTimedAction(835, 834, 6);
+                                    }
+                                    if (Ui.pendingIntro) {
+                                        Ui.formatWithText(-11, 684, Game.data.getSkillNameId(4));
+                                        Ui.openScreen(4, -11, 4);
+                                        Ui.pendingIntro = false;
+                                    } else if (Ui.pendingGoal) {
+                                        Game.data.completeGoal(23);
+                                        Ui.pendingGoal = false;
+                                    }
+                                    int location = Game.town.getLocationId();
+                                    int interval = 3000;
+                                    if (Game.data.isFastForward()) {
+                                        interval = 1500;
+                                    }
+                                    // The intro message needs half the interval and the workplace
+                                    // intro a quarter. Fast-forward halves the interval.
+                                    if (location == 0 && !Game.data.introSeen && actionTimer > interval >> 1) {
+                                        Game.data.introSeen = true;
+                                        startTimedAction(826, 825, 0);
+                                    } else if (Game.town.introPending && previousPlayMode == 0 && Game.isWorkplace(location)
+                                            && actionTimer > interval >> 2) {
+                                        Game.town.introPending = false;
+                                        switch (location) {
+                                            case 4:
+                                                startTimedAction(956, 955, 0);
+                                                break;
+                                            case 5:
+                                                startTimedAction(958, 957, 0);
+                                                break;
+                                            case 6:
+                                                startTimedAction(954, 953, 0);
+                                                break;
+                                            case 7:
+                                                startTimedAction(952, 951, 0);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    if (actionTimer > interval) {
+                                        actionTimer = 0;
+                                        // a visitor may knock during the day
+                                        if (Game.town.visitorId != -1 && (Game.data.getTotalMinutes() - startTime) / 60 > 48
+                                                && ItemTable.inRange(Game.data.getTimeOfDay(), 360, 1260)) {
+                                            // If the visitor is already in the scene, another
+                                            // visitor is picked and the rest of this frame's mode
+                                            // logic is skipped.
+                                            if (findCharacterById(Game.town.visitorId) != null) {
+                                                Game.town.visitorId = Game.data.getRandomVisitor();
+                                                break modes;
+                                            }
+                                            // warmupTicks is the percent chance of a knock. It
+                                            // grows by 10 per check, or by 2 late at night, until
+                                            // a visitor comes, and starts at 5.
+                                            if (Game.randomPercent() < warmupTicks) {
+                                                ((Character) createEntityAt(1, findEntityByType(4), Game.town.visitorId)).addNeeds(32);
+                                                Game.town.visitorId = -1;
+                                            } else if (Game.data.isLateHour()) {
+                                                warmupTicks += 2;
+                                            } else {
+                                                warmupTicks += 10;
+                                            }
+                                        }
+                                        int count = Game.data.getCharacterCount();
+                                        for (int i = 1; i < count; i++) {
+                                            int needs = Game.data.getNeedFlags(i);
+                                            Character cur;
+                                            if ((cur = findCharacterById(i)) != null) {
+                                                if ((needs & 7) != 0) {
+                                                    cur.addNeeds(1);
+                                                }
+                                                if ((needs & 0x10) != 0) {
+                                                    if (location == Game.data.getHomeTown(i)) {
+                                                        cur.addNeeds(4);
+                                                    } else {
+                                                        cur.addNeeds(256);
+                                                    }
+                                                }
+                                            } else if ((needs & 8) != 0 && location == Game.data.getHomeTown(i)
+                                                    && Ui.indexOfByte(-1, slotAssignments) != -1) {
+                                                Entity spawn;
+                                                if ((spawn = findEntityByType(4)) == null) {
+                                                    spawn = findEntityByType(3);
+                                                }
+                                                if (spawn == null) {
+                                                    spawn = findEntityByKind(6);
+                                                }
+                                                createEntityAt(1, spawn, i);
+                                            }
+                                        }
+                                        Character[] characters = getCharacters();
+                                        for (int i = 1; i < characters.length; i++) {
+                                            // The loop starts at 1 on the assumption that index 0
+                                            // is the player, which holds only if the player was
+                                            // created first.
+                                            if (characters[i].isIdle() && characters[i].isFree()) {
+                                                Entity target;
+                                                if (Game.isPublicPlace(location) && Game.randomPercent() > 60
+                                                        && (target = findHighlightEntity()).findPath(characters[i].getX(), characters[i].getY(), false, null) != -1) {
+                                                    characters[i].setAction(76, target);
+                                                }
+                                                int needs = (Game.randomPercent() < 50 ? 2 : 0) | (Game.randomPercent() < 25 ? 8 : 0)
+                                                        | (Game.randomPercent() < 50 ? 64 : 0) | (Game.randomPercent() < 25 ? 16 : 0)
+                                                        | (Game.randomPercent() < 60 ? 32 : 0);
+                                                int hungry = Game.randomPercent() < 15 ? 4 : 0;
+                                                characters[i].addNeeds(needs | hungry);
+                                            }
+                                        }
+                                    }
+                                    Character player = activeCharacter;
+                                    if (Game.isPlayerIdle()) {
+                                        if (isLongIdle()) {
+                                            if (player.isIdle()) {
+                                                int needs = Game.data.getPlayerNeeds();
+                                                // Away from home and public places, and without flag
+                                                // 1, the idle player also gets need 0x20.
+                                                if (Game.town.getLocationId() != 0 && !Game.isPublicPlace(Game.town.getLocationId())
+                                                        && !Game.data.hasFlag(0, 1)) {
+                                                    needs |= 0x20;
+                                                }
+                                                player.addNeeds(needs);
+                                            }
+                                        } else {
+                                            longIdleTicks += lifeStep;
+                                        }
+                                    } else {
+                                        player.needFlags = 0;
+                                    }
+                                } else {
+                                    int challengeStep = step;
+                                    if (Ui.helpVisible && Ui.helpPanel != null) {
+                                        Ui.helpVisible = false;
+                                    }
+                                    actionTimer += challengeStep;
+                                    if (Game.getChallengeId() == 58 && Game.data.eventStartTime != -1
+                                            && Game.data.getTotalMinutes() - Game.data.eventStartTime > 120) {
+                                        Game.data.eventStartTime = -1;
+                                        startTimedAction(835, 834, 6);
+                                    }
+                                    int interval = 5000;
+                                    if (Game.data.isFastForward()) {
+                                        interval = 2500;
+                                    }
+                                    if (actionTimer > interval >> 2) {
+                                        switch (Game.getChallengeId()) {
+                                            case 57:
+                                                Game.data.completeGoal(1);
+                                                break;
+                                            case 58:
+                                                Game.data.completeGoal(0);
+                                                break;
+                                            case 60:
+                                                Game.data.completeGoal(2);
+                                                break;
+                                            case 61:
+                                                Game.data.completeGoal(3);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    if (actionTimer > interval) {
+                                        actionTimer = 0;
+                                        Character[] characters = getCharacters();
+                                        if (Game.getChallengeId() != 62 || characters.length > 2) {
+                                            // The spawn walk moves from the end of the residents
+                                            // list toward the middle; each step has a 50 percent
+                                            // chance to stop and try that resident.
+                                            int index = Game.town.residents.length - 1;
+                                            while (index > Game.town.residents.length / 2) {
+                                                if (Game.randomPercent() >= 50) {
+                                                    index--;
+                                                    continue;
+                                                }
+                                                Entity spawn;
+                                                if (Ui.indexOfByte(-1, slotAssignments) != -1
+                                                        && findCharacterById(Game.town.residents[index]) == null
+                                                        && (spawn = findEntityByType(3)) != null) {
+                                                    createEntityAt(1, spawn, Game.town.residents[index]);
+                                                }
+                                                break;
+                                            }
+                                            Character[] current = getCharacters();
+                                            for (int i = 1; i < current.length; i++) {
+                                                if (current[i] != null && current[i].isIdle()) {
+                                                    if (Game.randomPercent() < 60) {
+                                                        Entity target;
+                                                        if ((target = findHighlightEntity()) != null
+                                                                && target.findPath(current[i].getX(), current[i].getY(), false, null) != -1) {
+                                                            current[i].setAction(76, target);
+                                                        }
+                                                    } else if (Game.randomPercent() < 10) {
+                                                        current[i].addNeeds(32);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            boolean spawned = false;
+                                            int count = Game.data.getCharacterCount();
+                                            for (int i = 0; i < 4; i++) {
+                                                // Puzzle 62 with few characters checks four random
+                                                // characters and spawns at most one per interval.
+                                                int characterId = Game.random(1, count - 1);
+                                                if (Game.data.getHomeTown(characterId) != -1) {
+                                                    Character cur = findCharacterById(characterId);
+                                                    int needs = Game.data.getNeedFlags(characterId);
+                                                    if (cur != null) {
+                                                        if ((needs & 7) != 0) {
+                                                            cur.addNeeds(1);
+                                                        }
+                                                        if ((needs & 0x10) != 0) {
+                                                            cur.addNeeds(256);
+                                                        }
+                                                    } else if ((needs & 8) != 0 && (needs & 0x10) == 0
+                                                            && Ui.indexOfByte(-1, slotAssignments) != -1 && !spawned) {
+                                                        spawned = true;
+                                                        Entity spawn;
+                                                        if (Game.randomPercent() < 50 && (spawn = findEntityByType(3)) != null) {
+                                                            ((Character) createEntityAt(1, spawn, characterId)).addNeeds(32);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    Character player = activeCharacter;
+                                    if (Game.isPlayerIdle()) {
+                                        if (isLongIdle()) {
+                                            if (player.isIdle()) {
+                                                player.addNeeds(Game.data.getPlayerNeeds());
+                                            }
+                                        } else {
+                                            longIdleTicks += challengeStep;
+                                        }
+                                    } else {
+                                        player.needFlags = 0;
+                                    }
+                                }
+                            }
+                            // background sounds of the scene
+                            if (currentOptions != null) {
+                                int duration = optionTimeout;
+                                short[] options = currentOptions;
+                                if (Sound.enabled && options != null && options.length != 0 && (soundTimer += step) > duration) {
+                                    soundTimer = 0;
+                                    // In identity mode no ambient sound plays within 12000 ms
+                                    // after markStartTime set lastTick.
+                                    if (playMode != MODE_IDENTITY || lastTick == -1L || Ui.currentTime() - lastTick >= 12000L) {
+                                        Sound.play(options[Game.random(0, options.length - 1)], 1);
+                                    }
+                                }
+                            }
+                            Character player = activeCharacter;
+                            int[] actions = queuedActions;
+                            Entity[] targets = queuedTargets;
+                            // Once the running action ends (the player is idle), the queue shifts
+                            // left and the next entry starts. Slot 0 always mirrors the running
+                            // action.
+                            if (queuedCount > 0) {
+                                if (player.isIdle()) {
+                                    queuedCount--;
+                                    for (int i = 0; i < 2; i++) {
+                                        actions[i] = actions[i + 1];
+                                        targets[i] = targets[i + 1];
+                                        queuedArgsA[i] = queuedArgsA[i + 1];
+                                        queuedArgsB[i] = queuedArgsB[i + 1];
+                                    }
+                                    targets[queuedCount] = null;
+                                    if (queuedCount > 0) {
+                                        runQueued(actions[0], targets[0], queuedArgsA[0], queuedArgsB[0]);
+                                    }
+                                    break;
+                                }
+                                // If the player switched to another action on its own, slot 0 is
+                                // updated to it, except for actions flagged 0x40000, which never
+                                // show in the queue.
+                                if (actions[0] != player.currentAction) {
+                                    int currentAction = player.currentAction;
+                                    if ((Game.data.getActionFlags(currentAction) & 0x40000) == 0) {
+                                        actions[0] = currentAction;
+                                        targets[0] = player.actionTarget;
+                                    }
+                                }
+                                break;
+                            }
+                            int currentAction = player.currentAction;
+                            // With an empty queue, a running action not flagged 0x40000 becomes
+                            // the single visible entry.
+                            if ((Game.data.getActionFlags(currentAction) & 0x40000) == 0) {
+                                actions[0] = player.currentAction;
+                                targets[0] = player.actionTarget;
+                                queuedCount = 1;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 6:
+                    processPendingSlot();
+                    // State 6 returns to play as soon as every pending bed has been placed.
+                    if (pendingSlots == 0) {
+                        enterState(5);
+                    }
+                    break;
+                case 8:
+                    Ui.updateScroll(delta);
+                    break;
+                case 16:
+                    Ui.townViewTick(delta);
+                    break;
+                case 17:
+                    Ui.shopMeter.update(delta);
+                    break;
+                case 19:
+                    Ui.shopTick(delta);
+                    break;
+                default:
+                    break;
+            }
+        }
+        handleScreenState();
+        Ui.repaint();
+    }
+}
