@@ -37,9 +37,9 @@ public final class TownController {
     private static int tipTextId;
     private static int tipTitleId;
     private static int lastFrameDelta;
-    public static Meter mainMeter;
-    private static Meter secondaryMeter;
-    private static Meter tertiaryMeter;
+    public static Animation mainMeter;
+    private static Animation secondaryMeter;
+    private static Animation tertiaryMeter;
     private static int clockValue;
     private static int followUpAction;
     private static int subMode;
@@ -93,7 +93,7 @@ public final class TownController {
     private static boolean flagged;
     public static boolean isPaused;
     private static boolean pendingPauseToggle;
-    private static Meter[] barMeters;
+    private static Animation[] barMeters;
     private static int selectedSkillId;
     private static int actionTimer;
     private static int soundTimer;
@@ -114,12 +114,12 @@ public final class TownController {
     private static int[] queuedArgsB;
     private static int scoreValue;
     public static int pendingDelaySeconds;
-    public static Meter footerMeter;
+    public static Animation footerMeter;
     private static int actionSubMode;
     private static int actionTargetId;
     private static int actionDelta;
     private static short[] mMenuCodes;
-    private static TextLabel[] mMenuLabels;
+    private static Drawable[] mMenuLabels;
     private static long lastFrameTime;
     private static int frameDelta;
 
@@ -151,7 +151,7 @@ public final class TownController {
     }
 
     public static int findFreeSlot() {
-        return Ui.indexOfByte(-1, slotAssignments);
+        return GameGraphics.indexOfByte(-1, slotAssignments);
     }
 
     private static void processPendingSlot() {
@@ -169,7 +169,7 @@ public final class TownController {
             int science = Game.data.getCharacterAttribute(slot, 2);
             // The icon depends on attribute 0 (the 38–41 set or the 30–33 set) and on attribute 2,
             // which takes four values; any value above 2 uses the last icon.
-            Ui.placeIcon(Game.data.getCharacterAttribute(slot, 0) == 0
+            GameGraphics.ensureCachedEntry(Game.data.getCharacterAttribute(slot, 0) == 0
                     ? science == 0 ? 38 : science == 1 ? 39 : science == 2 ? 40 : 41
                     : science == 0 ? 30 : science == 1 ? 31 : science == 2 ? 32 : 33, cellBufA, cellBufB, row);
             findCharacterById(slot).bedSlot = row;
@@ -192,11 +192,11 @@ public final class TownController {
     }
 
     public static void beginSession(int mode) {
-        Ui.getImageHeight(253, 0);
+        GameGraphics.getFrameHeight(253, 0);
         Game.data.resetDaily();
-        if (Ui.leftArrowMeter == null) {
-            Ui.leftArrowMeter = new Meter();
-            Ui.rightArrowMeter = new Meter();
+        if (GameGraphics.leftArrow == null) {
+            GameGraphics.leftArrow = new Animation();
+            GameGraphics.rightArrow = new Animation();
         }
         screenMode = 0;
         tickCounter = 0;
@@ -204,7 +204,7 @@ public final class TownController {
         pointerX = -1;
         pointerY = -1;
         inputLocked = false;
-        layoutOffset = Ui.getImageHeight(254, 0) + Ui.getImageHeight(253, 0);
+        layoutOffset = GameGraphics.getFrameHeight(254, 0) + GameGraphics.getFrameHeight(253, 0);
         panelWidth = 176;
         panelHeight = 205 - layoutOffset;
         // Menu rows are 26 pixels high. With panelHeight 160 that gives 6 visible rows.
@@ -217,7 +217,7 @@ public final class TownController {
             if (slotAssignments == null) {
                 slotAssignments = new byte[3];
             }
-            Ui.fillBytes(slotAssignments, -1);
+            GameGraphics.fillBytes(slotAssignments, -1);
         }
         lastTick = -1L;
         showingMenu = false;
@@ -227,13 +227,13 @@ public final class TownController {
         subMode = 0;
         primaryIcon = -1;
         secondaryIcon = -1;
-        Ui.selectedEntity = null;
-        Ui.cursorMode = 0;
-        Ui.tapPending = false;
-        Ui.dragging = false;
-        Ui.holding = false;
-        Ui.longPressed = false;
-        Ui.swiped = false;
+        GameGraphics.activeScreen = null;
+        GameGraphics.selectedIndex = 0;
+        GameGraphics.pauseFlag = false;
+        GameGraphics.musicEnabled = false;
+        GameGraphics.flagTwo = false;
+        GameGraphics.downHeld = false;
+        GameGraphics.dirty = false;
         targetCamX = 0;
         targetCamY = 0;
         velocityX = 0;
@@ -264,7 +264,7 @@ public final class TownController {
         menuOpen = false;
         if (mainMenuItems == null) {
             short[] items = new short[15];
-            Game.initMenu(items, 48, Ui.getMenuHeight());
+            Game.initMenu(items, 48, GameGraphics.getFontSize());
             Game.addMenuItem(items, 49);
             Game.addMenuItem(items, 41);
             Game.addMenuItem(items, 42);
@@ -293,7 +293,7 @@ public final class TownController {
         selectedCount = 0;
         flagged = false;
         isPaused = false;
-        if (Ui.inputMode == 1) {
+        if (GameGraphics.focusIndex == 1) {
             // Pause toggles are cleared only in input mode 1; otherwise one requested earlier
             // carries over.
             pendingPauseToggle = false;
@@ -310,31 +310,31 @@ public final class TownController {
             queuedArgsA = new int[3];
             queuedArgsB = new int[3];
         }
-        Ui.fillInts(queuedActions, -1);
-        Ui.fillEntities(queuedTargets, null);
+        GameGraphics.fillInts(queuedActions, -1);
+        GameGraphics.clearRefs(queuedTargets, null);
         scoreValue = Game.data.getScore();
         pendingDelaySeconds = 0;
-        Ui.shopPage = 0;
-        Ui.shopSelection = null;
+        GameGraphics.goldCount = 0;
+        GameGraphics.menuScreen = null;
         actionSubMode = 0;
         if (mainMeter == null) {
-            mainMeter = new Meter();
-            secondaryMeter = new Meter();
-            tertiaryMeter = new Meter();
-            Ui.cursorMeter = new Meter();
-            barMeters = new Meter[4];
+            mainMeter = new Animation();
+            secondaryMeter = new Animation();
+            tertiaryMeter = new Animation();
+            GameGraphics.currentMenu = new Animation();
+            barMeters = new Animation[4];
             for (int i = 0; i < 4; i++) {
-                barMeters[i] = new Meter();
+                barMeters[i] = new Animation();
             }
-            footerMeter = new Meter();
+            footerMeter = new Animation();
         }
-        mainMeter.start(304, 20);
-        secondaryMeter.start(272, 20);
-        tertiaryMeter.start(271, 20);
-        Ui.cursorMeter.start(231, 20);
-        footerMeter.start(249, 20);
-        Ui.resetOverlays();
-        if (Ui.inputMode == 1) {
+        mainMeter.setFrame(304, 20);
+        secondaryMeter.setFrame(272, 20);
+        tertiaryMeter.setFrame(271, 20);
+        GameGraphics.currentMenu.setFrame(231, 20);
+        footerMeter.setFrame(249, 20);
+        GameGraphics.loadMenus();
+        if (GameGraphics.focusIndex == 1) {
             Game.destinationId = -1;
         }
         previousPlayMode = playMode;
@@ -360,12 +360,12 @@ public final class TownController {
     }
 
     public static void redrawLayout() {
-        if (Ui.displayMode == 3) {
+        if (GameGraphics.goldCount2 == 3) {
             return;
         }
         Game.town.refreshView();
         int flags = 1040348152;
-        if (Ui.displayMode == 0) {
+        if (GameGraphics.goldCount2 == 0) {
             // In display mode 0 bit 8 is cleared from the redraw mask.
             flags &= ~8;
         }
@@ -376,14 +376,14 @@ public final class TownController {
         // draws the screen that belongs to the current state
         switch (screenMode) {
             case 1:
-                Ui.drawLoading(false);
+                GameGraphics.drawMenu(false);
                 return;
             case 3:
             case 9:
             case 21:
                 drawScene();
                 if (!menuOpen) {
-                    Ui.drawDialog();
+                    GameGraphics.openMenu();
                 }
                 drawStatusBar();
                 return;
@@ -392,75 +392,75 @@ public final class TownController {
                 drawStatusBar();
                 return;
             case 6:
-                Ui.drawDialog();
+                GameGraphics.openMenu();
                 drawStatusBar();
                 return;
             case 8:
                 switch (subScreen) {
                     case 0:
-                        Ui.showForm(14);
+                        GameGraphics.drawPanel(14);
                         break;
                     case 1:
                         drawActionOptions(false);
                         break;
                     case 2:
-                        Ui.setColor(77);
-                        Ui.fillRect(0, 0, 176, 220);
-                        Ui.showForm(17);
+                        GameGraphics.applyPaletteColor(77);
+                        GameGraphics.drawRegion(0, 0, 176, 220);
+                        GameGraphics.drawPanel(17);
                         break;
                     case 3:
-                        Ui.showForm(11);
+                        GameGraphics.drawPanel(11);
                         break;
                     case 4: {
-                        Ui.setField(1, Game.data.getCareerNameId());
+                        GameGraphics.setSlotWidth(1, Game.data.getCareerNameId());
                         int level = Game.data.getJobLevel();
-                        TextLabel levelLabel = Ui.newText();
-                        Ui.appendNumber(level);
-                        Ui.storeText(-9, levelLabel);
-                        Ui.setField(2, -9);
-                        TextLabel salaryLabel = Ui.newText();
-                        Ui.appendMoney(Game.data.getSalary());
-                        Ui.storeText(-8, salaryLabel);
-                        Ui.setField(3, -8);
-                        Ui.showForm(10);
+                        Drawable levelLabel = GameGraphics.nextBuffer();
+                        GameGraphics.appendInt(level);
+                        GameGraphics.storeSlot(-9, levelLabel);
+                        GameGraphics.setSlotWidth(2, -9);
+                        Drawable salaryLabel = GameGraphics.nextBuffer();
+                        GameGraphics.appendGroupedInt(Game.data.getSalary());
+                        GameGraphics.storeSlot(-8, salaryLabel);
+                        GameGraphics.setSlotWidth(3, -8);
+                        GameGraphics.drawPanel(10);
                         break;
                     }
                     case 5:
-                        Ui.storeText(-9, Game.getTownName());
-                        Ui.setField(1, -9);
-                        Ui.setField(2, Game.data.getTownNameId(Game.data.getCurrentTownIndex()));
-                        Ui.showForm(16);
+                        GameGraphics.storeSlot(-9, Game.getTownName());
+                        GameGraphics.setSlotWidth(1, -9);
+                        GameGraphics.setSlotWidth(2, Game.data.getTownNameId(Game.data.getCurrentTownIndex()));
+                        GameGraphics.drawPanel(16);
                         break;
                     case 6:
-                        Ui.showForm(12);
+                        GameGraphics.drawPanel(12);
                         break;
                     case 9: {
                         int characterId = selectedCharacterId();
-                        Ui.setColor(77);
-                        Ui.fillRect(0, 0, 176, 220);
-                        Ui.drawFrame(4, 168, 102);
-                        Ui.setField(1, Game.data.getNameId(characterId));
+                        GameGraphics.applyPaletteColor(77);
+                        GameGraphics.drawRegion(0, 0, 176, 220);
+                        GameGraphics.drawHeader(4, 168, 102);
+                        GameGraphics.setSlotWidth(1, Game.data.getNameId(characterId));
                         int partner;
                         if ((partner = Game.data.getPartnerId(characterId)) == -1) {
-                            Ui.setField(2, 4);
-                            Ui.setField(3, 4);
+                            GameGraphics.setSlotWidth(2, 4);
+                            GameGraphics.setSlotWidth(3, 4);
                         } else {
-                            Ui.setField(2, 544);
-                            Ui.setField(3, Game.data.getNameId(partner));
+                            GameGraphics.setSlotWidth(2, 544);
+                            GameGraphics.setSlotWidth(3, Game.data.getNameId(partner));
                         }
                         int job = Game.data.getJobId(characterId);
-                        Ui.setField(4, Game.data.getJobNameId(job));
-                        Ui.drawFormAt(15, 25);
-                        Ui.drawFrame(4, 168, 102);
+                        GameGraphics.setSlotWidth(4, Game.data.getJobNameId(job));
+                        GameGraphics.drawPanelAt(15, 25);
+                        GameGraphics.drawHeader(4, 168, 102);
                         break;
                     }
                     case 10: {
-                        Ui.setColor(77);
-                        Ui.fillRect(0, 0, 176, 220);
-                        Ui.drawFrame(4, 168, 108);
+                        GameGraphics.applyPaletteColor(77);
+                        GameGraphics.drawRegion(0, 0, 176, 220);
+                        GameGraphics.drawHeader(4, 168, 108);
                         int item = Game.town.getDialogRoot(selectedCharacterIndex);
-                        Ui.setField(1, Game.town.getItemNameId(item));
-                        Ui.drawFormAt(13, 25);
+                        GameGraphics.setSlotWidth(1, Game.town.getItemNameId(item));
+                        GameGraphics.drawPanelAt(13, 25);
                         break;
                     }
                     default:
@@ -474,21 +474,21 @@ public final class TownController {
                 } else {
                     drawScene();
                     if (!menuOpen) {
-                        Ui.drawDialog();
+                        GameGraphics.openMenu();
                     }
                 }
                 drawStatusBar();
                 return;
             case 11: {
-                Ui.setField(1, 602);
-                Ui.setField(2, 547);
-                TextLabel payLabel = Ui.newText();
-                Ui.appendMoney(selectedCount);
-                Ui.storeText(-9, payLabel);
-                Ui.setField(3, -9);
+                GameGraphics.setSlotWidth(1, 602);
+                GameGraphics.setSlotWidth(2, 547);
+                Drawable payLabel = GameGraphics.nextBuffer();
+                GameGraphics.appendGroupedInt(selectedCount);
+                GameGraphics.storeSlot(-9, payLabel);
+                GameGraphics.setSlotWidth(3, -9);
                 drawScene();
                 if (!menuOpen) {
-                    Ui.showForm(20);
+                    GameGraphics.drawPanel(20);
                 }
                 drawStatusBar();
                 return;
@@ -504,82 +504,82 @@ public final class TownController {
                     byte stat2 = stats[2];
                     byte value2 = stats[3];
                     int ownerName = Game.data.getNameId(Game.data.getEmployerId(itemId));
-                    Ui.setField(0, ownerName);
-                    Ui.setField(1, ownerName);
+                    GameGraphics.setSlotWidth(0, ownerName);
+                    GameGraphics.setSlotWidth(1, ownerName);
                     int form = 1;
                     if (stat1 != -1) {
                         form = 20;
-                        Ui.setField(2, ItemTable.getStatNameId(stat1));
-                        TextLabel statLabel = Ui.newText();
-                        Ui.appendNumber(Game.data.getStatValue(stat1));
-                        Ui.appendText(8);
-                        Ui.appendNumber(value1);
-                        Ui.storeText(-9, statLabel);
-                        Ui.setField(3, -9);
+                        GameGraphics.setSlotWidth(2, ItemTable.getStatNameId(stat1));
+                        Drawable statLabel = GameGraphics.nextBuffer();
+                        GameGraphics.appendInt(Game.data.getStatValue(stat1));
+                        GameGraphics.appendTextId(8);
+                        GameGraphics.appendInt(value1);
+                        GameGraphics.storeSlot(-9, statLabel);
+                        GameGraphics.setSlotWidth(3, -9);
                     }
                     if (stat2 != -1) {
                         form = 21;
-                        Ui.setField(4, ItemTable.getStatNameId(stat2));
-                        TextLabel statLabel = Ui.newText();
-                        Ui.appendNumber(Game.data.getStatValue(stat2));
-                        Ui.appendText(8);
-                        Ui.appendNumber(value2);
-                        Ui.storeText(-8, statLabel);
-                        Ui.setField(5, -8);
+                        GameGraphics.setSlotWidth(4, ItemTable.getStatNameId(stat2));
+                        Drawable statLabel = GameGraphics.nextBuffer();
+                        GameGraphics.appendInt(Game.data.getStatValue(stat2));
+                        GameGraphics.appendTextId(8);
+                        GameGraphics.appendInt(value2);
+                        GameGraphics.storeSlot(-8, statLabel);
+                        GameGraphics.setSlotWidth(5, -8);
                     }
-                    Ui.showForm(form);
+                    GameGraphics.drawPanel(form);
                 }
                 drawStatusBar();
                 return;
             case 13:
                 drawScene();
                 if (!menuOpen) {
-                    Ui.drawDialog();
+                    GameGraphics.openMenu();
                 }
                 drawStatusBar();
                 return;
             case 14:
                 drawScene();
                 if (!menuOpen) {
-                    Ui.showForm(24);
+                    GameGraphics.drawPanel(24);
                 }
                 drawStatusBar();
                 return;
             case 15:
                 drawScene();
                 if (!menuOpen) {
-                    Ui.showForm(25);
+                    GameGraphics.drawPanel(25);
                 }
                 drawStatusBar();
                 return;
             case 16:
-                if (Ui.townViewDirty) {
+                if (GameGraphics.needsRedraw) {
                     drawScene();
                 }
-                Ui.drawTownView();
+                GameGraphics.tick();
                 return;
             case 17:
                 switch (actionSubMode) {
                     case 0: {
-                        int item = Game.town.getShopItem(actionTargetId, Ui.getSelection());
-                        Ui.setField(1, Game.town.getNameId(actionTargetId));
+                        int item = Game.town.getShopItem(actionTargetId, GameGraphics.getFocusRow());
+                        GameGraphics.setSlotWidth(1, Game.town.getNameId(actionTargetId));
                         int buyPrice;
                         if ((buyPrice = Game.town.getBuyPrice(item)) > 0) {
-                            TextLabel buyLabel = Ui.newText();
-                            Ui.appendMoney(buyPrice);
-                            Ui.storeText(-9, buyLabel);
-                            Ui.setField(2, -9);
+                            Drawable buyLabel = GameGraphics.nextBuffer();
+                            GameGraphics.appendGroupedInt(buyPrice);
+                            GameGraphics.storeSlot(-9, buyLabel);
+                            GameGraphics.setSlotWidth(2, -9);
                         } else {
-                            Ui.setField(2, 610);
+                            GameGraphics.setSlotWidth(2, 610);
                         }
                         int sellPrice;
                         if ((sellPrice = Game.town.getSellPrice(item)) > 0) {
-                            TextLabel sellLabel = Ui.newText();
-                            Ui.appendMoney(sellPrice);
-                            Ui.storeText(-8, sellLabel);
-                            Ui.setField(3, -8);
+                            Drawable sellLabel = GameGraphics.nextBuffer();
+                            GameGraphics.appendGroupedInt(sellPrice);
+                            GameGraphics.storeSlot(-8, sellLabel);
+                            GameGraphics.setSlotWidth(3, -8);
                         } else {
-                            Ui.setField(3, 610);
+                            GameGraphics.setSlotWidth(3, 610);
                         }
                         int totalCost;
                         if (actionDelta >= 0) {
@@ -587,21 +587,21 @@ public final class TownController {
                         } else {
                             totalCost = -actionDelta * sellPrice;
                         }
-                        TextLabel stockLabel = Ui.newText();
-                        Ui.appendNumber(Game.data.getItemCount(item));
-                        Ui.appendText(8);
-                        Ui.appendNumber(Game.town.getMaxStock(item));
-                        Ui.storeText(-7, stockLabel);
-                        Ui.setField(4, -7);
-                        TextLabel amountLabel = Ui.newText();
-                        Ui.appendNumber(actionDelta);
-                        Ui.storeText(-6, amountLabel);
-                        Ui.setField(5, -6);
-                        TextLabel costLabel = Ui.newText();
-                        Ui.appendMoney(totalCost);
-                        Ui.storeText(-5, costLabel);
-                        Ui.setField(6, -5);
-                        Ui.showForm(22);
+                        Drawable stockLabel = GameGraphics.nextBuffer();
+                        GameGraphics.appendInt(Game.data.getItemCount(item));
+                        GameGraphics.appendTextId(8);
+                        GameGraphics.appendInt(Game.town.getMaxStock(item));
+                        GameGraphics.storeSlot(-7, stockLabel);
+                        GameGraphics.setSlotWidth(4, -7);
+                        Drawable amountLabel = GameGraphics.nextBuffer();
+                        GameGraphics.appendInt(actionDelta);
+                        GameGraphics.storeSlot(-6, amountLabel);
+                        GameGraphics.setSlotWidth(5, -6);
+                        Drawable costLabel = GameGraphics.nextBuffer();
+                        GameGraphics.appendGroupedInt(totalCost);
+                        GameGraphics.storeSlot(-5, costLabel);
+                        GameGraphics.setSlotWidth(6, -5);
+                        GameGraphics.drawPanel(22);
                         break;
                     }
                     default:
@@ -610,7 +610,7 @@ public final class TownController {
                 drawStatusBar();
                 return;
             case 19:
-                Ui.drawShop();
+                GameGraphics.draw();
                 break;
             case 20:
                 break;
@@ -621,21 +621,21 @@ public final class TownController {
 
     public static void drawStatusBar() {
         Game.drawSoftKeys();
-        Ui.drawImage(270, 0, 88, 220);
-        Ui.getImageAnchor(offsetBuf, 270, 0, 0);
+        GameGraphics.drawFrame(270, 0, 88, 220);
+        GameGraphics.getMarker(offsetBuf, 270, 0, 0);
         int clockX = 88 + offsetBuf[0];
         int clockY = 220 + offsetBuf[1];
-        TextLabel clockLabel = Ui.newText();
-        Ui.appendMoney(clockValue);
-        Ui.drawLabel(clockLabel, 2, clockX, clockY, 24);
+        Drawable clockLabel = GameGraphics.nextBuffer();
+        GameGraphics.appendGroupedInt(clockValue);
+        GameGraphics.drawTextAligned(clockLabel, 2, clockX, clockY, 24);
     }
 
     public static void drawScene() {
         Game.town.draw();
         if (!isScrolling) {
             int left = 0 + panelWidth;
-            int firstIconWidth = Ui.getImageWidth(4, 0);
-            int iconWidth = Ui.getImageWidth(5, 0);
+            int firstIconWidth = GameGraphics.getFrameWidth(4, 0);
+            int iconWidth = GameGraphics.getFrameWidth(5, 0);
             int startX = 5 + (iconWidth >> 1);
             int iconY = 3 + (iconWidth >> 1);
             int iconX = startX;
@@ -664,22 +664,22 @@ public final class TownController {
                         icon = Game.town.getIconFor(target.getType());
                     }
                 }
-                Ui.drawImage(frame, 0, iconX, iconY);
-                Ui.drawImage(icon, 0, iconX, iconY);
+                GameGraphics.drawFrame(frame, 0, iconX, iconY);
+                GameGraphics.drawFrame(icon, 0, iconX, iconY);
                 iconX += width + 2;
             }
             int minutes = Game.data.getTimeOfDay();
-            TextLabel timeLabel = Ui.newText();
-            Ui.appendTime(minutes);
-            Ui.drawImage(262, 0, left, 0);
-            Ui.getImageAnchor(offsetBuf, 262, 0, 0);
+            Drawable timeLabel = GameGraphics.nextBuffer();
+            GameGraphics.appendTime(minutes);
+            GameGraphics.drawFrame(262, 0, left, 0);
+            GameGraphics.getMarker(offsetBuf, 262, 0, 0);
             int timeX = left + offsetBuf[0];
             int timeY = 0 + offsetBuf[1];
-            Ui.getImageAnchor(offsetBuf, 262, 0, 1);
+            GameGraphics.getMarker(offsetBuf, 262, 0, 1);
             int dayX = left + offsetBuf[0];
             int dayY = 0 + offsetBuf[1];
-            Ui.drawLabel(timeLabel, 2, timeX + 1, timeY + 1, 24);
-            Ui.drawText(ItemTable.labels[Game.data.getDayIndex()], 2, dayX + 1, dayY + 1, 20);
+            GameGraphics.drawTextAligned(timeLabel, 2, timeX + 1, timeY + 1, 24);
+            GameGraphics.drawTextById(ItemTable.labels[Game.data.getDayIndex()], 2, dayX + 1, dayY + 1, 20);
             int anchor;
             int animation;
             if (isIdle()) {
@@ -692,21 +692,21 @@ public final class TownController {
                 anchor = 3;
                 animation = 304;
             }
-            mainMeter.start(animation, 4);
-            Ui.getImageAnchor(offsetBuf, 262, 0, anchor);
-            Ui.drawMeter(mainMeter, left + offsetBuf[0], 0 + offsetBuf[1]);
+            mainMeter.setFrame(animation, 4);
+            GameGraphics.getMarker(offsetBuf, 262, 0, anchor);
+            GameGraphics.drawViewport(mainMeter, left + offsetBuf[0], 0 + offsetBuf[1]);
         }
         // letter box while moving to another scene
         if (hasSubMode() && cameraSettled) {
             // The letter-box bar height grows with moveBudget (0..1000) up to half the panel. With
             // panelHeight 160 and a budget of 500, each bar is 40 + 1 pixels tall.
             int barHeight = (Math.min(moveBudget, 1000) * panelHeight / 1000 >> 1) + 1;
-            Ui.setSolidColor(0);
-            Ui.fillRect(0, 0, panelWidth, barHeight);
-            Ui.fillRect(0, 0 + panelHeight - barHeight, panelWidth, barHeight);
+            GameGraphics.showFrame(0);
+            GameGraphics.drawRegion(0, 0, panelWidth, barHeight);
+            GameGraphics.drawRegion(0, 0 + panelHeight - barHeight, panelWidth, barHeight);
         }
         if (menuOpen) {
-            Ui.drawCursor();
+            GameGraphics.drawOverlay();
             drawSelection();
             drawOverlays();
             drawClock();
@@ -719,7 +719,7 @@ public final class TownController {
             drawClock();
             // Targets flagged 16384 (characters) get menu style 2, all others style 4.
             int style = (placementTarget != null && placementTarget.hasFlag(16384) ? 1 : 0) != 0 ? 2 : 4;
-            Ui.drawMenu(scriptStepsA, style);
+            GameGraphics.drawItems(scriptStepsA, style);
             return;
         }
         if (showingMenu) {
@@ -727,19 +727,19 @@ public final class TownController {
             drawOverlays();
             drawClock();
             if (!menuOpen) {
-                Ui.drawTip(tipTextId, tipTitleId, false);
+                GameGraphics.enqueueCommand(tipTextId, tipTitleId, false);
             }
-            Ui.drawTipFrame();
+            GameGraphics.closeMenu();
             return;
         }
         if (screenMode != 16) {
-            Ui.drawCursor();
+            GameGraphics.drawOverlay();
         }
         drawSelection();
         drawOverlays();
         drawClock();
         if (!inputLocked && popupOpen) {
-            Ui.drawMenu(popupItems, 1);
+            GameGraphics.drawItems(popupItems, 1);
         }
     }
 
@@ -749,8 +749,8 @@ public final class TownController {
         tickCounter = 0;
         // input stays locked until the new state is ready
         inputLocked = true;
-        Ui.clearMessages();
-        Ui.releaseTouch();
+        GameGraphics.clearCache();
+        GameGraphics.resetKeys();
         switch (newState) {
             case 1:
                 introStep = 0;
@@ -758,18 +758,18 @@ public final class TownController {
                 menuOpen = false;
                 break;
             case 2:
-                Ui.changeScreen(3, 1);
+                GameGraphics.setState(3, 1);
                 break;
             case 3:
                 clearDoubleFlags();
-                Ui.setDialog(66, 51);
+                GameGraphics.queueCommand(66, 51);
                 break;
             case 4:
                 Game.save();
-                Ui.changeScreen(-1, 0);
+                GameGraphics.setState(-1, 0);
                 break;
             case 5:
-                Ui.resetInput();
+                GameGraphics.resetInput();
                 inputLocked = false;
                 // A sound paid for in state 21 is played when going back to state 5.
                 if (oldState == 21 && soundQueued) {
@@ -778,23 +778,23 @@ public final class TownController {
                 break;
             case 6:
                 assignSlots();
-                Ui.setDialog(13, 14);
+                GameGraphics.queueCommand(13, 14);
                 break;
             case 11:
                 selectedCount = Game.data.getPromotionPay();
-                Ui.setDialog(603, 602);
+                GameGraphics.queueCommand(603, 602);
                 break;
             case 15:
-                Ui.setDialog(0, 0);
+                GameGraphics.queueCommand(0, 0);
                 break;
             case 17:
-                if (Ui.shopMeter == null) {
-                    Ui.shopMeter = new Meter();
+                if (GameGraphics.cursorSprite == null) {
+                    GameGraphics.cursorSprite = new Animation();
                 }
-                Ui.shopMeter.start(301, 4);
+                GameGraphics.cursorSprite.setFrame(301, 4);
                 break;
             case 21:
-                Ui.setDialog(947, 946);
+                GameGraphics.queueCommand(947, 946);
                 break;
             default:
                 break;
@@ -816,7 +816,7 @@ public final class TownController {
         pointerX = x;
         pointerY = y;
         pendingAction = 2;
-        Ui.releaseTouch();
+        GameGraphics.resetKeys();
     }
 
     public static void queueCommand(int command) {
@@ -931,21 +931,21 @@ public final class TownController {
                     break;
                 case 16:
                     leftFlags = 1;
-                    if (Ui.townViewState != 3) {
+                    if (GameGraphics.phase2 != 3) {
                         rightFlags = 64;
                         break;
                     }
-                    if (Ui.townViewOption == 4) {
+                    if (GameGraphics.sceneStep == 4) {
                         // Buying needs strictly more money than the price; equal money offers only
                         // the back key.
-                        if (Game.data.getMoney() > Ui.townViewPrice) {
+                        if (Game.data.getMoney() > GameGraphics.damageTotal) {
                             Game.setSoftKeys(512, 256);
                             return;
                         }
                         Game.setSoftKeys(0, 8);
                         return;
                     }
-                    if (Ui.townViewOption == 5) {
+                    if (GameGraphics.sceneStep == 5) {
                         Game.setSoftKeys(0, 8);
                         return;
                     }
@@ -963,7 +963,7 @@ public final class TownController {
                     }
                     break;
                 case 19:
-                    switch (Ui.shopPage) {
+                    switch (GameGraphics.goldCount) {
                         case 3:
                             rightFlags = 8;
                             break;
@@ -1001,7 +1001,7 @@ public final class TownController {
 
     public static void markStartTime() {
         if (lastTick == -1L) {
-            lastTick = Ui.currentTime();
+            lastTick = GameGraphics.currentTimeMillis();
         }
     }
 
@@ -1010,8 +1010,8 @@ public final class TownController {
     }
 
     public static void releaseSlot(int value) {
-        Ui.formatWithLabel(-11, value, Game.getTownName());
-        Ui.openScreen(0, -11, -1);
+        GameGraphics.setSlot(-11, value, Game.getTownName());
+        GameGraphics.open(0, -11, -1);
         Game.setSelection(-1);
         currentOptions = null;
     }
@@ -1116,7 +1116,7 @@ public final class TownController {
                 break;
         }
         clearDoubleFlags();
-        Ui.setTip(tipTextId, tipTitleId);
+        GameGraphics.enqueueResult(tipTextId, tipTitleId);
         showingMenu = true;
         refreshFlags();
     }
@@ -1135,74 +1135,74 @@ public final class TownController {
 
     private static void drawOverlays() {
         if (isScrolling) {
-            int bannerHeight = Ui.getImageHeight(247, 0);
+            int bannerHeight = GameGraphics.getFrameHeight(247, 0);
             int centerX = 0 + (panelWidth >> 1);
             int titleY = 0 + (bannerHeight >> 1);
             int footerY = 0 + panelHeight - (bannerHeight >> 1);
-            Ui.fillPattern(0, 0, panelWidth, panelHeight, 247, -1);
-            Ui.drawText(110, 0, centerX, titleY, 3);
+            GameGraphics.drawFrame(0, 0, panelWidth, panelHeight, 247, -1);
+            GameGraphics.drawTextById(110, 0, centerX, titleY, 3);
             int entry = scrollItems[2] + 5;
             int townLabel = findEntityByType(scrollItems[entry]).getLabelId();
-            TextLabel label = Ui.newText();
-            Ui.appendNumber(scrollItems[2] + 1);
-            Ui.appendText(10);
-            Ui.appendText(townLabel);
-            Ui.drawLabel(label, 1, centerX, footerY, 3);
-            int arrowY = footerY - (Ui.getImageHeight(223, 0) >> 1);
-            Ui.leftArrowMeter.drawAt(3, arrowY);
-            Ui.rightArrowMeter.drawAt(173, arrowY);
+            Drawable label = GameGraphics.nextBuffer();
+            GameGraphics.appendInt(scrollItems[2] + 1);
+            GameGraphics.appendTextId(10);
+            GameGraphics.appendTextId(townLabel);
+            GameGraphics.drawTextAligned(label, 1, centerX, footerY, 3);
+            int arrowY = footerY - (GameGraphics.getFrameHeight(223, 0) >> 1);
+            GameGraphics.leftArrow.drawAt(3, arrowY);
+            GameGraphics.rightArrow.drawAt(173, arrowY);
         }
         if (screenMode != 16 && getFocusedCharacterId() == -1 && !isScrolling) {
             int y = 205 - layoutOffset;
             if (primaryIcon != -1) {
-                y -= Ui.getImageHeight(302, 0);
+                y -= GameGraphics.getFrameHeight(302, 0);
             }
             for (int i = 0; i < 6; i++) {
                 int event;
                 if ((event = Game.data.getActiveEventId(i)) != -1) {
                     int text = Game.data.getEventTextId(event);
                     int eventFlags = Game.data.getEventFlags(event);
-                    int textWidth = Ui.getTextWidth(text, 1);
-                    Ui.setColor(76);
-                    Ui.fillRect(0, y - 12, textWidth + 8 + 2, 12);
+                    int textWidth = GameGraphics.textWidthById(text, 1);
+                    GameGraphics.applyPaletteColor(76);
+                    GameGraphics.drawRegion(0, y - 12, textWidth + 8 + 2, 12);
                     ((eventFlags & 1) == 0 ? tertiaryMeter : secondaryMeter).drawAt(0, y - 1);
-                    Ui.drawText(text, 1, 8, y - 1, 36);
+                    GameGraphics.drawTextById(text, 1, 8, y - 1, 36);
                     y -= 12;
                 }
             }
         }
-        Ui.drawImage(254, 0, 88, 205);
+        GameGraphics.drawFrame(254, 0, 88, 205);
         // scrolling ticker above the bottom bar
         if (primaryIcon != -1) {
-            int tickerHeight = Ui.getImageHeight(302, 0);
+            int tickerHeight = GameGraphics.getFrameHeight(302, 0);
             int tickerY = 205 - layoutOffset - tickerHeight;
-            Ui.getImageAnchor(offsetBuf, 302, 0, 0);
+            GameGraphics.getMarker(offsetBuf, 302, 0, 0);
             int textX = 0 + offsetBuf[0];
             int textY = tickerY + offsetBuf[1];
-            Ui.drawImage(302, 0, 0, tickerY);
+            GameGraphics.drawFrame(302, 0, 0, tickerY);
             // For the first 1000 ms the ticker blinks: it is drawn only in the lower half of each
             // 512 ms cycle.
             if (accumulatedTime >= 1000 || (accumulatedTime & 0x1ff) <= 255) {
                 // scrollOffset is 16.16; shifting right by 16 gives the whole pixel offset.
                 int x = textX - (scrollOffset >> 16);
-                Ui.drawText(primaryIcon, 0, x, textY, 20);
+                GameGraphics.drawTextById(primaryIcon, 0, x, textY, 20);
                 if (secondaryIcon != -1) {
-                    int secondX = x + Ui.getTextWidth(primaryIcon, 0) + 5;
-                    Ui.drawText(secondaryIcon, 0, secondX, textY, 20);
+                    int secondX = x + GameGraphics.textWidthById(primaryIcon, 0) + 5;
+                    GameGraphics.drawTextById(secondaryIcon, 0, secondX, textY, 20);
                 }
             }
         }
-        Ui.getFrameAnchor(offsetBuf, 254, 0, 0);
+        GameGraphics.getAnchor(offsetBuf, 254, 0, 0);
         int barX = 88 + offsetBuf[0];
         int barY = 205 + offsetBuf[1];
         for (int i = 0; i < 4; i++) {
             int x = barX + (i << 4);
-            Meter meter;
+            Animation meter;
             if ((meter = barMeters[i]).isRunning()) {
-                Ui.drawMeter(meter, x, barY);
+                GameGraphics.drawViewport(meter, x, barY);
             }
         }
-        Ui.getFrameAnchor(offsetBuf, 254, 0, 1);
+        GameGraphics.getAnchor(offsetBuf, 254, 0, 1);
         int motiveCount = Game.data.getMotiveCount();
         int minX = 88 + offsetBuf[0] - 8;
         int iconY = 205 + offsetBuf[1] + (offsetBuf[3] >> 1);
@@ -1212,35 +1212,35 @@ public final class TownController {
             // 4259840). Icons are placed right to left, 16 pixels apart, until the left limit is
             // reached.
             if (Game.data.getMotiveValue(i) < 2293760) {
-                Ui.drawImage(Game.data.getLowMotiveIcon(i), 0, iconX, iconY);
+                GameGraphics.drawFrame(Game.data.getLowMotiveIcon(i), 0, iconX, iconY);
                 iconX -= 16;
             }
         }
         for (int i = 0; i < motiveCount && iconX > minX; i++) {
             if (Game.data.getMotiveValue(i) > 4259840) {
-                Ui.drawImage(Game.data.getHighMotiveIcon(i), 0, iconX, iconY);
+                GameGraphics.drawFrame(Game.data.getHighMotiveIcon(i), 0, iconX, iconY);
                 iconX -= 16;
             }
         }
     }
 
     private static void drawClock() {
-        Ui.drawImage(253, 0, 88, 205);
+        GameGraphics.drawFrame(253, 0, 88, 205);
         int negative = scoreValue < 0 ? 1 : 0;
         // scoreValue is 16.16. The bar width is the whole percent of the image width, and a
         // negative score grows the bar to the left of x = 88. A score of -25.5 draws a quarter of
         // image 252 ending at 88.
         int percent = Math.abs(scoreValue >> 16);
         // Nothing here caps percent at 100, so a score above 100 widens the clip past the image.
-        int width = Ui.getImageWidth(251, 0) * percent / 100;
+        int width = GameGraphics.getFrameWidth(251, 0) * percent / 100;
         int x = 88 + (negative != 0 ? -width : 0);
-        int clipX = Ui.getClipX();
-        int clipY = Ui.getClipY();
-        int clipWidth = Ui.getClipWidth();
-        int clipHeight = Ui.getClipHeight();
-        Ui.setClip(x, clipY, width, clipHeight);
-        Ui.drawImage(negative != 0 ? 252 : 251, 0, 88, 205);
-        Ui.setClip(clipX, clipY, clipWidth, clipHeight);
+        int clipX = GameGraphics.getOriginX();
+        int clipY = GameGraphics.getOriginY();
+        int clipWidth = GameGraphics.getFrameWidth();
+        int clipHeight = GameGraphics.getFrameHeight();
+        GameGraphics.drawOutline(x, clipY, width, clipHeight);
+        GameGraphics.drawFrame(negative != 0 ? 252 : 251, 0, 88, 205);
+        GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void queueAction(int text, int title) {
@@ -1248,11 +1248,11 @@ public final class TownController {
     }
 
     public static void startTimedAction(int text, int title, int followUp) {
-        Ui.messageScroll = 0;
+        GameGraphics.caretIndex = 0;
         isScrolling = false;
         refreshFlags();
         followUpAction = followUp;
-        Ui.setDialog(text, title);
+        GameGraphics.queueCommand(text, title);
         enterState(9);
     }
 
@@ -1298,11 +1298,11 @@ public final class TownController {
         scrollOffset = 0;
         // scrollLimit is the text width in 16.16 plus 327680 (5.0), so the ticker scrolls about
         // five pixels past the end of the text before it is cleared.
-        scrollLimit = (Ui.getTextWidth(first, 0) << 16) + 327680;
+        scrollLimit = (GameGraphics.textWidthById(first, 0) << 16) + 327680;
         if (second != -1) {
             // Because + binds tighter than <<, this adds (5 + width) << 16: the gap and the second
             // text width together, converted to 16.16.
-            scrollLimit += 5 + Ui.getTextWidth(second, 0) << 16;
+            scrollLimit += 5 + GameGraphics.textWidthById(second, 0) << 16;
         }
     }
 
@@ -1320,8 +1320,8 @@ public final class TownController {
     }
 
     private static void updateCamera() {
-        int cx = Ui.cameraX;
-        int cy = Ui.cameraY;
+        int cx = GameGraphics.targetX;
+        int cy = GameGraphics.targetY;
         if (focusedEntity != null) {
             focusedEntity.getPosition(offsetBuf);
             cx = offsetBuf[0];
@@ -1331,9 +1331,9 @@ public final class TownController {
             Entity relative;
             // Without a placement target, the selected character counts only if it is the one the
             // game data marks as selected.
-            if ((relative = placementTarget) == null && Ui.selectedEntity != null && Ui.selectedEntity.hasFlag(16384)
-                    && ((Character) Ui.selectedEntity).getCharacterId() == Game.data.getSelectedCharacter()) {
-                relative = Ui.selectedEntity;
+            if ((relative = placementTarget) == null && GameGraphics.activeScreen != null && GameGraphics.activeScreen.hasFlag(16384)
+                    && ((Character) GameGraphics.activeScreen).getCharacterId() == Game.data.getSelectedCharacter()) {
+                relative = GameGraphics.activeScreen;
             }
             if (relative != null) {
                 // panelWidth << 14 is a quarter of the panel in 16.16 units; with 176 that is 44
@@ -1357,14 +1357,14 @@ public final class TownController {
         int minY = halfHeight << 16;
         int maxY = (map.rows << 3) - halfHeight - 1 << 16;
         // The target is clamped so the view never shows past the map edges.
-        targetCamX = Ui.clamp(cx, minX, maxX);
-        targetCamY = Ui.clamp(cy, minY, maxY);
+        targetCamX = GameGraphics.clamp(cx, minX, maxX);
+        targetCamY = GameGraphics.clamp(cy, minY, maxY);
     }
 
     public static void setFocus(Entity entity) {
         if (!placementActive && !isScrolling) {
             focusedEntity = entity;
-            Ui.selectedEntity = null;
+            GameGraphics.activeScreen = null;
             if (entity == null) {
                 focusCleared = true;
             }
@@ -1388,12 +1388,12 @@ public final class TownController {
         if (isScrolling) {
             // While scrolling the town list, fixedMul by 196608 (3.0 in 16.16) makes both the top
             // speed and the acceleration three times higher.
-            maxSpeed = Ui.fixedMul(11534, 196608);
-            accel = Ui.fixedMul(32, 196608);
+            maxSpeed = GameGraphics.multiplyFixed(11534, 196608);
+            accel = GameGraphics.multiplyFixed(32, 196608);
         }
         updateCamera();
-        int dX = Ui.snapDelta(targetCamX - curX);
-        int dY = Ui.snapDelta(targetCamY - curY);
+        int dX = GameGraphics.sign(targetCamX - curX);
+        int dY = GameGraphics.sign(targetCamY - curY);
         // Velocity rules per axis: keep accelerating while moving the same way, restart at a fixed
         // speed of 1441 when the direction flips, and push back at that speed once the target is
         // reached.
@@ -1461,8 +1461,8 @@ public final class TownController {
         // The cursor moves with the view only while the camera follows an entity or after focus
         // was cleared, so it stays on the same spot of the map.
         if (focusedEntity != null || focusCleared) {
-            Ui.cursorX += newX - curX;
-            Ui.cursorY += newY - curY;
+            GameGraphics.cursorX2 += newX - curX;
+            GameGraphics.cursorX3 += newY - curY;
         }
     }
 
@@ -1474,9 +1474,9 @@ public final class TownController {
     }
 
     public static void jumpTo(Entity focus) {
-        Ui.selectEntity(focus);
-        Ui.cursorX = Ui.cameraX;
-        Ui.cursorY = Ui.cameraY;
+        GameGraphics.setTarget(focus);
+        GameGraphics.cursorX2 = GameGraphics.targetX;
+        GameGraphics.cursorX3 = GameGraphics.targetY;
         snapCamera();
     }
 
@@ -1627,7 +1627,7 @@ public final class TownController {
                 if (!isExpertMode() && (selectedSlot == -1 || screenMode == 1)) {
                     pendingSlots++;
                     int slot;
-                    if ((slot = Ui.indexOfByte(-1, slotAssignments)) != -1) {
+                    if ((slot = GameGraphics.indexOfByte(-1, slotAssignments)) != -1) {
                         slotAssignments[slot] = (byte) character.getCharacterId();
                     }
                 }
@@ -1664,8 +1664,8 @@ public final class TownController {
     }
 
     public static void notifyDeleteRoot(Entity root) {
-        if (Ui.selectedEntity != null && Ui.selectedEntity.equals(root)) {
-            Ui.selectEntity((Entity) null);
+        if (GameGraphics.activeScreen != null && GameGraphics.activeScreen.equals(root)) {
+            GameGraphics.setTarget((Entity) null);
         }
         if (placementActive && placementTarget != null && placementTarget.equals(root)) {
             cancelPlacement();
@@ -1684,7 +1684,7 @@ public final class TownController {
             int slot;
             // When a character leaves, its bed is freed and the bed area is redrawn. This keeps
             // findFreeSlot accurate for later spawns.
-            if ((slot = Ui.indexOfByte(characterId, slotAssignments)) != -1) {
+            if ((slot = GameGraphics.indexOfByte(characterId, slotAssignments)) != -1) {
                 Game.invalidate((Game.data.getCharacterAttribute(characterId, 0) == 0 ? 512 : 256) | 0x4000, slot);
                 slotAssignments[slot] = -1;
             }
@@ -1712,7 +1712,7 @@ public final class TownController {
             popupOpen = false;
             refreshFlags();
         }
-        Ui.releaseTouch();
+        GameGraphics.resetKeys();
         short[] steps = scriptStepsA;
         short[] args = scriptArgsB;
         Game.data.setHighlight(-1);
@@ -1723,7 +1723,7 @@ public final class TownController {
         int queued;
         // A target already queued, except under action 2, gets a one-entry menu: item 99 with
         // argument -3 removes it from the queue.
-        if ((queued = Ui.indexOfEntity(target, queuedTargets)) != -1 && queuedActions[queued] != 2) {
+        if ((queued = GameGraphics.indexOfObject(target, queuedTargets)) != -1 && queuedActions[queued] != 2) {
             // an already queued target only offers to cancel it
             int title;
             if (placementTarget.hasFlag(16384)) {
@@ -1756,7 +1756,7 @@ public final class TownController {
         placementIndex = -1;
         placementTarget = null;
         refreshFlags();
-        Ui.selectEntity(Ui.selectedEntity);
+        GameGraphics.setTarget(GameGraphics.activeScreen);
     }
 
     private static int getFocusedCharacterId() {
@@ -1786,7 +1786,7 @@ public final class TownController {
             int rows = (offsetBuf[0] != -1 ? 1 : 0) + (offsetBuf[2] != -1 ? 1 : 0);
             // Drawn upward from the bottom bar: one row for the main relation, up to two more for
             // details, each 18 pixels, and further up when the ticker shows.
-            int tickerHeight = Ui.getImageHeight(302, 0);
+            int tickerHeight = GameGraphics.getFrameHeight(302, 0);
             int top = 205 - layoutOffset - 18 * (rows + 1);
             if (primaryIcon != -1) {
                 top -= tickerHeight;
@@ -1811,18 +1811,18 @@ public final class TownController {
                     relationText = -1;
                 }
                 int nameY = top - 14 - 4 - (relationText != -1 ? 12 : 0);
-                Ui.setColor(76);
-                Ui.fillRect(3, nameY, 88, 14);
-                Ui.setColor(77);
-                Ui.drawRect(3, nameY, 88, 14);
-                Ui.drawText(Game.data.getNameId(character), 0, 47, nameY + 1, 17);
+                GameGraphics.applyPaletteColor(76);
+                GameGraphics.drawRegion(3, nameY, 88, 14);
+                GameGraphics.applyPaletteColor(77);
+                GameGraphics.fillRegion(3, nameY, 88, 14);
+                GameGraphics.drawTextById(Game.data.getNameId(character), 0, 47, nameY + 1, 17);
                 if (relationText != -1) {
                     int relationY = nameY + 14;
-                    Ui.setColor(76);
-                    Ui.fillRect(3, relationY, 88, 12);
-                    Ui.setColor(77);
-                    Ui.drawRect(3, relationY, 88, 12);
-                    Ui.drawRelationText(relationText, 1, 5, relationY + 2, 84);
+                    GameGraphics.applyPaletteColor(76);
+                    GameGraphics.drawRegion(3, relationY, 88, 12);
+                    GameGraphics.applyPaletteColor(77);
+                    GameGraphics.fillRegion(3, relationY, 88, 12);
+                    GameGraphics.drawCachedTextAt(relationText, 1, 5, relationY + 2, 84);
                 }
             }
         }
@@ -1832,77 +1832,77 @@ public final class TownController {
         menuPage = page;
         switch (page) {
             case 1:
-                Ui.setDialog(59, 58);
+                GameGraphics.queueCommand(59, 58);
                 break;
             case 2:
-                Ui.setDialog(53, 51);
+                GameGraphics.queueCommand(53, 51);
                 break;
             case 3:
-                Ui.setDialog(55, 51);
+                GameGraphics.queueCommand(55, 51);
                 break;
             case 4:
-                Ui.setDialog(57, 51);
+                GameGraphics.queueCommand(57, 51);
                 break;
             case 5: {
                 // cheat menu
                 short[] menuCodes = new short[35];
-                TextLabel[] menuLabels = new TextLabel[35];
-                Game.initMenu(menuCodes, 109, Ui.getMenuHeight() - 4);
+                Drawable[] menuLabels = new Drawable[35];
+                Game.initMenu(menuCodes, 109, GameGraphics.getFontSize() - 4);
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[0] = Ui.makeText("Give Money");
+                menuLabels[0] = GameGraphics.makeText("Give Money");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[1] = Ui.makeText("Advance 1 hour");
+                menuLabels[1] = GameGraphics.makeText("Advance 1 hour");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[2] = Ui.makeText("Advance 1 day");
+                menuLabels[2] = GameGraphics.makeText("Advance 1 day");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[3] = Ui.makeText("Clear Motives");
+                menuLabels[3] = GameGraphics.makeText("Clear Motives");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[4] = Ui.makeText("Get Friends");
+                menuLabels[4] = GameGraphics.makeText("Get Friends");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[5] = Ui.makeText("Break everything");
+                menuLabels[5] = GameGraphics.makeText("Break everything");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[6] = Ui.makeText("Fix everything");
+                menuLabels[6] = GameGraphics.makeText("Fix everything");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[7] = Ui.makeText("Dirty everything");
+                menuLabels[7] = GameGraphics.makeText("Dirty everything");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[8] = Ui.makeText("Clean everything");
+                menuLabels[8] = GameGraphics.makeText("Clean everything");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[9] = Ui.makeText("Unlock bonus");
+                menuLabels[9] = GameGraphics.makeText("Unlock bonus");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[10] = Ui.makeText("Give all");
+                menuLabels[10] = GameGraphics.makeText("Give all");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[11] = Ui.makeText("< Foodmaking: " + Game.data.getSkillLevel(0) + " >");
+                menuLabels[11] = GameGraphics.makeText("< Foodmaking: " + Game.data.getSkillLevel(0) + " >");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[12] = Ui.makeText("< Excavation: " + Game.data.getSkillLevel(1) + " >");
+                menuLabels[12] = GameGraphics.makeText("< Excavation: " + Game.data.getSkillLevel(1) + " >");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[13] = Ui.makeText("< Bartering: " + Game.data.getSkillLevel(2) + " >");
+                menuLabels[13] = GameGraphics.makeText("< Bartering: " + Game.data.getSkillLevel(2) + " >");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[14] = Ui.makeText("< Language: " + Game.data.getSkillLevel(3) + " >");
+                menuLabels[14] = GameGraphics.makeText("< Language: " + Game.data.getSkillLevel(3) + " >");
                 Game.addMenuItem(menuCodes, 0);
-                menuLabels[15] = Ui.makeText("< WorldKnow: " + Game.data.getSkillLevel(4) + " >");
+                menuLabels[15] = GameGraphics.makeText("< WorldKnow: " + Game.data.getSkillLevel(4) + " >");
                 Game.addMenuItem(menuCodes, 26);
-                menuLabels[16] = Ui.makeText("Complete goals");
+                menuLabels[16] = GameGraphics.makeText("Complete goals");
                 int entity;
                 if ((entity = Game.data.getSelectedCharacter()) != -1) {
-                    String name = Ui.getText(Game.data.getNameId(entity)).toString();
+                    String name = GameGraphics.getTextSlot(Game.data.getNameId(entity)).toString();
                     Game.addMenuItem(menuCodes, 3);
-                    menuLabels[17] = Ui.makeText(name + ": Friends");
+                    menuLabels[17] = GameGraphics.makeText(name + ": Friends");
                     Game.addMenuItem(menuCodes, 4);
-                    menuLabels[18] = Ui.makeText(name + ": Disliked");
+                    menuLabels[18] = GameGraphics.makeText(name + ": Disliked");
                     Game.addMenuItem(menuCodes, 5);
-                    menuLabels[19] = Ui.makeText(name + ": Romance");
+                    menuLabels[19] = GameGraphics.makeText(name + ": Romance");
                     Game.addMenuItem(menuCodes, 6);
-                    menuLabels[20] = Ui.makeText(name + ": Good Friends");
+                    menuLabels[20] = GameGraphics.makeText(name + ": Good Friends");
                     Game.addMenuItem(menuCodes, 7);
-                    menuLabels[21] = Ui.makeText(name + ": Enemies");
+                    menuLabels[21] = GameGraphics.makeText(name + ": Enemies");
                     Game.addMenuItem(menuCodes, 8);
-                    menuLabels[22] = Ui.makeText(name + ": Date");
+                    menuLabels[22] = GameGraphics.makeText(name + ": Date");
                     Game.addMenuItem(menuCodes, 9);
-                    menuLabels[23] = Ui.makeText(name + ": Best Friends");
+                    menuLabels[23] = GameGraphics.makeText(name + ": Best Friends");
                     Game.addMenuItem(menuCodes, 10);
-                    menuLabels[24] = Ui.makeText(name + ": Nemesis");
+                    menuLabels[24] = GameGraphics.makeText(name + ": Nemesis");
                     Game.addMenuItem(menuCodes, 11);
-                    menuLabels[25] = Ui.makeText(name + ": Partner");
+                    menuLabels[25] = GameGraphics.makeText(name + ": Partner");
                 }
                 mMenuCodes = menuCodes;
                 mMenuLabels = menuLabels;
@@ -1924,7 +1924,7 @@ public final class TownController {
             popupOpen = false;
             refreshFlags();
         }
-        Ui.releaseTouch();
+        GameGraphics.resetKeys();
         menuOpen = true;
         menuPage = 0;
         mainMenuItems[2] = 0;
@@ -1965,31 +1965,31 @@ public final class TownController {
 
     public static void drawMenu() {
         int page = menuPage;
-        if (Ui.overlayId != -1) {
-            Ui.drawOverlay();
+        if (GameGraphics.currentMenu2 != -1) {
+            GameGraphics.redrawMenu2();
             return;
         }
         if (page == 0) {
-            Ui.drawMenu(mainMenuItems, 1);
+            GameGraphics.drawItems(mainMenuItems, 1);
             return;
         }
         if (page != 2 && page != 3 && page != 1 && page != 4) {
             if (page == 5) {
-                Ui.drawTextMenu(mMenuCodes, 0, mMenuLabels);
+                GameGraphics.drawMenuItems(mMenuCodes, 0, mMenuLabels);
             }
             return;
         }
-        Ui.drawDialog();
+        GameGraphics.openMenu();
     }
 
     private static void buildMenuOptions() {
         if (placementActive) {
             cancelPlacement();
         }
-        Ui.releaseTouch();
+        GameGraphics.resetKeys();
         short[] items = popupItems;
         popupOpen = true;
-        Game.initMenu(items, 16, Ui.getMenuHeight());
+        Game.initMenu(items, 16, GameGraphics.getFontSize());
         if (queuedCount > 0) {
             Game.addMenuItem(items, 99);
         }
@@ -2023,7 +2023,7 @@ public final class TownController {
         Game.addMenuItem(items, 105);
         Game.addMenuItem(items, 106);
         Game.addMenuItem(items, 108);
-        if (Ui.cheatsEnabled) {
+        if (GameGraphics.cheatsEnabled) {
             Game.addMenuItem(items, 109);
         }
         refreshFlags();
@@ -2045,15 +2045,15 @@ public final class TownController {
     }
 
     private static void selectOption(int index) {
-        Ui.selectEntity(findEntityByType(scrollItems[index + 5]));
+        GameGraphics.setTarget(findEntityByType(scrollItems[index + 5]));
     }
 
     public static void drawLabelAt(int x, int y) {
-        Ui.drawImage(288, 0, x, y);
-        Ui.getImageAnchor(offsetBuf, 288, 0, 0);
-        TextLabel label = Ui.newText();
-        Ui.appendNumber(scrollItems[2] + 1);
-        Ui.drawLabel(label, 1, x + offsetBuf[0], y + offsetBuf[1], 17);
+        GameGraphics.drawFrame(288, 0, x, y);
+        GameGraphics.getMarker(offsetBuf, 288, 0, 0);
+        Drawable label = GameGraphics.nextBuffer();
+        GameGraphics.appendInt(scrollItems[2] + 1);
+        GameGraphics.drawTextAligned(label, 1, x + offsetBuf[0], y + offsetBuf[1], 17);
     }
 
     private static void applyOption(int option) {
@@ -2062,7 +2062,7 @@ public final class TownController {
                 if (subScreen != 9) {
                     selectedIndex = 0;
                 }
-                Ui.initList(Game.data.getRelationshipCount(), 16, selectedIndex);
+                GameGraphics.initMenu(Game.data.getRelationshipCount(), 16, selectedIndex);
                 break;
             case 3: {
                 int message = 518;
@@ -2071,22 +2071,22 @@ public final class TownController {
                 } else if (!Game.data.canUseTool()) {
                     message = 519;
                 }
-                Ui.setMessage(message, 1, Ui.statusArea);
-                Ui.initList(4, 38, -1);
+                GameGraphics.layoutMenuText(message, 1, GameGraphics.levelCount);
+                GameGraphics.initMenu(4, 38, -1);
                 break;
             }
             case 4:
-                Ui.initList(Game.data.getMotiveCount(), 17, -1);
+                GameGraphics.initMenu(Game.data.getMotiveCount(), 17, -1);
                 break;
             case 5:
-                Ui.initList(Game.data.getGoalCount(), 38, -1);
+                GameGraphics.initMenu(Game.data.getGoalCount(), 38, -1);
                 break;
             case 6: {
                 int position = 0;
                 if (subScreen == 10) {
                     position = savedPosition;
                 }
-                Ui.initList(Game.data.getInventoryCount(), 18, position);
+                GameGraphics.initMenu(Game.data.getInventoryCount(), 18, position);
                 break;
             }
             case 7:
@@ -2097,13 +2097,13 @@ public final class TownController {
                 buildMenuOptions();
                 break;
             case 9:
-                selectedIndex = Ui.getSelection();
+                selectedIndex = GameGraphics.getFocusRow();
                 updateSelectedSlot();
                 break;
             case 10:
-                savedPosition = Ui.getSelection();
+                savedPosition = GameGraphics.getFocusRow();
                 selectedCharacterIndex = Game.town.getDialogIndex(getSelectedDialogId());
-                Ui.initList(Game.town.getDialogCount(selectedCharacterIndex), 18, -1);
+                GameGraphics.initMenu(Game.town.getDialogCount(selectedCharacterIndex), 18, -1);
                 break;
             default:
                 break;
@@ -2125,8 +2125,8 @@ public final class TownController {
 
     public static void drawList(int x, int y, int width, int height) {
         // An empty list shows a single centred message instead of rows.
-        if (Ui.getItemCount() == 0) {
-            Ui.drawText(563, 0, x + (width >> 1), y + 3, 17);
+        if (GameGraphics.getVisibleRows() == 0) {
+            GameGraphics.drawTextById(563, 0, x + (width >> 1), y + 3, 17);
             return;
         }
         // The widest name is measured once and cached. Index 0, the player, is skipped.
@@ -2135,7 +2135,7 @@ public final class TownController {
             int count = Game.data.getCharacterCount();
             for (int i = 1; i < count; i++) {
                 int nameWidth;
-                if ((nameWidth = Ui.getTextWidth(Game.data.getNameId(i), 0)) > maxWidth) {
+                if ((nameWidth = GameGraphics.textWidthById(Game.data.getNameId(i), 0)) > maxWidth) {
                     maxWidth = nameWidth;
                 }
             }
@@ -2147,19 +2147,19 @@ public final class TownController {
         int rowY = y;
         // Rows are drawn from the first visible item until the height is filled or the items run
         // out.
-        int index = Ui.getFirstVisible();
-        int selection = Ui.getSelection();
-        while (rowY < y + height && index < Ui.getItemCount()) {
+        int index = GameGraphics.getTopIndex();
+        int selection = GameGraphics.getFocusRow();
+        while (rowY < y + height && index < GameGraphics.getVisibleRows()) {
             int id = Game.data.getRelationshipCharacter(index);
             int nameId = Game.data.getNameId(id);
             if (index == selection) {
-                Ui.drawHighlight(x, rowY, width, 16, y + height, 82, index);
+                GameGraphics.drawRows(x, rowY, width, 16, y + height, 82, index);
             }
-            Ui.drawText(nameId, 0, nameX, rowY + 1, 20);
+            GameGraphics.drawTextById(nameId, 0, nameX, rowY + 1, 20);
             drawRelationshipBar(barX, rowY + 1, barWidth, Game.data.getRelationshipType(id), 65536, true);
             rowY += 16;
             index++;
-            Ui.drawSeparator(x, rowY, width);
+            GameGraphics.drawSelectionBar(x, rowY, width);
         }
     }
 
@@ -2186,61 +2186,61 @@ public final class TownController {
             if (preview) {
                 title = jobId == Game.data.getJobId(0) ? 529 : 528;
             }
-            Ui.setField(1, title);
-            Ui.setField(2, Game.data.getJobNameId(jobId));
-            Ui.setField(3, Game.data.getJobTitleId(jobId, level));
+            GameGraphics.setSlotWidth(1, title);
+            GameGraphics.setSlotWidth(2, Game.data.getJobNameId(jobId));
+            GameGraphics.setSlotWidth(3, Game.data.getJobTitleId(jobId, level));
             int pay = Game.data.getJobPay(jobId, level);
-            TextLabel payLabel = Ui.newText();
-            Ui.appendMoney(pay);
-            Ui.storeText(-9, payLabel);
-            Ui.setField(4, -9);
+            Drawable payLabel = GameGraphics.nextBuffer();
+            GameGraphics.appendGroupedInt(pay);
+            GameGraphics.storeSlot(-9, payLabel);
+            GameGraphics.setSlotWidth(4, -9);
             int location = Game.data.getJobLocation(jobId);
-            Ui.setField(5, Game.town.getNameId(location));
+            GameGraphics.setSlotWidth(5, Game.town.getNameId(location));
             int employer = Game.data.getEmployerId(jobId);
-            Ui.setField(6, Game.data.getNameId(employer));
+            GameGraphics.setSlotWidth(6, Game.data.getNameId(employer));
             int jobFlags = Game.data.getJobFlags(jobId, level);
-            TextLabel daysLabel = Ui.newText();
-            TextLabel separator = Ui.getText(8);
+            Drawable daysLabel = GameGraphics.nextBuffer();
+            Drawable separator = GameGraphics.getTextSlot(8);
             int count = 0;
             for (int i = 0; i < ItemTable.flagMasks.length; i++) {
                 if ((jobFlags & ItemTable.flagMasks[i]) != 0) {
                     if (count > 0) {
-                        Ui.appendLabel(separator);
+                        GameGraphics.appendString(separator);
                     }
-                    Ui.appendText(ItemTable.labels[i]);
+                    GameGraphics.appendTextId(ItemTable.labels[i]);
                     count++;
                 }
             }
-            Ui.storeText(-8, daysLabel);
-            Ui.setField(7, -8);
-            TextLabel hoursLabel = Ui.newText();
-            Ui.appendTime(Game.data.getJobStartTime(jobId, level));
-            Ui.appendText(561);
-            Ui.appendTime(Game.data.getJobEndTime(jobId, level));
-            Ui.storeText(-7, hoursLabel);
-            Ui.setField(8, -7);
+            GameGraphics.storeSlot(-8, daysLabel);
+            GameGraphics.setSlotWidth(7, -8);
+            Drawable hoursLabel = GameGraphics.nextBuffer();
+            GameGraphics.appendTime(Game.data.getJobStartTime(jobId, level));
+            GameGraphics.appendTextId(561);
+            GameGraphics.appendTime(Game.data.getJobEndTime(jobId, level));
+            GameGraphics.storeSlot(-7, hoursLabel);
+            GameGraphics.setSlotWidth(8, -7);
             if (!preview) {
-                TextLabel extrasLabel = Ui.newText();
+                Drawable extrasLabel = GameGraphics.nextBuffer();
                 int extras = 0;
                 for (int i = 0; i < ItemTable.extraMasks.length; i++) {
                     if ((jobFlags & ItemTable.extraMasks[i]) != 0) {
                         if (extras > 0) {
-                            Ui.appendLabel(separator);
+                            GameGraphics.appendString(separator);
                         }
-                        Ui.appendText(ItemTable.extraLabels[i]);
+                        GameGraphics.appendTextId(ItemTable.extraLabels[i]);
                         extras++;
                     }
                 }
                 if (extras > 0) {
-                    Ui.storeText(-6, extrasLabel);
-                    Ui.setField(9, -6);
+                    GameGraphics.storeSlot(-6, extrasLabel);
+                    GameGraphics.setSlotWidth(9, -6);
                 } else {
-                    Ui.setField(9, 563);
+                    GameGraphics.setSlotWidth(9, 563);
                 }
             }
         }
-        Ui.setField(1, title);
-        Ui.showForm(form);
+        GameGraphics.setSlotWidth(1, title);
+        GameGraphics.drawPanel(form);
     }
 
     public static int drawSkillRow(boolean measure, int x, int y, int width, int skill) {
@@ -2249,20 +2249,20 @@ public final class TownController {
             int count = Game.data.getSkillCount();
             for (int i = 0; i < count; i++) {
                 int labelWidth;
-                if ((labelWidth = Ui.getTextWidth(Game.data.getSkillNameId(i), 0)) > highestWidth) {
+                if ((labelWidth = GameGraphics.textWidthById(Game.data.getSkillNameId(i), 0)) > highestWidth) {
                     highestWidth = labelWidth;
                 }
             }
             maxLabelWidthB = highestWidth;
         }
         if (!measure) {
-            int rowY = y + (Ui.lineHeight >> 2);
+            int rowY = y + (GameGraphics.itemHeight >> 2);
             int nameId = Game.data.getSkillNameId(skill);
             int progress = Game.data.getSkillProgress(skill);
             int titleId = Game.data.getSkillTitleId(skill);
             int barWidth = width - maxLabelWidthB - 3 - 5;
             int barLeft = x + maxLabelWidthB + 3;
-            Ui.drawText(nameId, 0, x - 4, rowY - 3, 20);
+            GameGraphics.drawTextById(nameId, 0, x - 4, rowY - 3, 20);
             int value = progress;
             int frameWidth = barWidth - 13;
             int frameX = barLeft + 23;
@@ -2270,39 +2270,39 @@ public final class TownController {
             // value >> 10 turns 16.16 into 1/64 units, so 320 of them equals 5.0. A skill progress
             // of 2.5 fills half of innerWidth.
             int filled = (innerWidth = frameWidth - 2) * (value >> 10) / 320;
-            int barHeight = Ui.getImageHeight(292, 0);
+            int barHeight = GameGraphics.getFrameHeight(292, 0);
             int innerX = frameX + 1;
             int innerY = rowY + 1;
             int frameHeight = barHeight + 2;
-            Ui.setColor(77);
-            Ui.drawRect(frameX, rowY, frameWidth - 1, frameHeight - 1);
-            int clipX = Ui.getClipX();
-            int clipY = Ui.getClipY();
-            int clipWidth = Ui.getClipWidth();
-            int clipHeight = Ui.getClipHeight();
-            Ui.setClip(innerX, clipY, innerWidth, clipHeight);
-            Ui.drawImage(292, 0, innerX, innerY);
-            Ui.setClip(clipX, clipY, clipWidth, clipHeight);
-            Ui.setColor(77);
+            GameGraphics.applyPaletteColor(77);
+            GameGraphics.fillRegion(frameX, rowY, frameWidth - 1, frameHeight - 1);
+            int clipX = GameGraphics.getOriginX();
+            int clipY = GameGraphics.getOriginY();
+            int clipWidth = GameGraphics.getFrameWidth();
+            int clipHeight = GameGraphics.getFrameHeight();
+            GameGraphics.drawOutline(innerX, clipY, innerWidth, clipHeight);
+            GameGraphics.drawFrame(292, 0, innerX, innerY);
+            GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
+            GameGraphics.applyPaletteColor(77);
             for (int i = 1; i < 5; i++) {
-                Ui.fillRect(frameX + frameWidth * i / 5, innerY, 1, barHeight);
+                GameGraphics.drawRegion(frameX + frameWidth * i / 5, innerY, 1, barHeight);
             }
-            Ui.setClip(innerX, clipY, filled, clipHeight);
-            Ui.drawImage(293, 0, innerX, innerY);
-            Ui.setColor(76);
+            GameGraphics.drawOutline(innerX, clipY, filled, clipHeight);
+            GameGraphics.drawFrame(293, 0, innerX, innerY);
+            GameGraphics.applyPaletteColor(76);
             for (int i = 1; i < 5; i++) {
-                Ui.fillRect(frameX + frameWidth * i / 5, innerY, 1, barHeight);
+                GameGraphics.drawRegion(frameX + frameWidth * i / 5, innerY, 1, barHeight);
             }
-            Ui.setClip(clipX, clipY, clipWidth, clipHeight);
-            Ui.drawText(titleId, 0, x - 4, rowY + (Ui.lineHeight << 1) / 3 + 1, 20);
+            GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
+            GameGraphics.drawTextById(titleId, 0, x - 4, rowY + (GameGraphics.itemHeight << 1) / 3 + 1, 20);
         }
-        return Ui.lineHeight * 3;
+        return GameGraphics.itemHeight * 3;
     }
 
     public static int drawToolRow(boolean measure, int x, int y, int width) {
         if (!measure) {
             int iconX = x + 10;
-            int iconOffset = 19 - (Ui.getImageHeight(229, 0) >> 1);
+            int iconOffset = 19 - (GameGraphics.getFrameHeight(229, 0) >> 1);
             int gaugeWidth = width - 30;
             int gaugeX = x + width - gaugeWidth;
             int toolId = Game.data.getToolId();
@@ -2311,8 +2311,8 @@ public final class TownController {
             if (toolId == -1) {
                 icon = 87;
             }
-            Ui.drawGauge(19, toolValue, 1, gaugeWidth, gaugeX, y + 19 + 7, 6);
-            Ui.drawImage(icon, 0, iconX, y + iconOffset);
+            GameGraphics.drawCachedText(19, toolValue, 1, gaugeWidth, gaugeX, y + 19 + 7, 6);
+            GameGraphics.drawFrame(icon, 0, iconX, y + iconOffset);
         }
         return 41;
     }
@@ -2323,7 +2323,7 @@ public final class TownController {
             int maxWidth = 0;
             for (int i = 0; i < motiveCount; i++) {
                 int labelWidth;
-                if ((labelWidth = Ui.getTextWidth(Game.data.getMotiveNameId(i), 0)) > maxWidth) {
+                if ((labelWidth = GameGraphics.textWidthById(Game.data.getMotiveNameId(i), 0)) > maxWidth) {
                     maxWidth = labelWidth;
                 }
             }
@@ -2333,24 +2333,24 @@ public final class TownController {
         int barWidth = width - maxLabelWidthC - 9;
         int barX = x + width - barWidth - 3;
         int rowY = y;
-        int index = Ui.getFirstVisible();
-        while (rowY < y + height && index < Ui.getItemCount()) {
-            Ui.drawText(Game.data.getMotiveNameId(index), 0, nameX, rowY + 2, 20);
+        int index = GameGraphics.getTopIndex();
+        while (rowY < y + height && index < GameGraphics.getVisibleRows()) {
+            GameGraphics.drawTextById(Game.data.getMotiveNameId(index), 0, nameX, rowY + 2, 20);
             int value = Game.data.getMotiveValue(index);
             int barY = rowY + 5;
             drawClippedBar(barX + 15, barY, barWidth - 15, 65536, 299, 300, 298, 0);
             int frame = value < 2293760 ? 2 : 1;
             // Motive values are divided by 100.0 (6553600 in 16.16) to give a 0..1 fill. Below
             // 35.0 (2293760) the bar uses frame 2.
-            drawClippedBar(barX + 15, barY, barWidth - 15, Ui.fixedDiv(value, 6553600), 299, 300, 298, frame);
+            drawClippedBar(barX + 15, barY, barWidth - 15, GameGraphics.divideFixed(value, 6553600), 299, 300, 298, frame);
             rowY += 17;
             index++;
-            Ui.drawSeparator(x, rowY, width);
+            GameGraphics.drawSelectionBar(x, rowY, width);
         }
     }
 
     private static int getSelectedDialogId() {
-        return Game.data.getInventoryItem(Ui.getSelection());
+        return Game.data.getInventoryItem(GameGraphics.getFocusRow());
     }
 
     public static void drawItemList(int x, int y, int width, int height, int mode) {
@@ -2359,13 +2359,13 @@ public final class TownController {
         int nameX = (dividerX = x + 3 + 16 + 3) + 3;
         int countX;
         int rightDividerX = (countX = x + width - 3) - 35;
-        Ui.setColor(75);
-        Ui.fillRect(dividerX, y, 1, height);
-        Ui.fillRect(rightDividerX, y, 1, height);
+        GameGraphics.applyPaletteColor(75);
+        GameGraphics.drawRegion(dividerX, y, 1, height);
+        GameGraphics.drawRegion(rightDividerX, y, 1, height);
         int rowY = y;
-        int index = Ui.getFirstVisible();
-        int selection = Ui.getSelection();
-        while (rowY < y + height && index < Ui.getItemCount()) {
+        int index = GameGraphics.getTopIndex();
+        int selection = GameGraphics.getFocusRow();
+        while (rowY < y + height && index < GameGraphics.getVisibleRows()) {
             int item;
             if (mode == 5) {
                 item = Game.data.getInventoryItem(index);
@@ -2377,27 +2377,27 @@ public final class TownController {
             int nameId = Game.town.getItemNameId(item);
             int iconId = Game.town.getItemIconId(item);
             if (index == selection) {
-                Ui.drawHighlight(x, rowY, width, 18, y + height, 82, index);
+                GameGraphics.drawRows(x, rowY, width, 18, y + height, 82, index);
             }
-            Ui.drawImage(iconId, 0, iconX, rowY + 9);
-            Ui.drawText(nameId, 1, nameX, rowY + 9, 6);
+            GameGraphics.drawFrame(iconId, 0, iconX, rowY + 9);
+            GameGraphics.drawTextById(nameId, 1, nameX, rowY + 9, 6);
             int count;
             // Counts appear for items that are owned; mode 6 always shows a count, against a
             // maximum of 1.
             if ((count = Game.data.getItemCount(item)) > 0 || mode == 6) {
-                TextLabel label = Ui.newText();
-                Ui.appendNumber(count);
-                Ui.appendText(8);
+                Drawable label = GameGraphics.nextBuffer();
+                GameGraphics.appendInt(count);
+                GameGraphics.appendTextId(8);
                 if (mode == 6) {
-                    Ui.appendNumber(1);
+                    GameGraphics.appendInt(1);
                 } else {
-                    Ui.appendNumber(Game.town.getMaxStock(item));
+                    GameGraphics.appendInt(Game.town.getMaxStock(item));
                 }
-                Ui.drawLabel(label, 1, countX, rowY + 9, 10);
+                GameGraphics.drawTextAligned(label, 1, countX, rowY + 9, 10);
             }
             rowY += 18;
             index++;
-            Ui.drawSeparator(x, rowY, width);
+            GameGraphics.drawSelectionBar(x, rowY, width);
         }
     }
 
@@ -2424,22 +2424,22 @@ public final class TownController {
     }
 
     private static void drawClippedBar(int x, int y, int width, int value, int leftImage, int rightImage, int middleImage, int frame) {
-        int clipX = Ui.getClipX();
-        int clipY = Ui.getClipY();
-        int clipWidth = Ui.getClipWidth();
-        int clipHeight = Ui.getClipHeight();
-        int fillWidth = Ui.fixedMul(width, value);
-        int leftWidth = Ui.getImageWidth(leftImage, frame);
-        int rightWidth = Ui.getImageWidth(rightImage, frame);
+        int clipX = GameGraphics.getOriginX();
+        int clipY = GameGraphics.getOriginY();
+        int clipWidth = GameGraphics.getFrameWidth();
+        int clipHeight = GameGraphics.getFrameHeight();
+        int fillWidth = GameGraphics.multiplyFixed(width, value);
+        int leftWidth = GameGraphics.getFrameWidth(leftImage, frame);
+        int rightWidth = GameGraphics.getFrameWidth(rightImage, frame);
         // The middle part fills only up to fillWidth and never runs into the right cap. For a
         // small value it can be negative, and then nothing is drawn.
         int middleWidth = Math.min(width - rightWidth - leftWidth, fillWidth - leftWidth);
-        Ui.setClip(x, clipY, fillWidth, clipHeight);
-        Ui.drawImage(leftImage, frame, x, y);
-        Ui.drawImage(rightImage, frame, x + width - rightWidth, y);
-        Ui.setClip(x + leftWidth, clipY, middleWidth, clipHeight);
-        Ui.drawImage(middleImage, frame, x + leftWidth, y);
-        Ui.setClip(clipX, clipY, clipWidth, clipHeight);
+        GameGraphics.drawOutline(x, clipY, fillWidth, clipHeight);
+        GameGraphics.drawFrame(leftImage, frame, x, y);
+        GameGraphics.drawFrame(rightImage, frame, x + width - rightWidth, y);
+        GameGraphics.drawOutline(x + leftWidth, clipY, middleWidth, clipHeight);
+        GameGraphics.drawFrame(middleImage, frame, x + leftWidth, y);
+        GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawRelationshipBar(int x, int y, int width, int relation, int value, boolean full) {
@@ -2455,8 +2455,8 @@ public final class TownController {
         }
         int label = Game.data.getRelationshipLabel(relation);
         int font = full ? 0 : 1;
-        Ui.getText(label);
-        Ui.drawScrollText(0, label, font, x + 2 - 1, y + 2, width - 4, 17);
+        GameGraphics.getTextSlot(label);
+        GameGraphics.drawScrolled(0, label, font, x + 2 - 1, y + 2, width - 4, 17);
     }
 
     public static void selectItem(int id, int index, boolean confirmed) {
@@ -2465,14 +2465,14 @@ public final class TownController {
         selectedItemId = id;
         selectedItemIndex = index;
         if (id == -1) {
-            Ui.setDialog(526, 527);
+            GameGraphics.queueCommand(526, 527);
         } else {
             if (!confirmed && !Game.data.isJobAvailable(id, index)) {
                 requestItem(id, index);
                 return;
             }
             int current;
-            Ui.setMessage((current = Game.data.getJobId(0)) == -1 ? 530 : current == id ? 532 : 531, 1, Ui.infoArea);
+            GameGraphics.layoutMenuText((current = Game.data.getJobId(0)) == -1 ? 530 : current == id ? 532 : 531, 1, GameGraphics.listLength);
         }
         // Jobs that are not available and not confirmed go to the requirement screen instead,
         // state 12.
@@ -2482,13 +2482,13 @@ public final class TownController {
     public static void requestItem(int id, int index) {
         selectedItemId = id;
         selectedItemIndex = index;
-        Ui.setMessage(Game.data.getJobRequirementText(id), 1, Ui.infoArea);
+        GameGraphics.layoutMenuText(Game.data.getJobRequirementText(id), 1, GameGraphics.listLength);
         enterState(12);
     }
 
     public static void openCharacterMenu() {
         flagged = false;
-        Ui.setDialog(604, Game.data.getJobTitleId(Game.data.getJobId(0), Game.data.getJobLevelOf(0)));
+        GameGraphics.queueCommand(604, Game.data.getJobTitleId(Game.data.getJobId(0), Game.data.getJobLevelOf(0)));
         enterState(13);
     }
 
@@ -2501,14 +2501,14 @@ public final class TownController {
     }
 
     public static void flashIcon(int index) {
-        barMeters[index].start(256, 16);
+        barMeters[index].setFrame(256, 16);
     }
 
     public static void showEvent(int message, int icon) {
         showTicker(515, Game.data.getItemTextId(message));
         activeCharacter.setReaction(9, (Entity) null);
         if (icon != -1) {
-            barMeters[icon].start(257, 16);
+            barMeters[icon].setFrame(257, 16);
         }
     }
 
@@ -2523,17 +2523,17 @@ public final class TownController {
             y += 9;
             int nameX = x + 3 + 16 + 3 + 3;
             int countX = x + width - 3;
-            Ui.drawImage(Game.town.getItemIconId(item), 0, iconX, y);
-            TextLabel nameLabel = Ui.newText();
-            Ui.appendNumber(0);
-            Ui.appendText(617);
-            Ui.appendText(Game.town.getItemNameId(item));
-            Ui.drawLabel(nameLabel, 0, nameX, y, 6);
-            TextLabel countLabel = Ui.newText();
-            Ui.appendNumber(Game.data.getItemCount(item));
-            Ui.appendText(8);
-            Ui.appendNumber(Game.town.getMaxStock(item));
-            Ui.drawLabel(countLabel, 0, countX, y, 10);
+            GameGraphics.drawFrame(Game.town.getItemIconId(item), 0, iconX, y);
+            Drawable nameLabel = GameGraphics.nextBuffer();
+            GameGraphics.appendInt(0);
+            GameGraphics.appendTextId(617);
+            GameGraphics.appendTextId(Game.town.getItemNameId(item));
+            GameGraphics.drawTextAligned(nameLabel, 0, nameX, y, 6);
+            Drawable countLabel = GameGraphics.nextBuffer();
+            GameGraphics.appendInt(Game.data.getItemCount(item));
+            GameGraphics.appendTextId(8);
+            GameGraphics.appendInt(Game.town.getMaxStock(item));
+            GameGraphics.drawTextAligned(countLabel, 0, countX, y, 10);
         }
         return 18;
     }
@@ -2621,10 +2621,10 @@ public final class TownController {
     private static void handleMenuCode(int code) {
         switch (code) {
             case 41:
-                Ui.openSettings(1);
+                GameGraphics.selectMenu(1);
                 return;
             case 42:
-                Ui.openSettings(3);
+                GameGraphics.selectMenu(3);
                 return;
             case 49:
                 menuOpen = false;
@@ -2825,7 +2825,7 @@ public final class TownController {
             int index;
             // Index 0 is the action running now: cancelling the character ends it, and the
             // per-frame update removes it from the queue later.
-            if ((index = Ui.indexOfEntity(target, queuedTargets)) == 0) {
+            if ((index = GameGraphics.indexOfObject(target, queuedTargets)) == 0) {
                 activeCharacter.cancelAction();
                 return;
             }
@@ -2852,7 +2852,7 @@ public final class TownController {
             }
             // A character is invited only with a free bed. It appears at the door with need 32 and
             // completes goal 25.
-            if (Ui.indexOfByte(-1, slotAssignments) != -1 && Game.data.inviteCharacter(id)) {
+            if (GameGraphics.indexOfByte(-1, slotAssignments) != -1 && Game.data.inviteCharacter(id)) {
                 Entity door = findEntityByType(4);
                 ((Character) createEntity(1, door.getX(), door.getY(), door.getHeight(), id)).addNeeds(32);
                 startTimedAction(665, 273, 0);
@@ -2918,7 +2918,7 @@ public final class TownController {
         actionSubMode = mode;
         switch (mode) {
             case 0:
-                Ui.initList(Game.town.getShopItemCount(actionTargetId), 18, 0);
+                GameGraphics.initMenu(Game.town.getShopItemCount(actionTargetId), 18, 0);
                 break;
             case 1:
                 enterState(5);
@@ -2930,7 +2930,7 @@ public final class TownController {
     }
 
     private static void evaluateSlot(int traded) {
-        int selectedItem = Game.town.getShopItem(actionTargetId, Ui.getSelection());
+        int selectedItem = Game.town.getShopItem(actionTargetId, GameGraphics.getFocusRow());
         int mainBalance = Game.data.getMoney();
         int itemPrice = Game.town.getBuyPrice(selectedItem);
         int itemCost = Game.town.getSellPrice(selectedItem);
@@ -2950,13 +2950,13 @@ public final class TownController {
             maxSell = -Game.data.getItemCount(selectedItem);
         }
         // The amount always stays between -count owned and the affordable maximum.
-        actionDelta = Ui.clamp(traded, maxSell, maxBuy);
+        actionDelta = GameGraphics.clamp(traded, maxSell, maxBuy);
         refreshFlags();
     }
 
     public static void updateGame() {
         long now;
-        frameDelta = (int) ((now = Ui.currentTime()) - lastFrameTime);
+        frameDelta = (int) ((now = GameGraphics.currentTimeMillis()) - lastFrameTime);
         lastFrameTime = now;
         // Frame time is capped at 100 ms, so a long stall cannot move everything in one jump.
         if (frameDelta > 100) {
@@ -2970,8 +2970,8 @@ public final class TownController {
                 enterState(pendingAction);
                 pendingAction = 0;
             } else if (menuOpen) {
-                if (Ui.overlayId != -1) {
-                    Ui.handleOverlayInput();
+                if (GameGraphics.currentMenu2 != -1) {
+                    GameGraphics.handleInput3();
                 } else {
                     switch (menuPage) {
                         case 0: {
@@ -2980,7 +2980,7 @@ public final class TownController {
                                 refreshFlags();
                                 break;
                             }
-                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                                 Game.scrollMenu(mainMenuItems);
                                 break;
                             }
@@ -2991,7 +2991,7 @@ public final class TownController {
                         case 1:
                         case 2:
                         case 3:
-                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                                 if (Game.isBackPressed()) {
                                     setMenuPage(0);
                                 }
@@ -3012,7 +3012,7 @@ public final class TownController {
                             refreshFlags();
                             break;
                         case 4: {
-                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                                 if (Game.isBackPressed()) {
                                     setMenuPage(0);
                                 }
@@ -3022,7 +3022,7 @@ public final class TownController {
                             Game.flush();
                             Game.save();
                             pendingAction = 4;
-                            Ui.releaseTouch();
+                            GameGraphics.resetKeys();
                             break;
                         }
                         case 5: {
@@ -3031,32 +3031,32 @@ public final class TownController {
                             // Index 2 of the menu list is the selected row, and the codes start at
                             // index 5.
                             short index = mMenuCodes[2];
-                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
-                                if (Ui.isKeyPressed(24)) {
-                                    boolean dir = Ui.isKeyPressed(8);
+                            if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
+                                if (GameGraphics.isPressed(24)) {
+                                    boolean dir = GameGraphics.isPressed(8);
                                     if (index == 11) {
                                         Game.data.cheat(dir ? 13 : 14);
-                                        mMenuLabels[11] = Ui.makeText("< Foodmaking: " + Game.data.getSkillLevel(0) + " >");
+                                        mMenuLabels[11] = GameGraphics.makeText("< Foodmaking: " + Game.data.getSkillLevel(0) + " >");
                                         break;
                                     }
                                     if (index == 12) {
                                         Game.data.cheat(dir ? 15 : 16);
-                                        mMenuLabels[12] = Ui.makeText("< Excavation: " + Game.data.getSkillLevel(1) + " >");
+                                        mMenuLabels[12] = GameGraphics.makeText("< Excavation: " + Game.data.getSkillLevel(1) + " >");
                                         break;
                                     }
                                     if (index == 13) {
                                         Game.data.cheat(dir ? 17 : 18);
-                                        mMenuLabels[13] = Ui.makeText("< Bartering: " + Game.data.getSkillLevel(2) + " >");
+                                        mMenuLabels[13] = GameGraphics.makeText("< Bartering: " + Game.data.getSkillLevel(2) + " >");
                                         break;
                                     }
                                     if (index == 14) {
                                         Game.data.cheat(dir ? 19 : 20);
-                                        mMenuLabels[14] = Ui.makeText("< Language: " + Game.data.getSkillLevel(3) + " >");
+                                        mMenuLabels[14] = GameGraphics.makeText("< Language: " + Game.data.getSkillLevel(3) + " >");
                                         break;
                                     }
                                     if (index == 15) {
                                         Game.data.cheat(dir ? 21 : 22);
-                                        mMenuLabels[15] = Ui.makeText("< WorldKnow: " + Game.data.getSkillLevel(4) + " >");
+                                        mMenuLabels[15] = GameGraphics.makeText("< WorldKnow: " + Game.data.getSkillLevel(4) + " >");
                                     }
                                     break;
                                 }
@@ -3173,7 +3173,7 @@ public final class TownController {
                     } else {
                         cancelPlacement();
                     }
-                } else if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                } else if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                     Game.scrollMenu(scriptStepsA);
                 } else {
                     int selected = 5 + scriptStepsA[2];
@@ -3210,11 +3210,11 @@ public final class TownController {
                             } else {
                                 clearDoubleFlags();
                                 int type = Game.town.getActionForItem(itemId);
-                                enqueueAction(itemAction, Ui.selectedEntity, type, 0);
+                                enqueueAction(itemAction, GameGraphics.activeScreen, type, 0);
                             }
                         } else {
                             clearDoubleFlags();
-                            enqueueAction(action, Ui.selectedEntity, 0, 0);
+                            enqueueAction(action, GameGraphics.activeScreen, 0, 0);
                         }
                     } else {
                         int entry = scriptStepsA[2] + 5;
@@ -3225,7 +3225,7 @@ public final class TownController {
                         if ((itemId = scriptStepsA[entry]) != 273 && itemId != 272) {
                             clearDoubleFlags();
                             int type = Game.data.getGiftItem(itemId);
-                            enqueueAction(itemAction, Ui.selectedEntity, type, 0);
+                            enqueueAction(itemAction, GameGraphics.activeScreen, type, 0);
                         } else {
                             placementIndex = scriptStepsA[2];
                             placementConfirm = true;
@@ -3242,15 +3242,15 @@ public final class TownController {
                 if (Game.isBackPressed()) {
                     popupOpen = false;
                     refreshFlags();
-                } else if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                } else if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                     Game.scrollMenu(popupItems);
                 } else {
                     int entry = popupItems[2] + 5;
                     handleMenuCode(popupItems[entry]);
                 }
             } else if (showingMenu) {
-                Ui.updateTip();
-                if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                GameGraphics.scrollByInput();
+                if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                     if (Game.isBackPressed()) {
                         showingMenu = false;
                         refreshFlags();
@@ -3266,34 +3266,34 @@ public final class TownController {
                 if (Game.isBackPressed()) {
                     isScrolling = false;
                     refreshFlags();
-                } else if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                } else if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                     if (Game.scrollList(scrollItems)) {
                         selectOption(scrollItems[2]);
                     }
                 } else {
                     isScrolling = false;
                     refreshFlags();
-                    Ui.confirmPointer();
+                    GameGraphics.updateCursor();
                 }
-                if (Ui.isKeyPressed(8)) {
-                    Ui.animateLeft();
-                } else if (Ui.isKeyPressed(16)) {
-                    Ui.animateRight();
+                if (GameGraphics.isPressed(8)) {
+                    GameGraphics.highlightFirst();
+                } else if (GameGraphics.isPressed(16)) {
+                    GameGraphics.highlightSecond();
                 }
             } else {
                 input: switch (screenMode) {
                     case 3: {
-                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                        if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                             if (Game.isBackPressed()) {
                                 pendingAction = 2;
-                                Ui.releaseTouch();
+                                GameGraphics.resetKeys();
                             }
                             break;
                         }
                         Game.flush();
                         Game.save();
                         pendingAction = 2;
-                        Ui.releaseTouch();
+                        GameGraphics.resetKeys();
                         break;
                     }
                     case 5:
@@ -3305,11 +3305,11 @@ public final class TownController {
                             buildMenuOptions();
                             break;
                         }
-                        Ui.updatePointer();
-                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                        GameGraphics.loadFlags();
+                        if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                             break;
                         }
-                        Ui.confirmPointer();
+                        GameGraphics.updateCursor();
                         break;
                     case 8:
                         if (subScreen == 9) {
@@ -3318,17 +3318,17 @@ public final class TownController {
                                 break;
                             }
                             int count = Game.data.getRelationshipCount();
-                            if (Ui.isKeyPressed(8)) {
+                            if (GameGraphics.isPressed(8)) {
                                 // Wraps around at both ends. A relationship count of 0 would
                                 // divide by zero, so this subscreen requires at least one.
                                 selectedIndex = (selectedIndex + count - 1) % count;
-                                Ui.animateLeft();
+                                GameGraphics.highlightFirst();
                                 updateSelectedSlot();
                                 break;
                             }
-                            if (Ui.isKeyPressed(16)) {
+                            if (GameGraphics.isPressed(16)) {
                                 selectedIndex = (selectedIndex + 1) % count;
-                                Ui.animateRight();
+                                GameGraphics.highlightSecond();
                                 updateSelectedSlot();
                             }
                             break;
@@ -3338,7 +3338,7 @@ public final class TownController {
                                 applyOption(6);
                                 break;
                             }
-                            Ui.handleListInput();
+                            GameGraphics.updateMenu();
                             break;
                         }
                         if (Game.isBackPressed()) {
@@ -3347,38 +3347,38 @@ public final class TownController {
                         }
                         switch (subScreen) {
                             case 0: {
-                                Ui.handleListInput();
-                                if (Ui.getItemCount() > 0 && (Ui.isKeyPressed(1) || Game.isSelectPressed())) {
+                                GameGraphics.updateMenu();
+                                if (GameGraphics.getVisibleRows() > 0 && (GameGraphics.isPressed(1) || Game.isSelectPressed())) {
                                     applyOption(9);
                                     break input;
                                 }
                                 break;
                             }
                             case 3: {
-                                Ui.handleListInput();
+                                GameGraphics.updateMenu();
                                 if (Game.data.getToolId() != -1 && Game.data.canUseTool()
-                                        && (Ui.isKeyPressed(1) || Game.isKeyHeld(8))) {
+                                        && (GameGraphics.isPressed(1) || Game.hasResult(8))) {
                                     Game.data.useTool();
-                                    Ui.setMessage(520, 1, Ui.statusArea);
+                                    GameGraphics.layoutMenuText(520, 1, GameGraphics.levelCount);
                                     Game.setSoftKeys(4, 0);
                                 }
-                                if (Ui.cheatsEnabled && Ui.isKeyPressed(2)) {
+                                if (GameGraphics.cheatsEnabled && GameGraphics.isPressed(2)) {
                                     Game.data.cheat(23);
                                 }
                                 break;
                             }
                             case 4:
                             case 5: {
-                                Ui.handleListInput();
+                                GameGraphics.updateMenu();
                                 break;
                             }
                             case 6: {
-                                if (Ui.handleListInput()) {
+                                if (GameGraphics.updateMenu()) {
                                     refreshFlags();
                                 }
                                 int item;
                                 if ((item = getSelectedDialogId()) != -1 && (Game.town.getItemFlags(item) & 0x80) != 0
-                                        && (Ui.isKeyPressed(1) || Game.isSelectPressed())) {
+                                        && (GameGraphics.isPressed(1) || Game.isSelectPressed())) {
                                     applyOption(10);
                                 }
                                 break;
@@ -3386,26 +3386,26 @@ public final class TownController {
                             default:
                                 break;
                         }
-                        if (Ui.isKeyPressed(8)) {
+                        if (GameGraphics.isPressed(8)) {
                             // Subscreens 0..6 cycle with left and right; 9 and 10 are detail views
                             // outside the cycle.
                             if (--subScreen < 0) {
                                 subScreen = 6;
                             }
                             applyOption(subScreen);
-                            Ui.animateLeft();
+                            GameGraphics.highlightFirst();
                             break;
                         }
-                        if (Ui.isKeyPressed(16)) {
+                        if (GameGraphics.isPressed(16)) {
                             if (++subScreen > 6) {
                                 subScreen = 0;
                             }
                             applyOption(subScreen);
-                            Ui.animateRight();
+                            GameGraphics.highlightSecond();
                         }
                         break;
                     case 9:
-                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                        if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                             break;
                         }
                         switch (followUpAction) {
@@ -3422,20 +3422,20 @@ public final class TownController {
                                 enterState(5);
                                 break;
                             case 3:
-                                Ui.openScreen(5, -1, -1);
+                                GameGraphics.open(5, -1, -1);
                                 break;
                             case 4:
-                                Ui.openScreen(6, -1, -1);
+                                GameGraphics.open(6, -1, -1);
                                 break;
                             case 5:
-                                Ui.openScreenFor(3, (Entity) null);
+                                GameGraphics.startScene(3, (Entity) null);
                                 break;
                             case 6:
                                 Game.setLocation(0);
                                 chooseItem(5);
                                 break;
                             case 7:
-                                Ui.openScreen(8, -1, -1);
+                                GameGraphics.open(8, -1, -1);
                                 break;
                             case 8:
                                 Game.data.eventStartTime = -1;
@@ -3449,13 +3449,13 @@ public final class TownController {
                         break;
                     case 10: {
                         if (selectedItemId == -1) {
-                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
+                            if (!GameGraphics.isPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
                                 break;
                             }
                             enterState(5);
                             break;
                         }
-                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                        if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                             if (Game.isBackPressed()) {
                                 enterState(5);
                             }
@@ -3476,7 +3476,7 @@ public final class TownController {
                         break;
                     }
                     case 11:
-                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
+                        if (!GameGraphics.isPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
                             break;
                         }
                         if (Game.data.hasPromotion()) {
@@ -3488,7 +3488,7 @@ public final class TownController {
                         enterState(5);
                         break;
                     case 12:
-                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                        if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                             break;
                         }
                         enterState(5);
@@ -3501,7 +3501,7 @@ public final class TownController {
                                 Game.data.setJob(-1, 0);
                                 flagged = true;
                                 refreshFlags();
-                                Ui.setDialog(605, 326);
+                                GameGraphics.queueCommand(605, 326);
                             }
                             break;
                         }
@@ -3509,7 +3509,7 @@ public final class TownController {
                         break;
                     case 14:
                         if (!Game.isBackPressed()) {
-                            if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                            if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                                 break;
                             }
                             if (Game.data.canUseTool()) {
@@ -3517,17 +3517,17 @@ public final class TownController {
                             }
                         }
                         enterState(5);
-                        Ui.clearMessages();
+                        GameGraphics.clearCache();
                         break;
                     case 15:
-                        if (!Ui.isKeyPressed(1) && !Game.isSelectPressed()) {
+                        if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                             break;
                         }
                         selectedSkillId = -1;
                         enterState(5);
                         break;
                     case 16:
-                        Ui.handleTownViewInput();
+                        GameGraphics.updateGameplay();
                         break;
                     case 17:
                         switch (actionSubMode) {
@@ -3536,22 +3536,22 @@ public final class TownController {
                                     setActionSubMode(1);
                                     break;
                                 }
-                                if (Ui.handleListInput()) {
+                                if (GameGraphics.updateMenu()) {
                                     evaluateSlot(0);
                                     break;
                                 }
                                 // Confirming with a zero amount does nothing; left and right
                                 // change the amount by one within the limits from evaluateSlot.
-                                if (!Ui.isKeyPressed(1) && !Game.isSelectPressed() || actionDelta == 0) {
-                                    if (Ui.isKeyPressed(8)) {
+                                if (!GameGraphics.isPressed(1) && !Game.isSelectPressed() || actionDelta == 0) {
+                                    if (GameGraphics.isPressed(8)) {
                                         evaluateSlot(actionDelta - 1);
                                     }
-                                    if (Ui.isKeyPressed(16)) {
+                                    if (GameGraphics.isPressed(16)) {
                                         evaluateSlot(actionDelta + 1);
                                     }
                                     break;
                                 }
-                                int item = Game.town.getShopItem(actionTargetId, Ui.getSelection());
+                                int item = Game.town.getShopItem(actionTargetId, GameGraphics.getFocusRow());
                                 // Positive amounts buy and negative ones sell. Selling gives a
                                 // negative cost, so the addMoney below adds money.
                                 int totalCost = actionDelta * (actionDelta > 0 ? Game.town.getBuyPrice(item) : Game.town.getSellPrice(item));
@@ -3568,10 +3568,10 @@ public final class TownController {
                         }
                         break;
                     case 19:
-                        Ui.handleShopInput();
+                        GameGraphics.handleInput2();
                         break;
                     case 21:
-                        if (!Game.isSelectPressed() && !Ui.isKeyPressed(1)) {
+                        if (!Game.isSelectPressed() && !GameGraphics.isPressed(1)) {
                             // Leaving without confirming cancels the sound; confirming charges the
                             // shop fee.
                             if (Game.isBackPressed()) {
@@ -3591,7 +3591,7 @@ public final class TownController {
                 }
             }
         } else {
-            Ui.updateLoading();
+            GameGraphics.clearFlags();
         }
         Game.tick(frameDelta);
         int delta = frameDelta;
@@ -3641,11 +3641,11 @@ public final class TownController {
                         Entity focused;
                         int x = (focused = activeCharacter).getX();
                         int y = focused.getY();
-                        Ui.cameraX = Game.town.toScreenX(x, y);
-                        Ui.cameraY = Game.town.toScreenY(x, y);
+                        GameGraphics.targetX = Game.town.toScreenX(x, y);
+                        GameGraphics.targetY = Game.town.toScreenY(x, y);
                     }
-                    Ui.cursorX = Ui.cameraX;
-                    Ui.cursorY = Ui.cameraY;
+                    GameGraphics.cursorX2 = GameGraphics.targetX;
+                    GameGraphics.cursorX3 = GameGraphics.targetY;
                     clearFocus();
                     snapCamera();
                     introStep++;
@@ -3698,14 +3698,14 @@ public final class TownController {
                     if (isExpertMode()) {
                         int[] start = Game.town.getPathPoints(0);
                         int[] path1 = Game.town.getPathPoints(1);
-                        Ui.placeIcon(15, start, path1, 0);
-                        Ui.placeIcon(13, start, path1, 0);
+                        GameGraphics.ensureCachedEntry(15, start, path1, 0);
+                        GameGraphics.ensureCachedEntry(13, start, path1, 0);
                         int[] path2 = Game.town.getPathPoints(2);
-                        Ui.placeIcon(15, start, path2, 1);
-                        Ui.placeIcon(13, start, path2, 1);
+                        GameGraphics.ensureCachedEntry(15, start, path2, 1);
+                        GameGraphics.ensureCachedEntry(13, start, path2, 1);
                         int[] path3 = Game.town.getPathPoints(3);
-                        Ui.placeIcon(15, start, path3, 2);
-                        Ui.placeIcon(13, start, path3, 2);
+                        GameGraphics.ensureCachedEntry(15, start, path3, 2);
+                        GameGraphics.ensureCachedEntry(13, start, path3, 2);
                         updateSlotView();
                         introStep++;
                         break;
@@ -3776,28 +3776,28 @@ public final class TownController {
             }
         } else {
             int ms = delta;
-            mainMeter.update(ms);
+            mainMeter.advance(ms);
             int money = Game.data.getMoney();
             // The money shown counts toward the real value over time rather than jumping.
-            clockValue = Ui.approach(clockValue, money, ms, 9);
+            clockValue = GameGraphics.approachValue(clockValue, money, ms, 9);
             if (!isIdle()) {
-                tertiaryMeter.update(ms);
-                secondaryMeter.update(ms);
-                footerMeter.update(ms);
+                tertiaryMeter.advance(ms);
+                secondaryMeter.advance(ms);
+                footerMeter.advance(ms);
             }
             // Bar icons animate only in plain play with no menus; a finished meter with image 256
             // or an active state restarts the idle animation 255.
             if (screenMode == 5 && !popupOpen && !menuOpen) {
                 for (int i = 0; i < barMeters.length; i++) {
                     int state = Game.data.getBarIconState(i);
-                    Meter meter;
-                    (meter = barMeters[i]).update(ms);
-                    if (!meter.isRunning() && (meter.imageId == 256 || state != -1)) {
-                        meter.start(255, 20);
+                    Animation meter;
+                    (meter = barMeters[i]).advance(ms);
+                    if (!meter.isRunning() && (meter.frameIndex == 256 || state != -1)) {
+                        meter.setFrame(255, 20);
                     }
                 }
             }
-            Ui.updateMessages(delta);
+            GameGraphics.updateSlots(delta);
             switch (screenMode) {
                 case 5: {
                     int step = delta;
@@ -3830,14 +3830,14 @@ public final class TownController {
                                                             stay = true;
                                                         } else {
                                                             Game.setLocation(0);
-                                                            Ui.changeScreen(0, 96);
+                                                            GameGraphics.setState(0, 96);
                                                         }
                                                     } else if (isCasualMode() && Game.destinationId != 62) {
                                                         wakeUp = true;
                                                         stay = true;
                                                     } else {
                                                         Game.setLocation(0);
-                                                        Ui.changeScreen(0, 96);
+                                                        GameGraphics.setState(0, 96);
                                                     }
                                                     if (wakeUp) {
                                                         assignRestSpot(activeCharacter);
@@ -3928,7 +3928,7 @@ public final class TownController {
                                 handled = true;
                             } else if (Game.data.hasPendingGoal()) {
                                 Game.data.goalShown = true;
-                                Ui.openScreen(7, -1, -1);
+                                GameGraphics.open(7, -1, -1);
                                 handled = true;
                             } else if (isPaused) {
                                 isPaused = false;
@@ -3940,12 +3940,12 @@ public final class TownController {
                                 if (Game.data.getToolId() != -1) {
                                     isScrolling = false;
                                     refreshFlags();
-                                    Ui.showBanner(260);
+                                    GameGraphics.playForwarded(260);
                                     int message = 518;
                                     if (!Game.data.canUseTool()) {
                                         message = 519;
                                     }
-                                    Ui.setMessage(message, 1, Ui.statusArea);
+                                    GameGraphics.layoutMenuText(message, 1, GameGraphics.levelCount);
                                     enterState(14);
                                     handled = true;
                                 } else {
@@ -3985,9 +3985,9 @@ public final class TownController {
                                 entities[i].update(entityStep);
                             }
                         }
-                        Ui.updateEffects(step);
+                        GameGraphics.update(step);
                         stepCamera(step);
-                        Ui.updateScroll(step);
+                        GameGraphics.updateScroll(step);
                         if (!hasSubMode()) {
                             int timeStep = step;
                             // A pending delay jumps the clock once by that many seconds in place
@@ -4003,7 +4003,7 @@ public final class TownController {
                                 Game.data.advanceTime(advance);
                             }
                             int score = Game.data.getScore();
-                            scoreValue = Ui.approach(scoreValue, score, timeStep, 8);
+                            scoreValue = GameGraphics.approachValue(scoreValue, score, timeStep, 8);
                             if (!activeCharacter.isAsleep()) {
                                 int needs;
                                 if (((needs = Game.data.getNeedFlags(0)) & 1) != 0 && !hasTicker()) {
@@ -4042,13 +4042,13 @@ public final class TownController {
                                         Game.data.eventStartTime = -1;
                                         startTimedAction(835, 834, 6);
                                     }
-                                    if (Ui.pendingIntro) {
-                                        Ui.formatWithText(-11, 684, Game.data.getSkillNameId(4));
-                                        Ui.openScreen(4, -11, 4);
-                                        Ui.pendingIntro = false;
-                                    } else if (Ui.pendingGoal) {
+                                    if (GameGraphics.gameWon) {
+                                        GameGraphics.concatSlot(-11, 684, Game.data.getSkillNameId(4));
+                                        GameGraphics.open(4, -11, 4);
+                                        GameGraphics.gameWon = false;
+                                    } else if (GameGraphics.isOnline) {
                                         Game.data.completeGoal(23);
-                                        Ui.pendingGoal = false;
+                                        GameGraphics.isOnline = false;
                                     }
                                     int location = Game.town.getLocationId();
                                     int interval = 3000;
@@ -4120,7 +4120,7 @@ public final class TownController {
                                                     }
                                                 }
                                             } else if ((needs & 8) != 0 && location == Game.data.getHomeTown(i)
-                                                    && Ui.indexOfByte(-1, slotAssignments) != -1) {
+                                                    && GameGraphics.indexOfByte(-1, slotAssignments) != -1) {
                                                 Entity spawn;
                                                 if ((spawn = findEntityByType(4)) == null) {
                                                     spawn = findEntityByType(3);
@@ -4171,8 +4171,8 @@ public final class TownController {
                                     }
                                 } else {
                                     int challengeStep = step;
-                                    if (Ui.helpVisible && Ui.helpPanel != null) {
-                                        Ui.helpVisible = false;
+                                    if (GameGraphics.gameOver && GameGraphics.currentCanvas != null) {
+                                        GameGraphics.gameOver = false;
                                     }
                                     actionTimer += challengeStep;
                                     if (Game.getChallengeId() == 58 && Game.data.eventStartTime != -1
@@ -4216,7 +4216,7 @@ public final class TownController {
                                                     continue;
                                                 }
                                                 Entity spawn;
-                                                if (Ui.indexOfByte(-1, slotAssignments) != -1
+                                                if (GameGraphics.indexOfByte(-1, slotAssignments) != -1
                                                         && findCharacterById(Game.town.residents[index]) == null
                                                         && (spawn = findEntityByType(3)) != null) {
                                                     createEntityAt(1, spawn, Game.town.residents[index]);
@@ -4255,7 +4255,7 @@ public final class TownController {
                                                             cur.addNeeds(256);
                                                         }
                                                     } else if ((needs & 8) != 0 && (needs & 0x10) == 0
-                                                            && Ui.indexOfByte(-1, slotAssignments) != -1 && !spawned) {
+                                                            && GameGraphics.indexOfByte(-1, slotAssignments) != -1 && !spawned) {
                                                         spawned = true;
                                                         Entity spawn;
                                                         if (Game.randomPercent() < 50 && (spawn = findEntityByType(3)) != null) {
@@ -4284,12 +4284,12 @@ public final class TownController {
                             if (currentOptions != null) {
                                 int duration = optionTimeout;
                                 short[] options = currentOptions;
-                                if (Sound.enabled && options != null && options.length != 0 && (soundTimer += step) > duration) {
+                                if (SoundManager.enabled && options != null && options.length != 0 && (soundTimer += step) > duration) {
                                     soundTimer = 0;
                                     // In identity mode no ambient sound plays within 12000 ms
                                     // after markStartTime set lastTick.
-                                    if (playMode != MODE_IDENTITY || lastTick == -1L || Ui.currentTime() - lastTick >= 12000L) {
-                                        Sound.play(options[Game.random(0, options.length - 1)], 1);
+                                    if (playMode != MODE_IDENTITY || lastTick == -1L || GameGraphics.currentTimeMillis() - lastTick >= 12000L) {
+                                        SoundManager.playTrack(options[Game.random(0, options.length - 1)], 1);
                                     }
                                 }
                             }
@@ -4346,22 +4346,31 @@ public final class TownController {
                     }
                     break;
                 case 8:
-                    Ui.updateScroll(delta);
+                    GameGraphics.updateScroll(delta);
                     break;
                 case 16:
-                    Ui.townViewTick(delta);
+                    GameGraphics.reduceWaitTicks(delta);
                     break;
                 case 17:
-                    Ui.shopMeter.update(delta);
+                    GameGraphics.cursorSprite.advance(delta);
                     break;
                 case 19:
-                    Ui.shopTick(delta);
+                    GameGraphics.tick(delta);
                     break;
                 default:
                     break;
             }
         }
         handleScreenState();
-        Ui.repaint();
+        GameGraphics.limitFrameRate();
+    }
+
+    public static boolean highlightCursor;
+    public static boolean busy;
+    public static Object pending;
+    public static Town view;
+
+    public static Town getScene() {
+        return Game.town;
     }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ImageTable {
+// <gen>
+    public static short[] imageIds;
+    // </gen>
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class Tables {
+// <gen>
+    public static int[][] encounterCosts;
+    // </gen>
+}
