@@ -69,7 +69,7 @@ public final class GameGraphics {
     * One row per layout record (345 rows); entry i holds the short read at the start of that entry
     * in the filling pass.
     */
-   private static short[][] frameData;
+   static short[][] frameData;
    /**
     * Per row, entry i holds the offset in the matching cellFlags row where that entry's groups
     * begin.
@@ -2035,7 +2035,7 @@ public final class GameGraphics {
 
     public static final void fillShorts(short[] array, int value) {
         for (int i = 0; i < array.length; i++) {
-            array[i] = (short) -1;
+            array[i] = (short) value;
         }
     }
 
@@ -3125,9 +3125,9 @@ public final class GameGraphics {
         }
     }
 
+    // Fade-in of the layer just drawn; MIDP draws it opaque, so nothing is left to do.
     private static void drawLevelBar(int value, int second)
     {
-        Math.min(value * 255 / 0, 255);
     }
 
     private static void drawPanel2(int palette)
@@ -8497,6 +8497,8 @@ static void endEncounter(Entity encounter) {
     currentCanvas = null;
 }
 
+/** Draws the message box of layout mode (2: the scrolling box enqueueResult filled). */
 static void requestTransition(int mode) {
+    drawPanel(mode);
 }
 }
