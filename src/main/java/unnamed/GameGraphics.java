@@ -4495,7 +4495,7 @@ public final class GameGraphics {
 			Drawable label;
 			// A null label draws nothing. Text kinds never advance the cursor, so a following
 			// element such as kind 15 supplies the line height.
-			if (!measureOnly && (label = getTextSlot(arg)) != null) {
+			if (!measureOnly && (label = getIconSprite(arg)) != null) {
 				int textX;
 				if (TownController.screenMode == 10) {
 					textX = x - 4;
@@ -4622,7 +4622,7 @@ public final class GameGraphics {
 				int iconW = (width << 2) / 5;
 				int iconX;
 				drawPanel(iconX = x + (width - iconW >> 1), y, iconW, rowH);
-				drawTextAligned(getTextSlot(arg), 0, iconX + (iconW >> 1),
+				drawTextAligned(getIconSprite(arg), 0, iconX + (iconW >> 1),
 						y + (rowH >> 1) + 2, 3);
 			}
 			advance = rowH;
