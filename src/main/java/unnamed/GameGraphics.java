@@ -291,7 +291,7 @@ public final class GameGraphics {
     * loadColorPalette reads entry 55 by fixed index, so adding or removing names before it changes
     * which file it loads.
     */
-   private static String[] resourceNames = new String[]{
+   static String[] resourceNames = new String[]{
       "airport.png",
       "effects_ui.png",
       "furniture_beijing.png",
@@ -2234,7 +2234,7 @@ public final class GameGraphics {
             // only for walkable tiles.
             int tx = Game.town.screenToTileX(cursorX2, cursorX3);
             int ty = Game.town.screenToTileY(cursorX2, cursorX3);
-            if (Game.town.isWalkable(tx, ty)) {
+            if (Game.town.isWalkable(MathUtil.tileCenterX(tx), MathUtil.tileCenterY(ty))) {
                 TownController.enqueueAction(76, null, tx, ty);
             }
         }
