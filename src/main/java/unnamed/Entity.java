@@ -1,6 +1,8 @@
 package unnamed;
 
 public class Entity {
+    public void draw(int screenX, int screenY) {
+    }
 // <gen>
     public boolean accepts(int a0) { return false; }
     public int breakDown() { return 0; }
