@@ -1,93 +1,548 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+/** Hub: soft keys, menu arrays, image groups, random numbers, settings and saved game, name entry, places. */
 public final class Game {
     public static GameData data;
     public static Town town;
-// <gen>
-    public static int addMenuItem(short[] a0, int a1) { return 0; }
-    public static boolean animateSlot(int a0, int[] a1, int[] a2, int a3) { return false; }
-    public static int applyMask(int a0) { return 0; }
-    public static int areaRow(int a0) { return 0; }
-    public static int beginGame() { return 0; }
-    public static int clearInput() { return 0; }
-    public static int clearOverlay() { return 0; }
-    public static int confirmName() { return 0; }
-    public static int copyList(short[] a0, short[] a1) { return 0; }
-    public static Town currentArea;
-    public static int currentMusic;
-    public static int destinationId;
-    public static int drawSoftKeys() { return 0; }
-    public static int findItemIndex(short a0) { return 0; }
-    public static int flush() { return 0; }
-    public static int getBestScore() { return 0; }
-    public static int getChallengeId() { return 0; }
-    public static int getFirstVisible() { return 0; }
-    public static int getHouseId() { return 0; }
-    public static Drawable getLabelImage() { return null; }
-    public static int getLastVisible() { return 0; }
-    public static short[] getLayoutRow(int a0) { return null; }
-    public static int getSavedIndex() { return 0; }
-    public static int getScore() { return 0; }
-    public static int getSelectedId() { return 0; }
-    public static Drawable getTownName() { return null; }
-    public static boolean hasInput() { return false; }
-    public static boolean hasResult(int a0) { return false; }
-    public static boolean hasStatus(int a0) { return false; }
-    public static int initMenu(short[] a0, int a1, int a2) { return 0; }
-    public static int initMenu(short[] a0, int a1, short a2) { return 0; }
-    public static int invalidate(int a0, int a1) { return 0; }
-    public static int invalidateAll() { return 0; }
-    public static boolean isBackPressed() { return false; }
-    public static boolean isOwned(int a0) { return false; }
-    public static boolean isPlayerIdle() { return false; }
-    public static boolean isPublicPlace(int a0) { return false; }
-    public static boolean isSelectPressed() { return false; }
-    public static boolean isSlotLocked(int a0) { return false; }
-    public static boolean isSlotPinned(int a0) { return false; }
-    public static boolean isWorkplace(int a0) { return false; }
-    public static int lastButton;
-    public static int letterAt(int a0) { return 0; }
-    public static boolean loadAssets(int a0) { return false; }
-    public static int loadResources() { return 0; }
-    public static int markTipShown(byte a0) { return 0; }
-    public static Town menuArea;
-    public static Drawable[] names;
-    public static boolean needsConfirm() { return false; }
-    public static int playMusic(int a0) { return 0; }
-    public static int pollInput() { return 0; }
     public static GameData profile;
-    public static int random(int a0, int a1) { return 0; }
-    public static int randomPercent() { return 0; }
-    public static int refreshAll() { return 0; }
-    public static int refreshSurface() { return 0; }
-    public static int requestRepaint() { return 0; }
-    public static int resetList(short[] a0, int a1) { return 0; }
-    public static int resetPlayer() { return 0; }
-    public static int restoreClippedView() { return 0; }
-    public static int restoreMenu(short[] a0) { return 0; }
-    public static int save() { return 0; }
-    public static boolean scrollList(short[] a0) { return false; }
-    public static int scrollMenu(short[] a0) { return 0; }
-    public static int setCursor(int a0, int a1) { return 0; }
-    public static int setDestination(int a0) { return 0; }
-    public static int setLayer(int a0) { return 0; }
-    public static int setLocation(int a0) { return 0; }
-    public static int setNameLength(int a0) { return 0; }
-    public static int setScroll(int a0) { return 0; }
-    public static int setSelection(int a0) { return 0; }
-    public static int setSoftKeys(int a0, int a1) { return 0; }
-    public static int setStage(int a0) { return 0; }
-    public static int setVisitor(Character a0) { return 0; }
-    public static boolean showGrid;
-    public static boolean showLabels;
-    public static int showSlot(int a0, int[] a1, int[] a2, int a3) { return 0; }
-    public static boolean showTimer;
-    public static int soundMode;
-    public static int storeNames() { return 0; }
-    public static int textSet;
-    public static int tick(int a0) { return 0; }
-    public static boolean tipsEnabled() { return false; }
-    public static int typeColumn(int a0) { return 0; }
-    public static boolean wasTipShown(byte a0) { return false; }
-    // </gen>
+    public static Town currentArea;
+    public static Town menuArea;
+    public static Drawable[] names = new Drawable[1];
+    public static int textSet = -1;
+    public static int soundMode = 1;
+    public static int currentMusic = -1;
+    public static int destinationId = -1;
+    public static int lastButton = -1;
+    public static boolean showTimer = true;
+    public static boolean showGrid = true;
+    public static boolean showLabels = true;
+    static Character visitor;
+    static int selection = -1;
+
+    private static final String SETTINGS = "cfg", SAVE = "save";
+    private static final short[] EMPTY = new short[0];
+    private static final Random rng = new Random();
+    static int leftKey, rightKey;
+    private static int barOffset, loadCursor, houseId, idleTime, tipsShown;
+    private static long goals, bestGoals;
+    private static boolean settingsLoaded, savedSound, savedVibration, fresh, unsaved;
+    private static short[][] layouts;
+
+    // ---- soft keys and input ----
+    public static void setSoftKeys(int back, int select) {
+        leftKey = back;
+        rightKey = select;
+    }
+
+    public static boolean isBackPressed() {
+        return GameGraphics.isPressed(4096);
+    }
+
+    public static boolean isSelectPressed() {
+        return GameGraphics.isPressed(2048);
+    }
+
+    public static boolean hasStatus(int label) {
+        return leftKey == label && isBackPressed();
+    }
+
+    public static boolean hasResult(int label) {
+        return rightKey == label && isSelectPressed();
+    }
+
+    public static void setScroll(int px) {
+        barOffset = px;
+    }
+
+    public static void drawSoftKeys() {
+        int y = 205 + barOffset;
+        GameGraphics.applyPaletteColor(77);
+        GameGraphics.drawRegion(0, y, 176, 15);
+        drawLabel(leftKey, 2, y + 7, 6);
+        drawLabel(rightKey, 174, y + 7, 10);
+    }
+
+    private static void drawLabel(int flag, int x, int y, int anchor) {
+        if (flag != 0) {
+            int id = 980;
+            while ((flag >>>= 1) != 0) {
+                id++;
+            }
+            GameGraphics.drawTextById(id, 1, x, y, anchor);
+        }
+    }
+
+    public static void pollInput() {
+        clearInput();
+    }
+
+    public static void clearInput() {
+        idleTime = 0;
+    }
+
+    public static void tick(int ms) {
+        idleTime = GameGraphics.isPressed(0x1fffff) ? 0 : idleTime + ms;
+        if (GameGraphics.goldCount2 == 0) {
+            unsaved = true;
+        }
+        if (settingsLoaded && (savedSound != SoundManager.enabled || savedVibration != GameGraphics.canvasReady)) {
+            flush();
+        }
+    }
+
+    public static boolean isPlayerIdle() {
+        return idleTime > 3000;
+    }
+
+    // ---- menus: [0] count, [1] title, [2] selected, [3] first visible row, [4] rows, items from [5] ----
+    public static void initMenu(short[] m, int titleId, int rows) {
+        resetList(m, titleId);
+        m[4] = (short) rows;
+    }
+
+    public static void resetList(short[] m, int titleId) {
+        m[0] = 0;
+        m[1] = (short) titleId;
+        m[2] = 0;
+        m[3] = 0;
+    }
+
+    public static void addMenuItem(short[] m, int id) {
+        m[5 + m[0]++] = (short) id;
+    }
+
+    public static void copyList(short[] dst, short[] src) {
+        System.arraycopy(src, 0, dst, 0, Math.min(dst.length, src.length));
+    }
+
+    public static void scrollMenu(short[] m) {
+        if (GameGraphics.isPressed(32)) {
+            move(m, -1);
+        } else if (GameGraphics.isPressed(64)) {
+            move(m, 1);
+        }
+    }
+
+    public static boolean scrollList(short[] m) {
+        int s = m[2];
+        if (GameGraphics.isPressed(8)) {
+            move(m, -1);
+        } else if (GameGraphics.isPressed(16)) {
+            move(m, 1);
+        }
+        return s != m[2];
+    }
+
+    private static void move(short[] m, int d) {
+        if (m[0] > 0) {
+            m[2] = (short) ((m[2] + d + m[0]) % m[0]);
+            restoreMenu(m);
+        }
+    }
+
+    public static void restoreMenu(short[] m) {
+        if (m[2] < m[3]) {
+            m[3] = m[2];
+        } else if (m[4] > 0 && m[2] >= m[3] + m[4]) {
+            m[3] = (short) (m[2] - m[4] + 1);
+        }
+    }
+
+    public static int findItemIndex(int item) {
+        boolean on;
+        switch (item) {
+            case 61: on = SoundManager.enabled; break;
+            case 62: on = GameGraphics.canvasReady; break;
+            case 63: on = showTimer; break;
+            case 64: on = showGrid; break;
+            case 65: on = showLabels; break;
+            default: return -1;
+        }
+        return on ? 69 : 70;
+    }
+
+    public static short[] getLayoutRow(int id) {
+        if (layouts == null) {
+            layouts = new short[0][];
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameGraphics.loadResource(GameGraphics.resourceNames[66])));
+                layouts = new short[in.readUnsignedShort()][];
+                for (int r = 0; r < layouts.length; r++) {
+                    short[] row = new short[in.readUnsignedByte() * 2];
+                    for (int k = 0; k < row.length; k++) {
+                        row[k] = in.readShort();
+                    }
+                    layouts[r] = row;
+                }
+            } catch (Exception e) {
+            }
+        }
+        return id >= 0 && id < layouts.length && layouts[id] != null ? layouts[id] : EMPTY;
+    }
+
+    // ---- image groups: ImageTable.groups[i] = mask bits of image ImageTable.imageIds[i] ----
+    private static int loadStep(int mask, int[] pal, int[] remap, int bank, int i, int n) {
+        for (; i < 47 && n > 0; i++) {
+            if ((ImageTable.groups[i] & mask) != 0) {
+                try {
+                    GameGraphics.ensureCachedEntry(ImageTable.imageIds[i], pal, remap, bank);
+                } catch (Exception e) {
+                }
+                n--;
+            }
+        }
+        return i;
+    }
+
+    public static void requestRepaint() {
+        loadCursor = 0;
+    }
+
+    public static boolean loadAssets(int mask) {
+        return animateSlot(mask, null, null, 0);
+    }
+
+    public static boolean animateSlot(int mask, int[] pal, int[] remap, int bank) {
+        return (loadCursor = loadStep(mask, pal, remap, bank, loadCursor, 2)) >= 47;
+    }
+
+    public static void showSlot(int mask, int[] pal, int[] remap, int bank) {
+        loadStep(mask, pal, remap, bank, 0, 47);
+    }
+
+    public static void applyMask(int mask) {
+        showSlot(mask, null, null, 0);
+    }
+
+    public static void setStage(int mask) {
+        applyMask(mask);
+    }
+
+    public static void setLayer(int mask) {
+        applyMask(mask);
+    }
+
+    public static void invalidate(int mask, int bank) {
+        for (int i = 0; i < 47; i++) {
+            if ((ImageTable.groups[i] & mask) != 0) {
+                for (int b = bank < 0 ? 0 : bank; b <= (bank < 0 ? 2 : bank); b++) {
+                    GameGraphics.clearCachedEntry(ImageTable.imageIds[i], b);
+                }
+            }
+        }
+    }
+
+    // ---- random ----
+    public static int random(int lo, int hi) {
+        return hi <= lo ? lo : lo + rng.nextInt(hi - lo + 1);
+    }
+
+    public static int randomPercent() {
+        return rng.nextInt(100);
+    }
+
+    // ---- places ----
+    public static void setLocation(int id) {
+        houseId = id;
+    }
+
+    public static int getHouseId() {
+        return houseId;
+    }
+
+    public static int getSelectedId() {
+        return houseId;
+    }
+
+    public static boolean isWorkplace(int id) {
+        return id >= 4 && id <= 7;
+    }
+
+    public static boolean isPublicPlace(int id) {
+        return id >= 1 && id <= 3;
+    }
+
+    public static boolean isOwned(int id) {
+        return !isPublicPlace(id);
+    }
+
+    public static void setDestination(int id) {
+        destinationId = lastButton = id;
+    }
+
+    public static int getChallengeId() {
+        return destinationId;
+    }
+
+    public static void setVisitor(Character c) {
+        visitor = c;
+    }
+
+    public static void setSelection(int id) {
+        selection = id;
+    }
+
+    public static Drawable getTownName() {
+        return names[0];
+    }
+
+    public static Drawable getLabelImage() {
+        return names[0];
+    }
+
+    public static int areaRow(int areaId) {
+        return Math.max(0, Math.min(areaId, Tables.encounterCosts.length - 1));
+    }
+
+    public static int typeColumn(int type) {
+        return type == 9 ? 1 : type == 11 ? 2 : type == 12 ? 3 : 0;
+    }
+
+    // ---- name entry: letter 26 is a blank, trailing blanks do not count ----
+    public static int letterAt(int pos) {
+        char c = GameGraphics.cursorBuffer.charAt(pos);
+        return c == ' ' ? 26 : c - 'A';
+    }
+
+    public static void setCursor(int pos, int letter) {
+        Drawable b = GameGraphics.cursorBuffer;
+        if (b.length() <= pos) {
+            b.setLength(pos + 1);
+        }
+        letter = (letter % 27 + 27) % 27;
+        b.setCharAt(pos, letter == 26 ? ' ' : GameGraphics.letters[letter]);
+    }
+
+    public static void setNameLength(int n) {
+        GameGraphics.cursorBuffer.setLength(n);
+    }
+
+    public static int confirmName() {
+        Drawable b = GameGraphics.cursorBuffer;
+        int n = b == null ? 0 : b.length();
+        while (n > 0 && b.charAt(n - 1) == ' ') {
+            n--;
+        }
+        return n;
+    }
+
+    // ---- awards: goals of the saved game (pinned) and of every game (locked) ----
+    static void markGoal(int id) {
+        goals |= 1L << id;
+        bestGoals |= 1L << id;
+    }
+
+    public static boolean isSlotLocked(int i) {
+        return i >= 0 && (bestGoals >> i & 1) != 0;
+    }
+
+    public static boolean isSlotPinned(int i) {
+        return i >= 0 && (goals >> i & 1) != 0;
+    }
+
+    private static int count(long bits) {
+        int n = 0;
+        for (int i = data.getSlotCount(); --i >= 0; ) {
+            n += (int) (bits >> i & 1);
+        }
+        return n;
+    }
+
+    public static int getFirstVisible() {
+        return count(bestGoals);
+    }
+
+    public static int getLastVisible() {
+        return count(goals & bestGoals);
+    }
+
+    public static int getScore() {
+        return count(goals);
+    }
+
+    public static int getBestScore() {
+        return count(bestGoals);
+    }
+
+    // ---- tips ----
+    public static boolean wasTipShown(int kind) {
+        return (tipsShown >> kind & 1) != 0;
+    }
+
+    public static void markTipShown(int kind) {
+        tipsShown |= 1 << kind;
+        flush();
+    }
+
+    public static boolean tipsEnabled() {
+        return showTimer;
+    }
+
+    // ---- music ----
+    public static void playMusic(int track) {
+        currentMusic = track;
+        if (track < 0) {
+            SoundManager.stop();
+        } else if (SoundManager.enabled) {
+            SoundManager.playTrack(track, -1);
+        }
+    }
+
+    // ---- settings record ----
+    public static void loadResources() {
+        if (!settingsLoaded) {
+            loadSettings();
+        }
+        if (data == null) {
+            profile = data = new GameData();
+        }
+        if (town == null) {
+            menuArea = currentArea = town = new Town();
+        }
+        GameGraphics.initLayout();
+        GameGraphics.loadMenus();
+    }
+
+    public static int getSavedIndex() {
+        if (!settingsLoaded) {
+            loadSettings();
+        }
+        return textSet;
+    }
+
+    static void loadSettings() {
+        settingsLoaded = showTimer = showGrid = showLabels = true;
+        textSet = -1;
+        tipsShown = 0;
+        bestGoals = 0;
+        try {
+            DataInputStream in = open(SETTINGS);
+            textSet = in.readByte();
+            SoundManager.enabled = in.readBoolean();
+            GameGraphics.canvasReady = in.readBoolean();
+            showTimer = in.readBoolean();
+            showGrid = in.readBoolean();
+            showLabels = in.readBoolean();
+            tipsShown = in.readInt();
+            bestGoals = in.readLong();
+        } catch (Exception e) {
+        }
+        savedSound = SoundManager.enabled;
+        savedVibration = GameGraphics.canvasReady;
+    }
+
+    public static void flush() {
+        try {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(b);
+            out.writeByte(textSet);
+            out.writeBoolean(savedSound = SoundManager.enabled);
+            out.writeBoolean(savedVibration = GameGraphics.canvasReady);
+            out.writeBoolean(showTimer);
+            out.writeBoolean(showGrid);
+            out.writeBoolean(showLabels);
+            out.writeInt(tipsShown);
+            out.writeLong(bestGoals);
+            GameGraphics.storeResource(b.toByteArray(), SETTINGS);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void invalidateAll() {
+        flush();
+    }
+
+    private static DataInputStream open(String name) {
+        byte[] b = GameGraphics.loadRaw(name);
+        return b == null || b.length == 0 ? null : new DataInputStream(new ByteArrayInputStream(b));
+    }
+
+    // ---- game record ----
+    public static boolean hasInput() {
+        return open(SAVE) != null;
+    }
+
+    public static void save() {
+        try {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(b);
+            out.writeUTF(names[0] == null ? "" : names[0].toString());
+            out.writeByte(houseId);
+            out.writeByte(destinationId);
+            out.writeLong(goals);
+            data.write(out);
+            GameGraphics.storeResource(b.toByteArray(), SAVE);
+            unsaved = false;
+        } catch (Exception e) {
+        }
+    }
+
+    static boolean load() {
+        try {
+            DataInputStream in = open(SAVE);
+            names[0] = new Drawable(in.readUTF());
+            houseId = in.readByte();
+            destinationId = in.readByte();
+            goals = in.readLong();
+            profile = data = new GameData();
+            data.read(in);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public static boolean needsConfirm() {
+        return unsaved;
+    }
+
+    public static void resetPlayer() {
+        profile = data = new GameData();
+        names[0] = null;
+        houseId = 0;
+        destinationId = lastButton = -1;
+        goals = 0;
+        visitor = null;
+    }
+
+    public static void storeNames() {
+        setNameLength(confirmName());
+        save();
+        fresh = true;
+    }
+
+    public static void beginGame() {
+        if (!fresh) {
+            load();
+        }
+        fresh = false;
+        unsaved = false;
+        selection = -1;
+    }
+
+    // reset of the save (options item 67): erase the game record, new-game state, persist, erase progress, persist
+    public static void restoreClippedView() {
+        GameGraphics.storeResource(new byte[0], SAVE);
+    }
+
+    public static void refreshSurface() {
+        resetPlayer();
+    }
+
+    public static void clearOverlay() {
+        tipsShown = 0;
+        bestGoals = 0;
+    }
+
+    public static void refreshAll() {
+        flush();
+        clearInput();
+        unsaved = false;
+    }
 }

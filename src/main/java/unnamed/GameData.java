@@ -167,5 +167,7 @@ public class GameData {
     public int useTool() { return 0; }
     public int usedValue;
     public int winCount;
+    public void write(java.io.DataOutputStream out) throws java.io.IOException { }
+    public void read(java.io.DataInputStream in) throws java.io.IOException { }
     // </gen>
 }

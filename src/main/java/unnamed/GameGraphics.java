@@ -291,7 +291,7 @@ public final class GameGraphics {
     * loadColorPalette reads entry 55 by fixed index, so adding or removing names before it changes
     * which file it loads.
     */
-   private static String[] resourceNames = new String[]{
+   static String[] resourceNames = new String[]{
       "airport.png",
       "effects_ui.png",
       "furniture_beijing.png",

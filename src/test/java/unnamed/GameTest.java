@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import javax.microedition.lcdui.Graphics;
+import org.microemu.EmulatorContext;
+import org.microemu.MicroEmulator;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** The hub through the front end's own state machine: first start, menus, options, reset, help, new game, continue. */
+public class GameTest {
+    static final int FIRE = 16, BK = 524288, LEFT = 4, RIGHT = 8, UP = 1, DOWN = 2, SELECT = 32, BACK = 64;
+    static MemoryRecordStoreManager store;
+
+    @Before
+    public void boot() throws Exception {
+        store = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? store : null));
+        GameGraphics.loadHeader();
+        GameGraphics.initTextCache();
+        GameGraphics.cellObjects = new Drawable[10];
+        GameGraphics.entityList = new Drawable[25];
+        for (int i = 0; i < 25; i++) {
+            GameGraphics.entityList[i] = new Drawable();
+            if (i < 10) {
+                GameGraphics.cellObjects[i] = new Drawable();
+            }
+        }
+        GameGraphics.clipRegion = screen();
+        // animation rows stand-in: 345 rows of 13 empty cells, so frames measure 0 and draw nothing
+        short[][] cells = new short[345][13];
+        short[][] groups = new short[345][0];
+        set("frameData", new short[345][13]);
+        set("cellTiles", cells);
+        set("cellFlags", groups);
+        Game.loadSettings();
+    }
+
+    // a headless MicroEmulator device just far enough for a mutable Image's Graphics
+    static Graphics screen() throws Exception {
+        DeviceFactory.setDevice(new J2SEDevice());
+        J2SEFontManager fonts = new J2SEFontManager();
+        J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
+        Object context = Proxy.newProxyInstance(GameTest.class.getClassLoader(), new Class[] {EmulatorContext.class},
+                (p, m, a) -> m.getName().equals("getDeviceFontManager") ? fonts : m.getName().equals("getDeviceDisplay") ? display[0] : null);
+        display[0] = new J2SEDeviceDisplay((EmulatorContext) context);
+        display[0].setIsColor(true);
+        display[0].setNumColors(65536);
+        for (String n : new String[] {"backgroundColor", "foregroundColor"}) {
+            Field c = J2SEDeviceDisplay.class.getDeclaredField(n);
+            c.setAccessible(true);
+            c.set(display[0], java.awt.Color.white);
+        }
+        Field c = DeviceImpl.class.getDeclaredField("context");
+        c.setAccessible(true);
+        c.set(null, context);
+        return new J2SEMutableImage(176, 220).getGraphics();
+    }
+
+    static void set(String name, Object v) throws Exception {
+        Field f = GameGraphics.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, v);
+    }
+
+    static void frame(int key) {
+        if (key != 0) {
+            GameGraphics.pressKey(key);
+        }
+        GameGraphics.limitFrameRate();
+        GameGraphics.updateStateMachine();
+        if (key != 0) {
+            GameGraphics.releaseKey(key);
+        }
+        GameGraphics.limitFrameRate();
+        GameGraphics.limitFrameRate();
+    }
+
+    static void keys(int... k) {
+        for (int i = 0; i < k.length; i++) {
+            frame(k[i]);
+        }
+    }
+
+    static void assertKeys(int back, int select) {
+        assertEquals(back, Game.leftKey);
+        assertEquals(select, Game.rightKey);
+    }
+
+    static void toMainMenu() {
+        GameGraphics.setState(1, -1);
+        for (int i = 0; i < 8; i++) {
+            frame(0);
+        }
+        assertKeys(0, 16);
+    }
+
+    static void saveGame(String name, int house) {
+        Game.resetPlayer();
+        Game.names[0] = new Drawable(name);
+        Game.setLocation(house);
+        Game.save();
+    }
+
+    @Test
+    public void firstStartAsksLanguageAndSoundAndRemembersThem() {
+        assertEquals(-1, Game.getSavedIndex());
+        GameGraphics.setState(1, 4);
+        frame(0);
+        assertKeys(0, 16384);
+        keys(FIRE, 0);
+        assertKeys(512, 256);
+        keys(BACK, 0);
+        SoundManager.enabled = true;
+        Game.loadSettings();
+        assertEquals(0, Game.getSavedIndex());
+        assertFalse(SoundManager.enabled);
+    }
+
+    @Test
+    public void mainMenuOffersContinueOnlyWithASave() {
+        toMainMenu();
+        keys(DOWN, FIRE);
+        assertKeys(4, 0);
+        saveGame("ANA", 0);
+        toMainMenu();
+        keys(DOWN, FIRE);
+        assertEquals(0, GameGraphics.goldCount2);
+    }
+
+    @Test
+    public void continueLoadsTheSavedGame() {
+        saveGame("ZED", 4);
+        Game.resetPlayer();
+        toMainMenu();
+        keys(DOWN, FIRE);
+        assertEquals("ZED", Game.getTownName().toString());
+        assertEquals(4, Game.getHouseId());
+    }
+
+    @Test
+    public void optionToggleShowsItsStateAndIsKept() {
+        toMainMenu();
+        GameGraphics.selectMenu(0);
+        keys(DOWN, DOWN);
+        GameGraphics.pressKey(FIRE);
+        GameGraphics.limitFrameRate();
+        GameGraphics.handleInput3();
+        assertEquals(70, Game.findItemIndex(63));
+        Game.loadSettings();
+        assertFalse(Game.tipsEnabled());
+    }
+
+    @Test
+    public void resetErasesTheSaveAndProgress() {
+        toMainMenu();
+        saveGame("ANA", 0);
+        Game.markTipShown(2);
+        GameGraphics.selectMenu(2);
+        assertKeys(512, 256);
+        GameGraphics.pressKey(SELECT);
+        GameGraphics.limitFrameRate();
+        GameGraphics.handleInput3();
+        assertFalse(Game.hasInput());
+        Game.loadSettings();
+        assertFalse(Game.wasTipShown(2));
+    }
+
+    @Test
+    public void helpOpensAPageAndBackReturnsToTheList() {
+        toMainMenu();
+        GameGraphics.selectMenu(3);
+        GameGraphics.pressKey(FIRE);
+        GameGraphics.limitFrameRate();
+        GameGraphics.handleInput3();
+        assertKeys(4, 0);
+        GameGraphics.pressKey(BACK);
+        GameGraphics.limitFrameRate();
+        GameGraphics.handleInput3();
+        assertKeys(4, 16);
+    }
+
+    @Test
+    public void newGameCreatesTheCharacterAndStartsTownPlay() {
+        toMainMenu();
+        frame(FIRE);
+        assertKeys(4, 2);
+        keys(SELECT, 0, SELECT);
+        Game.setSoftKeys(4, 2); // five interests chosen (GameData is a skeleton here)
+        keys(SELECT, UP, RIGHT, UP, UP, BK);
+        assertEquals("B", GameGraphics.cursorBuffer.toString());
+        keys(SELECT, FIRE);
+        assertEquals(0, GameGraphics.goldCount2);
+        assertEquals("B", Game.names[0].toString());
+        assertTrue(Game.hasInput());
+    }
+
+    @Test
+    public void menuSelectionWrapsAtBothEnds() {
+        short[] m = new short[8];
+        Game.initMenu(m, 31, 2);
+        Game.addMenuItem(m, 33);
+        Game.addMenuItem(m, 34);
+        Game.addMenuItem(m, 23);
+        GameGraphics.pressKey(UP);
+        GameGraphics.limitFrameRate();
+        Game.scrollMenu(m);
+        assertEquals(2, m[2]);
+        assertEquals(1, m[3]);
+        GameGraphics.releaseKey(UP);
+        GameGraphics.pressKey(DOWN);
+        GameGraphics.limitFrameRate();
+        Game.scrollMenu(m);
+        assertEquals(0, m[2]);
+        GameGraphics.releaseKey(DOWN);
+        GameGraphics.limitFrameRate();
+        GameGraphics.limitFrameRate();
+    }
+
+    @Test
+    public void blankNameIsRefused() {
+        GameGraphics.cursorBuffer = new Drawable("A");
+        Game.setCursor(0, -1);
+        assertEquals(0, Game.confirmName());
+        Game.setCursor(1, 27 + 25);
+        assertEquals(2, Game.confirmName());
+        assertEquals(25, Game.letterAt(1));
+    }
+
+    @Test
+    public void layoutRowsOutsideTheTableAreEmpty() {
+        assertEquals(0, Game.getLayoutRow(500).length);
+    }
+}
