@@ -965,6 +965,7 @@ public class GameData {
     public void completeGoal(int g) {
         if (g < 0 || g >= goals.length || goalDone[g]) return;
         goalDone[g] = true;
+        Game.markGoal(g);
         pendingGoal = g;
         goalShown = false;
         addMoney(goals[g][2], false);
