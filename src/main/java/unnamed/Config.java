@@ -1,10 +1,31 @@
 package unnamed;
 
+/*
+ * Top-level state 3: the short transition screen between two places (travel, sleep, leaving to
+ * the front end). TownController.pointerX says where to go: 0 town play with mode pointerY,
+ * 1 the front end with screen pointerY (-1 = main menu).
+ */
 public final class Config {
-// <gen>
-    public static int enter(int a0) { return 0; }
-    public static int exit() { return 0; }
+    /** While true the loading panel picks its icon from the state before this one (town play). */
     public static boolean highlightFocus;
-    public static int update() { return 0; }
-    // </gen>
+
+    private static long start;
+
+    public static void enter(int param) {
+        highlightFocus = true;
+        start = TimeSource.now();
+        GameGraphics.collectGarbage();
+    }
+
+    public static void update() {
+        GameGraphics.drawMenu(false);
+        if (TimeSource.now() - start >= 300) {
+            GameGraphics.setState(TownController.pointerX == 1 ? 1 : 0, TownController.pointerY);
+        }
+        GameGraphics.limitFrameRate();
+    }
+
+    public static void exit() {
+        highlightFocus = false;
+    }
 }

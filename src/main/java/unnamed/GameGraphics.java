@@ -4004,6 +4004,14 @@ public final class GameGraphics {
 		animFrames = new Drawable[20];
 		ambientRow = new short[20];
 		bufferShort = new short[20];
+		cellObjects = new Drawable[10];
+		entityList = new Drawable[25];
+		for (int i = 0; i < 25; i++) {
+			if (i < 10) {
+				cellObjects[i] = new Drawable();
+			}
+			entityList[i] = new Drawable();
+		}
 	}
 
 	// Returns the line count after layout so callers can position the rows vertically.
@@ -8065,7 +8073,7 @@ public static void loadHeader() {
     try {
         // The index is an unsigned short count followed by 11 bytes per entry; any read failure is
         // swallowed, leaving whatever was read so far.
-        dataStream = new DataInputStream("/head.bfc".getClass().getResourceAsStream("/head.bfc"));
+        dataStream = new DataInputStream(canvas.getClass().getResourceAsStream("/head.bfc"));
         decodeBits = dataStream.readUnsignedShort();
 
         entryKeys = new short[decodeBits];
@@ -8181,7 +8189,7 @@ private static boolean openResource(String key) {
 
     try {
         // Looked up as "/" + key on the classpath; a null stream means no such file.
-        InputStream is = key.getClass().getResourceAsStream("/" + key);
+        InputStream is = canvas.getClass().getResourceAsStream("/" + key);
 
         if (is == null) {
             return false;

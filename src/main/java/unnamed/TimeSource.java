@@ -1,7 +1,8 @@
 package unnamed;
 
+/* The clock of the frame timing: milliseconds of the system clock. */
 public final class TimeSource {
-// <gen>
-    public static int now() { return 0; }
-    // </gen>
+    public static long now() {
+        return System.currentTimeMillis();
+    }
 }
