@@ -2265,7 +2265,7 @@ public final class GameGraphics {
             // The label box appears only while paused, with an active object, and while idleTicks2
             // is below 1000.
             if (paused && activeScreen != null && idleTicks2 < 1000) {
-                int t_kind = activeScreen.getKind();
+                int t_kind = activeScreen.getLabelId();
                 if (t_kind != 4) {
                     int t_width = textWidthById(t_kind, 1);
                     int t_hbuff = t_width;
@@ -2481,7 +2481,7 @@ public final class GameGraphics {
 
         // Frame 0xe7 is shown when resting on a locked target or when TownController.highlightCursor is
         // set, and 0xe6 otherwise.
-        int flag = paused && activeScreen != null || TownController.highlightCursor ? 0xe7 : 0xe6;
+        int flag = paused && (activeScreen != null || TownController.highlightCursor()) ? 0xe7 : 0xe6;
         currentMenu.setFrame(flag, 4);
         currentMenu.advance(step);
     }

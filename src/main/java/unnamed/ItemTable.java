@@ -1,12 +1,21 @@
 package unnamed;
 
+/** Day names and job-flag labels, stat names and a range test. */
 public final class ItemTable {
-// <gen>
-    public static short[] extraLabels;
-    public static int[] extraMasks;
-    public static int[] flagMasks;
-    public static int getStatNameId(byte a0) { return 0; }
-    public static boolean inRange(int a0, int a1, int a2) { return false; }
-    public static short[] labels;
-    // </gen>
+    /** Day names Monday..Sunday, by Game.data.getDayIndex(), parallel to flagMasks. */
+    public static short[] labels = {3000, 3001, 3002, 3003, 3004, 3005, 3006};
+    /** Job work-day bits, one per day. */
+    public static int[] flagMasks = {1, 2, 4, 8, 16, 32, 64};
+    /** Other job-flag bits (perks) and their labels. */
+    public static int[] extraMasks = {128, 256, 512};
+    public static short[] extraLabels = {3007, 3008, 3009};
+
+    /** Name of a requirement stat: skills 0..4 by their names, 5 = friends. */
+    public static int getStatNameId(int stat) {
+        return stat < 5 ? Game.data.getSkillNameId(stat) : 3010;
+    }
+
+    public static boolean inRange(int v, int lo, int hi) {
+        return v >= lo && v <= hi;
+    }
 }

@@ -4365,10 +4365,18 @@ public final class TownController {
         GameGraphics.limitFrameRate();
     }
 
-    public static boolean highlightCursor;
+    /** The player is held (paid activity, work shift): the scene, encounter and effects stop ticking. */
     public static boolean busy;
+    /** Encounter waiting for the town; dropped when the front end opens. */
     public static Object pending;
+    /** The town view (Game.town, set by Town), hidden when an encounter is declined. */
     public static Town view;
+
+    /** True when select on the resting cursor would walk there (play state, walkable tile). */
+    public static boolean highlightCursor() {
+        return screenMode == 5 && !placementActive && Game.town.isWalkable((Game.town.screenToTileX(GameGraphics.cursorX2, GameGraphics.cursorX3) << 4) + 8,
+                (Game.town.screenToTileY(GameGraphics.cursorX2, GameGraphics.cursorX3) << 4) + 8);
+    }
 
     public static Town getScene() {
         return Game.town;
