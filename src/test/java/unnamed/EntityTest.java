@@ -49,10 +49,9 @@ public class EntityTest {
                 return money;
             }
 
-            public int addMoney(int d, boolean b) {
+            public void addMoney(int d, boolean b) {
                 charged -= d;
                 money += d;
-                return 0;
             }
         };
         set("entityStack", new Stack());

@@ -35,7 +35,7 @@ public class GameDataTest {
 
     static Character npc(final int id) {
         return new Character() {
-            public short getCharacterId() { return (short) id; }
+            public int getCharacterId() { return id; }
         };
     }
 
@@ -165,7 +165,7 @@ public class GameDataTest {
         TownController.panelHeight = 4 * 26;
         Entity npc = new Entity() {
             public boolean hasFlag(int f) { return f == 0x4000; }
-            public short getCharacterId() { return 1; }
+            public int getCharacterId() { return 1; }
         };
         short[] steps = new short[55], args = new short[55];
         d.buildActionMenu(npc, steps, args);
