@@ -1306,7 +1306,7 @@ public final class GameGraphics {
     * Color target used by applyPaletteColor; it must be set before any palette color is applied.
     */
    public static Graphics clipRegion;
-   /** Shows the cheat menu in town play; read from the application property Cheats. */
+   /** Shows the cheat menu in town play; set from the application property Cheats. */
    public static boolean cheatsEnabled;
 
    /**

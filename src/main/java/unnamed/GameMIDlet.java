@@ -18,6 +18,7 @@ public class GameMIDlet extends SDKMIDlet implements Runnable {
             screen = new GameCanvas();
             GameGraphics.canvas = screen;
             SoundManager.instance = new SoundManager(display);
+            GameGraphics.cheatsEnabled = "true".equals(getAppProperty("Cheats"));
         }
         display.setCurrent(screen);
         if (loop == null) {
