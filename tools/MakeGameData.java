@@ -9,7 +9,7 @@ public class MakeGameData {
     static final String[][] SECTIONS = {
         {"motives", "hhhh"}, {"skills", "hhhhhhh"}, {"relations", "hb"}, {"actions", "hihh[bbh]"},
         {"jobs", "hbhh/hhihhbbbb"}, {"characters", "hbbbbbbbbbbbbbbbb[b]"}, {"events", "hbbh"},
-        {"goals", "hbhbbh"}, {"towns", "hb"}, {"shifttexts", "h"}, {"presets", "bbbbbbbbbbbb"},
+        {"goals", "hbhbbh"}, {"towns", "h"}, {"shifttexts", "h"}, {"presets", "bbbbbbbbbbbb"},
         {"traits", "hh"}, {"interests", "h"}, {"menus", "h[hhb]"}};
 
     public static void main(String[] a) throws IOException {

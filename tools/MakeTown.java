@@ -35,20 +35,12 @@ public class MakeTown {
             d.writeByte(num(f[7]));
             d.writeByte(num(f[8]));
             d.writeShort(num(f[9]));
-            d.writeByte(num(f[10]));
-            d.writeByte(f.length - 11);
-            for (int k = 11; k < f.length; k++) {
-                String[] p = f[k].split(":");
-                d.writeShort(num(p[0]));
-                d.writeShort(num(p[1]));
-            }
+            d.writeInt(num(f[10]));
+            check(f.length == 11, "type " + f[0] + ": action menus belong in res/gamedata/data.txt [menus]");
         }
         List<String[]> locs = rows(w.get("locations"));
         d.writeByte(locs.size());
-        for (String[] f : locs) {
-            d.writeByte(num(f[1]));
-            d.writeShort(num(f[2]));
-        }
+        for (String[] f : locs) d.writeShort(num(f[1]));
         List<String[]> items = rows(w.get("items"));
         d.writeByte(items.size());
         for (String[] f : items) {
@@ -59,6 +51,8 @@ public class MakeTown {
             d.writeShort(num(f[5]));
             d.writeByte(num(f[6]));
             d.writeShort(num(f[7]));
+            d.writeByte(num(f[8]));
+            d.writeByte(num(f[9]));
         }
         for (String s : new String[]{"shops", "collections"}) {
             List<String[]> r = rows(w.get(s));

@@ -161,16 +161,13 @@ public class Character extends Entity {
         }
     }
 
-    /** Overview map: the player starts at the spawn point, else at the home entrance. */
+    /** Overview map: the player starts in front of the building of the place just left (else stays where the scene put it). */
     public void placeAtStart() {
-        Entity start = TownController.findEntityByType(3);
-        if (start == null) {
-            start = TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeTown(0)));
-        }
-        if (start != null) {
+        Entity start = TownController.findEntityByType(Game.town.getEntranceType(Game.getHouseId()));
+        if (start != null && Game.town.isWalkable(start.x, start.y + 16)) {
             stop();
             x = start.x;
-            y = start.y;
+            y = start.y + 16;
         }
     }
 
@@ -297,6 +294,13 @@ public class Character extends Entity {
         } else if (a == 108 || a == 109) {
             stop();
             TownController.handleSpecialItem(a, argA);
+        } else if (a == 131 || a == 132) {
+            stop();
+            if (a == 131) {
+                TownController.selectItem(Game.data.getJobAt(Game.town.getLocationId()), 0, false);
+            } else {
+                TownController.openCharacterMenu();
+            }
         } else if (t == null || t == this) {
             if (a == 76) {
                 stop();
@@ -306,15 +310,25 @@ public class Character extends Entity {
                 stop();
                 TownController.interactWith(t);
             } else {
+                if (a == 99) {
+                    Game.data.buyItem(argA, -1);
+                }
                 TownController.broadcastAction(a, this, t);
             }
-        } else if (Game.town.getDestinationFor(type) >= 0) {
+        } else if (a == 76) {
             stop();
-            TownController.interactWith(t);
+            if (Game.town.getDestinationFor(type) >= 0) {
+                TownController.interactWith(t);
+            } else if (type == 4) {
+                TownController.chooseItem(98);
+            }
+        } else if (a == 99) {
+            stop();
+            Game.data.useItem(argA);
         } else if (type == 8 || type == 9 || type == 11 || type == 12) {
             stop();
             GameGraphics.startScene(3, t);
-        } else if (Game.town.getShopItemCount(type) > 0) {
+        } else if (a == 39 && Game.town.getShopItemCount(type) > 0) {
             stop();
             TownController.openShop(t);
         } else if ((offers & 0x70000) != 0) {

@@ -42,9 +42,9 @@ public class Entity {
         return type;
     }
 
-    /** Category from the low four type-flag bits: 4 rest spot, 6 free spot. */
+    /** Category of the type (Town's table): 4 rest spot, 6 free spot. */
     public int getKind() {
-        return flags & 15;
+        return Game.town.getKind(type);
     }
 
     public boolean hasFlag(int mask) {
@@ -104,14 +104,16 @@ public class Entity {
         getPosition(out);
     }
 
-    /** Name text (cursor label); 4 (blank) when the type has none. */
+    /** Cursor label: a character's name, else the type's label; 4 (blank) when there is none. */
     public int getLabelId() {
-        int id = hasFlag(0x4000) ? Game.data.getNameId(characterId) : Game.town.getNameId(type);
-        return id > 0 ? id : 4;
+        int id = hasFlag(0x4000) ? Game.data.getNameId(characterId) : Game.town.getLabelId(type);
+        return id > 0 || id < -1 ? id : 4;
     }
 
+    /** Title of the type's action menu. */
     public int getTitleId() {
-        return getLabelId();
+        int id = Game.town.getTitleId(type);
+        return id > 0 ? id : 4;
     }
 
     public void setAnimation(int animId, int animFlags) {
@@ -209,20 +211,23 @@ public class Entity {
         return -1;
     }
 
-    private static final int[] COLOURS = {0x8a6a4a, 0x4a8ad0, 0xd0b040, 0x60b060, 0xb060c0, 0xd07040, 0x40c0c0, 0xc04060};
-
-    /** Draws the entity with its feet at the screen point. */
+    /** Draws the entity with its feet at the screen point: its animation, else its type's frame, else a block in its type's colour. */
     public void draw(int screenX, int screenY) {
+        int frame = Game.town.getFrame(type), colour = Game.town.getColour(type);
         if (anim != null) {
             anim.drawAt(screenX, screenY);
             return;
         }
-        if (type == 3) {
+        if (frame >= 0) {
+            GameGraphics.drawFrame(frame, 0, screenX, screenY);
+            return;
+        }
+        if (colour == 0) {
             return;
         }
         int w = type == 6 ? 6 : 12;
         int h = type == 6 ? 5 : 4 + Math.min(height, 6) * 2;
-        GameGraphics.showFrame(hasState(256) ? 0x404040 : COLOURS[(type == 6 ? itemIndex : type) & 7]);
+        GameGraphics.showFrame(hasState(256) ? 0x404040 : colour);
         GameGraphics.drawRegion(screenX - (w >> 1), screenY - h, w, h);
         GameGraphics.applyPaletteColor(77);
         GameGraphics.fillRegion(screenX - (w >> 1), screenY - h, w - 1, h - 1);

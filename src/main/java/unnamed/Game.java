@@ -296,8 +296,9 @@ public final class Game {
         return names[0];
     }
 
+    /** Row of Tables.encounterCosts for a location: the workplaces 4-7 rows 0-3, elsewhere 4. */
     public static int areaRow(int areaId) {
-        return Math.max(0, Math.min(areaId, Tables.encounterCosts.length - 1));
+        return isWorkplace(areaId) ? areaId - 4 : 4;
     }
 
     public static int typeColumn(int type) {

@@ -19,7 +19,7 @@ public class GameData {
     static final Random rnd = new Random();
 
     // Per-save state.
-    int money = 500, minutes = 8 * 60, msAcc, job = -1, level, performance, lastPay, currentTown, townBits, offer = -1,
+    int money = 500, minutes = 8 * 60, msAcc, job = -1, level, performance, lastPay, currentTown, offer = -1,
             pendingGoal = -1, partner = -1, workedShift = -1, trait = -1;
     boolean promotion, alarm;
     public boolean fastForward, goalShown, introSeen, houseEventSeen, finaleSeen, hasDiscount;
@@ -30,7 +30,8 @@ public class GameData {
     boolean[] known, goalDone;
     byte[] attr = new byte[10], inventory = new byte[256], chosen = {-1, -1, -1, -1, -1};
     // Transient: selection, the full action menu and its page, the daily report.
-    int selected = -1, page, dayEarned, daySpent, dayGoals;
+    int selected = -1, page, dayEarned, daySpent, dayFood, dayItems, reportEnergy, reportFun;
+    long readyAt;
     short[] fullSteps = new short[55], fullArgs = new short[55];
     public int primaryValue, totalValue, usedValue, slotA, slotB, slotC, slotD;
 
@@ -47,7 +48,6 @@ public class GameData {
         known = new boolean[n];
         goalDone = new boolean[goals.length];
         for (int i = 0; i < 10; i++) attr[i] = (byte) characters[0][1 + i];
-        for (int i = 0; i < towns.length; i++) if (towns[i][1] != 0) townBits |= 1 << i;
     }
 
     /** Reads the static tables from the bytes of resource 64. */
@@ -87,7 +87,7 @@ public class GameData {
             }
             events = table(in, "hbbh");
             goals = table(in, "hbhbbh");
-            towns = table(in, "hb");
+            towns = table(in, "h");
             shiftTexts = column(table(in, "h"));
             short[][] p = table(in, "bbbbbbbbbbbb");
             presets = new byte[p.length][12];
@@ -172,7 +172,7 @@ public class GameData {
     }
 
     private void writeState(DataOutputStream out) throws IOException {
-        int[] ints = {money, minutes, msAcc, job, level, performance, lastPay, currentTown, townBits, offer, pendingGoal,
+        int[] ints = {money, minutes, msAcc, job, level, performance, lastPay, currentTown, offer, pendingGoal,
                 partner, workedShift, trait, eventStartTime, foodChallengeCount, excavationChallengeCount,
                 barteringChallengeCount, languageChallengeCount, encounterCount, winCount, promotion ? 1 : 0,
                 alarm ? 1 : 0, fastForward ? 1 : 0, goalShown ? 1 : 0, introSeen ? 1 : 0, houseEventSeen ? 1 : 0,
@@ -199,11 +199,11 @@ public class GameData {
         }
         int[] v = arrays[0];
         money = v[0]; minutes = v[1]; msAcc = v[2]; job = v[3]; level = v[4]; performance = v[5]; lastPay = v[6];
-        currentTown = v[7]; townBits = v[8]; offer = v[9]; pendingGoal = v[10]; partner = v[11]; workedShift = v[12];
-        trait = v[13]; eventStartTime = v[14]; foodChallengeCount = v[15]; excavationChallengeCount = v[16];
-        barteringChallengeCount = v[17]; languageChallengeCount = v[18]; encounterCount = v[19]; winCount = v[20];
-        promotion = v[21] != 0; alarm = v[22] != 0; fastForward = v[23] != 0; goalShown = v[24] != 0;
-        introSeen = v[25] != 0; houseEventSeen = v[26] != 0; finaleSeen = v[27] != 0; hasDiscount = v[28] != 0;
+        currentTown = v[7]; offer = v[8]; pendingGoal = v[9]; partner = v[10]; workedShift = v[11];
+        trait = v[12]; eventStartTime = v[13]; foodChallengeCount = v[14]; excavationChallengeCount = v[15];
+        barteringChallengeCount = v[16]; languageChallengeCount = v[17]; encounterCount = v[18]; winCount = v[19];
+        promotion = v[20] != 0; alarm = v[21] != 0; fastForward = v[22] != 0; goalShown = v[23] != 0;
+        introSeen = v[24] != 0; houseEventSeen = v[25] != 0; finaleSeen = v[26] != 0; hasDiscount = v[27] != 0;
         int[][] dst = {null, motive, skill, friend, romance, wish, eventId, eventUntil, counters};
         for (int a = 1; a < 9; a++) System.arraycopy(arrays[a], 0, dst[a], 0, Math.min(arrays[a].length, dst[a].length));
         byte[][] bytes = new byte[5][];
@@ -232,7 +232,7 @@ public class GameData {
         minutes++;
         for (int m = 0; m < motive.length; m++) changeMotive(m, -motives[m][3] * 65536 / 600);
         Character p = player();
-        if (p != null) {
+        if (p != null && p.phase == 2) {
             int a = findAction(p.currentAction);
             Entity t = p.getActionTarget();
             int c = t instanceof Character ? t.getCharacterId() : -1;
@@ -252,14 +252,17 @@ public class GameData {
             }
         }
         if (tod == 360) {
-            primaryValue = minutes / 1440;
+            // the day's report (texts 962, 964): hunger, energy, fun; earned, spent, left, food, items, bills, other
+            primaryValue = motive[0] * 100 >> 16;
+            reportEnergy = motive[1] * 100 >> 16;
+            reportFun = motive[5] * 100 >> 16;
             totalValue = dayEarned;
             usedValue = daySpent;
-            slotA = getMotiveValue(0) >> 16;
-            slotB = getMotiveValue(1) >> 16;
-            slotC = getMotiveValue(4) >> 16;
-            slotD = getMotiveValue(5) >> 16;
-            dayEarned = daySpent = 0;
+            slotA = dayFood;
+            slotB = dayItems;
+            slotC = 0;
+            slotD = daySpent - dayFood - dayItems;
+            dayEarned = daySpent = dayFood = dayItems = 0;
             alarm = true;
             if (p != null) TownController.isPaused = true;
         }
@@ -440,7 +443,9 @@ public class GameData {
         selected = c;
     }
 
+    /** Report panel timer (GameGraphics.open): reset on opening, started by the daily report, isReady once run out. */
     public void reset() {
+        readyAt = 0;
     }
 
     public void resetSession() {
@@ -448,7 +453,7 @@ public class GameData {
     }
 
     public boolean isReady() {
-        return false;
+        return readyAt != 0 && TimeSource.now() >= readyAt;
     }
 
     public int labelFor(int key) {
@@ -550,18 +555,19 @@ public class GameData {
     }
 
     public int secondaryValue() {
-        return money;
+        return reportEnergy;
     }
 
     public int tertiaryValue() {
-        return getRelationshipCount();
+        return reportFun;
     }
 
     public void startTimer(int ms, boolean repeat) {
+        readyAt = TimeSource.now() + ms;
     }
 
     public Drawable getPrimaryText() {
-        return GameGraphics.getTextSlot(Game.town != null ? Game.town.getNameId(Game.town.getLocationId()) : 4);
+        return GameGraphics.getTextSlot(Game.town != null ? Game.town.getNameId(Game.town.getEntranceType(Game.town.getLocationId())) : 4);
     }
 
     public Drawable getSecondaryText() {
@@ -664,11 +670,16 @@ public class GameData {
         boolean ch = t.hasFlag(0x4000);
         int c = ch ? t.getCharacterId() : -1;
         int title = ch ? getNameId(c) : t.getTitleId(), type = ch ? (c == 0 ? 0 : 1) : t.getType();
+        boolean mine = job != -1 && job == getJobAt(Game.town.getLocationId());
         clear(steps, title);
         clear(args, title);
         for (int i = 0; i < menus.length; i++) {
             short[] m = menus[i];
             for (int k = 1; m[0] == type && k + 2 < m.length && steps[0] < 50; k += 3) {
+                int code = m[k + 1], item = code == 99 && m[k] != 264 ? Game.town.getActionForItem(m[k]) : -1;
+                if (item != -1 && getItemCount(item) <= 0 || code == 131 && mine || (code == 132 || code == 133) && !mine) {
+                    continue;
+                }
                 if (m[k + 2] == -1 || c > 0 && known[c] && friend[c] * 100 >> 16 >= m[k + 2]) {
                     add(steps, m[k]);
                     add(args, m[k + 1]);
@@ -826,8 +837,15 @@ public class GameData {
         return job == -1 ? 0 : getJobPay(job, level);
     }
 
+    /** The world-map building (entity type) of job j's workplace. */
     public int getJobLocation(int j) {
         return jobs[j][2];
+    }
+
+    /** The job offered at a location (through its building), or -1. */
+    public int getJobAt(int location) {
+        for (int j = 0; j < jobs.length; j++) if (Game.town.getDestinationFor(jobs[j][2]) == location) return j;
+        return -1;
     }
 
     public int getEmployerId(int j) {
@@ -901,9 +919,12 @@ public class GameData {
         }
     }
 
-    /** After the work action: the shift counts as worked and the clock jumps to its end, paying it. */
+    /** After the work action during a shift (or the hour before): it counts as worked and the clock jumps to its end, paying it. */
     public void finishShift() {
-        if (job == -1) return;
+        if (job == -1 || (getSchedule(0, minutes) & 3) == 0) {
+            lastPay = 0;
+            return;
+        }
         workedShift = shiftDay();
         int end = getJobEndTime(job, level), tod = getTimeOfDay();
         if (tod < end && (getSchedule(0, minutes) & 3) != 0) advanceTime((end - tod) * 1000 - msAcc);
@@ -1081,8 +1102,19 @@ public class GameData {
         return item < 0 ? 0 : inventory[item];
     }
 
+    /** Uses up one owned item: its motive rises by its amount. */
+    public void useItem(int item) {
+        if (item < 0 || inventory[item] <= 0) return;
+        inventory[item]--;
+        changeMotive(Game.town.getUseMotive(item), Game.town.getUseAmount(item) << 16);
+    }
+
     public void buyItem(int item, int delta) {
         int max = Game.town != null ? Game.town.getMaxStock(item) : 0;
+        if (delta > 0 && max > 0) {
+            if (Game.town.getUseMotive(item) == 0 && Game.town.getUseAmount(item) > 0) dayFood += delta * Game.town.getBuyPrice(item);
+            else dayItems += delta * Game.town.getBuyPrice(item);
+        }
         inventory[item] = (byte) clamp(inventory[item] + delta, 0, max > 0 ? Math.min(max, 127) : 127);
         checkGoals();
     }
@@ -1095,8 +1127,9 @@ public class GameData {
         return towns[i][0];
     }
 
+    /** World-map list index i is an entity type: listed when it is a place's building. */
     public boolean isTownUnlocked(int i) {
-        return i < 32 && (townBits & 1 << i) != 0;
+        return Game.town.getDestinationFor(i) >= 0;
     }
 
     // ---- cheats ----
@@ -1130,8 +1163,6 @@ public class GameData {
         } else if (code == 23) {
             offer = -1;
             newOffer();
-        } else if (code == 24) {
-            townBits = -1;
         } else if (code == 25) {
             for (int t = 0; t < 64 && Game.town != null; t++) {
                 for (int i = Game.town.getShopItemCount(t); --i >= 0; ) buyItem(Game.town.getShopItem(t, i), 1);

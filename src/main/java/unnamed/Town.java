@@ -6,7 +6,6 @@ import java.io.IOException;
 
 /** The loaded place: map, view and scroll, entity-type/item/shop tables, scene loading and character colours. */
 public class Town {
-    static byte[][] files = new byte[68][];
     private static final int[] BANK_ATTRIBUTES = {1, 3, 4, 5, 6, 7, 8, 9};
 
     public boolean introPending;
@@ -21,14 +20,12 @@ public class Town {
     private Entity[] order = new Entity[0];
 
     private byte[] kindPalette, kindWalkable;
-    private int[] typeFlags, typeInteractions;
+    private int[] typeFlags, typeInteractions, typeColour;
     private short[] typeName, typeTitle, typeLabel, typeIcon, typeFrame;
-    private byte[] typeDest, typeKind, typeColour;
-    private short[][] typeMenu;
-    private byte[] locationEntrance;
+    private byte[] typeDest, typeKind;
     private short[] locationFee;
     private short[] itemName, itemIcon, itemBuy, itemSell, itemUse;
-    private byte[] itemFlags, itemMax;
+    private byte[] itemFlags, itemMax, itemMotive, itemAmount;
     private byte[][] shops, collections;
     private int townCount;
     private int[][] colourEntries, overviewColours;
@@ -39,15 +36,8 @@ public class Town {
         TownController.view = this;
     }
 
-    static byte[] file(int n) {
-        if (files[n] == null) {
-            files[n] = GameGraphics.loadResource(GameGraphics.resourceNames[n]);
-        }
-        return files[n];
-    }
-
     private static DataInputStream open(int n) {
-        return new DataInputStream(new ByteArrayInputStream(file(n)));
+        return new DataInputStream(new ByteArrayInputStream(GameGraphics.loadResource(GameGraphics.resourceNames[n])));
     }
 
     private static byte[] bytes(DataInputStream in, int n) throws IOException {
@@ -79,8 +69,7 @@ public class Town {
             typeFrame = new short[n];
             typeDest = new byte[n];
             typeKind = new byte[n];
-            typeColour = new byte[n];
-            typeMenu = new short[n][];
+            typeColour = new int[n];
             for (int i = 0; i < n; i++) {
                 typeFlags[i] = in.readInt();
                 typeInteractions[i] = in.readInt();
@@ -91,17 +80,11 @@ public class Town {
                 typeDest[i] = in.readByte();
                 typeKind[i] = in.readByte();
                 typeFrame[i] = in.readShort();
-                typeColour[i] = in.readByte();
-                short[] menu = typeMenu[i] = new short[in.readUnsignedByte() * 2];
-                for (int k = 0; k < menu.length; k++) {
-                    menu[k] = in.readShort();
-                }
+                typeColour[i] = in.readInt();
             }
             n = in.readUnsignedByte();
-            locationEntrance = new byte[n];
             locationFee = new short[n];
             for (int i = 0; i < n; i++) {
-                locationEntrance[i] = in.readByte();
                 locationFee[i] = in.readShort();
             }
             n = in.readUnsignedByte();
@@ -112,6 +95,8 @@ public class Town {
             itemSell = new short[n];
             itemMax = new byte[n];
             itemUse = new short[n];
+            itemMotive = new byte[n];
+            itemAmount = new byte[n];
             for (int i = 0; i < n; i++) {
                 itemName[i] = in.readShort();
                 itemIcon[i] = in.readShort();
@@ -120,6 +105,8 @@ public class Town {
                 itemSell[i] = in.readShort();
                 itemMax[i] = in.readByte();
                 itemUse[i] = in.readShort();
+                itemMotive[i] = in.readByte();
+                itemAmount[i] = in.readByte();
             }
             shops = lists(in);
             collections = lists(in);
@@ -174,26 +161,26 @@ public class Town {
     // ---- scenes ----
 
     public void loadHouse(int house) {
-        int visitor = loadScene(house, false, true);
+        int visitor = loadScene(house);
         visitorId = visitor != 0 ? Game.data.getRandomVisitor() : -1;
         introPending = true;
     }
 
     public void loadChallenge(int challengeId) {
-        loadScene(challengeId, false, true);
+        loadScene(challengeId);
         visitorId = -1;
         introPending = false;
     }
 
-    /** The world map; a fresh visit (not resume) starts the player in front of the place just left. */
+    /** The world map (TownController then puts the player at its start through Character.placeAtStart). */
     public void loadExpert(boolean resume) {
-        loadScene(99, true, resume);
+        loadScene(99);
         visitorId = -1;
         introPending = false;
     }
 
     /** Loads scene id of resource 65 and fills TownController with its entities; returns its visitor flag. */
-    private int loadScene(int id, boolean expert, boolean keepStart) {
+    private int loadScene(int id) {
         tables();
         try {
             DataInputStream in = open(65);
@@ -214,22 +201,10 @@ public class Town {
                     residents[i] = ids[i];
                 }
                 loadMap(mapRes, mapIndex);
-                int entrance = expert && !keepStart ? getEntranceType(Game.getHouseId()) : -1;
-                int startX = -1, startY = 0;
-                for (int i = 0; i < ents.length; i += 8) {
-                    if (ents[i] == entrance) {
-                        startX = ents[i + 1];
-                        startY = ents[i + 2] + 1;
-                    }
-                }
                 for (int i = 0; i < ents.length; i += 8) {
                     int type = ents[i], tx = ents[i + 1], ty = ents[i + 2], h = ents[i + 3];
                     int arg = (short) ((ents[i + 4] & 255) << 8 | ents[i + 5] & 255);
                     int arg2 = (short) ((ents[i + 6] & 255) << 8 | ents[i + 7] & 255);
-                    if (type == 0 && startX >= 0 && isWalkable(MathUtil.tileCenterX(startX), MathUtil.tileCenterY(startY))) {
-                        tx = startX;
-                        ty = startY;
-                    }
                     if (type == 5) {
                         TownController.addSprite(MathUtil.tileCenterX(tx), MathUtil.tileCenterY(ty), arg, arg2);
                     } else if (type == 6) {
@@ -247,7 +222,7 @@ public class Town {
     }
 
     private void loadMap(int res, int index) {
-        byte[] data = file(res);
+        byte[] data = GameGraphics.loadResource(GameGraphics.resourceNames[res]);
         int pos = 1;
         for (int i = 0; i < index; i++) {
             pos += 2 + (data[pos] & 255) * (data[pos + 1] & 255);
@@ -358,13 +333,12 @@ public class Town {
         return MathUtil.toTileY((y16 >> 16) * 2);
     }
 
-    /** Hidden while an encounter is torn down; the next scene tick shows it again. */
+    /** Hidden while an encounter is torn down: one frame is drawn blank, the next shows the scene again. */
     public void setVisible(boolean shown) {
         visible = shown;
     }
 
     public void update(int ms) {
-        visible = true;
     }
 
     public void refreshView() {
@@ -405,6 +379,7 @@ public class Town {
                 e.draw(ox + (toScreenX(x, y) >> 16), oy + (toScreenY(x, y) >> 16));
             }
         }
+        visible = true;
         GameGraphics.drawOutline(clipX, clipY, clipW, clipH);
     }
 
@@ -448,23 +423,24 @@ public class Town {
         return (type = typeIndex(type)) < 0 ? -1 : typeFrame[type];
     }
 
-    /** Palette index the type is drawn in when it has no frame (0 none). */
+    /** RGB the type is drawn in when it has no frame (0 none). */
     public int getColour(int type) {
-        return (type = typeIndex(type)) < 0 ? 0 : typeColour[type] & 255;
-    }
-
-    /** Action menu of the type: text id, code, text id, code... */
-    public short[] getActionMenu(int type) {
-        return (type = typeIndex(type)) < 0 ? new short[0] : typeMenu[type];
+        return (type = typeIndex(type)) < 0 ? 0 : typeColour[type];
     }
 
     public int getDestinationFor(int type) {
         return (type = typeIndex(type)) < 0 ? -1 : typeDest[type];
     }
 
+    /** The building type whose destination is the location (-1 none). */
     public int getEntranceType(int location) {
         tables();
-        return location >= 0 && location < locationEntrance.length ? locationEntrance[location] : -1;
+        for (int t = 0; t < typeDest.length; t++) {
+            if (location >= 0 && typeDest[t] == location) {
+                return t;
+            }
+        }
+        return -1;
     }
 
     public int getTownCount() {
@@ -509,15 +485,26 @@ public class Town {
         return itemMax[item] & 255;
     }
 
-    /** Item used by an action-menu entry (its text id), or -1. */
+    /** Item of an action-menu entry with code 99 (its use text, or its name in the gift list), or -1. */
     public int getActionForItem(int entry) {
         tables();
         for (int i = 0; i < itemUse.length; i++) {
-            if (itemUse[i] == entry) {
+            if (itemUse[i] == entry || itemName[i] == entry) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** Motive that using the item raises, and by how many percent. */
+    public int getUseMotive(int item) {
+        tables();
+        return itemMotive[item];
+    }
+
+    public int getUseAmount(int item) {
+        tables();
+        return itemAmount[item];
     }
 
     private byte[] shop(int shopType) {

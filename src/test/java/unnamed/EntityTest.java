@@ -1,197 +1,143 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Stack;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Entities and characters driven through TownController as the game does. */
+/** Entities and characters on the packed scenes, driven through TownController as the game does. */
 public class EntityTest {
-    /** Map 8x4 tiles; blocked tiles are listed as "x,y". */
-    static String blocked = "";
-    static int money;
-    static int charged;
+    @BeforeClass
+    public static void boot() throws Exception {
+        Fixture.boot();
+    }
 
     @Before
-    public void setUp() throws Exception {
-        blocked = "";
-        money = 1000;
-        charged = 0;
-        Game.town = new Town() {
-            public MapInfo getMapInfo() {
-                MapInfo m = new MapInfo();
-                m.columns = 8;
-                m.rows = 4;
-                return m;
-            }
-
-            public boolean isWalkable(int x, int y) {
-                return x >= 0 && y >= 0 && x < 128 && y < 64 && blocked.indexOf(" " + (x >> 4) + "," + (y >> 4) + " ") < 0;
-            }
-
-            public int getTypeFlags(int type) {
-                return type <= 1 ? 0x4000 : type == 10 ? 0x2000 | 4 : type == 7 ? 0x2000 | 6 : 0x2000;
-            }
-
-            public int getDestinationFor(int type) {
-                return -1;
-            }
-        };
-        Game.currentArea = Game.town;
-        Game.data = new GameData() {
-            public int getMoney() {
-                return money;
-            }
-
-            public void addMoney(int d, boolean b) {
-                charged -= d;
-                money += d;
-            }
-        };
-        set("entityStack", new Stack());
-        set("entityListDirty", Boolean.TRUE);
-        set("characterListDirty", Boolean.TRUE);
-        set("slotAssignments", new byte[] {-1, -1, -1});
-        set("queuedActions", new int[3]);
-        set("queuedTargets", new Entity[3]);
-        set("queuedArgsA", new int[3]);
-        set("queuedArgsB", new int[3]);
-        set("queuedCount", Integer.valueOf(0));
-        TownController.screenMode = 5;
-        Field fonts = GameGraphics.class.getDeclaredField("cacheObjects");
-        fonts.setAccessible(true);
-        fonts.set(null, new Object[6]);
-        Drawable[] cells = new Drawable[10];
-        for (int i = 0; i < 10; i++) {
-            cells[i] = new Drawable();
-        }
-        Field f = GameGraphics.class.getDeclaredField("cellObjects");
-        f.setAccessible(true);
-        f.set(null, cells);
+    public void fresh() {
+        Fixture.store();
+        Game.resetPlayer();
+        Game.showTimer = false;
+        GameGraphics.canvasReady = false;
     }
 
-    static void set(String name, Object v) throws Exception {
-        Field f = TownController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, v);
-    }
-
-    static Object get(String name) throws Exception {
+    static Object queue(String name) throws Exception {
         Field f = TownController.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
-    static Entity at(int type, int tx, int ty, int h, int id) {
-        return TownController.createEntity(type, (tx << 4) + 8, (ty << 4) + 8, h, id);
-    }
-
-    static void run(int ms) {
-        for (int t = 0; t < ms; t += 100) {
-            Entity[] all = TownController.getEntities();
-            for (int i = 0; i < all.length; i++) {
-                all[i].update(100);
-            }
+    /** Runs the entities until the player carries its action out (phase 2) or is idle. */
+    static void arrive(Character p) {
+        for (int t = 0; t < 30000 && p.phase == 1; t += 100) {
+            TownTest.run(100);
         }
     }
 
     @Test
-    public void queuedActionWalksToTargetAndRuns() {
-        Character player = (Character) at(0, 0, 0, 0, 0);
-        Entity fridge = at(18, 5, 0, 2, -1);
-        fridge.makeDirty();
+    public void chosenActionWalksToItsTargetAndChangesMotives() {
+        Game.setLocation(0);
+        TownTest.enter(-1);
+        Character player = TownController.activeCharacter;
+        Entity fridge = TownController.findEntityByType(14);
         TownController.enqueueAction(30, fridge, 0, 0);
         assertEquals(30, player.currentAction);
-        assertEquals(fridge, player.getActionTarget());
-        run(2000);
-        assertEquals(4, player.getX() >> 4);
-        assertEquals(30, player.currentAction);
-        run(16000);
-        assertTrue(player.isIdle());
-        assertFalse(fridge.hasState(512));
-    }
-
-    @Test
-    public void queueHoldsThreeAndCancels() throws Exception {
-        Character player = (Character) at(0, 0, 0, 0, 0);
-        Entity a = at(18, 7, 3, 2, -1);
-        TownController.enqueueAction(30, a, 0, 0);
-        for (int i = 31; i <= 34; i++) {
-            TownController.enqueueAction(i, a, 0, 0);
-        }
-        assertEquals(Integer.valueOf(3), get("queuedCount"));
-        assertEquals(34, ((int[]) get("queuedActions"))[2]);
-        Method m = TownController.class.getDeclaredMethod("handleMenuCode", int.class);
-        m.setAccessible(true);
-        for (int i = 0; i < 3; i++) {
-            assertFalse(player.isIdle());
-            m.invoke(null, Integer.valueOf(99));
-        }
-        assertEquals(Integer.valueOf(0), get("queuedCount"));
+        arrive(player);
+        assertEquals(2, player.phase);
+        assertEquals(1, Math.abs(MathUtil.toTileX(player.getX()) - MathUtil.toTileX(fridge.getX()))
+                + Math.abs(MathUtil.toTileY(player.getY()) - MathUtil.toTileY(fridge.getY())));
+        int hunger = Game.data.getMotiveValue(0);
+        Game.data.advanceTime(10 * 1000);
+        assertTrue(Game.data.getMotiveValue(0) > hunger);
+        TownTest.run(20000);
         assertTrue(player.isIdle());
     }
 
     @Test
-    public void pathGoesAroundBlockedTiles() {
-        blocked = " 2,0 2,1 2,2 ";
-        Entity target = at(18, 4, 0, 2, -1);
-        assertEquals(9, target.findPath(8, 8, false, null));
-        Character walker = (Character) at(1, 0, 0, 0, 3);
-        walker.setAction(76, target);
-        for (int t = 0; t < 6000 && walker.currentAction == 76 && walker.phase == 1; t += 50) {
-            walker.update(50);
-            assertTrue(blocked.indexOf(" " + (walker.getX() >> 4) + "," + (walker.getY() >> 4) + " ") < 0);
+    public void interactionChangesTheRelationship() {
+        Game.setLocation(0);
+        TownTest.enter(-1);
+        Character ben = (Character) TownController.createEntityAt(1, TownController.findEntityByType(4), 2);
+        assertEquals(-1, Game.data.getRelationshipType(2));
+        TownController.enqueueAction(140, ben, 0, 0);
+        arrive(TownController.activeCharacter);
+        Game.data.advanceTime(15 * 1000);
+        int[] rel = new int[4];
+        Game.data.getRelationshipDetails(2, rel);
+        assertTrue(rel[1] > 45 * 65536 / 100);
+        assertEquals(1, Game.data.getRelationshipCount());
+    }
+
+    @Test
+    public void queueHoldsThreeActionsAndTheMenuCancelsTheLast() throws Exception {
+        Game.setLocation(0);
+        TownTest.enter(-1);
+        Character player = TownController.activeCharacter;
+        TownController.enqueueAction(31, TownController.findEntityByType(19), 0, 0);
+        TownController.enqueueAction(30, TownController.findEntityByType(14), 0, 0);
+        TownController.enqueueAction(33, TownController.findEntityByType(15), 0, 0);
+        TownController.enqueueAction(38, TownController.findEntityByType(13), 0, 0);
+        assertEquals(Integer.valueOf(3), queue("queuedCount"));
+        assertEquals(38, ((int[]) queue("queuedActions"))[2]);
+        // options (right soft key), first row: cancel the last queued action
+        Fixture.frame(TownTest.SELECT);
+        Fixture.frame(TownTest.FIRE);
+        assertEquals(Integer.valueOf(2), queue("queuedCount"));
+        assertEquals(31, player.currentAction);
+    }
+
+    @Test
+    public void paidEncounterChargesItsCostAndShowsItsResult() {
+        Game.setDestination(60);
+        TownTest.enter(100);
+        Entity musician = TownController.findEntityByType(9);
+        TownController.enqueueAction(39, musician, 0, 0);
+        for (int i = 0; i < 100 && TownController.screenMode != 16; i++) {
+            TownTest.run(100);
+            Fixture.frame(0);
         }
-        assertEquals(2, walker.phase);
-        assertEquals(1, Math.abs((walker.getX() >> 4) - 4) + Math.abs(walker.getY() >> 4));
-        blocked = " 2,0 2,1 2,2 2,3 ";
-        assertEquals(-1, target.findPath(8, 8, false, null));
-    }
-
-    @Test
-    public void takenRestSpotIsNotReservedTwice() {
-        Entity bed = at(10, 6, 2, 1, -1);
-        Entity spot = at(7, 1, 3, 0, -1);
-        Character first = (Character) at(0, 0, 0, 0, 0);
-        Character second = (Character) at(1, 3, 0, 0, 2);
-        TownController.assignRestSpot(first);
-        assertEquals(bed.getX(), first.getX());
-        assertTrue(first.isAsleep());
-        assertFalse(second.reserve(bed));
-        TownController.assignRestSpot(second);
-        assertEquals(spot.getX(), second.getX());
-        assertEquals(spot.getY(), second.getY());
-    }
-
-    @Test
-    public void paidEncounterChargesItsCost() throws Exception {
-        at(0, 0, 0, 0, 0);
-        Entity artist = at(8, 2, 0, 2, -1);
-        TownController.enqueueAction(30, artist, 0, 0);
-        run(1000);
         assertEquals(16, TownController.screenMode);
-        assertEquals(artist, GameGraphics.currentCanvas);
-        int cost = Tables.encounterCosts[Game.areaRow(0)][Game.typeColumn(8)];
+        int cost = Tables.encounterCosts[Game.areaRow(4)][Game.typeColumn(9)];
         assertEquals(cost, GameGraphics.damageTotal);
-        Field f = GameGraphics.class.getDeclaredField("decodeFlag");
-        f.setAccessible(true);
-        f.set(null, Integer.valueOf(1));
-        GameGraphics.updateGameplay();
-        assertEquals(cost, charged);
+        int money = Game.data.getMoney();
+        Fixture.frame(TownTest.SELECT);
+        assertEquals(money - cost, Game.data.getMoney());
         assertEquals(5, GameGraphics.sceneStep);
+        assertEquals(1, Game.data.encounterCount);
+        // the result sends the player to the musician's place, the market
+        Fixture.frame(TownTest.SELECT);
+        assertEquals(4, Game.getHouseId());
     }
 
     @Test
-    public void dayNamesAndRange() {
-        assertEquals(7, ItemTable.labels.length);
-        assertEquals(ItemTable.labels.length, ItemTable.flagMasks.length);
-        assertTrue(ItemTable.inRange(1260, 360, 1260));
-        assertFalse(ItemTable.inRange(359, 360, 1260));
+    public void pathsGoAroundWallsAndFailWhenBlocked() {
+        Game.setLocation(0);
+        TownTest.enter(-1);
+        // from (3,17) to beside (3,15): round the wall end of row 16 at column 6
+        Entity spot = TownController.createEntityAtTile(7, 3, 15, 0, -1);
+        assertEquals(7, spot.findPath(MathUtil.tileCenterX(3), MathUtil.tileCenterY(17), false, null));
+        // a spot in the middle of the park's pond cannot be reached
+        Game.town.loadHouse(1);
+        Entity pond = TownController.createEntityAtTile(7, 5, 11, 0, -1);
+        assertEquals(-1, pond.findPath(MathUtil.tileCenterX(10), MathUtil.tileCenterY(26), false, null));
+    }
+
+    @Test
+    public void aTakenRestSpotIsNotGivenTwice() {
+        Game.setLocation(8);
+        Game.data.houseEventSeen = true;
+        TownTest.enter(-1);
+        Character player = TownController.activeCharacter;
+        Character mia = (Character) TownController.createEntityAt(1, TownController.findEntityByType(4), 1);
+        TownController.assignRestSpot(player);
+        Entity bed = TownController.findEntityByKind(4);
+        assertEquals(bed.getX(), player.getX());
+        assertTrue(player.isAsleep());
+        assertFalse(mia.reserve(bed));
+        TownController.assignRestSpot(mia);
+        assertEquals(6, TownController.findEntityByType(13).getKind());
+        assertEquals(TownController.findEntityByType(13).getX(), mia.getX());
     }
 }

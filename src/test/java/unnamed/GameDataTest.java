@@ -3,33 +3,30 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.*;
-import java.nio.file.*;
 import org.junit.*;
 
+/** The rules of Game.data (clock, motives, relationships, jobs, goals, menus, save) on the packed data table. */
 public class GameDataTest {
-    static byte[] table;
     GameData d;
 
     @BeforeClass
-    public static void build() throws Exception {
-        Path out = Files.createTempDirectory("gd");
-        Process p = new ProcessBuilder("java", "tools/MakeGameData.java", ".", out.toString()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        table = Files.readAllBytes(out.resolve("res64"));
+    public static void boot() throws Exception {
+        Fixture.boot();
     }
 
     @Before
     public void setUp() {
-        GameData.load(table);
         Game.data = d = new GameData();
         TownController.activeCharacter = null;
     }
 
+    /** A player carrying out action on target (phase 2), as Character leaves it on arrival. */
     static Character actor(final int action, final Entity target) {
         Character c = new Character() {
             public Entity getActionTarget() { return target; }
         };
         c.currentAction = action;
+        c.phase = 2;
         return c;
     }
 
@@ -208,5 +205,92 @@ public class GameDataTest {
         assertEquals(3, e.getRelationshipType(4));
         assertEquals(d.getTotalMinutes(), e.getTotalMinutes());
         assertEquals(d.getMotiveValue(0), e.getMotiveValue(0));
+    }
+
+    static int entries(Entity e, short[] steps, short[] args) {
+        Game.data.buildActionMenu(e, steps, args);
+        return steps[0];
+    }
+
+    @Test
+    public void menusFollowTheJobAndTheInventory() {
+        short[] steps = new short[55], args = new short[55];
+        TownController.beginSession(-1);
+        Game.town.loadHouse(4);
+        Entity board = TownController.findEntityByType(20);
+        assertEquals(1, entries(board, steps, args));
+        assertEquals(131, args[5]);
+        assertEquals(2, d.getJobAt(4));
+        d.setJob(2, 0);
+        assertEquals(2, entries(board, steps, args));
+        assertEquals(133, args[5]);
+        assertEquals(132, args[6]);
+        Game.town.loadHouse(0);
+        Entity fridge = TownController.findEntityByType(14);
+        assertEquals(2, entries(fridge, steps, args));
+        d.buyItem(1, 1);
+        assertEquals(3, entries(fridge, steps, args));
+        assertEquals(99, args[7]);
+        assertEquals(1, Game.town.getActionForItem(steps[7]));
+        assertEquals(1, Game.town.getActionForItem(Game.town.getItemNameId(1))); // a gift-list row
+    }
+
+    @Test
+    public void usingAnItemUsesItUpAndRaisesItsMotive() {
+        d.buyItem(1, 1);
+        d.setStat(0, 30);
+        int hunger = d.getMotiveValue(0);
+        d.useItem(1);
+        assertEquals(0, d.getItemCount(1));
+        assertEquals(hunger + (40 << 16), d.getMotiveValue(0));
+        d.useItem(1);
+        assertEquals(hunger + (40 << 16), d.getMotiveValue(0));
+    }
+
+    @Test
+    public void workOutsideTheShiftPaysNothing() {
+        d.setJob(0, 0);
+        d.advanceTime(12 * 60 * 1000); // 20:00, after the shift
+        int money = d.getMoney();
+        d.finishShift();
+        assertEquals(money, d.getMoney());
+        assertEquals(0, d.getPromotionPay());
+        assertEquals(20 * 60, d.getTimeOfDay());
+    }
+
+    @Test
+    public void dailyReportCarriesTheDaysNumbers() {
+        d.addMoney(100, false);
+        d.buyItem(0, 2);
+        d.addMoney(-10, false);
+        d.buyItem(4, 1);
+        d.addMoney(-30, false);
+        d.advanceTime(22 * 60 * 1000); // 06:00 next day
+        assertEquals(d.getMotiveValue(0) * 100 >> 16, d.primaryValue);
+        assertEquals(d.getMotiveValue(1) * 100 >> 16, d.secondaryValue());
+        assertEquals(100, d.totalValue);
+        assertEquals(40, d.usedValue);
+        assertEquals(10, d.slotA);
+        assertEquals(30, d.slotB);
+        assertEquals(0, d.slotD);
+        d.reset();
+        assertFalse(d.isReady());
+        d.startTimer(0, false);
+        assertTrue(d.isReady());
+    }
+
+    @Test
+    public void everyMenuActionIsInTheActionTable() {
+        assertTrue((d.getActionFlags(0) & 0x40000) != 0); // idle never shows in the queue
+        for (int i = 0; i < GameData.menus.length; i++) {
+            for (int k = 2; k < GameData.menus[i].length; k += 3) {
+                int code = GameData.menus[i][k];
+                assertTrue("action " + code, code == 76 || GameData.menus[i][k - 1] == 264 || d.getActionRelation(code) != -1);
+            }
+        }
+        TownController.activeCharacter = actor(137, null);
+        int fun = d.getMotiveValue(5);
+        d.advanceTime(10 * 1000);
+        assertTrue(d.getMotiveValue(5) > fun);
     }
 }

@@ -2,107 +2,88 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.util.Stack;
-
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Game.town as TownController and GameGraphics use it, on the data built by tools/MakeTown.java. */
+/** Game.town on the packed resources, driven through the game's state machine and TownController. */
 public class TownTest {
-    static int money, owned;
+    static final int UP = 1, RIGHT = 8, LEFT = 4, FIRE = 16, SELECT = 32, BACK = 64;
 
     @BeforeClass
-    public static void build() throws Exception {
-        File out = new File("target/town-test");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "tools/MakeTown.java", ".", out.getPath())
-                .inheritIO().start();
-        assertEquals(0, p.waitFor());
-        for (int n = 57; n <= 67; n++) {
-            File f = new File(out, "res" + n);
-            if (f.exists()) {
-                Town.files[n] = Files.readAllBytes(f.toPath());
+    public static void boot() throws Exception {
+        Fixture.boot();
+    }
+
+    @Before
+    public void fresh() {
+        Fixture.store();
+        Game.resetPlayer();
+        Game.showTimer = false; // no tips
+        GameGraphics.canvasReady = false; // no vibration
+    }
+
+    /** Town play entered as the front end does (state 0 with a mode), run until the play state 5. */
+    static void enter(int mode) {
+        GameGraphics.setState(0, mode);
+        Fixture.frame(0);
+        for (int i = 0; i < 300 && !(GameGraphics.goldCount2 == 0 && TownController.screenMode == 5 && !TownController.hasSubMode()); i++) {
+            Fixture.frame(0);
+        }
+        assertEquals(5, TownController.screenMode);
+    }
+
+    static void frames(int n, int key) {
+        for (int i = 0; i < n; i++) {
+            Fixture.frame(key);
+        }
+    }
+
+    /** What TownController does each play frame for the entities: update them by ms. */
+    static void run(int ms) {
+        for (int t = 0; t < ms; t += 100) {
+            Entity[] all = TownController.getEntities();
+            for (int i = 0; i < all.length; i++) {
+                all[i].update(100);
             }
         }
     }
 
-    @Before
-    public void fresh() throws Exception {
-        Game.data = new GameData() {
-            public int getMoney() { return money; }
-            public int getItemCount(int item) { return owned; }
-        };
-        Game.town = new Town();
-        Game.town.setViewport(0, 0, 176, 160);
-        set("entityStack", new Stack());
-        set("entityListDirty", Boolean.TRUE);
-        TownController.activeCharacter = null;
-        TownController.playMode = TownController.MODE_LIFE;
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field f = TownController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static Object call(String name, int arg) throws Exception {
-        Method m = TownController.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        m.invoke(null, arg);
-        Field f = TownController.class.getDeclaredField("actionDelta");
-        f.setAccessible(true);
-        return f.get(null);
+    static boolean walkable(Entity e) {
+        return Game.town.isWalkable(e.getX(), e.getY());
     }
 
     @Test
-    public void houseLoadsMapAndEntitiesThroughController() {
-        Game.town.loadHouse(0);
-        assertNotNull(TownController.activeCharacter);
-        assertEquals(10, TownController.getEntities().length);
+    public void townPlayShowsTheHouseWithItsMapAndEntities() {
+        Game.setLocation(0);
+        enter(-1);
         assertEquals(0, Game.town.getLocationId());
         assertEquals(16, Game.town.getMapInfo().columns);
         assertEquals(28, Game.town.getMapInfo().rows);
-        assertTrue(Game.town.introPending);
-        // the front door tile is walkable, the wall beside it is not
-        assertTrue(Game.town.isWalkable(MathUtil.tileCenterX(7), MathUtil.tileCenterY(22)));
-        assertFalse(Game.town.isWalkable(MathUtil.tileCenterX(6), MathUtil.tileCenterY(22)));
+        assertEquals(11, TownController.getEntities().length);
+        Character player = TownController.activeCharacter;
+        assertEquals(7, MathUtil.toTileX(player.getX()));
+        assertEquals(19, MathUtil.toTileY(player.getY()));
+        Entity bed = TownController.findEntityByKind(4);
+        assertEquals(2016, bed.getLabelId());
+        assertEquals(Game.town.getColour(bed.getType()), 0x4A8AD0);
     }
 
     @Test
-    public void everySceneLoadsWithAPlayer() {
-        int[] scenes = {0, 1, 2, 3, 4, 5, 6, 7, 8};
-        for (int i = 0; i < scenes.length; i++) {
-            TownController.activeCharacter = null;
-            Game.town.loadHouse(scenes[i]);
-            assertNotNull("scene " + scenes[i], TownController.activeCharacter);
-            assertEquals(scenes[i], Game.town.getLocationId());
+    public void theViewFollowsTheCursorButStaysOnTheMap() {
+        Game.setLocation(0);
+        enter(-1);
+        GameGraphics.targetX = 5000 << 16;
+        GameGraphics.targetY = -5000 << 16;
+        for (int i = 0; i < 100; i++) {
+            TownController.stepCamera(100);
         }
-        int[] challenges = {57, 58, 60, 61, 62};
-        for (int i = 0; i < challenges.length; i++) {
-            TownController.activeCharacter = null;
-            Game.town.loadChallenge(challenges[i]);
-            assertNotNull("challenge " + challenges[i], TownController.activeCharacter);
-            assertTrue(Game.town.residents.length > 0);
-        }
-    }
-
-    @Test
-    public void walkabilityStopsAtMapEdges() {
-        Game.town.loadHouse(0);
-        int w = 16 << 4, h = 28 << 4;
-        assertTrue(Game.town.isWalkable(w - 1, 20));
-        assertFalse(Game.town.isWalkable(w, 20));
-        assertFalse(Game.town.isWalkable(20, -1));
-        assertFalse(Game.town.isWalkable(-1, 20));
-        assertFalse(Game.town.isWalkable(20, h));
-        // GG's cursor tile (16.16 map pixels, 16x8 per tile) round-trips to the same tile
+        int w = Game.town.getViewWidth(), h = Game.town.getViewHeight();
+        assertEquals((16 * 16 - (w >> 1) - 1) << 16, Game.town.getScrollX());
+        assertEquals((h >> 1) << 16, Game.town.getScrollY());
+        assertEquals(0, Game.town.offsetY());
+        assertTrue(Game.town.offsetX() + 16 * 16 >= w);
+        // the cursor's 16.16 map point maps back to the tile it came from
         int x16 = Game.town.toScreenX(MathUtil.tileCenterX(9), MathUtil.tileCenterY(13));
         int y16 = Game.town.toScreenY(MathUtil.tileCenterX(9), MathUtil.tileCenterY(13));
         assertEquals(9, Game.town.screenToTileX(x16, y16));
@@ -110,118 +91,130 @@ public class TownTest {
     }
 
     @Test
-    public void cameraScrollIsClampedToTheMap() {
-        Game.town.loadHouse(0);
-        GameGraphics.targetX = 5000 << 16;
-        GameGraphics.targetY = -5000 << 16;
-        for (int i = 0; i < 50 && !TownController.cameraSettled; i++) {
-            TownController.stepCamera(100);
+    public void walkingGoesOnlyOverWalkableTiles() {
+        Game.setLocation(0);
+        enter(-1);
+        Character player = TownController.activeCharacter;
+        // into the bedroom behind the wall: round through the gap, never on a wall
+        TownController.enqueueAction(76, null, 12, 5);
+        for (int t = 0; t < 20000 && !player.isIdle(); t += 100) {
+            run(100);
+            assertTrue(walkable(player));
         }
-        assertEquals((16 * 16 - 88 - 1) << 16, Game.town.getScrollX());
-        assertEquals(80 << 16, Game.town.getScrollY());
-        // the map's right edge stays at or beyond the view's right edge, its top at the view's top
-        assertTrue(Game.town.offsetX() + 16 * 16 > 176);
-        assertEquals(0, Game.town.offsetY());
+        assertEquals(12, MathUtil.toTileX(player.getX()));
+        assertEquals(5, MathUtil.toTileY(player.getY()));
+        // a wall tile is never reached
+        TownController.enqueueAction(76, null, 1, 5);
+        run(5000);
+        assertEquals(12, MathUtil.toTileX(player.getX()));
+        assertFalse(Game.town.isWalkable(MathUtil.tileCenterX(1), MathUtil.tileCenterY(5)));
+        assertFalse(Game.town.isWalkable(-1, 20));
+        assertFalse(Game.town.isWalkable(16 << 4, 20));
     }
 
     @Test
-    public void shopLimitsTradesByStockMoneyAndPrices() throws Exception {
-        Game.town.loadHouse(3);
-        TownController.openShop(new Entity() {
-            public int getType() { return 19; }
-        });
-        assertEquals(8, GameGraphics.getVisibleRows()); // the shop list has the shop's rows
-        money = 100;
-        owned = 2;
-        GameGraphics.initMenu(8, 18, 0); // apple: buy 5, sell 2, max 9
-        assertEquals(7, call("evaluateSlot", 50));
-        assertEquals(-2, call("evaluateSlot", -50));
-        money = 12;
-        assertEquals(2, call("evaluateSlot", 50));
-        GameGraphics.initMenu(8, 18, 5); // flower seeds: sell price 0, cannot be sold
-        assertEquals(6, Game.town.getShopItem(19, 5));
-        assertEquals(0, call("evaluateSlot", -1));
-        GameGraphics.initMenu(8, 18, 6); // stamp album: a collection of three stamps
-        int album = Game.town.getShopItem(19, 6);
-        assertTrue((Game.town.getItemFlags(album) & 0x80) != 0);
-        int col = Game.town.getDialogIndex(album);
-        assertEquals(album, Game.town.getDialogRoot(col));
-        assertEquals(3, Game.town.getDialogCount(col));
-        assertEquals(0, Game.town.getShopItemCount(4));
+    public void everySceneHasAPlayerKnownResidentsAndEntrances() {
+        int[] houses = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+        int[] challenges = {57, 58, 60, 61, 62};
+        for (int i = 0; i < houses.length + challenges.length + 1; i++) {
+            TownController.beginSession(i < houses.length ? -1 : i < houses.length + challenges.length ? 100 : 99);
+            if (i < houses.length) {
+                Game.town.loadHouse(houses[i]);
+                assertEquals(houses[i], Game.town.getLocationId());
+            } else if (i < houses.length + challenges.length) {
+                Game.town.loadChallenge(challenges[i - houses.length]);
+            } else {
+                Game.town.loadExpert(false);
+                // every place and every character's home has its building on the world map
+                for (int loc = 0; loc < 9; loc++) {
+                    assertNotNull("place " + loc, TownController.findEntityByType(Game.town.getEntranceType(loc)));
+                }
+                for (int c = 0; c < Game.data.getCharacterCount(); c++) {
+                    assertNotNull(TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeTown(c))));
+                }
+            }
+            assertNotNull("scene " + i, TownController.activeCharacter);
+            for (int k = 0; k < Game.town.residents.length; k++) {
+                assertTrue(Game.town.residents[k] > 0 && Game.town.residents[k] < Game.data.getCharacterCount());
+            }
+            Entity[] all = TownController.getEntities();
+            for (int k = 0; k < all.length; k++) {
+                assertTrue("scene " + i + " type " + all[k].getType(), walkable(all[k]));
+            }
+        }
     }
 
     @Test
-    public void worldMapListsPlacesAndTravelLoadsThem() {
-        TownController.playMode = TownController.MODE_IDENTITY;
-        Game.town.loadExpert(false);
-        assertEquals(10, TownController.getEntities().length);
-        assertNotNull(TownController.activeCharacter);
+    public void worldMapListsThePlacesAndTravellingLoadsOne() {
+        Game.setLocation(3);
+        enter(98);
+        assertEquals(TownController.MODE_IDENTITY, TownController.playMode);
+        // the player stands in front of the place just left
+        Entity store = TownController.findEntityByType(Game.town.getEntranceType(3));
+        Character player = TownController.activeCharacter;
+        assertEquals(store.getX(), player.getX());
+        assertEquals(store.getY() + 16, player.getY());
+        // the place list (refreshOptions): the entity types that are places' buildings
         int places = 0;
-        for (int type = 0; type < Game.town.getTownCount(); type++) {
-            int dest = Game.town.getDestinationFor(type);
-            if (dest >= 0) {
+        for (int i = 0; i < Game.town.getTownCount(); i++) {
+            if (Game.data.isTownUnlocked(i)) {
                 places++;
-                assertEquals(type, Game.town.getEntranceType(dest));
-                assertTrue(Game.town.getNameId(type) >= 2000);
+                assertTrue(TownController.findEntityByType(i).getLabelId() >= 2000);
             }
         }
         assertEquals(9, places);
-        TownController.playMode = TownController.MODE_LIFE;
-        Game.town.loadHouse(Game.town.getDestinationFor(11));
-        assertEquals(4, Game.town.getLocationId());
-        assertEquals(14, Game.town.getMapInfo().columns);
+        // going in at the cafe: Config (state 3) loads it
+        TownController.enqueueAction(76, TownController.findEntityByType(Game.town.getEntranceType(2)), 0, 0);
+        for (int i = 0; i < 400 && GameGraphics.goldCount2 == 0 && TownController.screenMode == 5; i++) {
+            run(100);
+            Fixture.frame(0);
+        }
+        Fixture.frame(SELECT); // save before travelling
+        boolean config = false;
+        for (int i = 0; i < 300 && !(GameGraphics.goldCount2 == 0 && TownController.screenMode == 5); i++) {
+            config |= GameGraphics.goldCount2 == 3;
+            Fixture.frame(0);
+        }
+        assertTrue(config);
+        assertEquals(TownController.MODE_LIFE, TownController.playMode);
+        assertEquals(2, Game.town.getLocationId());
+        assertTrue(Game.hasInput());
     }
 
     @Test
-    public void characterColoursPairArtWithChoices() {
-        int[] src = new int[32], dst = new int[32];
-        Game.town.getBedCells(0, src, dst);
-        assertEquals(Game.town.getEntry(0)[1], src[1]);
-        assertEquals(Game.town.getEntry(Game.town.getBank(0)[0])[1], dst[1]);
-        // hat and glasses (banks 4 and 6) at choice 0 are off: skipped by the recolouring
-        assertEquals(0xFF00FF, src[16]);
-        assertEquals(0xFF00FF, src[24]);
-        assertEquals(4, Game.town.getPathPoints(3).length);
-    }
-
-    static StringBuilder drawn = new StringBuilder();
-
-    static class Marker extends Entity {
-        int x, y;
-        Marker(int x, int y) { this.x = x; this.y = y; }
-        public int getX() { return x; }
-        public int getY() { return y; }
-        public void draw(int sx, int sy) { drawn.append(sx).append(',').append(sy).append(' '); }
-    }
-
-    static class Recorder extends Graphics {
-        int rects, cx, cy, cw = 176, ch = 220;
-        public void setClip(int x, int y, int w, int h) { cx = x; cy = y; cw = w; ch = h; }
-        public int getClipX() { return cx; }
-        public int getClipY() { return cy; }
-        public int getClipWidth() { return cw; }
-        public int getClipHeight() { return ch; }
-        public void setColor(int rgb) { }
-        public void fillRect(int x, int y, int w, int h) { rects++; }
-    }
-
-    @Test
-    public void drawFillsTheVisibleTilesThenEntitiesInDepthOrder() throws Exception {
-        Game.town.loadHouse(0);
-        Stack stack = new Stack();
-        stack.addElement(new Marker(40, 100));
-        stack.addElement(new Marker(60, 50));
-        set("entityStack", stack);
-        set("entityListDirty", Boolean.TRUE);
-        Recorder g = new Recorder();
-        GameGraphics.clipRegion = g;
-        Game.town.setScrollX(88 << 16);
-        Game.town.setScrollY(80 << 16);
-        drawn.setLength(0);
-        Game.town.draw();
-        // background + 12 columns x 21 rows of 16x8 tiles inside the 176x160 view
-        assertEquals(1 + 12 * 21, g.rects);
-        assertEquals("60,25 40,50 ", drawn.toString());
-        assertEquals(220, g.ch);
+    public void shopSellsItsItemsAtItsPricesWithinStockAndMoney() {
+        Game.setLocation(3);
+        enter(-1);
+        Entity counter = TownController.findEntityByType(16);
+        TownController.enqueueAction(39, counter, 0, 0);
+        for (int i = 0; i < 100 && TownController.screenMode != 17; i++) {
+            run(100);
+            Fixture.frame(0);
+        }
+        assertEquals(17, TownController.screenMode);
+        assertEquals(Game.town.getShopItemCount(16), GameGraphics.getVisibleRows());
+        int apple = Game.town.getShopItem(16, 0);
+        Game.data.addMoney(12 - Game.data.getMoney(), false);
+        frames(5, RIGHT);
+        Fixture.frame(FIRE);
+        assertEquals(2, Game.data.getItemCount(apple)); // $12 buys two at $5
+        assertEquals(2, Game.data.getMoney());
+        frames(5, LEFT);
+        Fixture.frame(FIRE);
+        assertEquals(0, Game.data.getItemCount(apple)); // only what is owned can be sold, at $2
+        assertEquals(6, Game.data.getMoney());
+        Game.data.addMoney(1000, false);
+        frames(12, RIGHT);
+        Fixture.frame(FIRE);
+        assertEquals(Game.town.getMaxStock(apple), Game.data.getItemCount(apple));
+        Fixture.frame(BACK);
+        assertTrue(TownController.screenMode != 17);
+        // a collection item lists its members; an item with no sell price cannot be sold
+        int album = Game.town.getShopItem(16, 6);
+        int col = Game.town.getDialogIndex(album);
+        assertTrue((Game.town.getItemFlags(album) & 0x80) != 0);
+        assertEquals(album, Game.town.getDialogRoot(col));
+        assertEquals(3, Game.town.getDialogCount(col));
+        assertEquals(0, Game.town.getSellPrice(Game.town.getShopItem(16, 5)));
     }
 }
