@@ -56,8 +56,11 @@ public final class Game {
         return rightKey == label && isSelectPressed();
     }
 
+    // the main menu's soft-key bar, px below its place while it slides in
     public static void setScroll(int px) {
         barOffset = px;
+        drawSoftKeys();
+        barOffset = 0;
     }
 
     public static void drawSoftKeys() {
@@ -172,9 +175,9 @@ public final class Game {
             layouts = new short[0][];
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameGraphics.loadResource(GameGraphics.resourceNames[66])));
-                layouts = new short[in.readUnsignedShort()][];
+                layouts = new short[in.readUnsignedByte()][];
                 for (int r = 0; r < layouts.length; r++) {
-                    short[] row = new short[in.readUnsignedByte() * 2];
+                    short[] row = new short[in.readUnsignedByte()];
                     for (int k = 0; k < row.length; k++) {
                         row[k] = in.readShort();
                     }

@@ -20,6 +20,7 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 final class Fixture {
     static MemoryRecordStoreManager store;
+    static final java.util.Map<Object, String> jad = new java.util.HashMap<>();
     private static boolean booted;
 
     static void boot() throws Exception {
@@ -29,6 +30,7 @@ final class Fixture {
         }
         booted = true;
         device();
+        midlet();
         GameCanvas canvas = new GameCanvas();
         GameGraphics.canvas = canvas;
         GameGraphics.loadHeader();
@@ -47,7 +49,23 @@ final class Fixture {
     static void store() {
         store = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Fixture.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? store : null));
+                new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? store
+                        : m.getName().equals("getAppProperty") ? jad.get(a[0]) : null));
+    }
+
+    // game.jad's properties (MIDlet-Version for About), read by SDKMIDlet.a through an unconstructed MIDlet
+    private static void midlet() throws Exception {
+        for (String l : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("game.jad"))) {
+            int c = l.indexOf(':');
+            if (c > 0) {
+                jad.put(l.substring(0, c).trim(), l.substring(c + 1).trim());
+            }
+        }
+        Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        Field r = com.ea.sdk.SDKMIDlet.class.getDeclaredField("running");
+        r.setAccessible(true);
+        r.set(null, ((sun.misc.Unsafe) u.get(null)).allocateInstance(GameMIDlet.class));
     }
 
     // a headless MicroEmulator device just far enough for images and their Graphics
@@ -60,10 +78,11 @@ final class Fixture {
         display[0] = new J2SEDeviceDisplay((EmulatorContext) context);
         display[0].setIsColor(true);
         display[0].setNumColors(65536);
+        // white on black: the colours that leave drawing unfiltered, so the screen reads back true
         for (String n : new String[] {"backgroundColor", "foregroundColor"}) {
             Field c = J2SEDeviceDisplay.class.getDeclaredField(n);
             c.setAccessible(true);
-            c.set(display[0], java.awt.Color.white);
+            c.set(display[0], n.startsWith("b") ? java.awt.Color.white : java.awt.Color.black);
         }
         Field c = DeviceImpl.class.getDeclaredField("context");
         c.setAccessible(true);

@@ -4,90 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import javax.microedition.lcdui.Graphics;
-import org.microemu.EmulatorContext;
-import org.microemu.MicroEmulator;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEMutableImage;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** The hub through the front end's own state machine: first start, menus, options, reset, help, new game, continue. */
 public class GameTest {
     static final int FIRE = 16, BK = 524288, LEFT = 4, RIGHT = 8, UP = 1, DOWN = 2, SELECT = 32, BACK = 64;
-    static MemoryRecordStoreManager store;
-
     @Before
     public void boot() throws Exception {
-        store = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? store : null));
-        GameGraphics.loadHeader();
-        GameGraphics.initTextCache();
-        GameGraphics.cellObjects = new Drawable[10];
-        GameGraphics.entityList = new Drawable[25];
-        for (int i = 0; i < 25; i++) {
-            GameGraphics.entityList[i] = new Drawable();
-            if (i < 10) {
-                GameGraphics.cellObjects[i] = new Drawable();
-            }
-        }
-        GameGraphics.clipRegion = screen();
-        // animation rows stand-in: 345 rows of 13 empty cells, so frames measure 0 and draw nothing
-        short[][] cells = new short[345][13];
-        short[][] groups = new short[345][0];
-        set("frameData", new short[345][13]);
-        set("cellTiles", cells);
-        set("cellFlags", groups);
+        Fixture.boot();
         Game.loadSettings();
     }
 
-    // a headless MicroEmulator device just far enough for a mutable Image's Graphics
-    static Graphics screen() throws Exception {
-        DeviceFactory.setDevice(new J2SEDevice());
-        J2SEFontManager fonts = new J2SEFontManager();
-        J2SEDeviceDisplay[] display = new J2SEDeviceDisplay[1];
-        Object context = Proxy.newProxyInstance(GameTest.class.getClassLoader(), new Class[] {EmulatorContext.class},
-                (p, m, a) -> m.getName().equals("getDeviceFontManager") ? fonts : m.getName().equals("getDeviceDisplay") ? display[0] : null);
-        display[0] = new J2SEDeviceDisplay((EmulatorContext) context);
-        display[0].setIsColor(true);
-        display[0].setNumColors(65536);
-        for (String n : new String[] {"backgroundColor", "foregroundColor"}) {
-            Field c = J2SEDeviceDisplay.class.getDeclaredField(n);
-            c.setAccessible(true);
-            c.set(display[0], java.awt.Color.white);
-        }
-        Field c = DeviceImpl.class.getDeclaredField("context");
-        c.setAccessible(true);
-        c.set(null, context);
-        return new J2SEMutableImage(176, 220).getGraphics();
-    }
-
-    static void set(String name, Object v) throws Exception {
-        Field f = GameGraphics.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, v);
-    }
-
     static void frame(int key) {
-        if (key != 0) {
-            GameGraphics.pressKey(key);
-        }
-        GameGraphics.limitFrameRate();
-        GameGraphics.updateStateMachine();
-        if (key != 0) {
-            GameGraphics.releaseKey(key);
-        }
-        GameGraphics.limitFrameRate();
-        GameGraphics.limitFrameRate();
+        Fixture.frame(key);
     }
 
     static void keys(int... k) {
@@ -124,6 +54,9 @@ public class GameTest {
         assertKeys(0, 16384);
         keys(FIRE, 0);
         assertKeys(512, 256);
+        int[] px = new int[1];
+        ((GameCanvas) GameGraphics.canvas).buffer.getRGB(px, 0, 1, 4, 100, 1, 1);
+        assertEquals("the prompt's panel (layout row 1)", 0xfff4f0e2, px[0]);
         keys(BACK, 0);
         SoundManager.enabled = true;
         Game.loadSettings();
@@ -135,7 +68,7 @@ public class GameTest {
     public void mainMenuOffersContinueOnlyWithASave() {
         toMainMenu();
         keys(DOWN, FIRE);
-        assertKeys(4, 0);
+        assertEquals(2, GameGraphics.goldCount2);
         saveGame("ANA", 0);
         toMainMenu();
         keys(DOWN, FIRE);
@@ -199,8 +132,10 @@ public class GameTest {
         toMainMenu();
         frame(FIRE);
         assertKeys(4, 2);
-        keys(SELECT, 0, SELECT);
-        Game.setSoftKeys(4, 2); // five interests chosen (GameData is a skeleton here)
+        keys(SELECT, 0, FIRE, SELECT, 0);
+        assertKeys(4, 0);
+        keys(FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
+        assertKeys(4, 2);
         keys(SELECT, UP, RIGHT, UP, UP, BK);
         assertEquals("B", GameGraphics.cursorBuffer.toString());
         keys(SELECT, FIRE);
