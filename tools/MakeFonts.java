@@ -15,7 +15,7 @@ public class MakeFonts {
             if (line.isBlank() || line.startsWith("//")) continue;
             String[] f = line.trim().split("\\s+");
             make(out, f[0], glyphs(dir.resolve(f[1])), Integer.parseInt(f[2]),
-                    0xFF000000 | Integer.parseInt(f[3], 16), 0xFF000000 | Integer.parseInt(f[4], 16));
+                    0xFF000000 | Integer.parseInt(f[3], 16), 0xFF000000 | Integer.parseInt(f[4], 16), f.length > 5 ? Integer.parseInt(f[5]) : 0);
         }
     }
 
@@ -34,7 +34,7 @@ public class MakeFonts {
         return g;
     }
 
-    static void make(Path out, String name, TreeMap<Character, List<String>> g, int s, int fill, int edge) throws IOException {
+    static void make(Path out, String name, TreeMap<Character, List<String>> g, int s, int fill, int edge, int lineHeight) throws IOException {
         int ch = ROWS * s + 2, sheetW = 128 * s, x = 0, y = 0;
         Map<Character, int[]> pos = new LinkedHashMap<>();
         for (Map.Entry<Character, List<String>> e : g.entrySet()) {
@@ -46,7 +46,7 @@ public class MakeFonts {
         BufferedImage img = new BufferedImage(sheetW, y + ch, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeByte(ch + 1);
+        d.writeByte(lineHeight > 0 ? lineHeight : ch + 1);
         d.writeByte((ROWS - BASE) * s + 1);
         d.writeByte(3 * s + s);
         d.writeShort(g.size());
@@ -70,7 +70,7 @@ public class MakeFonts {
             d.writeShort(p[1]);
             d.writeByte(blank ? 0 : p[2]);
             d.writeByte(blank ? 0 : ch);
-            d.writeByte(0);
+            d.writeByte(lineHeight > ch + 1 ? (lineHeight - ch) / 2 : 0);
             d.writeByte(p[2] - 2 + s);
         }
         ImageIO.write(img, "png", out.resolve(name + ".png").toFile());
