@@ -145,6 +145,18 @@ public class GameTest {
     }
 
     @Test
+    public void awardsCountTheReachedGoalsAndBackReturns() {
+        Game.resetPlayer();
+        Game.markGoal(3);
+        toMainMenu();
+        keys(DOWN, DOWN, FIRE, 0);
+        assertKeys(4, 0);
+        assertEquals("Score: 1/42", GameGraphics.getTextSlot(-9).toString());
+        keys(BACK, 0);
+        assertKeys(0, 16);
+    }
+
+    @Test
     public void menuSelectionWrapsAtBothEnds() {
         short[] m = new short[8];
         Game.initMenu(m, 31, 2);
