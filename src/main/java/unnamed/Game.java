@@ -320,10 +320,17 @@ public final class Game {
         }
         letter = (letter % 27 + 27) % 27;
         b.setCharAt(pos, letter == 26 ? ' ' : GameGraphics.letters[letter]);
+        nameKeys();
     }
 
     public static void setNameLength(int n) {
         GameGraphics.cursorBuffer.setLength(n);
+        nameKeys();
+    }
+
+    // name entry offers Next only while the name is not blank
+    private static void nameKeys() {
+        setSoftKeys(4, confirmName() != 0 ? 2 : 0);
     }
 
     public static int confirmName() {

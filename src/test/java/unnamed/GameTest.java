@@ -136,8 +136,11 @@ public class GameTest {
         assertKeys(4, 0);
         keys(FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE, DOWN, FIRE);
         assertKeys(4, 2);
-        keys(SELECT, UP, RIGHT, UP, UP, BK);
+        keys(SELECT, DOWN, SELECT);
+        assertKeys(4, 0);
+        keys(UP, UP, RIGHT, UP, UP, BK);
         assertEquals("B", GameGraphics.cursorBuffer.toString());
+        assertKeys(4, 2);
         keys(SELECT, FIRE);
         assertEquals(0, GameGraphics.goldCount2);
         assertEquals("B", Game.names[0].toString());
