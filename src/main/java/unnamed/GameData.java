@@ -22,6 +22,7 @@ public class GameData {
     int money = 500, minutes = 8 * 60, msAcc, job = -1, level, performance, lastPay, currentTown, offer = -1,
             pendingGoal = -1, partner = -1, workedShift = -1, trait = -1;
     boolean promotion, alarm;
+    private boolean quietClock; // not saved: set while advanceTime jumps the clock
     public boolean fastForward, goalShown, introSeen, houseEventSeen, finaleSeen, hasDiscount;
     public int eventStartTime, foodChallengeCount, excavationChallengeCount, barteringChallengeCount,
             languageChallengeCount, encounterCount, winCount;
@@ -222,7 +223,10 @@ public class GameData {
         int from = minutes;
         Character p = player();
         fastForward = p != null && p.isAsleep();
+        // no wish offers while the clock jumps (sleep, a shift) or the player sleeps
+        quietClock = ms > 60000 || fastForward;
         for (msAcc += ms; msAcc >= 1000; msAcc -= 1000) tickMinute();
+        quietClock = false;
         if (p != null && minutes > from) {
             TownController.checkWorkShift(from, minutes);
         }
@@ -247,7 +251,7 @@ public class GameData {
         int tod = getTimeOfDay();
         if (tod % 60 == 0) {
             checkGoals();
-            if (offer == -1 && freeWishSlot() != -1 && tod >= 480 && tod <= 1260 && rnd.nextInt(6) == 0) {
+            if (!quietClock && offer == -1 && freeWishSlot() != -1 && tod >= 480 && tod <= 1260 && rnd.nextInt(6) == 0) {
                 newOffer();
             }
         }

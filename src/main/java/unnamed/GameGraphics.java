@@ -2320,7 +2320,7 @@ public final class GameGraphics {
 
         if (!TownController.menuOpen)
         {
-            if (!pauseFlag)
+            if (!pauseFlag && cooldown <= 0)
             {
                 // A unit direction in 16.16: flagTwo alone gives dx = 65536, and holding both
                 // horizontal flags gives 0.

@@ -8,7 +8,8 @@ import javax.microedition.media.Manager;
  * (a music channel for endless tracks, an effect channel for the rest) and vibration.
  */
 public final class SoundManager {
-    public static SoundManager instance;
+    /** The MIDlet replaces it with one on its Display; until then vibration does nothing. */
+    public static SoundManager instance = new SoundManager(null);
     public static boolean enabled;
 
     // per channel (0 music, 1 effect): track id or -1, loops left (-1 endless), next note, its time
@@ -24,7 +25,9 @@ public final class SoundManager {
 
     /** Vibrates for ms milliseconds. */
     public void play(int ms) {
-        display.vibrate(ms);
+        if (display != null) {
+            display.vibrate(ms);
+        }
     }
 
     /** Starts track id (music when loopCount < 0, else an effect played loopCount times). */

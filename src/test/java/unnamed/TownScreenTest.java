@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Town-play screens drawn from the layout rows, animation rows and texts, through TownController's own input. */
+public class TownScreenTest {
+    static final int UP = 1, DOWN = 2, FIRE = 16, SELECT = 32, BACK = 64;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Fixture.boot();
+    }
+
+    @Before
+    public void fresh() {
+        Fixture.store();
+        Game.resetPlayer();
+        Game.showTimer = false;
+        GameGraphics.canvasReady = false;
+        Game.setLocation(0);
+        Game.data.introSeen = true;
+        TownTest.enter(-1);
+    }
+
+    static int pixel(int x, int y) {
+        int[] px = new int[1];
+        ((GameCanvas) GameGraphics.canvas).buffer.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xffffff;
+    }
+
+    /** Moves the selection of TownController's menu array name to code, then presses FIRE. */
+    static void choose(String name, int code) throws Exception {
+        Field f = TownController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        short[] items = (short[]) f.get(null);
+        for (int i = 0; i < items[0] && items[5 + items[2]] != code; i++) {
+            Fixture.frame(DOWN);
+        }
+        assertEquals(code, items[5 + items[2]]);
+        Fixture.frame(FIRE);
+        Fixture.frame(0);
+    }
+
+    @Test
+    public void everyInfoTabCoversThePlayScreen() throws Exception {
+        int[] tabs = {102, 101, 103, 104, 105, 106, 108};
+        Fixture.frame(SELECT);
+        for (int i = 0; i < tabs.length; i++) {
+            choose("popupItems", tabs[i]);
+            assertEquals(8, TownController.screenMode);
+            assertEquals("tab " + tabs[i] + " edge bar", 0x1C2A4A, pixel(174, 120));
+            assertEquals("tab " + tabs[i] + " button fill", 0xE6ECF6, pixel(12, 24));
+            Fixture.frame(BACK); // back to the options popup
+            Fixture.frame(0);
+        }
+    }
+
+    @Test
+    public void dialogLaysOutItsMessageLines() {
+        TownController.startTimedAction(540, 539, 2);
+        Fixture.frame(0);
+        assertEquals(9, TownController.screenMode);
+        int lines = GameGraphics.layoutMenuText(540, 1, GameGraphics.listLength);
+        assertTrue(lines >= 1);
+        // the message box (row 1) is drawn over the scene with its panel fill
+        assertEquals(0xF4F0E2, pixel(88, 100));
+        Fixture.frame(FIRE);
+        assertEquals(5, TownController.screenMode);
+    }
+
+    @Test
+    public void townMenuSaveWritesARecordAndCloses() throws Exception {
+        assertFalse(Game.hasInput());
+        Fixture.frame(BACK);
+        assertTrue(TownController.menuOpen);
+        choose("mainMenuItems", 52);
+        assertTrue(TownController.menuOpen); // the confirm page
+        Fixture.frame(FIRE);
+        assertFalse(TownController.menuOpen);
+        assertTrue(Game.hasInput());
+    }
+
+    @Test
+    public void wishOffersDoNotComeWhileTheClockJumps() {
+        Game.data.advanceTime(3 * 24 * 60 * 1000);
+        assertEquals(-1, Game.data.getToolId());
+        for (int m = 0; m < 5 * 24 * 60 && Game.data.getToolId() == -1; m++) {
+            Game.data.advanceTime(1000);
+        }
+        assertTrue(Game.data.getToolId() != -1);
+    }
+
+    @Test
+    public void holdingADirectionStopsOnTheObjectBehindThePlayer() {
+        Character player = TownController.activeCharacter;
+        Entity fridge = TownController.findEntityByType(14);
+        TownController.enqueueAction(76, null, MathUtil.toTileX(fridge.getX()), MathUtil.toTileY(fridge.getY()) + 1);
+        for (int i = 0; i < 100 && !player.isIdle(); i++) {
+            TownTest.run(100);
+        }
+        TownController.enterState(5);
+        GameGraphics.setTarget(player);
+        TownTest.frames(20, 0);
+        GameGraphics.pressKey(UP);
+        for (int i = 0; i < 4; i++) {
+            GameGraphics.limitFrameRate();
+            GameGraphics.updateStateMachine();
+        }
+        GameGraphics.releaseKey(UP);
+        assertSame(fridge, GameGraphics.activeScreen);
+    }
+
+    @Test
+    public void hudClockSitsInsideTheScreenAndVibrationIsSafeWithoutTheMidlet() {
+        int[] m = new int[4];
+        for (int k = 0; k < 5; k++) {
+            assertTrue(GameGraphics.getMarker(m, 262, 0, k));
+            assertTrue(TownController.panelWidth + m[0] > 88 && TownController.panelWidth + m[0] < 176);
+        }
+        GameGraphics.canvasReady = true;
+        GameGraphics.open(7, -1, -1);
+        Fixture.frame(0);
+        assertEquals(19, TownController.screenMode);
+    }
+
+    @Test
+    public void reportSkillsPageNamesTheSkills() {
+        String page = GameGraphics.getTextSlot(966).toString();
+        for (int s = 0; s < 4; s++) {
+            assertTrue(page.contains(GameGraphics.getTextSlot(Game.data.getSkillNameId(s)).toString()));
+        }
+    }
+}
