@@ -2328,8 +2328,8 @@ public final class GameGraphics {
                 int dy = (downHeld ? 65536 : 0) + (dirty ? -65536 : 0);
                 if (dx != 0 || dy != 0)
                 {
-                    // A pick is tried on every frame a direction is held while no glide is in
-                    // progress, so holding a key keeps hopping between entities.
+                    // A pick is tried while a direction is held, no glide is in progress and the
+                    // lock cooldown has run out, so holding a key hops between entities in steps.
                     int angle = atan2Fixed(dy, dx);
                     int rangeX = TownController.panelWidth << 16;
                     int rangeY = TownController.panelHeight << 16;
