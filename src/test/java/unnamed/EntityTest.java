@@ -17,10 +17,7 @@ public class EntityTest {
 
     @Before
     public void fresh() {
-        Fixture.store();
-        Game.resetPlayer();
-        Game.showTimer = false;
-        GameGraphics.canvasReady = false;
+        Fixture.freshGame();
     }
 
     static Object queue(String name) throws Exception {

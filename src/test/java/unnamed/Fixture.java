@@ -68,6 +68,14 @@ final class Fixture {
         r.set(null, ((sun.misc.Unsafe) u.get(null)).allocateInstance(GameMIDlet.class));
     }
 
+    /** A new game with an empty record store, tips and vibration off (town-play tests). */
+    static void freshGame() {
+        store();
+        Game.resetPlayer();
+        Game.showTimer = false;
+        GameGraphics.canvasReady = false;
+    }
+
     // a headless MicroEmulator device just far enough for images and their Graphics
     private static void device() throws Exception {
         DeviceFactory.setDevice(new J2SEDevice());

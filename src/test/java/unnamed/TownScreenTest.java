@@ -18,10 +18,7 @@ public class TownScreenTest {
 
     @Before
     public void fresh() {
-        Fixture.store();
-        Game.resetPlayer();
-        Game.showTimer = false;
-        GameGraphics.canvasReady = false;
+        Fixture.freshGame();
         Game.setLocation(0);
         Game.data.introSeen = true;
         TownTest.enter(-1);

@@ -17,10 +17,7 @@ public class TownTest {
 
     @Before
     public void fresh() {
-        Fixture.store();
-        Game.resetPlayer();
-        Game.showTimer = false; // no tips
-        GameGraphics.canvasReady = false; // no vibration
+        Fixture.freshGame();
     }
 
     /** Town play entered as the front end does (state 0 with a mode), run until the play state 5. */
