@@ -58,6 +58,15 @@ public class TownScreenTest {
     }
 
     @Test
+    public void needsTabShowsALowNeedInItsLowValueBar() throws Exception {
+        Game.data.changeMotive(0, (10 << 16) - Game.data.getMotiveValue(0));
+        Fixture.frame(SELECT);
+        choose("popupItems", 105);
+        assertEquals(0xC83C3C, pixel(76, 91)); // hunger at 10: the red low-value fill
+        assertEquals(0x3C78D8, pixel(76, 108)); // energy: the usual fill
+    }
+
+    @Test
     public void dialogLaysOutItsMessageLines() {
         TownController.startTimedAction(540, 539, 2);
         Fixture.frame(0);
