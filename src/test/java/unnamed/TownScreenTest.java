@@ -67,6 +67,21 @@ public class TownScreenTest {
     }
 
     @Test
+    public void friendsRelationshipDetailShowsItsFillAndCyclesWithLeftRight() throws Exception {
+        Game.data.cheat(12); // everyone a good friend
+        Fixture.frame(SELECT);
+        choose("popupItems", 102);
+        Fixture.frame(FIRE);
+        Fixture.frame(0);
+        int first = TownController.selectedCharacterId();
+        assertEquals(0x48A848, pixel(10, 109)); // the friendly fill of the friendship bar
+        Fixture.frame(TownTest.RIGHT);
+        assertNotEquals(first, TownController.selectedCharacterId());
+        Fixture.frame(TownTest.LEFT);
+        assertEquals(first, TownController.selectedCharacterId());
+    }
+
+    @Test
     public void dialogLaysOutItsMessageLines() {
         TownController.startTimedAction(540, 539, 2);
         Fixture.frame(0);
