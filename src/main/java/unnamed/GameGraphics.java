@@ -2222,9 +2222,9 @@ public final class GameGraphics {
         TownController.clearFocus();
         Entity selected;
         if ((selected = activeScreen) != null && paused) {
-            // Choosing the active character again refreshes its options; choosing any other screen
-            // object starts placement with it.
-            if (selected != null && selected.equals(TownController.activeCharacter)) {
+            // Choosing the active character on the world map opens the place list; choosing any
+            // other screen object, or the player elsewhere, starts placement with it (its menu).
+            if (selected != null && selected.equals(TownController.activeCharacter) && TownController.isExpertMode()) {
                 TownController.refreshOptions();
             } else {
                 TownController.beginPlacement(selected);

@@ -82,6 +82,28 @@ public class TownScreenTest {
     }
 
     @Test
+    public void fireOnThePlayerAtHomeOpensItsMenuAndInvitesAFriendToABed() throws Exception {
+        Game.data.cheat(12);
+        int friend = Game.data.getRelationshipCharacter(0);
+        assertNull(TownController.findCharacterById(friend));
+        GameGraphics.setTarget(TownController.activeCharacter);
+        TownTest.frames(20, 0);
+        Fixture.frame(FIRE);
+        assertTrue(TownController.placementActive);
+        assertFalse(TownController.isScrolling);
+        choose("scriptStepsA", 273); // Invite: the friends to ask
+        choose("scriptStepsA", Game.data.getNameId(friend));
+        for (int i = 0; i < 50 && TownController.screenMode != 9; i++) {
+            TownTest.run(100);
+            Fixture.frame(0);
+        }
+        assertNotNull(TownController.findCharacterById(friend)); // at the door, "on the way"
+        Fixture.frame(FIRE);
+        TownTest.frames(10, 0); // state 6 gives it a bed
+        assertTrue(TownController.findCharacterById(friend).bedSlot != -1);
+    }
+
+    @Test
     public void dialogLaysOutItsMessageLines() {
         TownController.startTimedAction(540, 539, 2);
         Fixture.frame(0);

@@ -160,6 +160,12 @@ public class TownTest {
             }
         }
         assertEquals(9, places);
+        // choosing the player here opens that list
+        GameGraphics.setTarget(player);
+        frames(20, 0);
+        Fixture.frame(FIRE);
+        assertTrue(TownController.isScrolling);
+        Fixture.frame(BACK);
         // going in at the cafe: Config (state 3) loads it
         TownController.enqueueAction(76, TownController.findEntityByType(Game.town.getEntranceType(2)), 0, 0);
         for (int i = 0; i < 400 && GameGraphics.goldCount2 == 0 && TownController.screenMode == 5; i++) {
