@@ -168,6 +168,10 @@ public class Town {
 
     public void loadChallenge(int challengeId) {
         loadScene(challengeId);
+        // a visit from the world map (TownController.interactWith): the person visited is at home
+        if (Game.visitor != null) {
+            TownController.createEntityAt(1, TownController.findEntityByType(4), Game.visitor.getCharacterId());
+        }
         visitorId = -1;
         introPending = false;
     }

@@ -179,6 +179,28 @@ public class TownTest {
     }
 
     @Test
+    public void visitingAPersonFromTheWorldMapFindsThemAtHome() {
+        enter(98);
+        int id = 2;
+        Entity home = TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeTown(id)));
+        Character person = (Character) TownController.createEntityAt(1, home, id);
+        TownController.enqueueAction(76, person, 0, 0);
+        for (int i = 0; i < 400 && GameGraphics.goldCount2 == 0 && TownController.screenMode == 5; i++) {
+            run(100);
+            Fixture.frame(0);
+        }
+        Fixture.frame(SELECT); // save before travelling
+        for (int i = 0; i < 300 && !(GameGraphics.goldCount2 == 0 && TownController.screenMode == 5); i++) {
+            Fixture.frame(0);
+        }
+        assertEquals(TownController.MODE_PUZZLE, TownController.playMode);
+        assertEquals(62, Game.getChallengeId());
+        Character host = TownController.findCharacterById(id);
+        assertNotNull(host);
+        assertTrue(walkable(host));
+    }
+
+    @Test
     public void shopSellsItsItemsAtItsPricesWithinStockAndMoney() {
         Game.setLocation(3);
         enter(-1);
