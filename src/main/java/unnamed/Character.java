@@ -313,6 +313,8 @@ public class Character extends Entity {
                 if (a == 99) {
                     Game.data.buyItem(argA, -1);
                 }
+                // the person the player deals with: their name and relationship bars show
+                Game.data.setHighlight(t.getCharacterId());
                 TownController.broadcastAction(a, this, t);
             }
         } else if (a == 76) {

@@ -125,6 +125,38 @@ public class TownScreenTest {
         assertEquals(19, TownController.screenMode);
     }
 
+    /** The name box of drawSelection (panel fill) somewhere below the action queue, at the left edge. */
+    static boolean nameBoxShows() {
+        for (int y = 40; y < 200; y++) {
+            if (pixel(5, y) == 0xE6ECF6) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void chattingShowsThePersonsBarsAndTheirCheatRowsAct() throws Exception {
+        Character friend = (Character) TownController.createEntityAt(1, TownController.findEntityByType(4), 2);
+        for (int i = 0; i < 300 && (i < 2 || TownController.screenMode != 5); i++) {
+            Fixture.frame(0); // a new character's sprite bank (state 6)
+        }
+        assertFalse(nameBoxShows());
+        TownController.enqueueAction(140, friend, 0, 0); // chat
+        for (int i = 0; i < 100 && TownController.activeCharacter.phase != 2; i++) {
+            TownTest.run(100);
+        }
+        Fixture.frame(0);
+        assertTrue(nameBoxShows());
+        // the cheat menu's rows for that person: "<name>: Enemies" (code 7) sets relation 4
+        GameGraphics.cheatsEnabled = true;
+        Fixture.frame(SELECT);
+        choose("popupItems", 109);
+        choose("mMenuCodes", 7);
+        GameGraphics.cheatsEnabled = false;
+        assertEquals(4, Game.data.getRelationshipType(2));
+    }
+
     @Test
     public void reportSkillsPageNamesTheSkills() {
         String page = GameGraphics.getTextSlot(966).toString();
