@@ -1167,6 +1167,8 @@ public class GameData {
         } else if (code == 23) {
             offer = -1;
             newOffer();
+        } else if (code == 24) {
+            hasDiscount = true;
         } else if (code == 25) {
             for (int t = 0; t < 64 && Game.town != null; t++) {
                 for (int i = Game.town.getShopItemCount(t); --i >= 0; ) buyItem(Game.town.getShopItem(t, i), 1);

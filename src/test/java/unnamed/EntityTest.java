@@ -109,6 +109,25 @@ public class EntityTest {
     }
 
     @Test
+    public void unlockBonusFromTheCheatMenuHalvesTheEncounterCost() throws Exception {
+        Game.setDestination(60);
+        TownTest.enter(100);
+        GameGraphics.cheatsEnabled = true;
+        Fixture.frame(TownTest.SELECT);
+        TownScreenTest.choose("popupItems", 109);
+        GameGraphics.cheatsEnabled = false;
+        TownTest.frames(9, TownScreenTest.DOWN);
+        Fixture.frame(TownTest.FIRE); // "Unlock bonus"
+        assertFalse(TownController.menuOpen);
+        TownController.enqueueAction(39, TownController.findEntityByType(9), 0, 0);
+        for (int i = 0; i < 100 && TownController.screenMode != 16; i++) {
+            TownTest.run(100);
+            Fixture.frame(0);
+        }
+        assertEquals(Tables.encounterCosts[Game.areaRow(4)][Game.typeColumn(9)] / 2, GameGraphics.damageTotal);
+    }
+
+    @Test
     public void pathsGoAroundWallsAndFailWhenBlocked() {
         Game.setLocation(0);
         TownTest.enter(-1);
