@@ -678,8 +678,11 @@ public final class TownController {
             GameGraphics.getMarker(offsetBuf, 262, 0, 1);
             int dayX = left + offsetBuf[0];
             int dayY = 0 + offsetBuf[1];
-            GameGraphics.drawTextAligned(timeLabel, 2, timeX + 1, timeY + 1, 24);
-            GameGraphics.drawTextById(ItemTable.labels[Game.data.getDayIndex()], 2, dayX + 1, dayY + 1, 20);
+            // the Clock option (Game.showGrid) shows or hides the time and day
+            if (Game.showGrid) {
+                GameGraphics.drawTextAligned(timeLabel, 2, timeX + 1, timeY + 1, 24);
+                GameGraphics.drawTextById(ItemTable.labels[Game.data.getDayIndex()], 2, dayX + 1, dayY + 1, 20);
+            }
             int anchor;
             int animation;
             if (isIdle()) {

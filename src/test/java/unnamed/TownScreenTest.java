@@ -157,6 +157,32 @@ public class TownScreenTest {
         assertEquals(4, Game.data.getRelationshipType(2));
     }
 
+    /** Pixels of the HUD clock's time line (top right) that differ from its panel. */
+    static int clockInk() {
+        int ink = 0;
+        for (int y = 1; y < 13; y++) {
+            for (int x = 130; x < 174; x++) {
+                ink += pixel(x, y) != pixel(172, 13) ? 1 : 0;
+            }
+        }
+        return ink;
+    }
+
+    @Test
+    public void clockOptionShowsAndHidesTheHudTime() throws Exception {
+        Fixture.frame(0);
+        assertTrue(clockInk() > 0);
+        Fixture.frame(BACK); // town menu, its options: Sound, Vibration, Tips, Clock
+        choose("mainMenuItems", 41);
+        TownTest.frames(3, DOWN);
+        Fixture.frame(FIRE);
+        Fixture.frame(BACK);
+        Fixture.frame(BACK);
+        Fixture.frame(0);
+        assertEquals(0, clockInk());
+        Game.showGrid = true;
+    }
+
     @Test
     public void reportSkillsPageNamesTheSkills() {
         String page = GameGraphics.getTextSlot(966).toString();
