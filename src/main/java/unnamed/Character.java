@@ -382,7 +382,7 @@ public class Character extends Entity {
                 }
             }
         }
-        int bob = phase == 1 && (walkCell / 150 & 1) != 0 ? 1 : 0;
+        int bob = Game.showLabels && phase == 1 && (walkCell / 150 & 1) != 0 ? 1 : 0;
         GameGraphics.showFrame(colours[2]);
         GameGraphics.drawRegion(px - 3, py - 5, 6, 5);
         GameGraphics.showFrame(colours[1]);

@@ -184,6 +184,27 @@ public class TownScreenTest {
     }
 
     @Test
+    public void animationsOptionHoldsTheCursorAnimation() throws Exception {
+        boolean plays = false;
+        for (int i = 0; i < 10; i++) {
+            Fixture.frame(0);
+            plays |= GameGraphics.currentMenu.cellIndex != 0;
+        }
+        assertTrue(plays);
+        Fixture.frame(BACK); // town menu, its options: Sound, Vibration, Tips, Clock, Animations
+        choose("mainMenuItems", 41);
+        TownTest.frames(4, DOWN);
+        Fixture.frame(FIRE);
+        Fixture.frame(BACK);
+        Fixture.frame(BACK);
+        for (int i = 0; i < 10; i++) {
+            Fixture.frame(0);
+            assertEquals(0, GameGraphics.currentMenu.cellIndex);
+        }
+        Game.showLabels = true;
+    }
+
+    @Test
     public void reportSkillsPageNamesTheSkills() {
         String page = GameGraphics.getTextSlot(966).toString();
         for (int s = 0; s < 4; s++) {
