@@ -257,9 +257,9 @@ public class GameData {
         }
         if (tod == 360) {
             // the day's report (texts 962, 964): hunger, energy, fun; earned, spent, left, food, items, bills, other
-            primaryValue = motive[0] * 100 >> 16;
-            reportEnergy = motive[1] * 100 >> 16;
-            reportFun = motive[5] * 100 >> 16;
+            primaryValue = motive[0] >> 16;
+            reportEnergy = motive[1] >> 16;
+            reportFun = motive[5] >> 16;
             totalValue = dayEarned;
             usedValue = daySpent;
             slotA = dayFood;

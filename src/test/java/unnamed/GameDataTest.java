@@ -266,8 +266,8 @@ public class GameDataTest {
         d.buyItem(4, 1);
         d.addMoney(-30, false);
         d.advanceTime(22 * 60 * 1000); // 06:00 next day
-        assertEquals(d.getMotiveValue(0) * 100 >> 16, d.primaryValue);
-        assertEquals(d.getMotiveValue(1) * 100 >> 16, d.secondaryValue());
+        assertEquals(d.getMotiveValue(0) >> 16, d.primaryValue);
+        assertEquals(d.getMotiveValue(1) >> 16, d.secondaryValue());
         assertEquals(100, d.totalValue);
         assertEquals(40, d.usedValue);
         assertEquals(10, d.slotA);

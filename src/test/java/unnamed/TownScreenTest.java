@@ -126,6 +126,26 @@ public class TownScreenTest {
     }
 
     @Test
+    public void dailyReportShowsTheNeedsInPercent() throws Exception {
+        Game.data.advanceTime((22 * 60 - 1) * 1000); // 05:59 the next day
+        Game.data.setStat(0, 40);
+        Game.data.setStat(1, 75);
+        Game.data.changeMotive(0, 32768); // 40.5 and 75.5 percent, less a minute's decay
+        Game.data.changeMotive(1, 32768);
+        Game.data.advanceTime(1000);
+        for (int i = 0; i < 20 && TownController.screenMode != 9; i++) {
+            Fixture.frame(0);
+        }
+        Fixture.frame(FIRE); // the new-day notice leads to the report
+        TownTest.frames(10, 0);
+        Fixture.frame(FIRE); // its needs page
+        Fixture.frame(0);
+        Field page = GameGraphics.class.getDeclaredField("backBuffer");
+        page.setAccessible(true);
+        assertTrue(page.get(null).toString(), page.get(null).toString().startsWith("Hunger 40|Energy 75|Fun "));
+    }
+
+    @Test
     public void reportSkillsPageNamesTheSkills() {
         String page = GameGraphics.getTextSlot(966).toString();
         for (int s = 0; s < 4; s++) {
