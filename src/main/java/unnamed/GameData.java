@@ -576,7 +576,7 @@ public class GameData {
 
     public Drawable getSecondaryText() {
         Drawable d = GameGraphics.nextBuffer();
-        GameGraphics.appendInt(Game.town != null ? Game.town.getShopFee() : 0);
+        GameGraphics.appendGroupedInt(Game.town != null ? Game.town.getShopFee() : 0);
         return d;
     }
 

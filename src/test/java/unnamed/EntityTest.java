@@ -109,6 +109,24 @@ public class EntityTest {
     }
 
     @Test
+    public void paidFunAsksItsFeeAsMoneyAndChargesIt() throws Exception {
+        Game.setDestination(60);
+        TownTest.enter(100);
+        TownController.enqueueAction(32, TownController.findEntityByType(13), 0, 0);
+        for (int i = 0; i < 100 && TownController.screenMode != 21; i++) {
+            TownTest.run(100);
+            Fixture.frame(0);
+        }
+        assertEquals(21, TownController.screenMode);
+        Field f = GameGraphics.class.getDeclaredField("activeButton");
+        f.setAccessible(true);
+        assertTrue(f.get(null).toString(), f.get(null).toString().contains(" $15."));
+        int money = Game.data.getMoney();
+        Fixture.frame(TownTest.SELECT);
+        assertEquals(money - 15, Game.data.getMoney());
+    }
+
+    @Test
     public void pathsGoAroundWallsAndFailWhenBlocked() {
         Game.setLocation(0);
         TownTest.enter(-1);
