@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -145,6 +146,35 @@ public class GameTest {
         assertEquals(0, GameGraphics.goldCount2);
         assertEquals("B", Game.names[0].toString());
         assertTrue(Game.hasInput());
+    }
+
+    @Test
+    public void bottomToggleDressesAndUndressesTheFigure() throws Exception {
+        toMainMenu();
+        frame(FIRE);
+        Field rows = GameGraphics.class.getDeclaredField("iconIds2"), row = GameGraphics.class.getDeclaredField("cursorIndex");
+        rows.setAccessible(true);
+        row.setAccessible(true);
+        for (int i = 0; i < 13 && ((short[]) rows.get(null))[row.getInt(null)] != 632; i++) {
+            frame(DOWN);
+        }
+        assertEquals(632, ((short[]) rows.get(null))[row.getInt(null)]);
+        assertTrue(Game.data.getCharacterAttribute(0, 8) != 0);
+        assertTrue(bottomPixels() > 0);
+        keys(RIGHT, 0);
+        assertEquals(0, Game.data.getCharacterAttribute(0, 8));
+        assertEquals(0, bottomPixels());
+    }
+
+    // pixels of the bottom's colour (palette 61) where the creation screen stands the figure
+    static int bottomPixels() {
+        int[] px = new int[60 * 100];
+        ((GameCanvas) GameGraphics.canvas).buffer.getRGB(px, 0, 60, 88, 110, 60, 100);
+        int n = 0;
+        for (int p : px) {
+            n += (p & 0xffffff) == 0xC83C3C ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
