@@ -28,7 +28,7 @@ public class GameData {
             languageChallengeCount, encounterCount, winCount;
     int[] motive, skill, friend, romance, wish = {-1, -1, -1, -1}, eventId = {-1, -1, -1, -1, -1, -1},
             eventUntil = new int[6], counters = new int[8];
-    boolean[] known, goalDone;
+    boolean[] known, goalDone, goalWaiting; // goalWaiting: reached, not yet announced
     byte[] attr = new byte[10], inventory = new byte[256], chosen = {-1, -1, -1, -1, -1};
     // Transient: selection, the full action menu and its page, the daily report.
     int selected = -1, page, dayEarned, daySpent, dayFood, dayItems, reportEnergy, reportFun;
@@ -48,6 +48,7 @@ public class GameData {
         romance = new int[n];
         known = new boolean[n];
         goalDone = new boolean[goals.length];
+        goalWaiting = new boolean[goals.length];
         for (int i = 0; i < 10; i++) attr[i] = (byte) characters[0][1 + i];
     }
 
@@ -185,7 +186,7 @@ public class GameData {
         }
         byte[][] bytes = {attr, inventory, chosen, new byte[known.length], new byte[goalDone.length]};
         for (int i = 0; i < known.length; i++) bytes[3][i] = (byte) (known[i] ? 1 : 0);
-        for (int i = 0; i < goalDone.length; i++) bytes[4][i] = (byte) (goalDone[i] ? 1 : 0);
+        for (int i = 0; i < goalDone.length; i++) bytes[4][i] = (byte) (goalDone[i] ? goalWaiting[i] ? 2 : 1 : 0);
         for (int a = 0; a < bytes.length; a++) {
             out.writeShort(bytes[a].length);
             out.write(bytes[a]);
@@ -213,7 +214,10 @@ public class GameData {
         System.arraycopy(bytes[1], 0, inventory, 0, Math.min(256, bytes[1].length));
         System.arraycopy(bytes[2], 0, chosen, 0, Math.min(5, bytes[2].length));
         for (int i = 0; i < known.length && i < bytes[3].length; i++) known[i] = bytes[3][i] != 0;
-        for (int i = 0; i < goalDone.length && i < bytes[4].length; i++) goalDone[i] = bytes[4][i] != 0;
+        for (int i = 0; i < goalDone.length && i < bytes[4].length; i++) {
+            goalDone[i] = bytes[4][i] != 0;
+            goalWaiting[i] = bytes[4][i] == 2;
+        }
     }
 
     // ---- clock ----
@@ -991,8 +995,7 @@ public class GameData {
         if (g < 0 || g >= goals.length || goalDone[g]) return;
         goalDone[g] = true;
         Game.markGoal(g);
-        pendingGoal = g;
-        goalShown = false;
+        goalWaiting[g] = true;
         addMoney(goals[g][2], false);
         addEvent(0);
         for (int i = 0; i < 4; i++) {
@@ -1007,7 +1010,15 @@ public class GameData {
         completeGoal(g);
     }
 
+    /** Once the pending goal was shown, the next reached goal not yet announced becomes the pending one. */
     public boolean hasPendingGoal() {
+        for (int g = 0; (pendingGoal == -1 || goalShown) && g < goals.length; g++) {
+            if (goalWaiting[g]) {
+                goalWaiting[g] = false;
+                pendingGoal = g;
+                goalShown = false;
+            }
+        }
         return pendingGoal != -1 && !goalShown;
     }
 

@@ -205,6 +205,8 @@ public class GameDataTest {
         assertEquals(3, e.getRelationshipType(4));
         assertEquals(d.getTotalMinutes(), e.getTotalMinutes());
         assertEquals(d.getMotiveValue(0), e.getMotiveValue(0));
+        assertTrue(e.hasPendingGoal()); // Save 1000, reached and not yet announced, is still to be announced
+        assertEquals(4, e.getCurrentId());
     }
 
     static int entries(Entity e, short[] steps, short[] args) {

@@ -132,4 +132,20 @@ public class TownScreenTest {
             assertTrue(page.contains(GameGraphics.getTextSlot(Game.data.getSkillNameId(s)).toString()));
         }
     }
+
+    @Test
+    public void twoGoalsReachedAtOnceAreBothAnnounced() {
+        Game.data.completeGoal(29);
+        Game.data.completeGoal(14);
+        for (int g : new int[] {14, 29}) {
+            for (int i = 0; i < 300 && TownController.screenMode != 19; i++) {
+                Fixture.frame(0);
+            }
+            assertEquals(g, Game.data.getCurrentId());
+            for (int i = 0; i < 300 && TownController.screenMode == 19; i++) {
+                Fixture.frame(FIRE);
+            }
+        }
+        assertFalse(Game.data.hasPendingGoal());
+    }
 }
