@@ -297,7 +297,7 @@ public class Character extends Entity {
         } else if (a == 131 || a == 132) {
             stop();
             if (a == 131) {
-                TownController.selectItem(Game.data.getJobAt(Game.town.getLocationId()), 0, false);
+                TownController.selectItem(Game.data.getJobAt(Game.town.getLocationId()), Game.data.getJobLevelOf(0), false);
             } else {
                 TownController.openCharacterMenu();
             }

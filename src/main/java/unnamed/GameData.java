@@ -918,7 +918,7 @@ public class GameData {
         if (workedShift == shiftDay()) {
             lastPay = getSalary();
             addMoney(lastPay, false);
-            if (++performance >= 3 && level + 1 < levels[job].length && isJobAvailable(job, level + 1)) promotion = true;
+            if (++performance >= 3 && level + 1 < levels[job].length) promotion = true;
             workedShift = -1;
         } else {
             lastPay = 0;

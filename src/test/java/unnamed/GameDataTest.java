@@ -115,18 +115,18 @@ public class GameDataTest {
     }
 
     @Test
-    public void promotionNeedsPerformanceAndRequirements() {
+    public void promotionComesWithPerformanceWhateverTheNextLevelNeeds() {
         d.setJob(0, 0);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             d.finishShift();
             d.advanceTime(16 * 60 * 1000);
         }
         assertFalse(d.hasPromotion());
-        assertFalse(d.isJobAvailable(0, 1));
-        d.cheat(14);
-        assertTrue(d.isJobAvailable(0, 1));
         d.finishShift();
         assertTrue(d.hasPromotion());
+        assertFalse(d.isJobAvailable(0, 1)); // the offer shows what it needs
+        d.cheat(14);
+        assertTrue(d.isJobAvailable(0, 1));
         d.setJob(0, 1);
         assertEquals(2, d.getJobLevel());
         assertEquals(70, d.getSalary());

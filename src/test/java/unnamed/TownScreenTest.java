@@ -43,6 +43,33 @@ public class TownScreenTest {
         Fixture.frame(0);
     }
 
+    /** The text laid out last for a dialog or a screen's footer. */
+    static String shown() throws Exception {
+        Field f = GameGraphics.class.getDeclaredField("activeButton");
+        f.setAccessible(true);
+        return f.get(null).toString();
+    }
+
+    static String text(int id) {
+        return GameGraphics.getTextSlot(id).toString();
+    }
+
+    /** Play frames (the entities moving) until TownController's screen is mode. */
+    static void runUntil(int mode) {
+        for (int i = 0; i < 300 && TownController.screenMode != mode; i++) {
+            TownTest.run(100);
+            Fixture.frame(0);
+        }
+        assertEquals(mode, TownController.screenMode);
+    }
+
+    /** A workplace entered without its intro message. */
+    static void atWork(int location) {
+        Game.setLocation(location);
+        TownTest.enter(-1);
+        Game.town.introPending = false;
+    }
+
     @Test
     public void everyInfoTabCoversThePlayScreen() throws Exception {
         int[] tabs = {102, 101, 103, 104, 105, 106, 108};
@@ -147,5 +174,25 @@ public class TownScreenTest {
             }
         }
         assertFalse(Game.data.hasPendingGoal());
+    }
+
+    @Test
+    public void requirementsScreenShowsForAJobThatNeedsMore() throws Exception {
+        // the promotion after a third worked shift: the next level needs Foodmaking 1
+        Game.data.setJob(0, 0);
+        Game.data.performance = 2;
+        Game.data.finishShift();
+        TownController.enterState(11);
+        Fixture.frame(FIRE);
+        assertEquals(12, TownController.screenMode);
+        assertEquals(text(Game.data.getJobRequirementText(0)), shown());
+        Fixture.frame(FIRE);
+        assertEquals(5, TownController.screenMode);
+        // another workplace's board offers its job at the player's level, which needs Bartering 1
+        Game.data.setJob(0, 1);
+        atWork(4);
+        TownController.enqueueAction(131, TownController.findEntityByType(20), 0, 0);
+        runUntil(12);
+        assertEquals(text(Game.data.getJobRequirementText(2)), shown());
     }
 }
