@@ -901,7 +901,7 @@ public final class TownController {
                     rightFlags = 8;
                     break;
                 case 10:
-                    if (selectedItemId != -1) {
+                    if (selectedItemId != -1 && !isOfferTaken()) {
                         leftFlags = 512;
                         rightFlags = 256;
                         break;
@@ -2184,7 +2184,7 @@ public final class TownController {
             }
         } else {
             if (preview) {
-                title = jobId == Game.data.getJobId(0) ? 529 : 528;
+                title = isOfferTaken() ? 529 : 528;
             }
             GameGraphics.setSlotWidth(1, title);
             GameGraphics.setSlotWidth(2, Game.data.getJobNameId(jobId));
@@ -2472,11 +2472,16 @@ public final class TownController {
                 return;
             }
             int current;
-            GameGraphics.layoutMenuText((current = Game.data.getJobId(0)) == -1 ? 530 : current == id ? 532 : 531, 1, GameGraphics.listLength);
+            GameGraphics.layoutMenuText((current = Game.data.getJobId(0)) == -1 ? 530 : isOfferTaken() ? 532 : 531, 1, GameGraphics.listLength);
         }
         // Jobs that are not available and not confirmed go to the requirement screen instead,
         // state 12.
         enterState(10);
+    }
+
+    /** The job offer of screen 10 is the player's job at that level: taken. */
+    private static boolean isOfferTaken() {
+        return Game.data.getJobId(0) == selectedItemId && Game.data.getJobLevelOf(0) == selectedItemIndex;
     }
 
     public static void requestItem(int id, int index) {
@@ -3448,7 +3453,7 @@ public final class TownController {
                         }
                         break;
                     case 10: {
-                        if (selectedItemId == -1) {
+                        if (selectedItemId == -1 || isOfferTaken()) {
                             if (!GameGraphics.isPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
                                 break;
                             }
@@ -3464,6 +3469,8 @@ public final class TownController {
                         int jobId = selectedItemId;
                         int level = selectedItemIndex;
                         Game.data.setJob(jobId, level);
+                        // The offer now shows as taken, with the OK key.
+                        selectItem(jobId, level, true);
                         // Taking the top level of a job completes goal 41; any other level above 0
                         // completes goal 26.
                         if (level == Game.data.getJobLevelCount(jobId) - 1) {

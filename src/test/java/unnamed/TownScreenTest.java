@@ -195,4 +195,20 @@ public class TownScreenTest {
         runUntil(12);
         assertEquals(text(Game.data.getJobRequirementText(2)), shown());
     }
+
+    @Test
+    public void anAcceptedJobOfferShowsAsTaken() throws Exception {
+        atWork(4);
+        TownController.enqueueAction(131, TownController.findEntityByType(20), 0, 0);
+        runUntil(10);
+        assertEquals(text(530), shown());
+        Fixture.frame(FIRE); // Yes
+        assertEquals(2, Game.data.getJobId(0));
+        assertEquals(10, TownController.screenMode);
+        assertEquals(text(532), shown());
+        assertEquals(0, Game.leftKey);
+        assertEquals(8, Game.rightKey);
+        Fixture.frame(FIRE); // OK
+        assertEquals(5, TownController.screenMode);
+    }
 }
