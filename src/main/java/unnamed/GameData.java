@@ -756,9 +756,9 @@ public class GameData {
         return -1;
     }
 
-    /** The player may leave for work (expert mode) only with a job. */
+    /** The player may go to work only with a job. */
     public boolean canLeave(Object e) {
-        return job != -1 || !TownController.isExpertMode();
+        return job != -1;
     }
 
     // ---- skills ----

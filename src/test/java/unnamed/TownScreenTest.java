@@ -63,6 +63,18 @@ public class TownScreenTest {
         assertEquals(mode, TownController.screenMode);
     }
 
+    static boolean listed(String name, int code) throws Exception {
+        Field f = TownController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        short[] items = (short[]) f.get(null);
+        for (int i = 0; i < items[0]; i++) {
+            if (items[5 + i] == code) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A workplace entered without its intro message. */
     static void atWork(int location) {
         Game.setLocation(location);
@@ -210,5 +222,16 @@ public class TownScreenTest {
         assertEquals(8, Game.rightKey);
         Fixture.frame(FIRE); // OK
         assertEquals(5, TownController.screenMode);
+    }
+
+    @Test
+    public void goToWorkIsListedOnlyWithAJob() throws Exception {
+        Fixture.frame(SELECT);
+        assertFalse(listed("popupItems", 290));
+        Fixture.frame(BACK);
+        Fixture.frame(0);
+        Game.data.setJob(0, 0);
+        Fixture.frame(SELECT);
+        assertTrue(listed("popupItems", 290));
     }
 }
