@@ -234,4 +234,14 @@ public class TownScreenTest {
         Fixture.frame(SELECT);
         assertTrue(listed("popupItems", 290));
     }
+
+    @Test
+    public void practiceAtTheMarketStallRunsToItsScore() throws Exception {
+        atWork(4);
+        TownController.enqueueAction(37, TownController.findEntityByType(17), 0, 0);
+        runUntil(9);
+        assertEquals(16384, Game.data.getSkillProgress(2)); // a quarter Bartering level
+        assertEquals(text(659), shown());
+        assertTrue(Game.data.isSlotActive(14) && Game.data.isSlotActive(29));
+    }
 }
