@@ -327,7 +327,8 @@ public class Character extends Entity {
             Game.data.useItem(argA);
         } else if (type == 8 || type == 9 || type == 11 || type == 12) {
             stop();
-            GameGraphics.startScene(3, t);
+            // while the dig event runs (eventStartTime) the performer insists: the strong encounter, mode 4
+            GameGraphics.startScene(Game.data.eventStartTime > 0 ? 4 : 3, t);
         } else if (a == 39 && Game.town.getShopItemCount(type) > 0) {
             stop();
             TownController.openShop(t);

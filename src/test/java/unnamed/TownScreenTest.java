@@ -244,4 +244,25 @@ public class TownScreenTest {
         assertEquals(text(659), shown());
         assertTrue(Game.data.isSlotActive(14) && Game.data.isSlotActive(29));
     }
+
+    @Test
+    public void duringTheDigEventTheStreetArtistInsistsAndPayingHimCompletesGoal23() throws Exception {
+        Game.setDestination(58);
+        TownTest.enter(100);
+        assertTrue(Game.data.eventStartTime > 0);
+        TownController.enqueueAction(39, TownController.findEntityByType(8), 0, 0);
+        runUntil(16);
+        assertEquals(150 * 14 / 10, GameGraphics.damageTotal);
+        assertEquals("The Street Artist insists on $210. Pay?", shown());
+        int money = Game.data.getMoney();
+        Fixture.frame(FIRE);
+        assertEquals(money - 210, Game.data.getMoney());
+        // the town reloads at the dig site, where the paid strong encounter completes goal 23
+        for (int i = 0; i < 300 && !Game.data.isSlotActive(23); i++) {
+            Fixture.frame(0);
+        }
+        assertEquals(TownController.MODE_LIFE, TownController.playMode);
+        assertEquals(6, Game.town.getLocationId());
+        assertTrue(Game.data.isSlotActive(23));
+    }
 }
