@@ -115,18 +115,18 @@ public class GameDataTest {
     }
 
     @Test
-    public void promotionNeedsPerformanceAndRequirements() {
+    public void promotionComesWithPerformanceWhateverTheNextLevelNeeds() {
         d.setJob(0, 0);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             d.finishShift();
             d.advanceTime(16 * 60 * 1000);
         }
         assertFalse(d.hasPromotion());
-        assertFalse(d.isJobAvailable(0, 1));
-        d.cheat(14);
-        assertTrue(d.isJobAvailable(0, 1));
         d.finishShift();
         assertTrue(d.hasPromotion());
+        assertFalse(d.isJobAvailable(0, 1)); // the offer shows what it needs
+        d.cheat(14);
+        assertTrue(d.isJobAvailable(0, 1));
         d.setJob(0, 1);
         assertEquals(2, d.getJobLevel());
         assertEquals(70, d.getSalary());
@@ -205,6 +205,8 @@ public class GameDataTest {
         assertEquals(3, e.getRelationshipType(4));
         assertEquals(d.getTotalMinutes(), e.getTotalMinutes());
         assertEquals(d.getMotiveValue(0), e.getMotiveValue(0));
+        assertTrue(e.hasPendingGoal()); // Save 1000, reached and not yet announced, is still to be announced
+        assertEquals(4, e.getCurrentId());
     }
 
     static int entries(Entity e, short[] steps, short[] args) {

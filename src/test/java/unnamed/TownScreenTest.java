@@ -43,6 +43,45 @@ public class TownScreenTest {
         Fixture.frame(0);
     }
 
+    /** The text laid out last for a dialog or a screen's footer. */
+    static String shown() throws Exception {
+        Field f = GameGraphics.class.getDeclaredField("activeButton");
+        f.setAccessible(true);
+        return f.get(null).toString();
+    }
+
+    static String text(int id) {
+        return GameGraphics.getTextSlot(id).toString();
+    }
+
+    /** Play frames (the entities moving) until TownController's screen is mode. */
+    static void runUntil(int mode) {
+        for (int i = 0; i < 300 && TownController.screenMode != mode; i++) {
+            TownTest.run(100);
+            Fixture.frame(0);
+        }
+        assertEquals(mode, TownController.screenMode);
+    }
+
+    static boolean listed(String name, int code) throws Exception {
+        Field f = TownController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        short[] items = (short[]) f.get(null);
+        for (int i = 0; i < items[0]; i++) {
+            if (items[5 + i] == code) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A workplace entered without its intro message. */
+    static void atWork(int location) {
+        Game.setLocation(location);
+        TownTest.enter(-1);
+        Game.town.introPending = false;
+    }
+
     @Test
     public void everyInfoTabCoversThePlayScreen() throws Exception {
         int[] tabs = {102, 101, 103, 104, 105, 106, 108};
@@ -276,5 +315,99 @@ public class TownScreenTest {
         for (int s = 0; s < 4; s++) {
             assertTrue(page.contains(GameGraphics.getTextSlot(Game.data.getSkillNameId(s)).toString()));
         }
+    }
+
+    @Test
+    public void twoGoalsReachedAtOnceAreBothAnnounced() {
+        Game.data.completeGoal(29);
+        Game.data.completeGoal(14);
+        for (int g : new int[] {14, 29}) {
+            for (int i = 0; i < 300 && TownController.screenMode != 19; i++) {
+                Fixture.frame(0);
+            }
+            assertEquals(g, Game.data.getCurrentId());
+            for (int i = 0; i < 300 && TownController.screenMode == 19; i++) {
+                Fixture.frame(FIRE);
+            }
+        }
+        assertFalse(Game.data.hasPendingGoal());
+    }
+
+    @Test
+    public void requirementsScreenShowsForAJobThatNeedsMore() throws Exception {
+        // the promotion after a third worked shift: the next level needs Foodmaking 1
+        Game.data.setJob(0, 0);
+        Game.data.performance = 2;
+        Game.data.finishShift();
+        TownController.enterState(11);
+        Fixture.frame(FIRE);
+        assertEquals(12, TownController.screenMode);
+        assertEquals(text(Game.data.getJobRequirementText(0)), shown());
+        Fixture.frame(FIRE);
+        assertEquals(5, TownController.screenMode);
+        // another workplace's board offers its job at the player's level, which needs Bartering 1
+        Game.data.setJob(0, 1);
+        atWork(4);
+        TownController.enqueueAction(131, TownController.findEntityByType(20), 0, 0);
+        runUntil(12);
+        assertEquals(text(Game.data.getJobRequirementText(2)), shown());
+    }
+
+    @Test
+    public void anAcceptedJobOfferShowsAsTaken() throws Exception {
+        atWork(4);
+        TownController.enqueueAction(131, TownController.findEntityByType(20), 0, 0);
+        runUntil(10);
+        assertEquals(text(530), shown());
+        Fixture.frame(FIRE); // Yes
+        assertEquals(2, Game.data.getJobId(0));
+        assertEquals(10, TownController.screenMode);
+        assertEquals(text(532), shown());
+        assertEquals(0, Game.leftKey);
+        assertEquals(8, Game.rightKey);
+        Fixture.frame(FIRE); // OK
+        assertEquals(5, TownController.screenMode);
+    }
+
+    @Test
+    public void goToWorkIsListedOnlyWithAJob() throws Exception {
+        Fixture.frame(SELECT);
+        assertFalse(listed("popupItems", 290));
+        Fixture.frame(BACK);
+        Fixture.frame(0);
+        Game.data.setJob(0, 0);
+        Fixture.frame(SELECT);
+        assertTrue(listed("popupItems", 290));
+    }
+
+    @Test
+    public void practiceAtTheMarketStallRunsToItsScore() throws Exception {
+        atWork(4);
+        TownController.enqueueAction(37, TownController.findEntityByType(17), 0, 0);
+        runUntil(9);
+        assertEquals(16384, Game.data.getSkillProgress(2)); // a quarter Bartering level
+        assertEquals(text(659), shown());
+        assertTrue(Game.data.isSlotActive(14) && Game.data.isSlotActive(29));
+    }
+
+    @Test
+    public void duringTheDigEventTheStreetArtistInsistsAndPayingHimCompletesGoal23() throws Exception {
+        Game.setDestination(58);
+        TownTest.enter(100);
+        assertTrue(Game.data.eventStartTime > 0);
+        TownController.enqueueAction(39, TownController.findEntityByType(8), 0, 0);
+        runUntil(16);
+        assertEquals(150 * 14 / 10, GameGraphics.damageTotal);
+        assertEquals("The Street Artist insists on $210. Pay?", shown());
+        int money = Game.data.getMoney();
+        Fixture.frame(FIRE);
+        assertEquals(money - 210, Game.data.getMoney());
+        // the town reloads at the dig site, where the paid strong encounter completes goal 23
+        for (int i = 0; i < 300 && !Game.data.isSlotActive(23); i++) {
+            Fixture.frame(0);
+        }
+        assertEquals(TownController.MODE_LIFE, TownController.playMode);
+        assertEquals(6, Game.town.getLocationId());
+        assertTrue(Game.data.isSlotActive(23));
     }
 }
