@@ -120,10 +120,7 @@ public class EntityTest {
         Fixture.frame(TownTest.FIRE); // "Unlock bonus"
         assertFalse(TownController.menuOpen);
         TownController.enqueueAction(39, TownController.findEntityByType(9), 0, 0);
-        for (int i = 0; i < 100 && TownController.screenMode != 16; i++) {
-            TownTest.run(100);
-            Fixture.frame(0);
-        }
+        TownScreenTest.runUntil(16);
         assertEquals(Tables.encounterCosts[Game.areaRow(4)][Game.typeColumn(9)] / 2, GameGraphics.damageTotal);
     }
 
@@ -132,14 +129,8 @@ public class EntityTest {
         Game.setDestination(60);
         TownTest.enter(100);
         TownController.enqueueAction(32, TownController.findEntityByType(13), 0, 0);
-        for (int i = 0; i < 100 && TownController.screenMode != 21; i++) {
-            TownTest.run(100);
-            Fixture.frame(0);
-        }
-        assertEquals(21, TownController.screenMode);
-        Field f = GameGraphics.class.getDeclaredField("activeButton");
-        f.setAccessible(true);
-        assertTrue(f.get(null).toString(), f.get(null).toString().contains(" $15."));
+        TownScreenTest.runUntil(21);
+        assertTrue(TownScreenTest.shown(), TownScreenTest.shown().contains(" $15."));
         int money = Game.data.getMoney();
         Fixture.frame(TownTest.SELECT);
         assertEquals(money - 15, Game.data.getMoney());
