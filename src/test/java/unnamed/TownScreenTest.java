@@ -132,10 +132,7 @@ public class TownScreenTest {
         assertFalse(TownController.isScrolling);
         choose("scriptStepsA", 273); // Invite: the friends to ask
         choose("scriptStepsA", Game.data.getNameId(friend));
-        for (int i = 0; i < 50 && TownController.screenMode != 9; i++) {
-            TownTest.run(100);
-            Fixture.frame(0);
-        }
+        runUntil(9);
         assertNotNull(TownController.findCharacterById(friend)); // at the door, "on the way"
         Fixture.frame(FIRE);
         TownTest.frames(10, 0); // state 6 gives it a bed
