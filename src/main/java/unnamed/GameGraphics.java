@@ -1754,7 +1754,7 @@ public final class GameGraphics {
                                 short refRefH = tileDefs[4][refTile];
                                 Image refTileSet = tileSet[refIndex & 0xFFFF];
                                 int refFlip = 0;
-                                if (refSet != null) {
+                                if (refTileSet != null) {
                                     if (isFlipped == false && command == 11 || (isFlipped == true && command == 0)) {
                                         refFlip = 2;
                                         // The offset is mirrored about the tile widths. For
@@ -2778,6 +2778,7 @@ public final class GameGraphics {
             }
 
             TownController.footerMeter.advance(step);
+            updateScroll(step);
             break;
         case 4:
             if (TownController.tickCounter > 1000)
@@ -4115,13 +4116,13 @@ public final class GameGraphics {
 			ambientRow[slot] = (short)id;
 			bufferShort[slot] = (short)width;
 		}
+		Font.setFont(cacheObjects[fontId]);
 		if ((flags & 2) > 0) {
 			// Flag 2 centres the whole block: y moves up by half of line height times the line
 			// count, then the flag is swapped for 16.
 			y -= (Font.getLineHeight() * tileRows[slot][0]) >> 1;
 			flags = (flags ^ 2) | 16;
 		}
-		Font.setFont(cacheObjects[fontId]);
 		drawLines(animFrames[slot], tileRows[slot], 1, tileRows[slot][0], x, y, flags);
 	}
 
@@ -6520,7 +6521,7 @@ public final class GameGraphics {
         getAnchor(bounds, 321, 0, 0);
         int areaWidth = bounds[2];
         int itemCount = lastItem - firstItem + 1;
-        int itemWidth = getFrameHeight(315, 0);
+        int itemWidth = getFrameWidth(315, 0);
         // Items narrower than the panel use only part of it; the spare width goes into the target
         // so a short strip is not pinned to the left.
         int usedWidth = Math.min(itemCount * itemWidth, areaWidth);
@@ -7131,6 +7132,7 @@ public final class GameGraphics {
                         // cursorRow of 0 ticked by 16 becomes -16, so state 5 and the dialog come
                         // on the very next tick.
                         if ((cursorRow -= i) < 0) {
+                            cutsceneActive = false;
                             changeState(5);
                             Game.setSoftKeys(0, 8);
                         }
@@ -8195,6 +8197,11 @@ private static boolean openResource(String key) {
             return false;
         }
 
+        // The archive stream is given up, so the next seekEntry opens its archive anew.
+        openEntry = -1;
+        if (dataStream != null) {
+            dataStream.close();
+        }
         dataStream = new DataInputStream(is);
 
         return true;
@@ -8255,7 +8262,9 @@ private static boolean seekEntry(short key) {
         }
 
         dataStream = new DataInputStream(canvas.getClass().getResourceAsStream("/" + decodeBuf[i] + ".bfc"));
-        dataStream.skip(decodeTable[i]);
+        for (int skip = decodeTable[i]; skip > 0; ) {
+            skip = (int)(skip - dataStream.skip(skip));
+        }
 
         openEntry = decodeBuf[i];
         currentSlot = decodeTable[i];

@@ -1545,9 +1545,7 @@ public final class TownController {
 
     public static boolean hasMatchingEntity(int kind, int x, int y) {
         int tileX = MathUtil.toTileX(x);
-        // Both coordinates are converted with toTileX, while the entity positions below use
-        // toTileX and toTileY.
-        int tileY = MathUtil.toTileX(y);
+        int tileY = MathUtil.toTileY(y);
         Entity[] entities = getEntities();
         for (int i = 0; i < entities.length; i++) {
             Entity cur;
@@ -4040,7 +4038,7 @@ public final class TownController {
                                         }
                                         Entity target;
                                         if (visitor != null && visitor.isIdle()
-                                                && (target = findHighlightEntity()).findPath(visitor.getX(), visitor.getY(), false, null) != -1) {
+                                                && (target = findHighlightEntity()) != null && target.findPath(visitor.getX(), visitor.getY(), false, null) != -1) {
                                             visitor.setAction(76, target);
                                         }
                                     }
@@ -4149,7 +4147,7 @@ public final class TownController {
                                             if (characters[i].isIdle() && characters[i].isFree()) {
                                                 Entity target;
                                                 if (Game.isPublicPlace(location) && Game.randomPercent() > 60
-                                                        && (target = findHighlightEntity()).findPath(characters[i].getX(), characters[i].getY(), false, null) != -1) {
+                                                        && (target = findHighlightEntity()) != null && target.findPath(characters[i].getX(), characters[i].getY(), false, null) != -1) {
                                                     characters[i].setAction(76, target);
                                                 }
                                                 int needs = (Game.randomPercent() < 50 ? 2 : 0) | (Game.randomPercent() < 25 ? 8 : 0)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,5 +59,25 @@ public class FontTest {
         GameGraphics.storeResource(new byte[] {1, 2, 3}, "t");
         GameGraphics.storeResource(new byte[] {4, 5}, "t");
         assertArrayEquals(new byte[] {4, 5}, GameGraphics.loadRaw("t"));
+    }
+
+    // a centred block drawn again from its cache is placed by its own font's line height, whatever font was set last
+    @Test
+    public void cachedCentredBlockKeepsItsPlaceAfterAnotherFont() {
+        GameGraphics.drawCachedText(0, 60, 0, 119, 88, 110, 3);
+        int[] laidOut = cachedBlock();
+        assertArrayEquals(laidOut, cachedBlock());
+    }
+
+    static int[] cachedBlock() {
+        Graphics g = Fixture.screen();
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        GameGraphics.textWidthById(60, 1);
+        GameGraphics.drawCachedText(0, 60, 0, 120, 88, 110, 3);
+        int[] px = new int[176 * 220];
+        ((GameCanvas) GameGraphics.canvas).buffer.getRGB(px, 0, 176, 0, 0, 176, 220);
+        return px;
     }
 }

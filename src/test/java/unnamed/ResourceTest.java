@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,5 +25,14 @@ public class ResourceTest {
         assertEquals(13, GameGraphics.getFrameLength(319));
         assertEquals("English", Font.load(0, 0, null).toString());
         assertTrue(Game.getLayoutRow(1).length > 0);
+    }
+
+    // a plain classpath file read between two entries (hdr lies before the palette in 0.bfc) leaves the archive readable
+    @Test
+    public void plainFileReadBetweenTwoEntriesLeavesTheArchiveReadable() {
+        byte[] palette = GameGraphics.loadResource(GameGraphics.resourceNames[55]);
+        GameGraphics.loadResource("hdr");
+        assertTrue(GameGraphics.loadResource("head.bfc").length > 0);
+        assertArrayEquals(palette, GameGraphics.loadResource(GameGraphics.resourceNames[55]));
     }
 }
