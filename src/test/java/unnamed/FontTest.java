@@ -64,6 +64,7 @@ public class FontTest {
     // a centred block drawn again from its cache is placed by its own font's line height, whatever font was set last
     @Test
     public void cachedCentredBlockKeepsItsPlaceAfterAnotherFont() {
+        // another width first: the first block at 120 is laid out anew, the second comes from the cache
         GameGraphics.drawCachedText(0, 60, 0, 119, 88, 110, 3);
         int[] laidOut = cachedBlock();
         assertArrayEquals(laidOut, cachedBlock());
