@@ -172,7 +172,7 @@ public class Font {
 	}
 
 	private static void drawRange(Drawable text, int start, int count, int x, int y, int anchor) {
-		Graphics g = GameGraphics.clipRegion;
+		Graphics g = GameGraphics.graphics;
 		Font f = font;
 		if (g == null || text == null) {
 			return;

@@ -91,10 +91,10 @@ public final class Game {
 
     public static void tick(int ms) {
         idleTime = GameGraphics.isPressed(0x1fffff) ? 0 : idleTime + ms;
-        if (GameGraphics.goldCount2 == 0) {
+        if (GameGraphics.requestedGameState == 0) {
             unsaved = true;
         }
-        if (settingsLoaded && (savedSound != SoundManager.enabled || savedVibration != GameGraphics.canvasReady)) {
+        if (settingsLoaded && (savedSound != SoundManager.enabled || savedVibration != GameGraphics.vibrationEnabled)) {
             flush();
         }
     }
@@ -161,7 +161,7 @@ public final class Game {
         boolean on;
         switch (item) {
             case 61: on = SoundManager.enabled; break;
-            case 62: on = GameGraphics.canvasReady; break;
+            case 62: on = GameGraphics.vibrationEnabled; break;
             case 63: on = showTimer; break;
             case 64: on = showGrid; break;
             case 65: on = showLabels; break;
@@ -310,12 +310,12 @@ public final class Game {
 
     // ---- name entry: letter 26 is a blank, trailing blanks do not count ----
     public static int letterAt(int pos) {
-        char c = GameGraphics.cursorBuffer.charAt(pos);
+        char c = GameGraphics.nameText.charAt(pos);
         return c == ' ' ? 26 : c - 'A';
     }
 
     public static void setCursor(int pos, int letter) {
-        Drawable b = GameGraphics.cursorBuffer;
+        Drawable b = GameGraphics.nameText;
         if (b.length() <= pos) {
             b.setLength(pos + 1);
         }
@@ -325,7 +325,7 @@ public final class Game {
     }
 
     public static void setNameLength(int n) {
-        GameGraphics.cursorBuffer.setLength(n);
+        GameGraphics.nameText.setLength(n);
         nameKeys();
     }
 
@@ -335,7 +335,7 @@ public final class Game {
     }
 
     public static int confirmName() {
-        Drawable b = GameGraphics.cursorBuffer;
+        Drawable b = GameGraphics.nameText;
         int n = b == null ? 0 : b.length();
         while (n > 0 && b.charAt(n - 1) == ' ') {
             n--;
@@ -436,7 +436,7 @@ public final class Game {
             DataInputStream in = open(SETTINGS);
             textSet = in.readByte();
             SoundManager.enabled = in.readBoolean();
-            GameGraphics.canvasReady = in.readBoolean();
+            GameGraphics.vibrationEnabled = in.readBoolean();
             showTimer = in.readBoolean();
             showGrid = in.readBoolean();
             showLabels = in.readBoolean();
@@ -445,7 +445,7 @@ public final class Game {
         } catch (Exception e) {
         }
         savedSound = SoundManager.enabled;
-        savedVibration = GameGraphics.canvasReady;
+        savedVibration = GameGraphics.vibrationEnabled;
     }
 
     public static void flush() {
@@ -454,7 +454,7 @@ public final class Game {
             DataOutputStream out = new DataOutputStream(b);
             out.writeByte(textSet);
             out.writeBoolean(savedSound = SoundManager.enabled);
-            out.writeBoolean(savedVibration = GameGraphics.canvasReady);
+            out.writeBoolean(savedVibration = GameGraphics.vibrationEnabled);
             out.writeBoolean(showTimer);
             out.writeBoolean(showGrid);
             out.writeBoolean(showLabels);

@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas {
 
     GameCanvas() {
         setFullScreenMode(true);
-        GameGraphics.defaultScene = buffer.getGraphics();
+        GameGraphics.screenGraphics = buffer.getGraphics();
         GameGraphics.setScene(null);
     }
 
@@ -30,8 +30,8 @@ public class GameCanvas extends Canvas {
     }
 
     protected void hideNotify() {
-        GameGraphics.debugMode = true;
-        if (GameGraphics.goldCount2 == 0) {
+        GameGraphics.suspended = true;
+        if (GameGraphics.requestedGameState == 0) {
             GameGraphics.requestExit();
         }
         SoundManager.stop();

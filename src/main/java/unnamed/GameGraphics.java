@@ -4,9 +4,9 @@
  * loaders: each call reads one batch and returns true only when every row is in, so callers keep
  * calling until true. Each call's reads continue exactly where the previous call stopped, so
  * nothing else should read the same input between calls. loadLayoutData reads its data twice,
- * first to size each row and then to fill it; cellTiles records where each entry starts inside its
- * cellFlags row, and getSegmentEnd uses that to find where an entry ends. Images are cached per
- * slot in banks through ensureCachedEntry and clearCachedEntry, and loadColorPalette fills buffer
+ * first to size each row and then to fill it; cellStarts records where each entry starts inside its
+ * frameCommands row, and getSegmentEnd uses that to find where an entry ends. Images are cached per
+ * slot in banks through ensureCachedEntry and clearCachedEntry, and loadColorPalette fills paletteBytes
  * with the RGB triplets that applyPaletteColor reads.
  */
 package unnamed;
@@ -25,13 +25,13 @@ public final class GameGraphics {
     * Palette bytes set by loadColorPalette; applyPaletteColor reads three bytes per entry from
     * here and does nothing while it is still null.
     */
-   private static byte[] buffer;
+   private static byte[] paletteBytes;
    /**
     * Five parallel columns of 760 records filled by loadSpriteTable: column 0 holds one unsigned
     * byte per record and columns 1 to 4 hold one short each, so record i is spread across
-    * frameCommandsAlt[0..4][i].
+    * tileRects[0..4][i].
     */
-   private static short[][] frameCommandsAlt;
+   private static short[][] tileRects;
    private static int activeBank;
    /**
     * Image cache: the first index is the slot (0 to 2), the second is the position of an image id
@@ -42,223 +42,223 @@ public final class GameGraphics {
     * Used as the stage flag of loadSpriteTable: 0 means the columns are not allocated yet; it
     * becomes 1 after the first call and is never reset here, so the table loads only once.
     */
-   private static short cursorX = 0;
+   private static short spriteTableStage = 0;
    /**
     * Index of the next record loadSpriteTable will read; it only grows and stops at 760.
     */
-   private static int frameCounter = 0;
+   private static int nextSpriteRecord = 0;
    /**
     * Last record index of the current loadSpriteTable batch; it grows by 23 per call and is
     * clamped to 759.
     */
-   private static int idleCounter = 0;
+   private static int spriteBatchEnd = 0;
    /**
     * Stage of loadLayoutData: 0 allocates, 1 runs the sizing pass, 2 restarts the input, 3 runs
     * the filling pass; once 3 is reached it stays there.
     */
-   private static short bitMask = 0;
+   private static short layoutStage = 0;
    /**
     * Next row loadLayoutData will process, in either pass.
     */
-   private static int scrollX = 0;
+   private static int nextLayoutRow = 0;
    /**
     * Last row of the current loadLayoutData batch, advanced by 10 per call and clamped to 344.
     */
-   private static int scrollY = 0;
+   private static int layoutBatchEnd = 0;
    /**
     * One row per layout record (345 rows); entry i holds the short read at the start of that entry
     * in the filling pass.
     */
    static short[][] frameData;
    /**
-    * Per row, entry i holds the offset in the matching cellFlags row where that entry's groups
+    * Per row, entry i holds the offset in the matching frameCommands row where that entry's groups
     * begin.
     */
-   private static short[][] cellTiles;
+   private static short[][] cellStarts;
    /**
     * Per row, a flat run of groups: each group starts with its kind code followed by that kind's
-    * fields, using buttonOrder[kind] slots in total.
+    * fields, using commandLengths[kind] slots in total.
     */
-   private static short[][] cellFlags;
+   private static short[][] frameCommands;
    /**
     * For each group kind, the number of single bytes the sizing pass skips; it must match what the
     * filling pass reads for that kind, or every later read in the row falls out of step.
     */
-   private static int[] shapeCounts = new int[]{6, 8, 8, 8, 8, 8, 8, 4, 8, 0, 1, 6};
+   private static int[] commandByteCounts = new int[]{6, 8, 8, 8, 8, 8, 8, 4, 8, 0, 1, 6};
    /**
-    * For each group kind, the number of cellFlags slots the group takes: one for the kind code
+    * For each group kind, the number of frameCommands slots the group takes: one for the kind code
     * plus one per stored field (kind 0 stores three shorts, so 4 slots).
     */
-   private static int[] buttonOrder = new int[]{4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4};
-   public static Entity activeScreen;
-   public static int cursorX2;
-   public static int cursorX3;
+   private static int[] commandLengths = new int[]{4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4};
+   public static Entity targetEntity;
+   public static int cursorPosX;
+   public static int cursorPosY;
    public static int targetX;
    public static int targetY;
-   private static boolean paused;
-   private static int idleTicks2;
-   public static Animation currentMenu;
+   private static boolean settled;
+   private static int settledTime;
+   public static Animation cursorAnimation;
    private static int cooldown;
-   private static int exitCode;
-   private static int fadeLevel;
+   private static int overlayX;
+   private static int overlayY;
    public static int selectedIndex;
-   public static boolean pauseFlag;
-   public static boolean musicEnabled;
-   public static boolean flagTwo;
+   public static boolean gliding;
+   public static boolean leftHeld;
+   public static boolean rightHeld;
    public static boolean downHeld;
-   public static boolean dirty;
+   public static boolean upHeld;
    public static boolean ready;
-   public static int goldCount;
-   private static int frameCount;
-   private static int cacheLimit;
-   private static int bottomIconId;
-   public static int lastKey;
-   private static int columnCount;
-   public static Entity menuScreen;
-   private static int cameraX;
+   public static int panelStage;
+   private static int panelKind;
+   private static int topLabelId;
+   private static int bottomLabelId;
+   public static int titleKey;
+   private static int panelTime;
+   public static Entity savedTarget;
+   private static int reportPage;
    private static Animation activeDialog;
-   private static Drawable descriptionImage = new Drawable();
-   private static Drawable backBuffer = new Drawable();
-   private static short[] labelOffsets;
-   private static int animX;
-   private static int animY;
+   private static Drawable pageTitle = new Drawable();
+   private static Drawable pageText = new Drawable();
+   private static short[] pageLines;
+   private static int firstPageLine;
+   private static int visiblePageLines;
    private static boolean canScrollUp;
    private static boolean canScrollDown;
-   private static Animation confirmDialog;
-   private static Animation activeLayer;
-   private static int animFrame;
-   private static int animDelay;
-   private static Drawable[] buttons;
-   private static Drawable[] buyList;
-   private static Drawable[] labelImages;
+   private static Animation upIndicator;
+   private static Animation downIndicator;
+   private static int upIndicatorHeight;
+   private static int downIndicatorHeight;
+   private static Drawable[] pageOneValues;
+   private static Drawable[] pageTwoValues;
+   private static Drawable[] pageThreeValues;
    private static int[] layout = new int[6];
    private static int phase;
    private static int elapsedMillis;
-   private static short[] bannerTiles;
+   private static short[] bannerLines;
    private static int panelX = 0;
    private static int panelY = 0;
    private static int panelWidth = 0;
    private static int panelHeight = 0;
-   private static int colorIndex = 0;
+   private static int barColor = 0;
    private static int colorMax = 0;
-   private static int colorStep = 0;
-   private static int colorCount = 0;
-   public static int mouseMode = 0;
+   private static int barStepWidth = 0;
+   private static int barSteps = 0;
+   public static int barProgress = 0;
    private static int borderSize = 0;
-   private static final int[] boundsTable = new int[]{205525, 205375, 205260, 205163, 205077};
-   private static final int[] fallbackTable = new int[]{270, 512, 627, 724, 809};
+   private static final int[] acosNearMinusOne = new int[]{205525, 205375, 205260, 205163, 205077};
+   private static final int[] acosNearOne = new int[]{270, 512, 627, 724, 809};
    // square roots of 0..47, scaled by 256
-   private static final int[] keyBitMasks = new int[]{
+   private static final int[] sqrtTable = new int[]{
       0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923, 958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448, 1471, 1493, 1515, 1536, 1557, 1578, 1599, 1619, 1639, 1659, 1679, 1698, 1717, 1736, 1755
    };
    /**
-    * Equals 48, the number of entries in keyBitMasks.
+    * Equals 48, the number of entries in sqrtTable.
     */
-   private static final int sineTableLength = keyBitMasks.length;
+   private static final int sqrtTableLength = sqrtTable.length;
    /**
-    * The last table entry, 1755, the largest value keyBitMasks holds.
+    * The last table entry, 1755, the largest value sqrtTable holds.
     */
-   private static final int maxIndex = keyBitMasks[sineTableLength - 1];
+   private static final int sqrtTableMax = sqrtTable[sqrtTableLength - 1];
    private static int[] crcTable;
    private static String[] fontDataFiles = new String[]{"fnt0.rff", "fnt1.rff", "fnt2.rff", "fnt3.rff", "fnt4.rff", "fnt5.rff"};
    private static String[] fontFileNames = new String[]{"fnt0.png", "fnt1.png", "fnt2.png", "fnt3.png", "fnt4.png", "fnt5.png"};
-   private static Object[] cacheObjects;
+   private static Object[] fonts;
    private static Image[] fontImages;
-   private static int headerHandle;
+   private static int textSetCount;
    private static byte[] glyphAdvance;
-   private static byte[] bitmapMetrics;
-   private static int bufferIndex;
-   public static Drawable[] cellObjects;
-   private static Drawable[] effectSlots = new Drawable[10];
-   private static Drawable[] buttonSlots = new Drawable[2];
-   private static Drawable[] effectSlots2 = new Drawable[3];
+   private static byte[] lineHeights;
+   private static int textCellIndex;
+   public static Drawable[] textCells;
+   private static Drawable[] textSlots = new Drawable[10];
+   private static Drawable[] pairArgs = new Drawable[2];
+   private static Drawable[] tripleArgs = new Drawable[3];
    private static Drawable currentString;
-   public static Drawable[] entityList;
+   public static Drawable[] scratchBuffers;
    private static int bufferCursor;
-   private static short[] iconIds;
-   private static Drawable activeButton;
-   private static short[][] tileRows;
-   private static Drawable[] animFrames;
-   private static short[] ambientRow;
-   private static short[] bufferShort;
+   private static short[] menuTextLines;
+   private static Drawable menuText;
+   private static short[][] cachedTextLines;
+   private static Drawable[] cachedTexts;
+   private static short[] cachedTextIds;
+   private static short[] cachedTextWidths;
    private static int[] lastIds = new int[2];
    private static Drawable[] labels = new Drawable[2];
-   private static int[] anchorX = new int[2];
-   private static int[] anchorY = new int[2];
-   private static int[] anchorWidth = new int[2];
+   private static int[] labelWidths = new int[2];
+   private static int[] scrollTimers = new int[2];
+   private static int[] scrollOffsets = new int[2];
    private static int[] frameRect = new int[4];
-   private static int animStep;
-   private static int animDelay2;
-   private static int animPhase;
-   private static int animLoops;
-   private static int animTotal;
-   public static int listLength;
-   public static int levelCount;
+   private static int menuScrollTop;
+   private static int scrollingTextWidth;
+   private static int visibleTextLines;
+   private static int bodyLineHeight;
+   private static int wideButtonWidth;
+   public static int messageWidth;
+   public static int wideMessageWidth;
    public static int itemHeight;
-   private static int[] heights = new int[6];
-   private static short[] commandQueue = new short[11];
+   private static int[] layoutBox = new int[6];
+   private static short[] argTextIds = new short[11];
    public static Animation leftArrow;
    public static Animation rightArrow;
    public static Animation cursorSprite;
-   private static int listTop;
-   private static int menuCol;
+   private static int menuRowCount;
+   private static int menuRowHeight;
    private static int firstRow;
-   private static int menuPage;
+   private static int menuVisibleRows;
    private static int focusRow;
-   public static int caretIndex;
-   public static int fadeTarget = 0;
-   public static int currentMenu2;
+   public static int textScrollLine;
+   public static int repeatTimer = 0;
+   public static int currentMenuId;
    private static short[] mainMenuItems;
    private static short[] optionMenuItems;
    private static short[] helpMenuItems;
    private static short[] activeMenu;
-   private static int pendingMode;
-   private static short fontSize;
-   private static int animPhase2 = 0;
-   private static int activeTile = 0;
-   private static int animPhaseTmp;
-   private static short[] aiState;
+   private static int backMenuId;
+   private static short defaultMenuRows;
+   private static int currentScreen = 0;
+   private static int pendingScreen = 0;
+   private static int screenAfterLoading;
+   private static short[] titleMenuItems;
    private static long frameStartTime;
    private static int frameDelta;
    private static int[] bounds = new int[4];
-   private static int[] controlMapA = new int[]{73, 86, 90, 88, 82, 80, 84, 78};
-   private static int[] controlMapB = new int[]{72, 85, 89, 87, 81, 79, 83, 77};
-   private static int selectedSlot;
-   private static short[] buffSprites;
-   private static Drawable[] pageButtons;
+   private static int[] helpTextIds = new int[]{73, 86, 90, 88, 82, 80, 84, 78};
+   private static int[] helpItemIds = new int[]{72, 85, 89, 87, 81, 79, 83, 77};
+   private static int loadingStep;
+   private static short[] textSetMenuItems;
+   private static Drawable[] textSetLabels;
    private static Animation centerTrack;
    private static int frameSprite;
-   private static short[] iconIds2 = new short[]{622, 623, 624, 625, 626, 627, 628, 629, 630, 631, 632, 633, 634};
-   private static int[] clipX = new int[32];
-   private static int[] clipY = new int[32];
-   private static Animation leftTrack;
-   private static Animation chatDialog;
+   private static short[] pickerRowIds = new short[]{622, 623, 624, 625, 626, 627, 628, 629, 630, 631, 632, 633, 634};
+   private static int[] recolorFrom = new int[32];
+   private static int[] recolorTo = new int[32];
+   private static Animation upArrow;
+   private static Animation downArrow;
    private static int cursorIndex;
-   private static int cameraX2;
-   private static int nameSlot;
-   private static int textOffset;
-   private static int textLength;
-   private static int cameraY;
-   private static int scrollTargetX;
+   private static int rowScroll;
+   private static int rowScrollTarget;
+   private static int rowStatSlot;
+   private static int rowColorBank;
+   private static int itemScroll;
+   private static int itemScrollTarget;
    private static int pageSpriteId;
-   private static int lineHeight;
-   private static int lineCount;
-   private static int lineWidth;
+   private static int selectedItemSprite;
+   private static int itemSprite;
+   private static int selectedItem;
    private static int firstItem;
    private static int lastItem;
    private static boolean hasSkillOne;
    private static boolean hasSkillTwo;
    private static boolean hasCurse;
-   private static int[] buttonIds = new int[]{11, 12, 13, 14, 15, 14, 13, 12, 11};
-   private static int[] centerSprites = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
-   private static int[] menuIds = new int[]{31, 32, 33, 34, 35, 36, 37, 38, 39};
+   private static int[] listBandColors = new int[]{11, 12, 13, 14, 15, 14, 13, 12, 11};
+   private static int[] backgroundBandColors = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
+   private static int[] lowerBandColors = new int[]{31, 32, 33, 34, 35, 36, 37, 38, 39};
    public static final char[] letters = new char[]{
       'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'
    };
-   private static int clickX;
+   private static int namePosition;
    private static int blinkTick;
-   private static int blinkIndex;
-   public static Drawable cursorBuffer;
+   private static int letterIndex;
+   public static Drawable nameText;
    private static MenuController currentTask = null;
    private static Object[] menuArgs = new Object[5];
    private static boolean firstMoreGamesCheck = true;
@@ -266,23 +266,23 @@ public final class GameGraphics {
    private static boolean inputLocked = false;
    public static boolean gameWon;
    public static boolean isOnline;
-   public static Entity currentCanvas;
-   public static int phase2;
+   public static Entity currentEncounter;
+   public static int sceneMode;
    public static boolean needsRedraw;
    public static int sceneStep;
-   private static int idleTicks;
+   private static int scoreTrack;
    private static boolean cutsceneActive;
-   private static int cursorRow;
+   private static int resultDelay;
    private static boolean exitRequested;
    private static int randomSeed = 0;
    public static boolean gameOver;
-   public static int damageTotal;
-   private static boolean hasSave;
-   private static boolean hasNetwork;
-   private static int lastX;
-   private static int lastY;
-   private static int lastKeyTime;
-   private static int lastAction;
+   public static int encounterCost;
+   private static boolean strongEncounter;
+   private static boolean skipRoll;
+   private static int promptTextId;
+   private static int promptArgId;
+   private static int resultTextId;
+   private static int resultArgId;
    public static final short[] cursorTable = new short[]{
       40, 41, 17, 3, 42, 71, 67, 72, 59, 60, 44, 43, 45, 66, 69, 46, 36, 37, 38, 35, 64, 61, 62, 39, 63, 65, 56, 58, 57, 52, 53, 54, 55, 70, 47, 51, 50, 49, 48, 2, 4
    };
@@ -1260,33 +1260,33 @@ public final class GameGraphics {
       160
    };
    private static long randomState;
-   private static boolean initialized = true;
-   public static int focusIndex;
-   private static int frameDelay = -2;
-   public static int goldCount2;
-   private static int cycleCount;
-   public static boolean debugMode;
+   private static boolean statePending = true;
+   public static int previousGameState;
+   private static int gameState = -2;
+   public static int requestedGameState;
+   private static int gameStateParam;
+   public static boolean suspended;
    private static long lastTickTime;
    private static long currentTime;
-   public static boolean canvasReady = true;
+   public static boolean vibrationEnabled = true;
    public static Canvas canvas;
    private static DataInputStream dataStream = null;
    private static int entrySize;
-   private static int currentSlot = -1;
-   private static int openEntry = -1;
+   private static int streamPosition = -1;
+   private static int openArchive = -1;
    private static short[] entryKeys;
    private static byte[] compressedBuf;
-   private static int[] decodeTable;
-   private static byte[] decodeBuf;
-   private static int[] decodeOffsets;
-   private static int decodeBits;
+   private static int[] entryOffsets;
+   private static byte[] entryArchives;
+   private static int[] entryLengths;
+   private static int entryCount;
    private static int crcPolynomial = 4129;
-   private static int[] crcTable2 = new int[256];
-   private static int decodeFlag = 0;
-   private static int decodeCount = 0;
-   public static int decodeMode = 0;
-   private static int decodeState = 0;
-   private static int[][] bitFlagPairs = new int[][]{
+   private static int[] crc16Table = new int[256];
+   private static int heldKeys = 0;
+   private static int previousKeys = 0;
+   public static int pendingKeys = 0;
+   private static int pendingReleases = 0;
+   private static int[][] keyGroups = new int[][]{
       {4096, 16},
       {128},
       {524288},
@@ -1301,36 +1301,36 @@ public final class GameGraphics {
       {32},
       {64}
    };
-   public static Graphics defaultScene;
+   public static Graphics screenGraphics;
    /**
     * Color target used by applyPaletteColor; it must be set before any palette color is applied.
     */
-   public static Graphics clipRegion;
+   public static Graphics graphics;
    /** Shows the cheat menu in town play; set from the application property Cheats. */
    public static boolean cheatsEnabled;
 
    /**
-    * Stores the palette file's bytes in buffer for applyPaletteColor and always reports true;
-    * whatever loadResource returns, null included, replaces any earlier buffer.
+    * Stores the palette file's bytes in paletteBytes for applyPaletteColor and always reports true;
+    * whatever loadResource returns, null included, replaces any earlier paletteBytes.
     */
    public static final boolean loadColorPalette() {
-      buffer = loadResource(resourceNames[55]);
+      paletteBytes = loadResource(resourceNames[55]);
       return true;
    }
 
    // palette entries are stored as consecutive RGB byte triplets
    public static final void applyPaletteColor(int paletteIndex) {
       // Skipped while no palette is loaded. The index must satisfy paletteIndex * 3 + 2 <
-      // buffer.length, or the reads below throw.
-      if (buffer != null) {
+      // paletteBytes.length, or the reads below throw.
+      if (paletteBytes != null) {
          // Example: paletteIndex 2 reads bytes 6, 7 and 8 as red, green and blue.
          int offset = paletteIndex * 3;
-         int red = buffer[offset] & 255;
-         int green = buffer[offset + 1] & 255;
-         int blue = buffer[offset + 2] & 255;
+         int red = paletteBytes[offset] & 255;
+         int green = paletteBytes[offset + 1] & 255;
+         int blue = paletteBytes[offset + 2] & 255;
          // Packs the channels as 0xRRGGBB; with red 255, green 128 and blue 0 the value is
          // 16744448 (0xFF8000).
-         clipRegion.setColor((red & 255) << 16 | (green & 255) << 8 | blue & 255);
+         graphics.setColor((red & 255) << 16 | (green & 255) << 8 | blue & 255);
       }
    }
 
@@ -1341,23 +1341,23 @@ public final class GameGraphics {
     * returns true (34 calls in total). Further calls read nothing and keep returning true.
     */
    public static final boolean loadSpriteTable() {
-      if (cursorX == 0) {
-         frameCommandsAlt = new short[5][760];
+      if (spriteTableStage == 0) {
+         tileRects = new short[5][760];
          // Runs once before any record is read; the return value is ignored.
          resourceExists(56);
-         cursorX++;
+         spriteTableStage++;
          return false;
       } else {
-         short[][] frames = frameCommandsAlt;
+         short[][] frames = tileRects;
          // The clamp keeps the batch end inside the 760-entry columns.
-         if ((idleCounter += 23) > 759) {
-            idleCounter = 759;
+         if ((spriteBatchEnd += 23) > 759) {
+            spriteBatchEnd = 759;
          }
 
-         // Inclusive bound: frameCounter is always one past the last record read, so each batch
+         // Inclusive bound: nextSpriteRecord is always one past the last record read, so each batch
          // resumes without gaps or repeats.
-         while (frameCounter <= idleCounter) {
-            int index = frameCounter;
+         while (nextSpriteRecord <= spriteBatchEnd) {
+            int index = nextSpriteRecord;
             // Record layout in the input: one unsigned byte followed by four shorts, stored in
             // column order.
             frames[0][index] = (short)readUnsignedByteValue();
@@ -1365,11 +1365,11 @@ public final class GameGraphics {
             frames[2][index] = readShortValue();
             frames[3][index] = readShortValue();
             frames[4][index] = readShortValue();
-            frameCounter++;
+            nextSpriteRecord++;
          }
 
          // True only once the last record (index 759) has been read.
-         return idleCounter == 759;
+         return spriteBatchEnd == 759;
       }
    }
 
@@ -1378,27 +1378,27 @@ public final class GameGraphics {
       // Stage 0: allocates only the outer arrays, since row sizes are unknown until the sizing
       // pass has counted them. A full load takes 72 calls: 1 here, 35 for the sizing pass, 1 for
       // the restart and 35 for the filling pass, with only the last returning true.
-      if (bitMask == 0) {
+      if (layoutStage == 0) {
          resourceExists(54);
          frameData = new short[345][];
-         cellTiles = new short[345][];
-         cellFlags = new short[345][];
-         bitMask = 1;
+         cellStarts = new short[345][];
+         frameCommands = new short[345][];
+         layoutStage = 1;
          return false;
-      } else if (bitMask == 1) {
+      } else if (layoutStage == 1) {
          short[][] data = frameData;
-         short[][] tiles = cellTiles;
-         short[][] flags = cellFlags;
+         short[][] tiles = cellStarts;
+         short[][] flags = frameCommands;
          // The first batch covers rows 0 to 10, later ones 10 rows each, ending at row 344 on the
          // 35th call.
-         if ((scrollY += 10) > 344) {
-            scrollY = 344;
+         if ((layoutBatchEnd += 10) > 344) {
+            layoutBatchEnd = 344;
          }
 
-         while (scrollX <= scrollY) {
-            int start = scrollX;
+         while (nextLayoutRow <= layoutBatchEnd) {
+            int start = nextLayoutRow;
             int size = 0;
-            // Entry count for this row; it sizes frameData and cellTiles rows.
+            // Entry count for this row; it sizes frameData and cellStarts rows.
             int count = readUnsignedByteValue();
 
             for (int i = 0; i < count; i++) {
@@ -1410,7 +1410,7 @@ public final class GameGraphics {
                for (int g = 0; g < groupCount; g++) {
                   int kind = readUnsignedByteValue();
                   // The fields are skipped here; only their slot count matters for sizing.
-                  int n = shapeCounts[kind];
+                  int n = commandByteCounts[kind];
 
                   for (int m = 0; m < n; m++) {
                      readByteValue();
@@ -1418,7 +1418,7 @@ public final class GameGraphics {
 
                   // Example: an entry with one kind-0 group and one kind-7 group adds 4 + 3 = 7
                   // slots.
-                  size += buttonOrder[kind];
+                  size += commandLengths[kind];
                }
             }
 
@@ -1427,38 +1427,38 @@ public final class GameGraphics {
             data[start] = new short[count];
             tiles[start] = new short[count];
             flags[start] = new short[size];
-            scrollX++;
+            nextLayoutRow++;
          }
 
          // Even when the last row is sized this returns false; the restart happens on the next
          // call.
-         if (scrollY != 344) {
+         if (layoutBatchEnd != 344) {
             return false;
          } else {
-            bitMask = 2;
+            layoutStage = 2;
             return false;
          }
-      } else if (bitMask == 2) {
+      } else if (layoutStage == 2) {
          // Called again so the filling pass can read the same data from the start; the row
          // counters restart at zero with it.
          resourceExists(54);
-         scrollX = 0;
-         scrollY = 0;
-         bitMask = 3;
+         nextLayoutRow = 0;
+         layoutBatchEnd = 0;
+         layoutStage = 3;
          return false;
       } else {
-         if (bitMask == 3) {
+         if (layoutStage == 3) {
             // Same batching as the sizing pass: 11 rows first, then 10 per call.
-            if ((scrollY += 10) > 344) {
-               scrollY = 344;
+            if ((layoutBatchEnd += 10) > 344) {
+               layoutBatchEnd = 344;
             }
 
-            while (scrollX <= scrollY) {
-               int start = scrollX;
+            while (nextLayoutRow <= layoutBatchEnd) {
+               int start = nextLayoutRow;
                int size = 0;
-               short[] flagRow = cellFlags[start];
+               short[] flagRow = frameCommands[start];
                short[] dataRow = frameData[start];
-               short[] offsetRow = cellTiles[start];
+               short[] offsetRow = cellStarts[start];
                // The count is read again; it must equal the length given to the row in the sizing
                // pass.
                int count = readUnsignedByteValue();
@@ -1472,7 +1472,7 @@ public final class GameGraphics {
 
                   for (int g = 0; g < groupCount; g++) {
                      int kind = readUnsignedByteValue();
-                     // A kind above 11 would go past the end of buttonOrder and throw; kind 9
+                     // A kind above 11 would go past the end of commandLengths and throw; kind 9
                      // reads no fields and takes no slots.
                      switch (kind) {
                         case 0:
@@ -1508,18 +1508,18 @@ public final class GameGraphics {
                      }
 
                      // The kind code is written after its fields, at the group's first slot, so
-                     // readers find it at the offset given by cellTiles.
+                     // readers find it at the offset given by cellStarts.
                      flagRow[size] = (short)kind;
                      // Advances by the same amount the sizing pass counted, so the groups fill the
                      // row exactly.
-                     size += buttonOrder[kind];
+                     size += commandLengths[kind];
                   }
                }
 
-               scrollX++;
+               nextLayoutRow++;
             }
 
-            if (scrollY != 344) {
+            if (layoutBatchEnd != 344) {
                return false;
             }
          }
@@ -1530,14 +1530,14 @@ public final class GameGraphics {
    }
 
    /**
-    * Returns the end offset (exclusive) of entry pos in cellFlags[index]: the next entry's start,
-    * or the row length for the last entry. Example: with cellTiles row {0, 4, 9} and a flag row of
+    * Returns the end offset (exclusive) of entry pos in frameCommands[index]: the next entry's start,
+    * or the row length for the last entry. Example: with cellStarts row {0, 4, 9} and a flag row of
     * length 14, pos 0 gives 4 and pos 2 gives 14. Valid only once loadLayoutData has filled that
     * row.
     */
    private static final int getSegmentEnd(int index, int pos) {
-      short[] row = cellTiles[index];
-      return pos < row.length - 1 ? row[pos + 1]: cellFlags[index].length;
+      short[] row = cellStarts[index];
+      return pos < row.length - 1 ? row[pos + 1]: frameCommands[index].length;
    }
 
    /**
@@ -1602,10 +1602,10 @@ public final class GameGraphics {
    // ---- GameGraphics.2 ----
    /*
    * Draws animation frames that are stored as streams of short-valued drawing commands, and answers
-   * geometry queries about them. Each frame's stream in cellFlags is split into cells: cellTiles
+   * geometry queries about them. Each frame's stream in frameCommands is split into cells: cellStarts
    * gives where each cell starts and getSegmentEnd gives where it stops. The drawing and query
-   * methods all walk a cell the same way, stepping by the per-type length in buttonOrder. Tile
-   * commands look up a source rectangle in frameCommandsAlt and a Image in the bank chosen by
+   * methods all walk a cell the same way, stepping by the per-type length in commandLengths. Tile
+   * commands look up a source rectangle in tileRects and a Image in the bank chosen by
    * setActiveBank, so that bank must be selected before drawing. Cursor, flag and overlay routines,
    * plus small array search and fill helpers, share the same static state.
    */
@@ -1621,11 +1621,11 @@ public final class GameGraphics {
             flipped = true;
         }
         // Reads whichever bank setActiveBank last chose; tile commands index it with the low 16
-        // bits of frameCommandsAlt row 0.
+        // bits of tileRects row 0.
         Image[] tileSet = banks[activeBank];
-        short[][] tileDefs = frameCommandsAlt;
-        short[] commands = cellFlags[frameIndex];
-        int cmdIndex = cellTiles[frameIndex][cellIndex];
+        short[][] tileDefs = tileRects;
+        short[] commands = frameCommands[frameIndex];
+        int cmdIndex = cellStarts[frameIndex][cellIndex];
         int cellEnd = getSegmentEnd(frameIndex, cellIndex);
         // Each pass reads one command and then skips its whole record, so the stream must hold
         // whole records up to cellEnd.
@@ -1662,7 +1662,7 @@ public final class GameGraphics {
                 // here.
                 drawCommand(dx, dy, commands, cmdIndex, flipped ? -1 : 1);
             }
-            cmdIndex += buttonOrder[command];
+            cmdIndex += commandLengths[command];
         }
     }
 
@@ -1671,7 +1671,7 @@ public final class GameGraphics {
      * whose first record uses the same tile, and draws a second tile taken from that cell. The
      * result is true only when outBounds is given and such a cell was found.
      */
-    public static final boolean drawFrameWithHit(int frameIndex, int cellIndex, int dx, int dy, int prevFrame, int hashCode, int[] outBounds) {
+    public static final boolean drawFrameWithHit(int frameIndex, int cellIndex, int dx, int dy, int prevFrame, int targetMatch, int[] outBounds) {
         if (frameIndex < 0) {
             return false;
         }
@@ -1681,13 +1681,13 @@ public final class GameGraphics {
             isFlipped = true;
         }
         Image[] tileSet = banks[activeBank];
-        short[][] tileDefs = frameCommandsAlt;
+        short[][] tileDefs = tileRects;
         boolean hitFound = false;
-        short[] commands = cellFlags[frameIndex];
-        int cmdIndex = cellTiles[frameIndex][cellIndex];
+        short[] commands = frameCommands[frameIndex];
+        int cmdIndex = cellStarts[frameIndex][cellIndex];
         int cellEnd = getSegmentEnd(frameIndex, cellIndex);
         // A negative prevFrame turns off the second lookup, and the method then only draws.
-        short[] prevCommands = (prevFrame < 0) ? null : cellFlags[prevFrame];
+        short[] prevCommands = (prevFrame < 0) ? null : frameCommands[prevFrame];
         while (cmdIndex < cellEnd) {
             short command = commands[cmdIndex];
             if (command == 0 || command == 11) {
@@ -1715,7 +1715,7 @@ public final class GameGraphics {
                     // of the prevFrame entry in frameData.
                     int refCount = getFrameLength(prevFrame);
                     for (int ri = 0; ri < refCount; ri++) {
-                        int refCmdIndex = cellTiles[prevFrame][ri];
+                        int refCmdIndex = cellStarts[prevFrame][ri];
                         // Find the cell of the other frame that starts with the same tile.
                         if (tile == (prevCommands[refCmdIndex + 3] & 0xFFFF)) {
                             int refCellEnd = getSegmentEnd(prevFrame, ri);
@@ -1724,22 +1724,22 @@ public final class GameGraphics {
                             int anchorX = prevCommands[refCmdIndex + 1];
                             int anchorY = prevCommands[refCmdIndex + 2];
                             int matchIndex = 0;
-                            // The do-while always moves at least one record, so hashCode 0 or 1
+                            // The do-while always moves at least one record, so targetMatch 0 or 1
                             // both stop at the first type 0 record after the anchor. For example,
-                            // hashCode 2 stops at the second one. Running past refCellEnd means no
+                            // targetMatch 2 stops at the second one. Running past refCellEnd means no
                             // match.
                             do {
-                                refCmdIndex += buttonOrder[prevCommands[refCmdIndex]];
+                                refCmdIndex += commandLengths[prevCommands[refCmdIndex]];
                                 if (refCmdIndex < refCellEnd && prevCommands[refCmdIndex] == 0) {
                                     matchIndex++;
                                 }
-                            } while (matchIndex < hashCode && refCmdIndex < refCellEnd);
+                            } while (matchIndex < targetMatch && refCmdIndex < refCellEnd);
                             if (outBounds != null) {
                                 hitFound = true;
-                                // Reads the record that occupies the final buttonOrder[7] (3)
+                                // Reads the record that occupies the final commandLengths[7] (3)
                                 // shorts of the cell, and reports its offset from the anchor moved
                                 // to this tile's screen position.
-                                int nextIndex = refCellEnd - buttonOrder[7];
+                                int nextIndex = refCellEnd - commandLengths[7];
                                 outBounds[0] = drawX + prevCommands[nextIndex + 1] - anchorX;
                                 outBounds[1] = drawY + prevCommands[nextIndex + 2] - anchorY;
                             }
@@ -1775,7 +1775,7 @@ public final class GameGraphics {
                 // nothing for them.
                 drawCommand(dx, dy, commands, cmdIndex, isFlipped ? -1 : 1);
             }
-            cmdIndex += buttonOrder[command];
+            cmdIndex += commandLengths[command];
         }
         return hitFound;
     }
@@ -1795,8 +1795,8 @@ public final class GameGraphics {
                 switch (command) {
                     case 3 -> fillRegion(x, y, w, h);
                     case 4 -> drawRegion(x, y, w, h);
-                    case 5 -> clipRegion.fillArc(x, y, w, h, 0, 360);
-                    case 6 -> clipRegion.drawArc(x, y, w, h, 0, 360);
+                    case 5 -> graphics.fillArc(x, y, w, h, 0, 360);
+                    case 6 -> graphics.drawArc(x, y, w, h, 0, 360);
                 }
             }
             case 8 -> {
@@ -1805,7 +1805,7 @@ public final class GameGraphics {
                 int y1 = dy + commands[index + 2];
                 int x2 = dx + direction * commands[index + 3];
                 int y2 = dy + commands[index + 4];
-                clipRegion.drawLine(x1, y1, x2, y2);
+                graphics.drawLine(x1, y1, x2, y2);
             }
             // Type 10 keeps a palette entry in its first field rather than a coordinate.
             case 10 -> applyPaletteColor((int) commands[index + 1]);
@@ -1831,17 +1831,17 @@ public final class GameGraphics {
      */
     public static final int getFrameWidth(int frameIndex, int cellIndex) {
         frameIndex &= ~0x4000;
-        int width_l = Integer.MAX_VALUE;
-        int width_h = Integer.MIN_VALUE;
-        short[] commands = cellFlags[frameIndex];
-        int cmdIndex = cellTiles[frameIndex][cellIndex];
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        short[] commands = frameCommands[frameIndex];
+        int cmdIndex = cellStarts[frameIndex][cellIndex];
         int cellEnd = getSegmentEnd(frameIndex, cellIndex);
         // An empty cell must return here: with no records the bounds stay at their start values,
         // and MIN_VALUE - MAX_VALUE wraps to 1.
         if (cmdIndex == cellEnd) {
             return 0;
         }
-        for (; cmdIndex < cellEnd; cmdIndex += buttonOrder[commands[cmdIndex]]) {
+        for (; cmdIndex < cellEnd; cmdIndex += commandLengths[commands[cmdIndex]]) {
             short command = commands[cmdIndex];
             // Palette records have no position and are left out of the bounds.
             if (command != 10) {
@@ -1859,9 +1859,9 @@ public final class GameGraphics {
                 int diff = (switch (commands[cmdIndex]) {
                     case 0, 11 -> {
                         int ref = commands[cmdIndex + 3] & 0xFFFF;
-                        // Tile records take their width from frameCommandsAlt row 3 and not from
+                        // Tile records take their width from tileRects row 3 and not from
                         // the record itself.
-                        yield frameCommandsAlt[3][ref];
+                        yield tileRects[3][ref];
                     }
                     // Anchor records (type 2) add their third field as a width, like rectangles
                     // and arcs do.
@@ -1872,28 +1872,28 @@ public final class GameGraphics {
                     default -> 0;
                 });
                 int edge2 = edge1 + diff;
-                width_l = Math.min(width_l, edge1);
-                width_h = Math.max(width_h, edge2);
+                minX = Math.min(minX, edge1);
+                maxX = Math.max(maxX, edge2);
             }
         }
-        return width_h - width_l;
+        return maxX - minX;
     }
 
     /**
      * Works the same as getFrameWidth on the y axis, using fields 2 and 4, and tile heights from
-     * frameCommandsAlt row 4. The empty-cell guard avoids the same overflow.
+     * tileRects row 4. The empty-cell guard avoids the same overflow.
      */
     public static final int getFrameHeight(int frameIndex, int cellIndex) {
         frameIndex &= ~0x4000;
-        int height_b = Integer.MAX_VALUE;
-        int height_t = Integer.MIN_VALUE;
-        short[] commands = cellFlags[frameIndex];
-        int cmdIndex = cellTiles[frameIndex][cellIndex];
+        int minY = Integer.MAX_VALUE;
+        int maxY = Integer.MIN_VALUE;
+        short[] commands = frameCommands[frameIndex];
+        int cmdIndex = cellStarts[frameIndex][cellIndex];
         int cellEnd = getSegmentEnd(frameIndex, cellIndex);
         if (cmdIndex == cellEnd) {
             return 0;
         }
-        for (; cmdIndex < cellEnd; cmdIndex += buttonOrder[commands[cmdIndex]]) {
+        for (; cmdIndex < cellEnd; cmdIndex += commandLengths[commands[cmdIndex]]) {
             short command = commands[cmdIndex];
             if (command != 10) {
                 int edge0 = (switch (commands[cmdIndex]) {
@@ -1908,7 +1908,7 @@ public final class GameGraphics {
                 int diff = (switch (commands[cmdIndex]) {
                     case 0, 11 -> {
                         int ref = commands[cmdIndex + 3] & 0xFFFF;
-                        yield frameCommandsAlt[4][ref];
+                        yield tileRects[4][ref];
                     }
                     case 1, 2, 3, 4, 5, 6 -> commands[cmdIndex + 4];
                     case 8 -> Math.abs(commands[cmdIndex + 2] - commands[cmdIndex + 4]);
@@ -1916,11 +1916,11 @@ public final class GameGraphics {
                     default -> 0;
                 });
                 int edge1 = edge0 + diff;
-                height_b = Math.min(height_b, edge0);
-                height_t = Math.max(height_t, edge1);
+                minY = Math.min(minY, edge0);
+                maxY = Math.max(maxY, edge1);
             }
         }
-        return height_t - height_b;
+        return maxY - minY;
     }
 
     /**
@@ -1929,14 +1929,14 @@ public final class GameGraphics {
      */
     public static final int countMarkers(int frameIndex, int cellIndex) {
         frameIndex &= ~0x4000;
-        int width_l = 0;
+        int markerCount = 0;
         int cellEnd;
-        short[] commands = cellFlags[frameIndex];
-        int cmdIndex = cellTiles[frameIndex][cellIndex];
-        for (cellEnd = getSegmentEnd(frameIndex, cellIndex); cmdIndex < cellEnd; cmdIndex += buttonOrder[commands[cmdIndex]]) {
-            width_l += (commands[cmdIndex] == 7) ? 1 : 0;
+        short[] commands = frameCommands[frameIndex];
+        int cmdIndex = cellStarts[frameIndex][cellIndex];
+        for (cellEnd = getSegmentEnd(frameIndex, cellIndex); cmdIndex < cellEnd; cmdIndex += commandLengths[commands[cmdIndex]]) {
+            markerCount += (commands[cmdIndex] == 7) ? 1 : 0;
         }
-        return width_l;
+        return markerCount;
     }
 
     /**
@@ -1952,9 +1952,9 @@ public final class GameGraphics {
         }
         int markerCount = 0;
         int cellEnd;
-        short[] commands = cellFlags[frameIndex];
-        int cmdIndex = cellTiles[frameIndex][cellIndex];
-        for (cellEnd = getSegmentEnd(frameIndex, cellIndex); cmdIndex < cellEnd; cmdIndex += buttonOrder[commands[cmdIndex]]) {
+        short[] commands = frameCommands[frameIndex];
+        int cmdIndex = cellStarts[frameIndex][cellIndex];
+        for (cellEnd = getSegmentEnd(frameIndex, cellIndex); cmdIndex < cellEnd; cmdIndex += commandLengths[commands[cmdIndex]]) {
             if (commands[cmdIndex] == 7) {
                 if (markerCount == markerIndex) {
                     results[0] = commands[cmdIndex + 1];
@@ -1979,9 +1979,9 @@ public final class GameGraphics {
         }
         int anchorCount = 0;
         int cellEnd;
-        short[] commands = cellFlags[frameIndex];
-        int cmdIndex = cellTiles[frameIndex][0];
-        for (cellEnd = getSegmentEnd(frameIndex, 0); cmdIndex < cellEnd; cmdIndex += buttonOrder[commands[cmdIndex]]) {
+        short[] commands = frameCommands[frameIndex];
+        int cmdIndex = cellStarts[frameIndex][0];
+        for (cellEnd = getSegmentEnd(frameIndex, 0); cmdIndex < cellEnd; cmdIndex += commandLengths[commands[cmdIndex]]) {
             if (commands[cmdIndex] == 2) {
                 if (anchorCount == anchorIndex) {
                     results[0] = commands[cmdIndex + 1];
@@ -2000,7 +2000,7 @@ public final class GameGraphics {
         return false;
     }
 
-    public static final void drawViewport(Animation animation, int x, int y) {
+    public static final void drawAnimation(Animation animation, int x, int y) {
         // The mirror bit in the animation's frameIndex passes through, so mirrored animations draw
         // mirrored.
         drawFrame(animation.frameIndex, animation.cellIndex, x, y);
@@ -2201,13 +2201,13 @@ public final class GameGraphics {
 
     public static void clearFlags() {
         // The chained assignment sets all four flags to false in one statement.
-        musicEnabled = flagTwo = dirty = downHeld = false;
+        leftHeld = rightHeld = upHeld = downHeld = false;
     }
 
     public static void loadFlags() {
-        musicEnabled = isHeld(648);
-        flagTwo = isHeld(1296);
-        dirty = isHeld(416);
+        leftHeld = isHeld(648);
+        rightHeld = isHeld(1296);
+        upHeld = isHeld(416);
         downHeld = isHeld(1600);
         // The four codes are queried again rather than reusing the flags just read; focus is
         // cleared if any one reports held.
@@ -2221,7 +2221,7 @@ public final class GameGraphics {
         // Focus is cleared on every call, before either branch is chosen.
         TownController.clearFocus();
         Entity selected;
-        if ((selected = activeScreen) != null && paused) {
+        if ((selected = targetEntity) != null && settled) {
             // Choosing the active character on the world map opens the place list; choosing any
             // other screen object, or the player elsewhere, starts placement with it (its menu).
             if (selected != null && selected.equals(TownController.activeCharacter) && TownController.isExpertMode()) {
@@ -2229,11 +2229,11 @@ public final class GameGraphics {
             } else {
                 TownController.beginPlacement(selected);
             }
-        } else if (TownController.screenMode == 5 && paused) {
+        } else if (TownController.screenMode == 5 && settled) {
             // In screen mode 5 the cursor position is converted to a tile, and action 76 is queued
             // only for walkable tiles.
-            int tx = Game.town.screenToTileX(cursorX2, cursorX3);
-            int ty = Game.town.screenToTileY(cursorX2, cursorX3);
+            int tx = Game.town.screenToTileX(cursorPosX, cursorPosY);
+            int ty = Game.town.screenToTileY(cursorPosX, cursorPosY);
             if (Game.town.isWalkable(MathUtil.tileCenterX(tx), MathUtil.tileCenterY(ty))) {
                 TownController.enqueueAction(76, null, tx, ty);
             }
@@ -2241,53 +2241,53 @@ public final class GameGraphics {
     }
 
     public static void drawOverlay() {
-        // A goldCount of 1 turns off the whole overlay.
-        if (goldCount == 1) {
+        // A panelStage of 1 turns off the whole overlay.
+        if (panelStage == 1) {
             return;
         }
-        // exitCode and fadeLevel serve here as the overlay's screen x and y.
-        exitCode = cursorX2;
-        fadeLevel = cursorX3;
+        // overlayX and overlayY serve here as the overlay's screen x and y.
+        overlayX = cursorPosX;
+        overlayY = cursorPosY;
         // While scrolling with an active screen object, the target point is used instead of the
         // cursor.
-        if (TownController.isScrolling && activeScreen != null) {
-            exitCode = targetX;
-            fadeLevel = targetY;
+        if (TownController.isScrolling && targetEntity != null) {
+            overlayX = targetX;
+            overlayY = targetY;
         }
         // Positions are kept in 16.16 fixed point.
-        exitCode = (exitCode >> 16) + Game.town.offsetX();
+        overlayX = (overlayX >> 16) + Game.town.offsetX();
         // For example, a cursor x of 80 << 16 becomes 80 plus the camera's x offset.
-        fadeLevel = (fadeLevel >> 16) + Game.town.offsetY();
+        overlayY = (overlayY >> 16) + Game.town.offsetY();
         if (TownController.isScrolling) {
-            TownController.drawLabelAt(exitCode, fadeLevel);
+            TownController.drawLabelAt(overlayX, overlayY);
         } else {
-            drawViewport(currentMenu, exitCode, fadeLevel);
-            // The label box appears only while paused, with an active object, and while idleTicks2
+            drawAnimation(cursorAnimation, overlayX, overlayY);
+            // The label box appears only while settled, with an active object, and while settledTime
             // is below 1000.
-            if (paused && activeScreen != null && idleTicks2 < 1000) {
-                int t_kind = activeScreen.getLabelId();
-                if (t_kind != 4) {
-                    int t_width = textWidthById(t_kind, 1);
-                    int t_hbuff = t_width;
-                    int t_vbuff = bitmapMetrics[1] - 2;
+            if (settled && targetEntity != null && settledTime < 1000) {
+                int labelId = targetEntity.getLabelId();
+                if (labelId != 4) {
+                    int labelWidth = textWidthById(labelId, 1);
+                    int boxWidth = labelWidth;
+                    int boxHeight = lineHeights[1] - 2;
                     // Adds 3 pixels of padding on each side horizontally and 2 vertically around
                     // the text.
-                    t_hbuff += 3 + 3;
-                    t_vbuff += 2 + 2;
+                    boxWidth += 3 + 3;
+                    boxHeight += 2 + 2;
                     // The box sits 5 pixels up and left of the point, and only its left edge is
                     // clamped to 0. For example, text width 40 at x 30 gives a box width of 46 and
                     // a left of 30 - 5 - 46 = -21, which is raised to 0.
-                    int t_hoffs = Math.max(0, exitCode - 5 - t_hbuff);
-                    int t_voffs = fadeLevel - 5 - t_vbuff;
+                    int boxX = Math.max(0, overlayX - 5 - boxWidth);
+                    int boxY = overlayY - 5 - boxHeight;
                     applyPaletteColor(77);
                     // The fill is drawn first so the outline, inset by one pixel, stays visible on
                     // top of it.
-                    fillRegion(t_hoffs, t_voffs, t_hbuff, t_vbuff);
+                    fillRegion(boxX, boxY, boxWidth, boxHeight);
                     applyPaletteColor(76);
-                    drawRegion(t_hoffs + 1, t_voffs + 1, t_hbuff - 1, t_vbuff - 1);
+                    drawRegion(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
                     // The text is placed at the box's centre, found as its left padding plus half
                     // the text width.
-                    drawTextById(t_kind, 1, t_hoffs + 3 + (t_width >> 1), t_voffs + 2, 17);
+                    drawTextById(labelId, 1, boxX + 3 + (labelWidth >> 1), boxY + 2, 17);
                 }
             }
         }
@@ -2296,11 +2296,11 @@ public final class GameGraphics {
    // ---- GameGraphics.3 ----
    /*
    * Moves a selection cursor, runs a staged panel, and draws several full-screen menus, with all
-   * state held in static fields that update, tick, handleInput2 and draw share. The cursor lives in
-   * 16.16 fixed-point world coordinates (cursorX2, cursorX3). update either glides it onto a
+   * state held in static fields that update, tick, handlePanelInput and draw share. The cursor lives in
+   * 16.16 fixed-point world coordinates (cursorPosX, cursorPosY). update either glides it onto a
    * Entity chosen by the held direction, or moves it freely and clamps it to the world edges. open
-   * records a panel kind and its label ids and enters stage 1 through setState. tick then moves
-   * goldCount through stages 2, 3, 4 and 5 on camera and timer conditions, handleInput2 advances
+   * records a panel kind and its label ids and enters stage 1 through setPanelStage. tick then moves
+   * panelStage through stages 2, 3, 4 and 5 on camera and timer conditions, handlePanelInput advances
    * stage 3 on a press, and draw renders the current stage. multiplyFixed and divideFixed supply the
    * 16.16 arithmetic used throughout.
    */
@@ -2320,12 +2320,12 @@ public final class GameGraphics {
 
         if (!TownController.menuOpen)
         {
-            if (!pauseFlag && cooldown <= 0)
+            if (!gliding && cooldown <= 0)
             {
-                // A unit direction in 16.16: flagTwo alone gives dx = 65536, and holding both
+                // A unit direction in 16.16: rightHeld alone gives dx = 65536, and holding both
                 // horizontal flags gives 0.
-                int dx = (flagTwo ? 65536 : 0) + (musicEnabled ? -65536 : 0);
-                int dy = (downHeld ? 65536 : 0) + (dirty ? -65536 : 0);
+                int dx = (rightHeld ? 65536 : 0) + (leftHeld ? -65536 : 0);
+                int dy = (downHeld ? 65536 : 0) + (upHeld ? -65536 : 0);
                 if (dx != 0 || dy != 0)
                 {
                     // A pick is tried while a direction is held, no glide is in progress and the
@@ -2337,8 +2337,8 @@ public final class GameGraphics {
                     // Candidate distances are measured in 1/256 units, so the start value
                     // (720·16)² = 132710400 rejects anything more than 11520/256 = 45 units away.
                     long bestDist = 720L * 16 * 720L * 16;
-                    int savedX = cursorX2;
-                    int savedY = cursorX3;
+                    int savedX = cursorPosX;
+                    int savedY = cursorPosY;
                     int baseAngle = trigReduce(angle);
                     Entity[] entities;
                     int count = (entities = TownController.getEntities()).length;
@@ -2351,7 +2351,7 @@ public final class GameGraphics {
                         int ey = TownController.offsetBuf[1];
                         // The current target is skipped, so a pick always moves to a different
                         // entity, and only entities accepting selectedIndex are considered.
-                        if ((c == null || !c.equals(activeScreen)) && c.accepts(sel))
+                        if ((c == null || !c.equals(targetEntity)) && c.accepts(sel))
                         {
                             int absX = Math.abs(savedX - ex);
                             int absY = Math.abs(savedY - ey);
@@ -2385,13 +2385,13 @@ public final class GameGraphics {
                 }
             }
 
-            if (pauseFlag)
+            if (gliding)
             {
                 // The target position is re-read every frame, so the glide follows an entity that
                 // moves.
-                if (activeScreen != null)
+                if (targetEntity != null)
                 {
-                    activeScreen.readPosition(TownController.offsetBuf);
+                    targetEntity.readPosition(TownController.offsetBuf);
                     targetX = TownController.offsetBuf[0];
                     targetY = TownController.offsetBuf[1];
                 }
@@ -2399,113 +2399,113 @@ public final class GameGraphics {
                 // Glide speed is 19660 per step, about 0.3 units; for example step 16 gives
                 // 314560, about 4.8 units.
                 int stepX = step * 19660;
-                int dxCur = targetX - cursorX2 >> 8;
-                int dyCur = targetY - cursorX3 >> 8;
+                int dxCur = targetX - cursorPosX >> 8;
+                int dyCur = targetY - cursorPosY >> 8;
                 // The distance comes out in 1/256 units; shifting it left by 8 compares it with
                 // stepX in 16.16, and the cursor snaps once one step covers the gap.
                 int dist = hypot(dxCur, dyCur);
                 if (stepX >= dist << 8)
                 {
-                    cursorX2 = targetX;
-                    cursorX3 = targetY;
+                    cursorPosX = targetX;
+                    cursorPosY = targetY;
                 }
                 else
                 {
                     // ratio = stepX / dist. Multiplying the 1/256 delta by it gives a 16.16 move
                     // of exactly stepX along the line to the target.
                     int ratio = divideFixed(stepX, dist);
-                    cursorX2 += multiplyFixed(dxCur, ratio);
-                    cursorX3 += multiplyFixed(dyCur, ratio);
+                    cursorPosX += multiplyFixed(dxCur, ratio);
+                    cursorPosY += multiplyFixed(dyCur, ratio);
                 }
 
-                // Arrival sets paused and ends the glide.
-                paused = cursorX2 == targetX && cursorX3 == targetY;
-                pauseFlag = pauseFlag && !paused;
+                // Arrival sets settled and ends the glide.
+                settled = cursorPosX == targetX && cursorPosY == targetY;
+                gliding = gliding && !settled;
             }
             else if (cooldown <= 0)
             {
                 // Free speed is 13107 per step, about 0.2 units; for example step 10 moves 131070,
                 // about 2 units.
-                int dx = step * ((flagTwo ? 13107 : 0) + (musicEnabled ? -13107 : 0));
-                int dy = step * ((downHeld ? 13107 : 0) + (dirty ? -13107 : 0));
-                cursorX2 += dx;
-                cursorX3 += dy;
+                int dx = step * ((rightHeld ? 13107 : 0) + (leftHeld ? -13107 : 0));
+                int dy = step * ((downHeld ? 13107 : 0) + (upHeld ? -13107 : 0));
+                cursorPosX += dx;
+                cursorPosY += dy;
                 if (dx != 0 || dy != 0)
                 {
                     // Any free movement drops the lock.
-                    activeScreen = null;
+                    targetEntity = null;
                     cooldown = 0;
-                    MapInfo cursor;
-                    // The world is gridX·16 wide and gridY·8 tall, and the cursor keeps 15 units
+                    MapInfo mapInfo;
+                    // The world is gridX·16 wide and gridY·8 tall, and the mapInfo keeps 15 units
                     // (983040) from each edge; for example gridX 20 gives an X limit of (320 −
                     // 15)·65536.
-                    int limitX = ((cursor = Game.town.getMapInfo()).columns << 4 << 16) - 983040;
-                    int limitY = (cursor.rows << 3 << 16) - 983040;
-                    cursorX2 = clamp(cursorX2, 983040, limitX);
-                    cursorX3 = clamp(cursorX3, 983040, limitY);
-                    targetX = cursorX2;
-                    targetY = cursorX3;
-                    paused = true;
-                    idleTicks2 = 0;
+                    int limitX = ((mapInfo = Game.town.getMapInfo()).columns << 4 << 16) - 983040;
+                    int limitY = (mapInfo.rows << 3 << 16) - 983040;
+                    cursorPosX = clamp(cursorPosX, 983040, limitX);
+                    cursorPosY = clamp(cursorPosY, 983040, limitY);
+                    targetX = cursorPosX;
+                    targetY = cursorPosY;
+                    settled = true;
+                    settledTime = 0;
                 }
-                else if (activeScreen != null && paused)
+                else if (targetEntity != null && settled)
                 {
                     // With no input and a lock, the cursor sits exactly on the target and follows
                     // it.
-                    activeScreen.readPosition(TownController.offsetBuf);
+                    targetEntity.readPosition(TownController.offsetBuf);
                     targetX = TownController.offsetBuf[0];
                     targetY = TownController.offsetBuf[1];
-                    cursorX2 = TownController.offsetBuf[0];
-                    cursorX3 = TownController.offsetBuf[1];
+                    cursorPosX = TownController.offsetBuf[0];
+                    cursorPosY = TownController.offsetBuf[1];
                 }
             }
 
-            if (paused)
+            if (settled)
             {
-                // idleTicks2 counts how long the cursor has been at rest, and resets when it
+                // settledTime counts how long the cursor has been at rest, and resets when it
                 // moves.
-                idleTicks2 += step;
+                settledTime += step;
             }
             else
             {
-                idleTicks2 = 0;
+                settledTime = 0;
             }
         }
 
         // The cooldown runs down only while locked, so it is still 200 when a later lock begins
         // after free movement.
-        if (activeScreen != null && cooldown > 0)
+        if (targetEntity != null && cooldown > 0)
         {
             cooldown -= step;
         }
 
         // Frame 0xe7 is shown when resting on a locked target or when TownController.highlightCursor is
         // set, and 0xe6 otherwise.
-        int flag = paused && (activeScreen != null || TownController.highlightCursor()) ? 0xe7 : 0xe6;
-        currentMenu.setFrame(flag, 4);
-        currentMenu.advance(step);
+        int flag = settled && (targetEntity != null || TownController.highlightCursor()) ? 0xe7 : 0xe6;
+        cursorAnimation.setFrame(flag, 4);
+        cursorAnimation.advance(step);
     }
 
     /**
      * With a target, reads its position and starts a glide onto it; with null, pins the target to
-     * the cursor's current spot and stops any glide. activeScreen is replaced in both cases.
+     * the cursor's current spot and stops any glide. targetEntity is replaced in both cases.
      */
     public static void setTarget(Entity target)
     {
-        activeScreen = target;
+        targetEntity = target;
         if (target != null)
         {
             target.readPosition(TownController.offsetBuf);
             targetX = TownController.offsetBuf[0];
             targetY = TownController.offsetBuf[1];
-            pauseFlag = true;
-            idleTicks2 = 0;
+            gliding = true;
+            settledTime = 0;
         }
         else
         {
-            targetX = cursorX2;
-            targetY = cursorX3;
-            pauseFlag = false;
+            targetX = cursorPosX;
+            targetY = cursorPosY;
+            gliding = false;
         }
     }
 
@@ -2516,7 +2516,7 @@ public final class GameGraphics {
     public static void resetTarget()
     {
         selectedIndex = 1;
-        if (activeScreen == null || !activeScreen.accepts(1))
+        if (targetEntity == null || !targetEntity.accepts(1))
         {
             setTarget((Entity) null);
         }
@@ -2527,7 +2527,7 @@ public final class GameGraphics {
      */
     public static boolean isActive()
     {
-        if (goldCount != 0 && goldCount != 1 && goldCount != 5)
+        if (panelStage != 0 && panelStage != 1 && panelStage != 5)
         {
             return true;
         }
@@ -2535,7 +2535,7 @@ public final class GameGraphics {
     }
 
     /**
-     * Starts a panel. setState(1) runs before the per-kind ids are chosen, so the previous lock is
+     * Starts a panel. setPanelStage(1) runs before the per-kind ids are chosen, so the previous lock is
      * saved before the cursor moves to the active character. Each kind picks a top label (idA), an
      * optional bottom label (idB) and one flag bit for Game.applyMask. Kind 0 uses arg as the
      * top label, kinds 4 to 6 use it as the bottom label, and value becomes the title key.
@@ -2544,9 +2544,9 @@ public final class GameGraphics {
     {
         Game.data.reset();
         playForwarded(500);
-        frameCount = kind;
+        panelKind = kind;
         TownController.enterState(19);
-        setState(1);
+        setPanelStage(1);
         int flag = 0;
         int idA = -1;
         int idB = -1;
@@ -2593,49 +2593,49 @@ public final class GameGraphics {
         case 8:
             // Kind 8 creates its two indicator animations once and reuses them until stage 5
             // clears them.
-            if (confirmDialog == null)
+            if (upIndicator == null)
             {
-                (confirmDialog = new Animation()).setFrame(52, 4);
+                (upIndicator = new Animation()).setFrame(52, 4);
             }
 
-            if (activeLayer == null)
+            if (downIndicator == null)
             {
-                (activeLayer = new Animation()).setFrame(51, 4);
+                (downIndicator = new Animation()).setFrame(51, 4);
             }
 
             // layout[4] and layout[5] become the right and bottom edges of the anchored text area.
             getAnchor(layout, 53, 0, 0);
             layout[4] = layout[0] + layout[2];
             layout[5] = layout[1] + layout[3];
-            Font.setFont(cacheObjects[0]);
+            Font.setFont(fonts[0]);
             int labelHeight = Font.getLineHeight();
-            Font.setFont(cacheObjects[1]);
+            Font.setFont(fonts[1]);
             int valueHeight = Font.getLineHeight();
-            animFrame = getFrameHeight(52, 0);
-            animDelay = getFrameHeight(51, 0);
+            upIndicatorHeight = getFrameHeight(52, 0);
+            downIndicatorHeight = getFrameHeight(51, 0);
             // The number of body lines that fit: for height 100, title font 12, indicators 8 and 8
             // and body font 9, this is (100 − 12 − 16) / 9 = 8.
-            animY = (layout[3] - labelHeight - animFrame - animDelay) / valueHeight;
-            cameraX = 0;
-            animX = 1;
-            (buttons = new Drawable[3])[0] = numberToText(Game.data.primaryValue);
-            // The player's numbers are rendered as text up front: buttons fill page 1, buyList
-            // page 2 and labelImages page 3 when draw builds each page.
-            buttons[1] = numberToText(Game.data.secondaryValue());
-            buttons[2] = numberToText(Game.data.tertiaryValue());
-            (buyList = new Drawable[7])[0] = numberToText(Game.data.totalValue);
-            buyList[1] = numberToText(Game.data.usedValue);
-            buyList[2] = numberToText(Game.data.totalValue - Game.data.usedValue);
-            buyList[3] = numberToText(Game.data.slotA);
-            buyList[4] = numberToText(Game.data.slotB);
-            buyList[5] = numberToText(Game.data.slotC);
-            buyList[6] = numberToText(Game.data.slotD);
-            labelImages = new Drawable[4];
+            visiblePageLines = (layout[3] - labelHeight - upIndicatorHeight - downIndicatorHeight) / valueHeight;
+            reportPage = 0;
+            firstPageLine = 1;
+            (pageOneValues = new Drawable[3])[0] = numberToText(Game.data.primaryValue);
+            // The player's numbers are rendered as text up front: pageOneValues fill page 1, pageTwoValues
+            // page 2 and pageThreeValues page 3 when draw builds each page.
+            pageOneValues[1] = numberToText(Game.data.secondaryValue());
+            pageOneValues[2] = numberToText(Game.data.tertiaryValue());
+            (pageTwoValues = new Drawable[7])[0] = numberToText(Game.data.totalValue);
+            pageTwoValues[1] = numberToText(Game.data.usedValue);
+            pageTwoValues[2] = numberToText(Game.data.totalValue - Game.data.usedValue);
+            pageTwoValues[3] = numberToText(Game.data.slotA);
+            pageTwoValues[4] = numberToText(Game.data.slotB);
+            pageTwoValues[5] = numberToText(Game.data.slotC);
+            pageTwoValues[6] = numberToText(Game.data.slotD);
+            pageThreeValues = new Drawable[4];
             int[] slots = Game.data.getSlots();
             // getSlots must return at least four entries.
-            for (int k = 0; k < labelImages.length; k++)
+            for (int k = 0; k < pageThreeValues.length; k++)
             {
-                labelImages[k] = numberToText(slots[k]);
+                pageThreeValues[k] = numberToText(slots[k]);
             }
 
             Game.data.startTimer(2000, false);
@@ -2646,45 +2646,45 @@ public final class GameGraphics {
         // above or below it.
         Game.applyMask(flag);
         (activeDialog = new Animation()).setFrame(250, 4);
-        cacheLimit = idA;
-        bottomIconId = idB;
-        lastKey = value;
+        topLabelId = idA;
+        bottomLabelId = idB;
+        titleKey = value;
     }
 
     /**
      * Enters a panel stage. It resets TownController.tickCounter, which stages 2 and 4 measure, and always
      * ends with TownController.refreshFlags.
      */
-    private static void setState(int state)
+    private static void setPanelStage(int state)
     {
-        goldCount = state;
+        panelStage = state;
         TownController.tickCounter = 0;
         switch (state)
         {
         case 1:
             // The current lock is saved so that stage 5 can restore it.
-            menuScreen = activeScreen;
+            savedTarget = targetEntity;
             setTarget(TownController.getActiveCharacter());
             break;
         case 5:
-            setTarget(menuScreen);
-            menuScreen = null;
+            setTarget(savedTarget);
+            savedTarget = null;
             // The mask 33292288 equals 2^25 − 2^18, covering every bit from 1<<18 to 1<<24 that
             // open may apply.
             Game.invalidate(33292288, -1);
-            switch (frameCount)
+            switch (panelKind)
             {
             case 0:
                 TownController.queueCommand(1);
                 break;
             case 3:
-                // When the player is ready, kind 3 goes back to stage 2. The nested setState sets
-                // goldCount to 2 and resets the timer, and the cleanup below still runs, so the
+                // When the player is ready, kind 3 goes back to stage 2. The nested setPanelStage sets
+                // panelStage to 2 and resets the timer, and the cleanup below still runs, so the
                 // flow restarts with the dialog references cleared.
                 if (Game.data.isReady())
                 {
                     TownController.releaseSlot(694);
-                    setState(2);
+                    setPanelStage(2);
                     break;
                 }
                 TownController.enterState(5);
@@ -2696,17 +2696,17 @@ public final class GameGraphics {
 
             // All panel images and animations are released, so a later open must rebuild them.
             activeDialog = null;
-            confirmDialog = null;
-            activeLayer = null;
-            buttons = null;
-            buyList = null;
-            labelImages = null;
+            upIndicator = null;
+            downIndicator = null;
+            pageOneValues = null;
+            pageTwoValues = null;
+            pageThreeValues = null;
             canScrollUp = false;
             canScrollDown = false;
-            animX = 1;
-            descriptionImage = null;
-            backBuffer = null;
-            labelOffsets = null;
+            firstPageLine = 1;
+            pageTitle = null;
+            pageText = null;
+            pageLines = null;
             break;
         }
 
@@ -2719,23 +2719,23 @@ public final class GameGraphics {
      */
     public static void tick(int step)
     {
-        columnCount += step;
+        panelTime += step;
         if (activeDialog != null)
         {
             activeDialog.advance(step);
         }
 
-        if (confirmDialog != null)
+        if (upIndicator != null)
         {
-            confirmDialog.advance(step);
+            upIndicator.advance(step);
         }
 
-        if (activeLayer != null)
+        if (downIndicator != null)
         {
-            activeLayer.advance(step);
+            downIndicator.advance(step);
         }
 
-        switch (goldCount)
+        switch (panelStage)
         {
         case 1:
             // Once the camera settles, the lock on the active character is dropped and the timed
@@ -2744,21 +2744,21 @@ public final class GameGraphics {
             if (TownController.cameraSettled)
             {
                 setTarget((Entity) null);
-                setState(2);
+                setPanelStage(2);
             }
             break;
         case 2:
             if (TownController.tickCounter > 500)
             {
-                setState(3);
+                setPanelStage(3);
             }
             break;
         case 3:
             // The indicators apply only to kind 8 when the page has more lines than fit; for 12
-            // lines and animY 8, animX ranges 1 to 5, so up shows above 1 and down shows below 5.
-            if (frameCount == 8 && labelOffsets != null && labelOffsets[0] > animY)
+            // lines and visiblePageLines 8, firstPageLine ranges 1 to 5, so up shows above 1 and down shows below 5.
+            if (panelKind == 8 && pageLines != null && pageLines[0] > visiblePageLines)
             {
-                if (animX > 1)
+                if (firstPageLine > 1)
                 {
                     canScrollUp = true;
                 }
@@ -2767,7 +2767,7 @@ public final class GameGraphics {
                     canScrollUp = false;
                 }
 
-                if (animX < labelOffsets[0] - animY + 1)
+                if (firstPageLine < pageLines[0] - visiblePageLines + 1)
                 {
                     canScrollDown = true;
                 }
@@ -2783,7 +2783,7 @@ public final class GameGraphics {
         case 4:
             if (TownController.tickCounter > 1000)
             {
-                setState(5);
+                setPanelStage(5);
             }
             break;
         }
@@ -2793,46 +2793,46 @@ public final class GameGraphics {
      * Only stage 3 reacts. A press of 1, or a busy session, ends the panel; kind 8 first steps
      * through pages 0 to 3, clearing the page cache so draw lays out the next page.
      */
-    public static void handleInput2()
+    public static void handlePanelInput()
     {
-        switch (goldCount)
+        switch (panelStage)
         {
         case 3:
             if (isPressed(1) || Game.isSelectPressed())
             {
-                if (frameCount == 8)
+                if (panelKind == 8)
                 {
                     canScrollUp = false;
                     canScrollDown = false;
-                    animX = 1;
-                    descriptionImage = null;
-                    backBuffer = null;
-                    labelOffsets = null;
-                    // Pressing on the last page keeps cameraX at 3 and moves to stage 4.
-                    if (++cameraX > 3)
+                    firstPageLine = 1;
+                    pageTitle = null;
+                    pageText = null;
+                    pageLines = null;
+                    // Pressing on the last page keeps reportPage at 3 and moves to stage 4.
+                    if (++reportPage > 3)
                     {
-                        cameraX = 3;
-                        setState(4);
+                        reportPage = 3;
+                        setPanelStage(4);
                     }
                 }
                 else
                 {
-                    setState(4);
+                    setPanelStage(4);
                 }
             }
 
             // Keys 32 and 64 scroll one line at a time, clamped to the same range 1 to lines −
-            // animY + 1 that tick uses.
-            if (labelOffsets != null && labelOffsets[0] > animY)
+            // visiblePageLines + 1 that tick uses.
+            if (pageLines != null && pageLines[0] > visiblePageLines)
             {
                 if (isPressed(32))
                 {
-                    animX = Math.max(1, animX - 1);
+                    firstPageLine = Math.max(1, firstPageLine - 1);
                 }
 
                 if (isPressed(64))
                 {
-                    animX = Math.min(labelOffsets[0] - animY + 1, animX + 1);
+                    firstPageLine = Math.min(pageLines[0] - visiblePageLines + 1, firstPageLine + 1);
                 }
             }
             break;
@@ -2847,7 +2847,7 @@ public final class GameGraphics {
     {
         drawBlock:
         {
-            switch (goldCount)
+            switch (panelStage)
             {
             case 1:
                 TownController.drawScene();
@@ -2859,12 +2859,12 @@ public final class GameGraphics {
                 drawFrame(50, 0, 88, 102);
                 Drawable titleLabel = null;
                 // The title is resolved once per frame and used only by kinds 1 to 3.
-                if (lastKey != -1)
+                if (titleKey != -1)
                 {
-                    titleLabel = getTextSlot(Game.data.labelFor(lastKey));
+                    titleLabel = getTextSlot(Game.data.labelFor(titleKey));
                 }
 
-                switch (frameCount)
+                switch (panelKind)
                 {
                 case 0:
                     drawOptions(54, Game.getLabelImage(), getTextSlot(690));
@@ -2893,18 +2893,18 @@ public final class GameGraphics {
                 case 8:
                 {
                     drawFrame(53, 0, 88, 102);
-                    Font.setFont(cacheObjects[0]);
+                    Font.setFont(fonts[0]);
                     int textY = 102 + layout[1] + Font.getLineHeight();
-                    // clipRegion's bounds are captured so they can be handed back to drawOutline
+                    // the graphics clip bounds are captured so they can be handed back to drawOutline
                     // after the page text is drawn inside the layout box.
-                    int[] clip = {clipRegion.getClipX(), clipRegion.getClipY(), clipRegion.getClipWidth(), clipRegion.getClipHeight()};
+                    int[] clip = {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
                     drawOutline(88 + layout[0], 102 + layout[1], layout[2], layout[3]);
                     int labelId = 0;
-                    switch (cameraX)
+                    switch (reportPage)
                     {
                     case 0:
                         labelId = 959;
-                        backBuffer = Font.loadString(960, (Drawable) null);
+                        pageText = Font.loadString(960, (Drawable) null);
                         break;
                     case 1:
                     {
@@ -2912,7 +2912,7 @@ public final class GameGraphics {
                         Drawable[] buttonOptions;
                         // The page label is rendered and then combined with the pre-rendered
                         // numbers of that page.
-                        backBuffer = (backBuffer = Font.loadString(962, (Drawable) null)).withArgs(buttonOptions = buttons);
+                        pageText = (pageText = Font.loadString(962, (Drawable) null)).withArgs(buttonOptions = pageOneValues);
                         break;
                     }
 
@@ -2920,7 +2920,7 @@ public final class GameGraphics {
                     {
                         labelId = 963;
                         Drawable[] buyOptions;
-                        backBuffer = (backBuffer = Font.loadString(964, (Drawable) null)).withArgs(buyOptions = buyList);
+                        pageText = (pageText = Font.loadString(964, (Drawable) null)).withArgs(buyOptions = pageTwoValues);
                         break;
                     }
 
@@ -2928,30 +2928,30 @@ public final class GameGraphics {
                     {
                         labelId = 965;
                         Drawable[] labelOptions;
-                        backBuffer = (backBuffer = Font.loadString(966, (Drawable) null)).withArgs(labelOptions = labelImages);
+                        pageText = (pageText = Font.loadString(966, (Drawable) null)).withArgs(labelOptions = pageThreeValues);
                         break;
                     }
                     }
 
-                    descriptionImage = Font.loadString(labelId, (Drawable) null);
-                    Font.setFont(cacheObjects[0]);
-                    Font.drawText(descriptionImage, 88, textY, 33);
-                    Font.setFont(cacheObjects[1]);
-                    // The page text is wrapped to the layout width, reusing the labelOffsets
-                    // array; index 0 holds the line count that tick and handleInput2 read.
-                    labelOffsets = layoutLines(backBuffer, labelOffsets, layout[2]);
-                    // At most animY lines are drawn from animX; for 12 lines and animX 5, min(8,
+                    pageTitle = Font.loadString(labelId, (Drawable) null);
+                    Font.setFont(fonts[0]);
+                    Font.drawText(pageTitle, 88, textY, 33);
+                    Font.setFont(fonts[1]);
+                    // The page text is wrapped to the layout width, reusing the pageLines
+                    // array; index 0 holds the line count that tick and handlePanelInput read.
+                    pageLines = layoutLines(pageText, pageLines, layout[2]);
+                    // At most visiblePageLines lines are drawn from firstPageLine; for 12 lines and firstPageLine 5, min(8,
                     // 12 − 5 + 1) = 8 lines, ending on the last one.
-                    drawLines(backBuffer, labelOffsets, animX, Math.min(animY, labelOffsets[0] - animX + 1), 88, textY + animFrame, 17);
+                    drawLines(pageText, pageLines, firstPageLine, Math.min(visiblePageLines, pageLines[0] - firstPageLine + 1), 88, textY + upIndicatorHeight, 17);
                     drawOutline(clip[0], clip[1], clip[2], clip[3]);
                     if (canScrollUp)
                     {
-                        confirmDialog.drawAt(88, textY + animFrame);
+                        upIndicator.drawAt(88, textY + upIndicatorHeight);
                     }
 
                     if (canScrollDown)
                     {
-                        activeLayer.drawAt(88, 102 + layout[1] + layout[3] - animDelay);
+                        downIndicator.drawAt(88, 102 + layout[1] + layout[3] - downIndicatorHeight);
                     }
                     break;
                 }
@@ -2963,12 +2963,12 @@ public final class GameGraphics {
             }
             TownController.drawStatusBar();
         }
-        if (goldCount == 2)
+        if (panelStage == 2)
         {
             int alpha = Math.min(TownController.tickCounter * 255 / 500, 255);
             return;
         }
-        else if (goldCount == 4)
+        else if (panelStage == 4)
         {
             int alpha = Math.min(TownController.tickCounter * 255 / 1000, 255);
         }
@@ -2982,7 +2982,7 @@ public final class GameGraphics {
     private static void drawOptions(int kind, Drawable top, Drawable bottom)
     {
         int y = 0;
-        if (frameCount == 4 || frameCount == 7)
+        if (panelKind == 4 || panelKind == 7)
         {
             y = -22;
         }
@@ -3008,24 +3008,24 @@ public final class GameGraphics {
         TownController.activeCharacter.drawSprite(sprite.frameIndex, sprite.cellIndex, 88 + TownController.offsetBuf[0], y + TownController.offsetBuf[1]);
         getMarker(TownController.offsetBuf, kind, 0, 3);
         TownController.footerMeter.drawAt(88 + TownController.offsetBuf[0], y + TownController.offsetBuf[1]);
-        if (goldCount == 3)
+        if (panelStage == 3)
         {
-            if (cacheLimit != -1)
+            if (topLabelId != -1)
             {
                 // The midpoint between the screen top and the frame's top edge: y 110 and frame
                 // height 100 give (110 − 50) >> 1 = 30.
                 int top2 = y - (getFrameHeight(kind, 0) >> 1) >> 1;
-                if (frameCount == 3 || frameCount == 6)
+                if (panelKind == 3 || panelKind == 6)
                 {
-                    int id = cacheLimit;
+                    int id = topLabelId;
                     int textTop = top2;
-                    // A new id is rendered into slot 0 and resets anchorY[0]; the same id reuses
+                    // A new id is rendered into slot 0 and resets scrollTimers[0]; the same id reuses
                     // the cached render.
                     if (lastIds[0] != id)
                     {
                         setCache(0, 0, Font.loadString(id, (Drawable) null));
                         lastIds[0] = id;
-                        anchorY[0] = 1500;
+                        scrollTimers[0] = 1500;
                     }
 
                     Drawable label;
@@ -3035,12 +3035,12 @@ public final class GameGraphics {
                     (buf = nextBuffer()).setLength(1);
                     int glyphCount = label.length();
                     int scrollPos;
-                    // The wave position is twice anchorWidth[0]; once it passes the label width
+                    // The wave position is twice scrollOffsets[0]; once it passes the label width
                     // plus 20 it wraps back to 0.
-                    if ((scrollPos = anchorWidth[0] << 1) > labelWidth + 20)
+                    if ((scrollPos = scrollOffsets[0] << 1) > labelWidth + 20)
                     {
-                        anchorY[0] = 1500;
-                        anchorWidth[0] = scrollPos = 0;
+                        scrollTimers[0] = 1500;
+                        scrollOffsets[0] = scrollPos = 0;
                     }
 
                     int lowBound;
@@ -3106,22 +3106,22 @@ public final class GameGraphics {
                 else
                 {
                     // Kinds without the wave draw slot 0 text centred on the same line.
-                    drawCachedText(0, cacheLimit, 0, listLength, 88, top2, 3);
+                    drawCachedText(0, topLabelId, 0, messageWidth, 88, top2, 3);
                 }
             }
 
-            if (bottomIconId != -1)
+            if (bottomLabelId != -1)
             {
                 // The midpoint between the frame's bottom edge and y 205: y 110 and height 100
                 // give 205 − (45 >> 1) = 183.
                 int top3 = 205 - (205 - (y + (getFrameHeight(kind, 0) >> 1)) >> 1);
-                if (frameCount == 4)
+                if (panelKind == 4)
                 {
                     // Kind 4 raises the bottom label by the first bitmap metric.
-                    top3 -= bitmapMetrics[0];
+                    top3 -= lineHeights[0];
                 }
 
-                drawCachedText(0, bottomIconId, 0, listLength, 88, top3, 3);
+                drawCachedText(0, bottomLabelId, 0, messageWidth, 88, top3, 3);
             }
         }
     }
@@ -3143,14 +3143,14 @@ public final class GameGraphics {
     }
 
     /**
-     * Draws a list box whose row count is aiState[0], whose selected row is aiState[2] and whose
-     * text ids start at aiState[5]. phase 14 grows the box, 15 handles the header, 16 reveals rows
+     * Draws a list box whose row count is titleMenuItems[0], whose selected row is titleMenuItems[2] and whose
+     * text ids start at titleMenuItems[5]. phase 14 grows the box, 15 handles the header, 16 reveals rows
      * one by one and 17 applies the scroll.
      */
     private static void drawStats()
     {
-        short rowCount = aiState[0];
-        short selectedRow = aiState[2];
+        short rowCount = titleMenuItems[0];
+        short selectedRow = titleMenuItems[2];
         // Each row takes 22 units; 4 rows give 4·22 − 2 + 8 = 94, centred at top (205 − 94) >> 1 =
         // 55.
         int totalHeight = rowCount * 22 - 2 + 8;
@@ -3172,7 +3172,7 @@ public final class GameGraphics {
             for (int k = 3; k < 6; k++)
             {
                 fontImages[k] = null;
-                cacheObjects[k] = null;
+                fonts[k] = null;
             }
 
             getFrameWidth(89, 9);
@@ -3197,7 +3197,7 @@ public final class GameGraphics {
             int rowY = top + 4;
             for (int k = 0; k < rowCount; k++)
             {
-                short id = aiState[k + 5];
+                short id = titleMenuItems[k + 5];
                 int rowTop = rowY;
                 if (k == count)
                 {
@@ -3241,8 +3241,8 @@ public final class GameGraphics {
                     }
                 }
 
-                byte metricA = bitmapMetrics[0];
-                byte metricB = bitmapMetrics[1];
+                byte metricA = lineHeights[0];
+                byte metricB = lineHeights[1];
                 // The selected row moves up one unit when the two font variants have different
                 // metrics.
                 if (selFlag != 0 && metricA != metricB)
@@ -3284,8 +3284,8 @@ public final class GameGraphics {
         drawRegion(0, 0, 176, 220);
         drawBox(0, 0, 0, 176, 180);
         int icon = 2;
-        // Config.highlightFocus chooses whether focusIndex or frameDelay is the counter tested.
-        if (((Config.highlightFocus ? focusIndex : frameDelay) == 0 ? 1 : 0) != 0)
+        // Config.highlightFocus chooses whether previousGameState or gameState is the counter tested.
+        if (((Config.highlightFocus ? previousGameState : gameState) == 0 ? 1 : 0) != 0)
         {
             if (TownController.isStandardMode())
             {
@@ -3319,8 +3319,8 @@ public final class GameGraphics {
             }
         }
 
-        // The icon centre is (220 + 90 + heights[3]/4) >> 1; heights[3] of 40 gives 160.
-        drawFrame(263, icon, 88, 220 + (90 + (heights[3] >> 2)) >> 1);
+        // The icon centre is (220 + 90 + layoutBox[3]/4) >> 1; layoutBox[3] of 40 gives 160.
+        drawFrame(263, icon, 88, 220 + (90 + (layoutBox[3] >> 2)) >> 1);
     }
 
     public static void showMenu()
@@ -3330,45 +3330,45 @@ public final class GameGraphics {
 
     /**
      * Prepares the bar that drawRow draws: a box 88 by 14 at (44, 103) with a 3-unit border,
-     * filled in 11 steps of 8 units. mouseMode restarts at 0.
+     * filled in 11 steps of 8 units. barProgress restarts at 0.
      */
     public static void setLayout(int color)
     {
-        colorCount = 11;
+        barSteps = 11;
         panelX = 88 >> 1;
         panelY = 103;
         panelWidth = 88;
         panelHeight = 14;
-        colorStep = 8;
-        mouseMode = 0;
+        barStepWidth = 8;
+        barProgress = 0;
         borderSize = 3;
-        colorIndex = color;
+        barColor = color;
         colorMax = 0;
     }
 
     /**
-     * Each call redraws the background, the bordered box in colorIndex, and a fill of mouseMode·8
+     * Each call redraws the background, the bordered box in barColor, and a fill of barProgress·8
      * units, then counts up. Call 5 fills 40 units, and the 12th call reaches the full 88. Later
      * calls draw nothing until setLayout runs again.
      */
     public static void drawRow(boolean flag)
     {
-        if (mouseMode <= colorCount)
+        if (barProgress <= barSteps)
         {
             drawBackground();
-            int color = colorIndex;
-            clipRegion.setColor(color);
+            int color = barColor;
+            graphics.setColor(color);
             drawRegion(panelX - borderSize, panelY - borderSize, panelWidth + (borderSize << 1), panelHeight + (borderSize << 1));
-            clipRegion.setColor(0);
-            int w = mouseMode * colorStep;
+            graphics.setColor(0);
+            int w = barProgress * barStepWidth;
             drawRegion(panelX, panelY, w, panelHeight);
-            mouseMode++;
+            barProgress++;
         }
     }
 
     public static void drawBackground()
     {
-        clipRegion.setColor(8428412);
+        graphics.setColor(8428412);
         drawRegion(0, 0, 176, 220);
     }
 
@@ -3444,16 +3444,16 @@ public final class GameGraphics {
 	// Fixed-point arccosine.
 	private static int cosine(int lv) {
 		// Inputs are fixed-point in [-65536, 65536]. The five values nearest each end come from
-		// the tables; for example lv = -65535 reads boundsTable[0] and lv = 65535 reads
-		// fallbackTable[0].
+		// the tables; for example lv = -65535 reads acosNearMinusOne[0] and lv = 65535 reads
+		// acosNearOne[0].
 		if (lv <= -65536) {
 			return 205887;
-		} else if (65535 + lv < boundsTable.length) {
-			return boundsTable[65535 + lv];
+		} else if (65535 + lv < acosNearMinusOne.length) {
+			return acosNearMinusOne[65535 + lv];
 		} else if (lv >= 65536) {
 			return 0;
-		} else if (65535 - lv < fallbackTable.length) {
-			return fallbackTable[65535 - lv];
+		} else if (65535 - lv < acosNearOne.length) {
+			return acosNearOne[65535 - lv];
 		}
 
 		long p0 = (long)(lv)*(long)(lv);
@@ -3508,14 +3508,14 @@ public final class GameGraphics {
 		// Negative inputs yield 0, and small inputs are answered straight from the table.
 		if (val < 0) {
 			return 0;
-		} else if (val < sineTableLength) {
-			return keyBitMasks[val];
+		} else if (val < sqrtTableLength) {
+			return sqrtTable[val];
 		}
 
 		int v = val;
 		// Small values are multiplied by 4 and large ones divided by 4 before the search, and the
 		// result is halved or doubled at the end, since sqrt(4v) = 2·sqrt(v).
-		if (val < maxIndex) {
+		if (val < sqrtTableMax) {
 			v = val<<2;
 		} else if (val > 4194304) {
 			v = val>>2;
@@ -3529,11 +3529,11 @@ public final class GameGraphics {
 		} else {
 			int hi;
 			// The upper bound v/8 + 2^17 is capped at 2^23. Thirteen halvings of the interval
-			// between it and maxIndex give the root to within the interval width over 8192.
+			// between it and sqrtTableMax give the root to within the interval width over 8192.
 			if ((hi = (v >> 3) + (1<<17)) > (1<<23)) {
 				hi = 1<<23;
 			}
-			int lo = maxIndex;
+			int lo = sqrtTableMax;
 			g = hi + lo >> 1;
 			// bisection on the fixed-point square
 			for (int it = 0; it < 13; it++) {
@@ -3545,7 +3545,7 @@ public final class GameGraphics {
 				g = hi + lo >> 1;
 			}
 		}
-		if (val < maxIndex) {
+		if (val < sqrtTableMax) {
 			return g >> 1;
 		} else if (val > 4194304) {
 			return g << 1;
@@ -3744,16 +3744,16 @@ public final class GameGraphics {
 	public static void initResources() {
 		// Header first, then six glyph images, then the fonts built from image and data pairs;
 		// fonts need their images already loaded.
-		headerHandle = Font.readHeader(loadResource("hdr"));
+		textSetCount = Font.readHeader(loadResource("hdr"));
 		int textSet = Font.validateTextSet(0 + Game.textSet);
 		int save = (textSet < 0) ? 0 : textSet;
-		cacheObjects = new Object[6];
+		fonts = new Object[6];
 		fontImages = new Image[6];
 		for (int i2 = 0; i2 < 6; i2++) {
 			fontImages[i2] = loadImage(fontFileNames[i2], "");
 		}
 		for (int i2 = 0; i2 < 6; i2++) {
-			cacheObjects[i2] = Font.createFont(fontImages[i2], loadResource(fontDataFiles[i2]));
+			fonts[i2] = Font.createFont(fontImages[i2], loadResource(fontDataFiles[i2]));
 		}
 		collectGarbage();
 		// The screen is reset with the value clamped to 0, while Game.textSet keeps the raw
@@ -3762,13 +3762,13 @@ public final class GameGraphics {
 		// keeps the value as returned, before clamping
 		Game.textSet = textSet;
 		glyphAdvance = new byte[6];
-		bitmapMetrics = new byte[6];
+		lineHeights = new byte[6];
 		// Caches each font's advance and line height as bytes; looping downward leaves font 0
 		// selected when the method returns.
 		for (int i = 6; --i >= 0; ) {
-			Font.setFont(cacheObjects[i]);
+			Font.setFont(fonts[i]);
 			glyphAdvance[i] = (byte)Font.getGlyphAdvance();
-			bitmapMetrics[i] = (byte)Font.getLineHeight();
+			lineHeights[i] = (byte)Font.getLineHeight();
 		}
 	}
 
@@ -3778,10 +3778,10 @@ public final class GameGraphics {
 		Font.setStyle(1);
 		// Filling the cache keys with -1 forces every cached slot to re-layout in the new text
 		// set; these arrays come from initTextCache.
-		fillShorts(ambientRow, -1);
-		fillShorts(bufferShort, -1);
-		clearObjects(animFrames, null);
-		activeButton = null;
+		fillShorts(cachedTextIds, -1);
+		fillShorts(cachedTextWidths, -1);
+		clearObjects(cachedTexts, null);
+		menuText = null;
 		fillInts(lastIds, -1);
 		clearObjects(labels, null);
 	}
@@ -3792,13 +3792,13 @@ public final class GameGraphics {
 			return;
 		}
 		Drawable text = getTextSlot(id);
-		Font.setFont(cacheObjects[fontId]);
+		Font.setFont(fonts[fontId]);
 		drawTextAligned(text, fontId, x, y, styleFlags);
 	}
 
 	public static void drawTextAligned(Drawable id, int fontId, int x, int y, int styleFlags) {
 		if (id != null) {
-			Font.setFont(cacheObjects[fontId]);
+			Font.setFont(fonts[fontId]);
 			// Flag 2 centres vertically: y moves up by half of line height minus descent and the
 			// flag is swapped for 16. With line height 14 and descent 2, y drops by 6.
 			if ((styleFlags & 2) != 0) {
@@ -3813,13 +3813,13 @@ public final class GameGraphics {
 	public static Drawable getTextSlot(int id) {
 		// Ids -12 to -3 map to slots 0 to 9 and are returned as stored, without copying.
 		if (id < -2) {
-			return effectSlots[id - -12];
+			return textSlots[id - -12];
 		}
 		// A scratch cell is reused after ten more lookups, so callers that keep text longer copy
 		// it, as layoutMenuText and drawCachedText do. Ids above 3 load from the string table; ids
 		// from -2 to 3 copy a built-in string.
-		Drawable result = cellObjects[bufferIndex];
-		bufferIndex = (bufferIndex + 1) % 10;
+		Drawable result = textCells[textCellIndex];
+		textCellIndex = (textCellIndex + 1) % 10;
 		if (id > 3) {
 			Font.loadString(id, result);
 		} else {
@@ -3829,53 +3829,53 @@ public final class GameGraphics {
 	}
 
 	public static int textWidthById(int id, int fontId) {
-		Font.setFont(cacheObjects[fontId]);
+		Font.setFont(fonts[fontId]);
 		return Font.getTextWidth(getTextSlot(id));
 	}
 
 	public static int textWidth(Drawable compiled, int fontId) {
-		Font.setFont(cacheObjects[fontId]);
+		Font.setFont(fonts[fontId]);
 		return Font.getTextWidth(compiled);
 	}
 
 	public static void concatSlot(int slot, int id1, int id2) {
 		// Converts the text id (-12 to -3) to its slot index, as getTextSlot does.
 		slot -= -12;
-		effectSlots[slot] = getTextSlot(id1).withArg(getTextSlot(id2));
+		textSlots[slot] = getTextSlot(id1).withArg(getTextSlot(id2));
 	}
 
 	public static void joinSlots(int a, int b, int id1, int id2) {
 		// Template 377 is filled with the two texts; the result lands in slot 0, readable as id
 		// -12.
 		Drawable text1 = getTextSlot(377);
-		buttonSlots[0] = getTextSlot(id1);
-		buttonSlots[1] = getTextSlot(id2);
-		effectSlots[0] = text1.withArgs(buttonSlots);
+		pairArgs[0] = getTextSlot(id1);
+		pairArgs[1] = getTextSlot(id2);
+		textSlots[0] = text1.withArgs(pairArgs);
 	}
 
 	public static void setSlot(int slot, int templateId, Drawable leaf) {
-		effectSlots[slot - -12] = getTextSlot(templateId).withArg(leaf);
+		textSlots[slot - -12] = getTextSlot(templateId).withArg(leaf);
 	}
 
 	public static void concatPair(int a, int templateId, Drawable left, Drawable right) {
 		// Always uses template 170 and writes slot 2, readable as id -10.
 		Drawable template = getTextSlot(170);
-		buttonSlots[0] = left;
-		buttonSlots[1] = right;
-		effectSlots[2] = template.withArgs(buttonSlots);
+		pairArgs[0] = left;
+		pairArgs[1] = right;
+		textSlots[2] = template.withArgs(pairArgs);
 	}
 
 	public static void concatTriple(int unused, int templateId, Drawable first, Drawable second, Drawable third) {
 		Drawable template = getTextSlot(templateId);
-		effectSlots2[0] = first;
-		effectSlots2[1] = second;
-		effectSlots2[2] = third;
+		tripleArgs[0] = first;
+		tripleArgs[1] = second;
+		tripleArgs[2] = third;
 		// Result goes to slot 1, readable as id -11.
-		effectSlots[1] = template.withArgs(effectSlots2);
+		textSlots[1] = template.withArgs(tripleArgs);
 	}
 
 	public static void storeSlot(int slot, Drawable compiledText) {
-		effectSlots[slot - -12] = compiledText;
+		textSlots[slot - -12] = compiledText;
 	}
 
 	// Takes the next of the 25 scratch strings and clears it.
@@ -3885,7 +3885,7 @@ public final class GameGraphics {
 		if (++bufferCursor >= 25) {
 			bufferCursor = 0;
 		}
-		Drawable bufText = entityList[bufferCursor];
+		Drawable bufText = scratchBuffers[bufferCursor];
 		currentString = bufText;
 		bufText.setLength(0);
 		return bufText;
@@ -3996,76 +3996,76 @@ public final class GameGraphics {
 	public static void initTextCache() {
 		// Each layout array keeps its line count in element 0, so a fresh array reads as zero
 		// lines. The 20 slots back drawCachedText.
-		iconIds = new short[255];
-		iconIds[0] = 0;
-		tileRows = new short[20][10];
+		menuTextLines = new short[255];
+		menuTextLines[0] = 0;
+		cachedTextLines = new short[20][10];
 		for (int i = 0; i < 20; i++) {
-			tileRows[i][0] = 0;
+			cachedTextLines[i][0] = 0;
 		}
-		animFrames = new Drawable[20];
-		ambientRow = new short[20];
-		bufferShort = new short[20];
-		cellObjects = new Drawable[10];
-		entityList = new Drawable[25];
+		cachedTexts = new Drawable[20];
+		cachedTextIds = new short[20];
+		cachedTextWidths = new short[20];
+		textCells = new Drawable[10];
+		scratchBuffers = new Drawable[25];
 		for (int i = 0; i < 25; i++) {
 			if (i < 10) {
-				cellObjects[i] = new Drawable();
+				textCells[i] = new Drawable();
 			}
-			entityList[i] = new Drawable();
+			scratchBuffers[i] = new Drawable();
 		}
 	}
 
 	// Returns the line count after layout so callers can position the rows vertically.
 	public static int layoutMenuText(int id, int numRows, int width) {
 		// Font 1 is selected even when id is -1, in which case no lines are laid out.
-		Font.setFont(cacheObjects[1]);
+		Font.setFont(fonts[1]);
 		if (id == -1) {
 			return 0;
 		}
 		// Copied so later getTextSlot calls cannot overwrite the scratch cell this text lives in.
-		activeButton = getTextSlot(id).copy();
+		menuText = getTextSlot(id).copy();
 		if (id == 71) {
 			// Id 71 is filled with the application's version property.
-			activeButton = activeButton.withText(SDKMIDlet.a("MIDlet-Version"));
+			menuText = menuText.withText(SDKMIDlet.a("MIDlet-Version"));
 		}
-		if (frameDelay == 0) {
+		if (gameState == 0) {
 			if (TownController.isCasualMode() && Game.destinationId == 60) {
 				if (id == 947) {
 					Drawable[] daddArgs = new Drawable[2];
 					daddArgs[0] = Game.profile.getPrimaryText();
 					daddArgs[1] = Game.profile.getSecondaryText();
-					activeButton = activeButton.withArgs(daddArgs);
+					menuText = menuText.withArgs(daddArgs);
 				} else if (id == 948) {
-					activeButton = activeButton.withArg(Game.profile.getPrimaryText());
+					menuText = menuText.withArg(Game.profile.getPrimaryText());
 				} else if (id == 949) {
-					activeButton = activeButton.withArg(Game.profile.getSecondaryText());
+					menuText = menuText.withArg(Game.profile.getSecondaryText());
 				}
 			}
 			if (TownController.isCasualMode()) {
 				// With no current callback, type 8 is assumed. Types 8, 9, 11 and 12 pick label
 				// texts 943, 944, 942 and 945; any other type leaves the template unfilled.
-				int cls = (currentCanvas != null) ? currentCanvas.getType() : 8;
+				int cls = (currentEncounter != null) ? currentEncounter.getType() : 8;
 				if (id == 808 || id == 809) {
 					Drawable[] daddArgs = new Drawable[2];
-					// Ids 808 and 809 take two arguments: the type label and damageTotal as a
+					// Ids 808 and 809 take two arguments: the type label and encounterCost as a
 					// number.
-					daddArgs[1] = numberToText(damageTotal);
+					daddArgs[1] = numberToText(encounterCost);
 					switch (cls) {
 						case 8:
 							daddArgs[0] = getTextSlot(943);
-							activeButton = activeButton.withArgs(daddArgs);
+							menuText = menuText.withArgs(daddArgs);
 							break;
 						case 9:
 							daddArgs[0] = getTextSlot(944);
-							activeButton = activeButton.withArgs(daddArgs);
+							menuText = menuText.withArgs(daddArgs);
 							break;
 						case 11:
 							daddArgs[0] = getTextSlot(942);
-							activeButton = activeButton.withArgs(daddArgs);
+							menuText = menuText.withArgs(daddArgs);
 							break;
 						case 12:
 							daddArgs[0] = getTextSlot(945);
-							activeButton = activeButton.withArgs(daddArgs);
+							menuText = menuText.withArgs(daddArgs);
 							break;
 						default:
 							break;
@@ -4073,16 +4073,16 @@ public final class GameGraphics {
 				} else if (id == 813 || id == 814 || id == 815 || id == 816 || id == 817 || id == 818) {
 					switch (cls) {
 						case 8:
-							activeButton = activeButton.withArg(getTextSlot(943));
+							menuText = menuText.withArg(getTextSlot(943));
 							break;
 						case 9:
-							activeButton = activeButton.withArg(getTextSlot(944));
+							menuText = menuText.withArg(getTextSlot(944));
 							break;
 						case 11:
-							activeButton = activeButton.withArg(getTextSlot(942));
+							menuText = menuText.withArg(getTextSlot(942));
 							break;
 						case 12:
-							activeButton = activeButton.withArg(getTextSlot(945));
+							menuText = menuText.withArg(getTextSlot(945));
 							break;
 						default:
 							break;
@@ -4090,40 +4090,40 @@ public final class GameGraphics {
 				}
 			}
 		}
-		iconIds = layoutLines(activeButton, iconIds, width);
-		return iconIds[0];
+		menuTextLines = layoutLines(menuText, menuTextLines, width);
+		return menuTextLines[0];
 	}
 
 	private static void drawSelectedText(int unused, int x, int y) {
 		// Shifts y up by half the block height so the laid-out lines centre on y.
-		int biy = y - ((Font.getLineHeight() * iconIds[0]) >> 1);
-		Font.setFont(cacheObjects[1]);
-		drawLines(activeButton, iconIds, 1, iconIds[0], x, biy, 17);
+		int biy = y - ((Font.getLineHeight() * menuTextLines[0]) >> 1);
+		Font.setFont(fonts[1]);
+		drawLines(menuText, menuTextLines, 1, menuTextLines[0], x, biy, 17);
 	}
 
 	// Re-lays out the slot's text only when its id or width changed.
 	public static void drawCachedText(int slot, int id, int fontId, int width, int x, int y, int flags) {
 		// The text is laid out again only when the id or width differs from the slot's key. Id -1
 		// updates the key without replacing the stored text.
-		if (id != ambientRow[slot] || width != bufferShort[slot]) {
-			Font.setFont(cacheObjects[fontId]);
-			ambientRow[slot] = (short)id;
-			bufferShort[slot] = (short)width;
+		if (id != cachedTextIds[slot] || width != cachedTextWidths[slot]) {
+			Font.setFont(fonts[fontId]);
+			cachedTextIds[slot] = (short)id;
+			cachedTextWidths[slot] = (short)width;
 			if (id != -1) {
-				animFrames[slot] = getTextSlot(id).copy();
-				tileRows[slot] = layoutLines(animFrames[slot], tileRows[slot], width);
+				cachedTexts[slot] = getTextSlot(id).copy();
+				cachedTextLines[slot] = layoutLines(cachedTexts[slot], cachedTextLines[slot], width);
 			}
-			ambientRow[slot] = (short)id;
-			bufferShort[slot] = (short)width;
+			cachedTextIds[slot] = (short)id;
+			cachedTextWidths[slot] = (short)width;
 		}
-		Font.setFont(cacheObjects[fontId]);
+		Font.setFont(fonts[fontId]);
 		if ((flags & 2) > 0) {
 			// Flag 2 centres the whole block: y moves up by half of line height times the line
 			// count, then the flag is swapped for 16.
-			y -= (Font.getLineHeight() * tileRows[slot][0]) >> 1;
+			y -= (Font.getLineHeight() * cachedTextLines[slot][0]) >> 1;
 			flags = (flags ^ 2) | 16;
 		}
-		drawLines(animFrames[slot], tileRows[slot], 1, tileRows[slot][0], x, y, flags);
+		drawLines(cachedTexts[slot], cachedTextLines[slot], 1, cachedTextLines[slot][0], x, y, flags);
 	}
 
 	public static void drawCachedTextAt(int id, int fontId, int uk, int sx, int sy) {
@@ -4140,10 +4140,10 @@ public final class GameGraphics {
 			drawTextAligned(std, fontId, dx + (maxw >> 1), dy, 17);
 			return;
 		}
-		int ux = clipRegion.getClipX();
-		int uy = clipRegion.getClipY();
-		int uw = clipRegion.getClipWidth();
-		int uk = clipRegion.getClipHeight();
+		int ux = graphics.getClipX();
+		int uy = graphics.getClipY();
+		int uw = graphics.getClipWidth();
+		int uk = graphics.getClipHeight();
 		drawOutline(dx, uy, maxw - textWidthById(7, fontId), uk);
 		drawTextAligned(std, fontId, dx, dy, 20);
 		drawOutline(ux, uy, uw, uk);
@@ -4161,32 +4161,32 @@ public final class GameGraphics {
 		// Only slots 0 and 1 exist. The timer and offset restart at 0, and the full width is
 		// stored as the scroll distance.
 		if (slot < 2) {
-			anchorY[slot] = 0;
+			scrollTimers[slot] = 0;
 			lastIds[slot] = -1;
 			labels[slot] = std;
 			if (std != null) {
-				anchorX[slot] = textWidth(std, fontId);
-				anchorWidth[slot] = 0;
+				labelWidths[slot] = textWidth(std, fontId);
+				scrollOffsets[slot] = 0;
 			}
 		}
 	}
 
 	// Scrolls each label after a 1500 ms pause and wraps once it has passed by.
 	public static void updateScroll(int dt) {
-		// anchorY accumulates ms; after 1500 the offset is elapsed × 20 / 1024, about 19.5 px per
+		// scrollTimers accumulates ms; after 1500 the offset is elapsed × 20 / 1024, about 19.5 px per
 		// second. Once the offset reaches width + 20, the offset and timer are both rewound by one
 		// period. For width 80 and 5200 ms past the pause, the offset 101 becomes 1 and the timer
 		// drops from 6700 to 1580.
 		for (int i2 = 0; i2 < 2; i2++) {
 			if (lastIds[i2] != -1 || labels[i2] != null) {
-				anchorY[i2] += dt;
-				if (anchorY[i2] > 1500) {
-					long longDelta = anchorY[i2] - 1500;
-					anchorWidth[i2] = (int)((longDelta * 20L) >> 10);
-					int limit = anchorX[i2] + 20;
-					if (anchorWidth[i2] >= limit) {
-						anchorWidth[i2] -= limit;
-						anchorY[i2] -= (limit << 10) / 20;
+				scrollTimers[i2] += dt;
+				if (scrollTimers[i2] > 1500) {
+					long longDelta = scrollTimers[i2] - 1500;
+					scrollOffsets[i2] = (int)((longDelta * 20L) >> 10);
+					int limit = labelWidths[i2] + 20;
+					if (scrollOffsets[i2] >= limit) {
+						scrollOffsets[i2] -= limit;
+						scrollTimers[i2] -= (limit << 10) / 20;
 					}
 				}
 			}
@@ -4197,11 +4197,11 @@ public final class GameGraphics {
    /*
    * Draws layout-driven screens at a fixed 176-pixel width. drawPanel and drawPanelAt fetch a row of
    * (kind, argument) pairs from Game and hand it to drawBox. drawBox runs layoutRow twice over the
-   * shared heights box: first a measuring pass that sums natural heights, then a drawing pass that
+   * shared layoutBox: first a measuring pass that sums natural heights, then a drawing pass that
    * either gives the spare height to weighted elements or centers the content. layoutElement handles
    * one element: it draws unless measuring and writes back the cursor for the next sibling, and kind
-   * 29 recurses into a nested row. initLayout must run once bitmapMetrics is loaded, before anything
-   * reads animLoops, animPhase, itemHeight or the arrow meters. drawScrolled keeps per-slot state so
+   * 29 recurses into a nested row. initLayout must run once lineHeights is loaded, before anything
+   * reads bodyLineHeight, visibleTextLines, itemHeight or the arrow meters. drawScrolled keeps per-slot state so
    * it can draw over-wide text as two offset copies inside a narrowed area.
    */
 
@@ -4210,33 +4210,33 @@ public final class GameGraphics {
 			int x, int y, int maxWidth, int extra) {
 		// The slot is reset when the id changes, or when the measured width differs, such as the
 		// same id drawn with another subId.
-		if (lastIds[slot] != textId || anchorX[slot] != textWidthById(textId, subId)) {
+		if (lastIds[slot] != textId || labelWidths[slot] != textWidthById(textId, subId)) {
 			if (slot < 2) {
-				anchorY[slot] = 0;
+				scrollTimers[slot] = 0;
 				lastIds[slot] = textId;
 				labels[slot] = null;
 				if (textId != -1) {
-					anchorX[slot] = textWidthById(textId, subId);
-					anchorWidth[slot] = 0;
+					labelWidths[slot] = textWidthById(textId, subId);
+					scrollOffsets[slot] = 0;
 				}
 			}
 		}
 		// Text that fits is drawn once at the box midpoint, and the scroll offset plays no part.
-		if (anchorX[slot] <= maxWidth) {
+		if (labelWidths[slot] <= maxWidth) {
 			drawTextById(textId, subId, x + (maxWidth >> 1), y, 17);
 			return;
 		}
 		// Saved so that the area narrowed to the text box can be put back afterwards by passing
 		// these values to drawOutline.
-		int clipX = clipRegion.getClipX();
-		int clipY = clipRegion.getClipY();
-		int clipWidth = clipRegion.getClipWidth();
-		int clipHeight = clipRegion.getClipHeight();
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
 		drawOutline(x, clipY, maxWidth, clipHeight);
 		// Two copies are drawn, the second shifted right by the text width plus 20, so the tail of
 		// one is followed by the head of the next with a 20-pixel gap.
-		drawTextById(textId, subId, x - anchorWidth[slot], y, 20);
-		drawTextById(textId, subId, x - anchorWidth[slot] + anchorX[slot] + 20,
+		drawTextById(textId, subId, x - scrollOffsets[slot], y, 20);
+		drawTextById(textId, subId, x - scrollOffsets[slot] + labelWidths[slot] + 20,
 				y, 20);
 		drawOutline(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -4251,17 +4251,17 @@ public final class GameGraphics {
 	}
 
 	public static void initLayout() {
-		// bitmapMetrics must already be loaded; bitmapMetrics[1] is a divisor below, so a 0 there
+		// lineHeights must already be loaded; lineHeights[1] is a divisor below, so a 0 there
 		// throws ArithmeticException.
-		animLoops = bitmapMetrics[1];
-		animTotal = 158;
-		listLength = 126;
+		bodyLineHeight = lineHeights[1];
+		wideButtonWidth = 158;
+		messageWidth = 126;
 		// 158 * 17 / 20 is 134 in integer arithmetic, so this is 134 minus the scrollbar width.
-		animDelay2 = animTotal * 17 / 20 - getScrollbarWidth();
-		levelCount = 140;
-		// With bitmapMetrics[1] of 12, animPhase is 11 lines.
-		animPhase = 132 / bitmapMetrics[1];
-		itemHeight = bitmapMetrics[0] + 2;
+		scrollingTextWidth = wideButtonWidth * 17 / 20 - getScrollbarWidth();
+		wideMessageWidth = 140;
+		// With lineHeights[1] of 12, visibleTextLines is 11 lines.
+		visibleTextLines = 132 / lineHeights[1];
+		itemHeight = lineHeights[0] + 2;
 		// The meters only exist after this call, so highlightFirst, highlightSecond and
 		// updateSlots throw NullPointerException if called earlier.
 		leftArrow = new Animation();
@@ -4292,14 +4292,14 @@ public final class GameGraphics {
 	}
 
 	public static void setSlotWidth(int slot, int width) {
-		commandQueue[slot] = (short) width;
+		argTextIds[slot] = (short) width;
 	}
 
 	private static void drawBox(int layoutId, int offsetX, int pos, int width, int length) {
-		// heights is static scratch space: every layoutRow and layoutElement call, nested ones
+		// layoutBox is static scratch space: every layoutRow and layoutElement call, nested ones
 		// included, reads and overwrites it.
 		short[] layout = Game.getLayoutRow(layoutId);
-		int[] box = heights;
+		int[] box = layoutBox;
 		int start = pos;
 		int contentSize = 0;
 		box[0] = 0;
@@ -4444,7 +4444,7 @@ public final class GameGraphics {
 		case 4:
 			// Kind 4 ignores the given width: 158 pixels centered in 176, so x becomes 9.
 			if (kind == 4) {
-				width = animTotal;
+				width = wideButtonWidth;
 				x = 176 - width >> 1;
 			}
 			if (!measureOnly) {
@@ -4547,9 +4547,9 @@ public final class GameGraphics {
 			break;
 		case 16:
 		case 17: {
-			// The natural height is line count times line height: arg 3, iconIds[0] of 5 and
-			// animLoops 12 give 60. When drawing, kind 17 uses the height handed to it instead.
-			int defAdvance = Math.max(arg, iconIds[0]) * animLoops;
+			// The natural height is line count times line height: arg 3, menuTextLines[0] of 5 and
+			// bodyLineHeight 12 give 60. When drawing, kind 17 uses the height handed to it instead.
+			int defAdvance = Math.max(arg, menuTextLines[0]) * bodyLineHeight;
 			if (!measureOnly) {
 				advance = defAdvance;
 				if (kind == 17) {
@@ -4563,7 +4563,7 @@ public final class GameGraphics {
 					} else if (y == 181) {
 						drawSelectedText(1, x + (width >> 1), y + (advance >> 1) + 4);
 					}
-				} else if (animPhase2 == 11 || animPhase2 == 12) {
+				} else if (currentScreen == 11 || currentScreen == 12) {
 					drawSelectedText(1, x + (width >> 1), y + (advance >> 1) + 2);
 				} else {
 					drawSelectedText(1, x + (width >> 1), y + (advance >> 1));
@@ -4688,9 +4688,9 @@ public final class GameGraphics {
 				} else {
 					drawPanel(px, py, inner, height);
 				}
-				int visibleRows = listH / menuCol;
-				int topRow = listTop;
-				menuPage = visibleRows;
+				int visibleRows = listH / menuRowHeight;
+				int topRow = menuRowCount;
+				menuVisibleRows = visibleRows;
 				// Keeps the focused row visible: with 5 visible rows, firstRow 0 and focus 7,
 				// firstRow becomes 3 so rows 3 to 7 show.
 				if (focusRow != -1) {
@@ -4710,10 +4710,10 @@ public final class GameGraphics {
 					drawScrollbar(px + inner, py, height, firstRow, visibleRows,
 							topRow, true);
 				}
-				int clipX = clipRegion.getClipX();
-				int clipY = clipRegion.getClipY();
-				int clipWidth = clipRegion.getClipWidth();
-				int clipHeight = clipRegion.getClipHeight();
+				int clipX = graphics.getClipX();
+				int clipY = graphics.getClipY();
+				int clipWidth = graphics.getClipWidth();
+				int clipHeight = graphics.getClipHeight();
 				// Drawing is confined to the list interior until the saved values are restored
 				// below.
 				drawOutline(tx, ty, listW, listH);
@@ -4728,8 +4728,8 @@ public final class GameGraphics {
 					int row = firstRow;
 					int focus = focusRow;
 					// Rows are 15 pixels high; drawing stops at the interior bottom or after
-					// listTop rows.
-					while (yy < y0 + h && row < listTop) {
+					// menuRowCount rows.
+					while (yy < y0 + h && row < menuRowCount) {
 						short itemId = Game.data.getCharacterId(row);
 						int dy = 3;
 						int mark = -1;
@@ -4765,7 +4765,7 @@ public final class GameGraphics {
 					int yy = y0;
 					int row = firstRow;
 					int focus = focusRow;
-					while (yy < y0 + h && row < listTop) {
+					while (yy < y0 + h && row < menuRowCount) {
 						short label = Game.data.getIconAt(row);
 						int dy = 3;
 						int mark = -1;
@@ -4816,7 +4816,7 @@ public final class GameGraphics {
 					int rowY = y0;
 					int rowIdx = 0;
 					int row = firstRow;
-					while (rowY < y0 + h && row < listTop) {
+					while (rowY < y0 + h && row < menuRowCount) {
 						int cur = row;
 						int flag = 0;
 						int textId;
@@ -4935,10 +4935,10 @@ public final class GameGraphics {
 			}
 			break;
 		case 28: {
-			// The height is clamped to between 5 and animPhase lines, plus 16 of padding: line
-			// height 12, 20 lines and animPhase 11 give 148.
-			int rowsH = bitmapMetrics[1]
-					* Math.max(5, Math.min(iconIds[0], animPhase)) + 16;
+			// The height is clamped to between 5 and visibleTextLines lines, plus 16 of padding: line
+			// height 12, 20 lines and visibleTextLines 11 give 148.
+			int rowsH = lineHeights[1]
+					* Math.max(5, Math.min(menuTextLines[0], visibleTextLines)) + 16;
 			if (measureOnly) {
 				box[3] = rowsH;
 			} else {
@@ -4949,15 +4949,15 @@ public final class GameGraphics {
 				int y2 = y1 + 8;
 				int x3 = x1 + w1;
 				drawPanel(x1, y1, w1, rowsH);
-				int scrollOff = caretIndex;
-				int visible = animPhase;
-				Font.setFont(cacheObjects[1]);
-				// iconIds[0] holds the line count, so lines start at index caretIndex + 1 and at
-				// most animPhase of them are drawn.
-				int lineCount = Math.min(iconIds[0] - scrollOff, visible);
-				drawLines(activeButton, iconIds, scrollOff + 1, lineCount, x2,
+				int scrollOff = textScrollLine;
+				int visible = visibleTextLines;
+				Font.setFont(fonts[1]);
+				// menuTextLines[0] holds the line count, so lines start at index textScrollLine + 1 and at
+				// most visibleTextLines of them are drawn.
+				int lineCount = Math.min(menuTextLines[0] - scrollOff, visible);
+				drawLines(menuText, menuTextLines, scrollOff + 1, lineCount, x2,
 						y2, 20);
-				drawScrollbar(x3, y1, rowsH, caretIndex, animPhase, iconIds[0],
+				drawScrollbar(x3, y1, rowsH, textScrollLine, visibleTextLines, menuTextLines[0],
 						true);
 			}
 			// When drawing, the advance is the height handed in, not rowsH.
@@ -4978,24 +4978,24 @@ public final class GameGraphics {
 			int x0 = x;
 			int textWidth = width - 8 - 15;
 			int lineCount = 4;
-			int boxHeight = 8 + 4 * animLoops;
+			int boxHeight = 8 + 4 * bodyLineHeight;
 			// The box is sized from the longest text over all rows, so its height stays the same
 			// as focus moves. It holds at least 4 lines, otherwise the wrapped line count plus a
-			// title line: 5 wrapped lines at animLoops 12 give 6 lines and 8 + 72 = 80.
+			// title line: 5 wrapped lines at bodyLineHeight 12 give 6 lines and 8 + 72 = 80.
 			for (int r = 0; r < Game.data.getMaxRows(); r++) {
 				short[] wrapBuffer = new short[10];
 				short[] lines;
 				if ((lines = layoutLines(getTextSlot(Game.data.getRowCell(r)),
 						wrapBuffer, textWidth))[0] + 1 > lineCount) {
 					lineCount = lines[0] + 1;
-					boxHeight = 8 + lineCount * animLoops;
+					boxHeight = 8 + lineCount * bodyLineHeight;
 				}
 			}
 			if (!measureOnly) {
 				drawBorder(x0, y, width, boxHeight);
 				int textX = x0 + 4;
 				int titleY = y + 4;
-				int bodyY = titleY + animLoops;
+				int bodyY = titleY + bodyLineHeight;
 				drawTextById(621, 1, textX, titleY, 20);
 				// Only the focused row's text is drawn, below title 621.
 				drawCachedText(0, Game.data.getRowCell(focusRow), 1, textWidth,
@@ -5017,7 +5017,7 @@ public final class GameGraphics {
 			} else {
 				rowCount = 6;
 			}
-			int boxHeight = 8 + rowCount * animLoops;
+			int boxHeight = 8 + rowCount * bodyLineHeight;
 			if (!measureOnly) {
 				int row = 0;
 				int slotCount = 5;
@@ -5029,8 +5029,8 @@ public final class GameGraphics {
 				int ix = x + 4;
 				int iy = y + 4;
 				int ex = ix + 12;
-				int ry = iy + animLoops + 2;
-				int underlineOff = animLoops - 2;
+				int ry = iy + bodyLineHeight + 2;
+				int underlineOff = bodyLineHeight - 2;
 				int halfWidth = width >> 1;
 				int titleId = 543;
 				if (kind == 31) {
@@ -5058,7 +5058,7 @@ public final class GameGraphics {
 						drawRegion(ex, rowY + underlineOff, width - halfWidth,
 								1);
 					}
-					rowY += animLoops;
+					rowY += bodyLineHeight;
 				}
 			}
 			advance = boxHeight;
@@ -5120,10 +5120,10 @@ public final class GameGraphics {
         }
 
         // Save clip area
-        int clipX = clipRegion.getClipX();
-        int clipY = clipRegion.getClipY();
-        int clipW = clipRegion.getClipWidth();
-        int clipH = clipRegion.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
 
         // Draw button frame
         int cornerW = getFrameWidth(248, 0);
@@ -5187,10 +5187,10 @@ public final class GameGraphics {
      */
     public static void drawFrame(int x, int y, int w, int h, int frameId, int fillId) {
         // Save clip area
-        int clipX = clipRegion.getClipX();
-        int clipY = clipRegion.getClipY();
-        int clipW = clipRegion.getClipWidth();
-        int clipH = clipRegion.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
 
         // Get frame width and height
         int cornerW = getFrameWidth(frameId, 0);
@@ -5293,7 +5293,7 @@ public final class GameGraphics {
     }
 
     /**
-     * Ids from -12 upward go straight to getTextSlot; lower ids index commandQueue, so -13 reads
+     * Ids from -12 upward go straight to getTextSlot; lower ids index argTextIds, so -13 reads
      * slot 0 and -23 reads slot 10.
      */
     private static Drawable getIconSprite(int i) {
@@ -5301,20 +5301,20 @@ public final class GameGraphics {
             return getTextSlot(i);
         short spriteId;
         // Ids below -12 are looked up in the command queue; 4 there means no sprite
-        if ((spriteId = commandQueue[-13 - i]) == 4)
+        if ((spriteId = argTextIds[-13 - i]) == 4)
             return null;
         return getTextSlot(spriteId);
     }
 
     /**
-     * The three arguments are stored as given into listTop, menuCol and focusRow; firstRow starts
-     * at 0 and menuPage at -1.
+     * The three arguments are stored as given into menuRowCount, menuRowHeight and focusRow; firstRow starts
+     * at 0 and menuVisibleRows at -1.
      */
     public static void initMenu(int y, int x, int h) {
-        listTop = y;
-        menuCol = x;
+        menuRowCount = y;
+        menuRowHeight = x;
         firstRow = 0;
-        menuPage = -1;
+        menuVisibleRows = -1;
         focusRow = h;
     }
 
@@ -5323,7 +5323,7 @@ public final class GameGraphics {
      * scroll mode (focusRow -1) it returns false even when firstRow moved.
      */
     public static boolean updateMenu() {
-        if (menuPage != -1) {
+        if (menuVisibleRows != -1) {
             int prevFocus = focusRow;
             int row;
             if (focusRow == -1)
@@ -5337,37 +5337,37 @@ public final class GameGraphics {
             // with it reverses the direction. A release sets the timer to -1 so holding stops
             // stepping.
             if (isPressed(96)) {
-                fadeTarget = 0;
+                repeatTimer = 0;
                 moved = true;
                 reverse = isPressed(32);
             } else if (isReleased(96)) {
-                fadeTarget = -1;
+                repeatTimer = -1;
             }
             // While key 96 is held the timer grows by frameDelta; once it reaches 250 the row
             // steps on every frame.
-            if (isHeld(96) && fadeTarget >= 0) {
-                if (fadeTarget >= 250) {
+            if (isHeld(96) && repeatTimer >= 0) {
+                if (repeatTimer >= 250) {
                     moved = true;
                     reverse = isHeld(32);
                 }
-                fadeTarget += delta;
+                repeatTimer += delta;
             }
             if (moved) {
                 row += reverse ? -1 : 1;
             }
             if (focusRow == -1) {
-                // In scroll mode the first row is clamped to the range 0 to listTop - menuPage,
+                // In scroll mode the first row is clamped to the range 0 to menuRowCount - menuVisibleRows,
                 // with no wrap.
-                firstRow = Math.max(0, Math.min(row, listTop - menuPage));
+                firstRow = Math.max(0, Math.min(row, menuRowCount - menuVisibleRows));
             } else {
-                // In focus mode the row wraps: with listTop 5, stepping past row 4 gives 0 and
+                // In focus mode the row wraps: with menuRowCount 5, stepping past row 4 gives 0 and
                 // stepping back from 0 gives 4. The clamp then keeps it in range.
                 if (row < 0)
-                    row += listTop;
-                else if (row >= listTop) {
-                    row -= listTop;
+                    row += menuRowCount;
+                else if (row >= menuRowCount) {
+                    row -= menuRowCount;
                 }
-                focusRow = Math.max(0, Math.min(row, listTop - 1));
+                focusRow = Math.max(0, Math.min(row, menuRowCount - 1));
             }
             if (prevFocus != focusRow)
                 return true;
@@ -5377,7 +5377,7 @@ public final class GameGraphics {
     }
 
     public static int getVisibleRows() {
-        return listTop;
+        return menuRowCount;
     }
 
     public static int getTopIndex() {
@@ -5419,12 +5419,12 @@ public final class GameGraphics {
     }
 
     /**
-     * Stores value in slot 0 of commandQueue, so getIconSprite(-13) resolves to it, then lays out
-     * the text for row using listLength.
+     * Stores value in slot 0 of argTextIds, so getIconSprite(-13) resolves to it, then lays out
+     * the text for row using messageWidth.
      */
     public static void queueCommand(int row, int value) {
-        commandQueue[0] = (short) value;
-        layoutMenuText(row, 1, listLength);
+        argTextIds[0] = (short) value;
+        layoutMenuText(row, 1, messageWidth);
     }
 
     public static void openMenu() {
@@ -5432,21 +5432,21 @@ public final class GameGraphics {
     }
 
     /**
-     * Like queueCommand but passes animDelay2 and also puts the scroll cursor back to 0.
+     * Like queueCommand but passes scrollingTextWidth and also puts the scroll cursor back to 0.
      */
     public static void enqueueResult(int row, int value) {
-        commandQueue[0] = (short) value;
-        layoutMenuText(row, 1, animDelay2);
-        caretIndex = 0;
+        argTextIds[0] = (short) value;
+        layoutMenuText(row, 1, scrollingTextWidth);
+        textScrollLine = 0;
     }
 
     /**
-     * The urgent flag is not read; this differs from enqueueResult only in leaving caretIndex as
+     * The urgent flag is not read; this differs from enqueueResult only in leaving textScrollLine as
      * it is.
      */
     public static void enqueueCommand(int row, int value, boolean urgent) {
-        commandQueue[0] = (short) value;
-        layoutMenuText(row, 1, animDelay2);
+        argTextIds[0] = (short) value;
+        layoutMenuText(row, 1, scrollingTextWidth);
     }
 
     public static void closeMenu() {
@@ -5454,33 +5454,33 @@ public final class GameGraphics {
     }
 
     /**
-     * Uses the same press, release and 250-unit hold repeat as updateMenu, sharing its fadeTarget
-     * timer, but moves caretIndex. It does nothing unless iconIds[0] exceeds animPhase.
+     * Uses the same press, release and 250-unit hold repeat as updateMenu, sharing its repeatTimer
+     * timer, but moves textScrollLine. It does nothing unless menuTextLines[0] exceeds visibleTextLines.
      */
     public static void scrollByInput() {
-        if (iconIds[0] > animPhase) {
+        if (menuTextLines[0] > visibleTextLines) {
             int delta = frameDelta;
             boolean reverse = false;
             boolean moved = false;
             if (isPressed(96)) {
-                fadeTarget = 0;
+                repeatTimer = 0;
                 moved = true;
                 reverse = isPressed(32);
             } else if (isReleased(96)) {
-                fadeTarget = -1;
+                repeatTimer = -1;
             }
-            if (isHeld(96) && fadeTarget >= 0) {
-                if (fadeTarget >= 250) {
+            if (isHeld(96) && repeatTimer >= 0) {
+                if (repeatTimer >= 250) {
                     moved = true;
                     reverse = isHeld(32);
                 }
-                fadeTarget += delta;
+                repeatTimer += delta;
             }
             if (moved) {
                 if (reverse)
-                    caretIndex = Math.max(0, caretIndex - 1);
+                    textScrollLine = Math.max(0, textScrollLine - 1);
                 else
-                    caretIndex = Math.min(caretIndex + 1, iconIds[0] - animPhase);
+                    textScrollLine = Math.min(textScrollLine + 1, menuTextLines[0] - visibleTextLines);
             }
         }
     }
@@ -5500,8 +5500,8 @@ public final class GameGraphics {
      * icons[index] is drawn.
      */
     public static void drawMenuItems(short[] items, int flags, Drawable[] icons) {
-        byte metric1 = bitmapMetrics[1];
-        byte metric0 = bitmapMetrics[0];
+        byte metric1 = lineHeights[1];
+        byte metric0 = lineHeights[0];
         byte metricBase = metric0;
         // Rows are a quarter taller than the font metric; a metric of 12 gives 15 pixels.
         int rowHeight = metric0 + (metric0 >> 2);
@@ -5530,13 +5530,13 @@ public final class GameGraphics {
         int shownRows = Math.min(fitRows = (175 - headerH - border * 2 - 2) / rowHeight, count);
 
         // Update scroll window
-        if (selected < animStep)
-            animStep = selected;
-        else if (selected >= animStep + fitRows)
-            animStep = selected + 1 - fitRows;
+        if (selected < menuScrollTop)
+            menuScrollTop = selected;
+        else if (selected >= menuScrollTop + fitRows)
+            menuScrollTop = selected + 1 - fitRows;
         // The window follows the selection: with 10 rows fitting, selecting row 12 while the
         // window starts at 0 moves it to 3, showing rows 3 to 12.
-        int topRow = animStep;
+        int topRow = menuScrollTop;
 
         // Calculate panel height
         int panelW = headerH + shownRows * rowHeight + border * 2 + 2 + 1;
@@ -5697,24 +5697,24 @@ public final class GameGraphics {
                     int x = textX;
                     int partCopy = part;
                     Drawable iconCopy = icon;
-                    if (labels[1] != null && !labels[1].equals(iconCopy) && anchorX[1] != textWidth(iconCopy, partCopy))
+                    if (labels[1] != null && !labels[1].equals(iconCopy) && labelWidths[1] != textWidth(iconCopy, partCopy))
                         setCache(1, partCopy, iconCopy);
-                    if (labels[1] == null || anchorX[1] != textWidth(iconCopy, partCopy))
+                    if (labels[1] == null || labelWidths[1] != textWidth(iconCopy, partCopy))
                         setCache(1, partCopy, iconCopy);
                     // Text that fits is centred; wider text is drawn twice, 20 pixels apart and
-                    // shifted left by anchorWidth[1], clipped to the row width, then the clip is
+                    // shifted left by scrollOffsets[1], clipped to the row width, then the clip is
                     // restored.
-                    if (anchorX[1] <= w)
+                    if (labelWidths[1] <= w)
                         drawTextAligned(iconCopy, partCopy, x + (w >> 1), y, 17);
                     else {
                         // Text wider than the row: draw it twice, offset, inside a clip
-                        int savedX = clipRegion.getClipX();
-                        int savedY = clipRegion.getClipY();
-                        int savedW = clipRegion.getClipWidth();
-                        int savedH = clipRegion.getClipHeight();
+                        int savedX = graphics.getClipX();
+                        int savedY = graphics.getClipY();
+                        int savedW = graphics.getClipWidth();
+                        int savedH = graphics.getClipHeight();
                         drawOutline(x, savedY, w, savedH);
-                        drawTextAligned(iconCopy, partCopy, x - anchorWidth[1], y, 20);
-                        drawTextAligned(iconCopy, partCopy, x - anchorWidth[1] + anchorX[1] + 20, y, 20);
+                        drawTextAligned(iconCopy, partCopy, x - scrollOffsets[1], y, 20);
+                        drawTextAligned(iconCopy, partCopy, x - scrollOffsets[1] + labelWidths[1] + 20, y, 20);
                         drawOutline(savedX, savedY, savedW, savedH);
                     }
                 } else
@@ -5785,10 +5785,10 @@ public final class GameGraphics {
     private static void drawScrollTrack(int x, int y, int h, int variant) {
         int topH = getFrameHeight(268, variant);
         int bottomH = getFrameHeight(267, variant);
-        int clipX = clipRegion.getClipX();
-        int clipY = clipRegion.getClipY();
-        int clipW = clipRegion.getClipWidth();
-        int clipH = clipRegion.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
         // The clip first keeps both caps inside the strip height, then is narrowed to the band
         // between them for the middle piece, and is finally restored.
         drawOutline(clipX, y, clipW, h);
@@ -5827,7 +5827,7 @@ public final class GameGraphics {
     }
 
     public static int getFontSize() {
-        return fontSize;
+        return defaultMenuRows;
     }
 
     /**
@@ -5835,9 +5835,9 @@ public final class GameGraphics {
      * or 3, which otherwise have no list.
      */
     public static void loadMenus() {
-        fontSize = 14;
+        defaultMenuRows = 14;
         short[] mainMenu;
-        Game.initMenu(mainMenu = new short[12], 41, fontSize);
+        Game.initMenu(mainMenu = new short[12], 41, defaultMenuRows);
         Game.addMenuItem(mainMenu, 61);
         Game.addMenuItem(mainMenu, 62);
         Game.addMenuItem(mainMenu, 63);
@@ -5850,15 +5850,15 @@ public final class GameGraphics {
         Game.addMenuItem(mainMenu, 67);
         mainMenuItems = mainMenu;
         short[] helpMenu;
-        // The help items are all controlMapB ids, so choosing one goes to enqueueResult and menu 4
+        // The help items are all helpItemIds ids, so choosing one goes to enqueueResult and menu 4
         // in handleInput3.
-        Game.initMenu(helpMenu = new short[15], 42, fontSize);
+        Game.initMenu(helpMenu = new short[15], 42, defaultMenuRows);
         Game.addMenuItem(helpMenu, 72);
         Game.addMenuItem(helpMenu, 85);
         Game.addMenuItem(helpMenu, 89);
         Game.addMenuItem(helpMenu, 87);
         helpMenuItems = helpMenu;
-        currentMenu2 = -1;
+        currentMenuId = -1;
     }
 
     /**
@@ -5872,7 +5872,7 @@ public final class GameGraphics {
         int viewW = 4;
         int viewH = 16;
         // The scroll window starts at the top for every menu change.
-        animStep = 0;
+        menuScrollTop = 0;
         switch (menuId) {
             case 0:
                 menu = mainMenuItems;
@@ -5900,25 +5900,25 @@ public final class GameGraphics {
             case 6:
                 viewW = 32768;
                 viewH = 16384;
-                buffSprites[2] = (short) Game.getSavedIndex();
+                textSetMenuItems[2] = (short) Game.getSavedIndex();
                 break;
         }
         // The selection resets only when a menu opens from the closed state, so moving between
         // menus keeps each list's last selection.
-        if (currentMenu2 == -1 && menu != null)
+        if (currentMenuId == -1 && menu != null)
             menu[2] = 0;
         activeMenu = menu;
         // handleInput3 opens this on back: menu 4 returns to 3, and most other ids close the menu.
-        pendingMode = newMode;
+        backMenuId = newMode;
         Game.setSoftKeys(viewW, viewH);
-        currentMenu2 = menuId;
+        currentMenuId = menuId;
     }
 
     /**
      * Paints whichever menu is current; list menus always use flag 1, the bordered centred panel.
      */
     public static void redrawMenu2() {
-        switch (currentMenu2) {
+        switch (currentMenuId) {
             case -1:
                 break;
             case 0:
@@ -5942,13 +5942,13 @@ public final class GameGraphics {
 
     /**
      * Handles one frame of menu input. Animation modes scroll; a list menu acts on the selected item
-     * when confirmed or else lets GameScreen move the selection. Back then opens pendingMode,
+     * when confirmed or else lets GameScreen move the selection. Back then opens backMenuId,
      * which a confirm may have changed in the same frame.
      */
     public static void handleInput3() {
-        if (currentMenu2 == 4 || currentMenu2 == 5)
+        if (currentMenuId == 4 || currentMenuId == 5)
             scrollByInput();
-        else if (currentMenu2 == 2 && Game.isSelectPressed()) {
+        else if (currentMenuId == 2 && Game.isSelectPressed()) {
             // The reset key in mode 2 restores the game view and closes the menu entirely.
             Game.restoreClippedView();
             Game.refreshSurface();
@@ -5966,27 +5966,27 @@ public final class GameGraphics {
                 int slot = 5 + activeMenu[2];
                 short action = activeMenu[slot];
                 int idx = 0;
-                // A match in controlMapB queues that control entry and moves to menu 4, whose back
+                // A match in helpItemIds queues that control entry and moves to menu 4, whose back
                 // leads to the help menu.
-                for (; idx < controlMapB.length; idx++)
-                    if (action == controlMapB[idx]) {
-                        enqueueResult(controlMapA[idx], controlMapB[idx]);
+                for (; idx < helpItemIds.length; idx++)
+                    if (action == helpItemIds[idx]) {
+                        enqueueResult(helpTextIds[idx], helpItemIds[idx]);
                         selectMenu(4);
                         break;
                     }
-                if (idx == controlMapB.length)
+                if (idx == helpItemIds.length)
                     switch (action) {
                         case 3:
                             selectMenu(6);
                             break;
                         case 61:
                             // Item 61 toggles playback: starting sets the flag and the track, then
-                            // either sets mode 1 when frameDelay is 1 or plays track 0; stopping
+                            // either sets mode 1 when gameState is 1 or plays track 0; stopping
                             // sets mode -1 and clears the flag.
                             if (!SoundManager.enabled) {
                                 SoundManager.enabled = true;
                                 SoundManager.startTrack();
-                                if (frameDelay == 1) {
+                                if (gameState == 1) {
                                     Game.playMusic(1);
                                     break;
                                 }
@@ -6000,7 +6000,7 @@ public final class GameGraphics {
                         {
                             // Items 62 to 65 each flip one display setting and invalidate the
                             // screen so the change is drawn.
-                            canvasReady = !canvasReady;
+                            vibrationEnabled = !vibrationEnabled;
                             playForwarded(260);
                             Game.invalidateAll();
                             break;
@@ -6034,18 +6034,18 @@ public final class GameGraphics {
         // Key 4 or a back request opens the stored return menu, which for most menus closes the
         // menu.
         if (isPressed(4) || Game.isBackPressed())
-            selectMenu(pendingMode);
+            selectMenu(backMenuId);
     }
 
    // ---- GameGraphics.7 ----
    /*
    * Drives a set of static menu and scene screens: applyState switches the active screen kind and
-   * sets Engine flags, a two-level picker (a column of rows from iconIds2, each with a horizontal
+   * sets Engine flags, a two-level picker (a column of rows from pickerRowIds, each with a horizontal
    * strip of items) is kept by moveSelection, selectPage and loadLevel and drawn by drawLevelSelect,
    * and startScene, changeState, updateScore and tick run a scene sequence under Game state 16. All
    * state lives in static fields shared by these methods, so call order matters: moveSelection must
    * set cursorIndex, firstItem and lastItem before selectPage reads them, and startScene must set
-   * phase2 before changeState reads it. Scroll positions are stored in 16.16 fixed point and are
+   * sceneMode before changeState reads it. Scroll positions are stored in 16.16 fixed point and are
    * shifted right by 16 when drawn.
    */
 
@@ -6053,14 +6053,14 @@ public final class GameGraphics {
     /**
      * Enters screen kind newState and sets Engine flags for it; kinds 5, 17, 18 and 19 also queue
      * a command pair, and kinds 8, 11 and 12 rebuild the menu through initMenu. Kinds not listed,
-     * such as 9, change only animPhase2.
+     * such as 9, change only currentScreen.
      */
     private static void applyState(int newState) {
         // Builds a trace message; the result is not used.
         new StringBuffer().append("SceneMenu.stateTransition: ").append(newState).toString();
         // Kept so kinds 10 and 13 can skip their reset when returning from a sub-screen.
-        int previousState = animPhase2;
-        animPhase2 = newState;
+        int previousState = currentScreen;
+        currentScreen = newState;
         switch(newState) {
             case 1:
                 Game.setSoftKeys(0, 0);
@@ -6083,12 +6083,12 @@ public final class GameGraphics {
                 Game.setSoftKeys(0, 0);
                 phase = 13;
                 elapsedMillis = 0;
-                Font.setFont(cacheObjects[0]);
-                bannerTiles = layoutLines(Font.loadString(15, (Drawable)null), null, 160);
+                Font.setFont(fonts[0]);
+                bannerLines = layoutLines(Font.loadString(15, (Drawable)null), null, 160);
                 break;
             case 7:
                 phase = 18;
-                bannerTiles = null;
+                bannerLines = null;
                 Game.invalidate(2, 0);
                 Game.setSoftKeys(0, 16);
                 break;
@@ -6097,8 +6097,8 @@ public final class GameGraphics {
                 Game.setSoftKeys(4, 0);
                 break;
             case 10:
-                leftTrack.setFrame(313, 20);
-                chatDialog.setFrame(311, 20);
+                upArrow.setFrame(313, 20);
+                downArrow.setFrame(311, 20);
                 // Coming from anywhere but 11 or 17 resets the picker to row 0 with a snapped
                 // scroll; coming back from 11 only restores the non-alternate cursor frames, and
                 // coming from 17 keeps everything.
@@ -6113,14 +6113,14 @@ public final class GameGraphics {
             case 11:
                 initMenu(Game.data.openCharacterMenu(), 15, 0);
                 setPageFrames(true);
-                layoutMenuText(635, 1, levelCount);
+                layoutMenuText(635, 1, wideMessageWidth);
                 // The second flag is 2 only when refreshOptions gives a real entry rather than -1.
                 Game.setSoftKeys(4, Game.data.refreshOptions() != -1?2:0);
                 break;
             case 12:
                 initMenu(17, 15, 0);
                 setPageFrames(true);
-                layoutMenuText(643, 1, levelCount);
+                layoutMenuText(643, 1, wideMessageWidth);
                 // Gives 2 when drawSelection returns 5 and 0 otherwise.
                 Game.setSoftKeys(4, (5 == Game.data.getItemCount()?1:0) != 0?2:0);
                 break;
@@ -6128,9 +6128,9 @@ public final class GameGraphics {
                 // Returning from kind 18 keeps the caret and blink timer; any other entry puts the
                 // caret on the last character (count 6 gives caret 5) and restarts the blink.
                 if(previousState != 18) {
-                    clickX = cursorBuffer.length() - 1;
+                    namePosition = nameText.length() - 1;
                     blinkTick = 0;
-                    blinkIndex = 0;
+                    letterIndex = 0;
                 }
 
                 Game.setSoftKeys(4, Game.confirmName() != 0?2:0);
@@ -6154,14 +6154,14 @@ public final class GameGraphics {
     }
 
     /**
-     * Sets the aiState bits for the more-games screen on every call; bit 34 follows current input
+     * Sets the titleMenuItems bits for the more-games screen on every call; bit 34 follows current input
      * and bit 44 follows the availability found on the first call.
      */
     private static void updateMoreGames(int tick) {
-        Game.initMenu(aiState, 31, fontSize);
-        Game.addMenuItem(aiState, 33);
+        Game.initMenu(titleMenuItems, 31, defaultMenuRows);
+        Game.addMenuItem(titleMenuItems, 33);
         if(Game.hasInput()) {
-            Game.addMenuItem(aiState, 34);
+            Game.addMenuItem(titleMenuItems, 34);
         }
 
         // The more-games task is created once and asked whether it is available.
@@ -6171,10 +6171,10 @@ public final class GameGraphics {
 
             // All five task arguments get resource 1, then slot 2 is replaced with resource 0.
             for(int i = 0; i < 5; ++i) {
-                menuArgs[i] = cacheObjects[1];
+                menuArgs[i] = fonts[1];
             }
 
-            menuArgs[2] = cacheObjects[0];
+            menuArgs[2] = fonts[0];
             currentTask.setArgs(menuArgs);
             currentTask.setConfig(readChunk("moregames"));
             // Read once, so a later change in the task's state does not reach bit 44.
@@ -6182,50 +6182,50 @@ public final class GameGraphics {
         }
 
         if(inputActive) {
-            Game.addMenuItem(aiState, 44);
+            Game.addMenuItem(titleMenuItems, 44);
         }
 
-        Game.addMenuItem(aiState, 40);
-        Game.addMenuItem(aiState, 41);
-        Game.addMenuItem(aiState, 42);
-        Game.addMenuItem(aiState, 43);
-        Game.addMenuItem(aiState, 23);
+        Game.addMenuItem(titleMenuItems, 40);
+        Game.addMenuItem(titleMenuItems, 41);
+        Game.addMenuItem(titleMenuItems, 42);
+        Game.addMenuItem(titleMenuItems, 43);
+        Game.addMenuItem(titleMenuItems, 23);
     }
 
     /**
-     * Draws the menu items from buffSprites with the page buttons, then refreshes the screen.
+     * Draws the menu items from textSetMenuItems with the page buttons, then refreshes the screen.
      */
     private static void redrawMenu() {
-        drawMenuItems(buffSprites, 1, pageButtons);
+        drawMenuItems(textSetMenuItems, 1, textSetLabels);
         Game.drawSoftKeys();
     }
 
     /**
-     * Handles one input step for the menu in buffSprites, whose element 2 holds the current id.
+     * Handles one input step for the menu in textSetMenuItems, whose element 2 holds the current id.
      */
     private static void handleInput() {
         // Taken before readInputs so a change of id can be noticed afterwards.
-        short previousId = buffSprites[2];
+        short previousId = textSetMenuItems[2];
         // Confirm or an Engine transition ends the menu with the id from before this step; menu 6
-        // goes straight to selection 0, the others set activeTile to 5.
+        // goes straight to selection 0, the others set pendingScreen to 5.
         if(isPressed(1) || Game.isSelectPressed()) {
             resetScreen(previousId);
             Game.flush();
-            if(currentMenu2 != 6) {
-                activeTile = 5;
+            if(currentMenuId != 6) {
+                pendingScreen = 5;
             } else {
                 selectMenu(0);
             }
         } else if(Game.isBackPressed()) {
-            if(currentMenu2 == 6) {
+            if(currentMenuId == 6) {
                 Font.setTextSet(Game.getSavedIndex());
                 selectMenu(0);
             }
         } else {
-            Game.scrollMenu(buffSprites);
+            Game.scrollMenu(textSetMenuItems);
             short currentId;
             // The text cursor is moved only when the id actually changed.
-            if((currentId = buffSprites[2]) != previousId) {
+            if((currentId = textSetMenuItems[2]) != previousId) {
                 Font.setTextSet(currentId);
             }
         }
@@ -6238,7 +6238,7 @@ public final class GameGraphics {
      */
     private static void redrawPanel(boolean refresh) {
         setPageFrames(false);
-        Game.town.getBedCells(0, clipX, clipY);
+        Game.town.getBedCells(0, recolorFrom, recolorTo);
         int clipMask = 1024;
         if(Game.data.getCharacterAttribute(0, 0) == 0) {
             clipMask = 2048;
@@ -6246,7 +6246,7 @@ public final class GameGraphics {
 
         // Clears both mask bits (1024 | 2048 = 3072) so that only the one chosen above stays set.
         Game.invalidate(3072, -1);
-        Game.showSlot(clipMask, clipX, clipY, 0);
+        Game.showSlot(clipMask, recolorFrom, recolorTo, 0);
     }
 
     /**
@@ -6322,7 +6322,7 @@ public final class GameGraphics {
             index = 0;
         }
 
-        lineWidth = index;
+        selectedItem = index;
         byte[] slotData = Game.data.getSlotData(index);
 
         // The preset needs at least 12 bytes: bytes 0 to 9 go to slots 0 to 9, and bytes 10 and 11
@@ -6342,15 +6342,15 @@ public final class GameGraphics {
      */
     private static void moveSelection(int index, int step) {
         // Step over entries that are locked.
-        if(!hasSkillOne && iconIds2[index] == 630) {
+        if(!hasSkillOne && pickerRowIds[index] == 630) {
             index += step;
         }
 
-        if(!hasSkillTwo && iconIds2[index] == 633) {
+        if(!hasSkillTwo && pickerRowIds[index] == 633) {
             index += step;
         }
 
-        if(!hasCurse && iconIds2[index] == 627) {
+        if(!hasCurse && pickerRowIds[index] == 627) {
             index += step;
         }
 
@@ -6362,11 +6362,11 @@ public final class GameGraphics {
         // Target that centres the row: with list 165, row 12 and index 3 the value is 82 + 2 - 36
         // - 6 = 42, which is then passed to clamp with limits listHeight - 2 - 12 * rowCount and
         // 2, and stored shifted to 16.16.
-        nameSlot = (offset = clamp((listHeight >> 1) + 2 - rowHeight * index - (rowHeight >> 1), listHeight - 2 - rowHeight * rowCount, 2)) << 16;
+        rowScrollTarget = (offset = clamp((listHeight >> 1) + 2 - rowHeight * index - (rowHeight >> 1), listHeight - 2 - rowHeight * rowCount, 2)) << 16;
         // Step 0 means a jump, so the current scroll snaps to the target instead of moving toward
         // it.
         if(step == 0) {
-            cameraX2 = offset << 16;
+            rowScroll = offset << 16;
         }
 
         cursorIndex = index;
@@ -6378,7 +6378,7 @@ public final class GameGraphics {
         // slot names the stat slot the strip writes, bank the sprite bank of colour swatches, and
         // first the lowest item; rows 629 and 632 are two-item toggles whose current item follows
         // the lock flag.
-        switch(iconIds2[index]) {
+        switch(pickerRowIds[index]) {
             case 623:
                 normalSprite = 323;
                 selectedSprite = 322;
@@ -6413,7 +6413,7 @@ public final class GameGraphics {
             case 629:
                 selectedSprite = 332;
                 normalSprite = 333;
-                lineWidth = !hasSkillOne?1:0;
+                selectedItem = !hasSkillOne?1:0;
                 break;
             case 630:
                 bank = 4;
@@ -6427,7 +6427,7 @@ public final class GameGraphics {
             case 632:
                 selectedSprite = 330;
                 normalSprite = 331;
-                lineWidth = !hasSkillTwo?1:0;
+                selectedItem = !hasSkillTwo?1:0;
                 break;
             case 633:
                 bank = 6;
@@ -6442,11 +6442,11 @@ public final class GameGraphics {
                 break;
         }
 
-        textOffset = slot;
-        textLength = bank;
+        rowStatSlot = slot;
+        rowColorBank = bank;
         pageSpriteId = 321;
-        lineHeight = selectedSprite;
-        lineCount = normalSprite;
+        selectedItemSprite = selectedSprite;
+        itemSprite = normalSprite;
         firstItem = first;
         // Swatch strips end at the bank size, sprite strips at the frame count of the selected
         // sprite.
@@ -6456,11 +6456,11 @@ public final class GameGraphics {
             lastItem = getFrameLength(selectedSprite) - 1;
         }
 
-        // Rows bound to a stat slot start on the stored value; others start on lineWidth.
+        // Rows bound to a stat slot start on the stored value; others start on selectedItem.
         if(slot != -1) {
             selectPage(Game.data.getCharacterAttribute(0, slot), true);
         } else {
-            selectPage(lineWidth, true);
+            selectPage(selectedItem, true);
         }
     }
 
@@ -6482,15 +6482,15 @@ public final class GameGraphics {
      * the lock flags that depend on it, and sets the strip scroll target.
      */
     private static void selectPage(int index, boolean snap) {
-        lineWidth = index;
-        if(textOffset != -1) {
-            Game.data.setSlotValue(textOffset, index);
+        selectedItem = index;
+        if(rowStatSlot != -1) {
+            Game.data.setSlotValue(rowStatSlot, index);
         }
 
         short entry;
         // Toggle rows: item 0 unlocks the dependent row and puts stat 5 or 7 plus one into slot 6
         // or 8, any other item locks it and writes 0.
-        if((entry = iconIds2[cursorIndex]) == 629) {
+        if((entry = pickerRowIds[cursorIndex]) == 629) {
             int value;
             if(index == 0) {
                 hasSkillOne = true;
@@ -6527,9 +6527,9 @@ public final class GameGraphics {
         int usedWidth = Math.min(itemCount * itemWidth, areaWidth);
         int spareWidth = areaWidth - usedWidth;
         int offset;
-        scrollTargetX = (offset = clamp((usedWidth >> 1) - itemWidth * index - (itemWidth >> 1) + spareWidth, usedWidth - itemWidth * itemCount + (spareWidth >> 1), 0)) << 16;
+        itemScrollTarget = (offset = clamp((usedWidth >> 1) - itemWidth * index - (itemWidth >> 1) + spareWidth, usedWidth - itemWidth * itemCount + (spareWidth >> 1), 0)) << 16;
         if(snap) {
-            cameraY = offset << 16;
+            itemScroll = offset << 16;
         }
     }
 
@@ -6560,14 +6560,14 @@ public final class GameGraphics {
     private static void drawBackground(int x, int y) {
         int lowerHeight = multiplyFixed(17902, 205);
         int split = 205 - lowerHeight;
-        drawBar(false, centerSprites, 0, 0, 176, 205);
-        drawBar(false, menuIds, 0, split, 176, lowerHeight);
+        drawBar(false, backgroundBandColors, 0, 0, 176, 205);
+        drawBar(false, lowerBandColors, 0, split, 176, lowerHeight);
     }
 
     /**
-     * Draws the picker: a column of rows on the left, scrolled by cameraX2, and on the right the
+     * Draws the picker: a column of rows on the left, scrolled by rowScroll, and on the right the
      * cursor figure, the footer text for the row and, when present, the item strip scrolled by
-     * cameraY.
+     * itemScroll.
      */
     private static void drawLevelSelect() {
         drawBackground(0, 0);
@@ -6582,10 +6582,10 @@ public final class GameGraphics {
         int cursorY = 205 - (lowerHeight >> 1);
         // The clip is saved here and passed back to drawOutline after the list and again after the
         // strip.
-        int savedClipX = clipRegion.getClipX();
-        int savedClipY = clipRegion.getClipY();
-        int savedClipWidth = clipRegion.getClipWidth();
-        int savedClipHeight = clipRegion.getClipHeight();
+        int savedClipX = graphics.getClipX();
+        int savedClipY = graphics.getClipY();
+        int savedClipWidth = graphics.getClipWidth();
+        int savedClipHeight = graphics.getClipHeight();
         applyPaletteColor(60);
         drawRegion(2, 0, 1, 205);
         drawRegion(panelRight + 2 - 1, 0, 1, 205);
@@ -6595,7 +6595,7 @@ public final class GameGraphics {
         applyPaletteColor(76);
         drawRegion(4, headerHeight, 2, listHeight);
         drawRegion(panelRight + 2 - 2 - 2, headerHeight, 2, listHeight);
-        drawBar(false, buttonIds, 6, listTop, panelWidth, listHeight);
+        drawBar(false, listBandColors, 6, listTop, panelWidth, listHeight);
         drawFrame(329, 0, 4, 0);
         drawFrame(328, 0, 4, 205);
         int rowX = 6 + (panelWidth >> 1);
@@ -6608,32 +6608,32 @@ public final class GameGraphics {
         // The up arrow appears only when a row exists above, the down arrow only when one exists
         // below.
         if(cursorIndex > 0) {
-            leftTrack.drawAt(arrowX, arrowTop);
+            upArrow.drawAt(arrowX, arrowTop);
         }
 
         if(cursorIndex < rowCount - 1) {
-            chatDialog.drawAt(arrowX, arrowBottom);
+            downArrow.drawAt(arrowX, arrowBottom);
         }
 
         drawOutline(6, listTop, panelWidth, listHeight);
-        int rowY = listTop + (cameraX2 >> 16);
+        int rowY = listTop + (rowScroll >> 16);
 
         for(int row = 0; row < rowCount; ++row) {
             // Locked rows replace the row sprite with a single locked frame so their own frame is
             // not shown.
             int sprite = row == cursorIndex ? 320 : 319;
             int frame = row;
-            if(iconIds2[row] == 630 && !hasSkillOne) {
+            if(pickerRowIds[row] == 630 && !hasSkillOne) {
                 sprite = 318;
                 frame = 0;
             }
 
-            if(iconIds2[row] == 633 && !hasSkillTwo) {
+            if(pickerRowIds[row] == 633 && !hasSkillTwo) {
                 sprite = 317;
                 frame = 0;
             }
 
-            if(iconIds2[row] == 627 && !hasCurse) {
+            if(pickerRowIds[row] == 627 && !hasCurse) {
                 sprite = 316;
                 frame = 0;
             }
@@ -6646,7 +6646,7 @@ public final class GameGraphics {
         int bobOffset = multiplyFixed(12179, lowerHeight);
         drawFrame(334, 0, centerX, cursorY + bobOffset);
         drawCursor(centerX, cursorY + bobOffset, false);
-        short entry = iconIds2[cursorIndex];
+        short entry = pickerRowIds[cursorIndex];
         drawFooter(panelRight + 2 + 4, 176 - panelRight - 2 - 8, 618, entry);
         int pageSprite;
         if((pageSprite = pageSpriteId) != 87) {
@@ -6654,7 +6654,7 @@ public final class GameGraphics {
             drawFrame(pageSprite, 0, centerX, pageY);
             getAnchor(bounds, pageSprite, 0, 0);
             // Rows with a bank draw colour swatches, the others draw sprite frames.
-            boolean swatches = textLength != -1;
+            boolean swatches = rowColorBank != -1;
             int areaX = centerX + bounds[0];
             int areaY = pageY + bounds[1];
             int areaWidth = bounds[2];
@@ -6664,13 +6664,13 @@ public final class GameGraphics {
             drawOutline(areaX, areaY, areaWidth, areaHeight);
             // Sprite items are placed by their centre, so they start half an item further right
             // than swatches.
-            int itemX = areaX + (cameraY >> 16) + (swatches ? 0 : itemWidth >> 1);
+            int itemX = areaX + (itemScroll >> 16) + (swatches ? 0 : itemWidth >> 1);
 
             for(int item = firstItem; item <= lastItem; ++item) {
                 if(swatches) {
-                    byte[] bank = Game.town.getBank(textLength);
+                    byte[] bank = Game.town.getBank(rowColorBank);
                     int[] entryColors = Game.town.getEntry(bank[item]);
-                    boolean selected = item == lineWidth;
+                    boolean selected = item == selectedItem;
                     getAnchor(bounds, 314, 0, 0);
                     int boxX = itemX + bounds[0];
                     int boxY = itemY + bounds[1];
@@ -6701,18 +6701,18 @@ public final class GameGraphics {
                         ++fillHeight;
                     }
 
-                    clipRegion.setColor(60);
+                    graphics.setColor(60);
                     drawRegion(boxX - 1, boxY - 1, size + 2, size + 2);
-                    clipRegion.setColor(entryColors[1]);
+                    graphics.setColor(entryColors[1]);
                     drawRegion(boxX, boxY, size, size);
-                    clipRegion.setColor(entryColors[2]);
+                    graphics.setColor(entryColors[2]);
                     drawRegion(boxX + 1, boxY + 1, inner, fillHeight);
                     if(shineHeight > 0) {
-                        clipRegion.setColor(entryColors[3]);
+                        graphics.setColor(entryColors[3]);
                         drawRegion(boxX + 1, boxY + 1, inner, shineHeight);
                     }
                 } else {
-                    drawFrame(item == lineWidth?lineHeight:lineCount, item, itemX, itemY);
+                    drawFrame(item == selectedItem?selectedItemSprite:itemSprite, item, itemX, itemY);
                 }
 
                 itemX += itemWidth;
@@ -6721,12 +6721,12 @@ public final class GameGraphics {
             drawOutline(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             // Row 622 always shows both arrows; other rows show an arrow only when an item exists
             // that way.
-            if(lineWidth > firstItem || entry == 622) {
+            if(selectedItem > firstItem || entry == 622) {
                 getMarker(bounds, pageSprite, 0, 0);
                 leftArrow.drawAt(centerX + bounds[0], pageY + bounds[1]);
             }
 
-            if(lineWidth < lastItem || entry == 622) {
+            if(selectedItem < lastItem || entry == 622) {
                 getMarker(bounds, pageSprite, 0, 1);
                 rightArrow.drawAt(centerX + bounds[0], pageY + bounds[1]);
             }
@@ -6747,15 +6747,15 @@ public final class GameGraphics {
         int boxY = 205 - boxHeight + 4;
         drawFooter(18, 140, 645, -1);
         Drawable name;
-        int textX = 18 + (140 - textWidth(name = cursorBuffer, 1) >> 1);
-        int baseline = bitmapMetrics[1] - 2;
+        int textX = 18 + (140 - textWidth(name = nameText, 1) >> 1);
+        int baseline = lineHeights[1] - 2;
         drawTextAligned(name, 1, textX, 28, 20);
         // Blinking caret while editing.
         int caret = -1;
         // The caret is shown in every second 750-unit period of blinkTick: hidden from 0 to 749,
         // shown from 750 to 1499.
         if(blinkTick / 750 % 2 == 1) {
-            caret = clickX;
+            caret = namePosition;
         }
 
         if(caret != -1) {
@@ -6803,30 +6803,30 @@ public final class GameGraphics {
     public static void startScene(int mode, Entity canvas) {
         TownController.clearDoubleFlags();
         Game.data.resetSession();
-        currentCanvas = canvas;
-        phase2 = mode;
-        cursorRow = 4000;
+        currentEncounter = canvas;
+        sceneMode = mode;
+        resultDelay = 4000;
         cutsceneActive = false;
         // Modes 0 to 2 pick score tracks 1 to 3 and make step 1 run right after step 0.
         int scored = 0;
         switch(mode) {
             case 0:
-                idleTicks = 1;
+                scoreTrack = 1;
                 scored = 1;
                 break;
             case 1:
-                idleTicks = 2;
+                scoreTrack = 2;
                 scored = 1;
                 break;
             case 2:
-                idleTicks = 3;
+                scoreTrack = 3;
                 scored = 1;
                 break;
             case 3:
                 startEncounter(false, false);
                 break;
             case 4:
-                phase2 = 3;
+                sceneMode = 3;
                 startEncounter(true, true);
                 break;
             default:
@@ -6837,7 +6837,7 @@ public final class GameGraphics {
         TownController.pendingDelaySeconds = 0;
         TownController.enterState(16);
         // Only a mode 3 scene with a canvas starts at step 4; all others start at step 0.
-        if(phase2 == 3 && currentCanvas != null) {
+        if(sceneMode == 3 && currentEncounter != null) {
             changeState(4);
         } else {
             changeState(0);
@@ -6849,17 +6849,17 @@ public final class GameGraphics {
     }
 
     /**
-     * Runs scene step step: step 1 finishes the scene, step 4 checks the time against damageTotal,
+     * Runs scene step step: step 1 finishes the scene, step 4 checks the time against encounterCost,
      * and step 5 does nothing.
      */
     private static void changeState(int step) {
         sceneStep = step;
         switch(step) {
             case 0:
-                switch(phase2) {
+                switch(sceneMode) {
                     case 3:
                         // Step 0 sets flags only for a mode 3 scene without a canvas.
-                        if(currentCanvas == null) {
+                        if(currentEncounter == null) {
                             Game.setSoftKeys(0, 8);
                             return;
                         }
@@ -6868,21 +6868,21 @@ public final class GameGraphics {
                         return;
                 }
             case 1:
-                if(currentCanvas != null) {
-                    setTarget(currentCanvas);
+                if(currentEncounter != null) {
+                    setTarget(currentEncounter);
                 }
 
                 TownController.enterState(5);
-                if(currentCanvas != null) {
-                    // Only scenes with a canvas score a track; idleTicks holds the track from
+                if(currentEncounter != null) {
+                    // Only scenes with a canvas score a track; scoreTrack holds the track from
                     // startScene.
-                    updateScore(idleTicks);
+                    updateScore(scoreTrack);
                 }
 
-                if(phase2 == 3) {
+                if(sceneMode == 3) {
                     int sceneType;
-                    if(currentCanvas != null) {
-                        sceneType = currentCanvas.getSceneType();
+                    if(currentEncounter != null) {
+                        sceneType = currentEncounter.getSceneType();
                     } else {
                         // With no canvas the scene counts as type 8, which picks sound 6.
                         sceneType = 8;
@@ -6907,13 +6907,13 @@ public final class GameGraphics {
                     }
 
                     TownController.queueCommand(0);
-                } else if(phase2 == 1) {
+                } else if(sceneMode == 1) {
                     Game.data.unlockOption(29);
                     Game.data.unlockOption(14);
-                } else if(phase2 == 2) {
+                } else if(sceneMode == 2) {
                     Game.data.unlockOption(30);
                     Game.data.unlockOption(15);
-                } else if(phase2 == 0) {
+                } else if(sceneMode == 0) {
                     Game.data.unlockOption(27);
                     Game.data.unlockOption(16);
                 }
@@ -6922,9 +6922,9 @@ public final class GameGraphics {
                 return;
             case 4:
                 TownController.tickCounter = 0;
-                // When markStartTime exceeds damageTotal the step sets flags 512 and 256 and
+                // When markStartTime exceeds encounterCost the step sets flags 512 and 256 and
                 // returns; otherwise it leaves the switch and sets flags 0 and 8.
-                if(Game.data.markStartTime() > damageTotal) {
+                if(Game.data.markStartTime() > encounterCost) {
                     Game.setSoftKeys(512, 256);
                     return;
                 }
@@ -6995,23 +6995,23 @@ public final class GameGraphics {
      * status bar.
      */
     public static void tick() {
-        switch(phase2) {
+        switch(sceneMode) {
             case 3:
                 // Step 4 also sets needsRedraw, while the game-over path clears it; both skip the
                 // result when a menu is open.
                 if(sceneStep == 4) {
                     needsRedraw = true;
                     if(!TownController.menuOpen) {
-                        enqueueResult(lastX, lastY);
+                        enqueueResult(promptTextId, promptArgId);
                     }
 
                     requestTransition(2);
                     break;
                 }
 
-                if(gameOver && !hasSave && sceneStep == 5) {
+                if(gameOver && !strongEncounter && sceneStep == 5) {
                     if(!TownController.menuOpen) {
-                        enqueueResult(lastKeyTime, lastAction);
+                        enqueueResult(resultTextId, resultArgId);
                     }
 
                     needsRedraw = false;
@@ -7036,22 +7036,22 @@ public final class GameGraphics {
    // ---- GameGraphics.8 ----
    /*
    * Runs the game's top-level state machine, and within it the front-end menu screens and a town
-   * currentCanvas sequence. setState records a requested state. Each updateStateMachine call then either
+   * encounter sequence. setState records a requested state. Each updateStateMachine call then either
    * switches states, running the old state's leave action and the new one's enter action, or runs
    * the current state's per-frame update. The states are town play, the front-end menus, a menu task
    * and a configuration screen. A front-end frame reads input, applies at most one menu-state
    * change, ticks timers and animations, draws the screen for the current menu state or open popup,
-   * and ends in limitFrameRate, which keeps every frame at least 20 ms long. The currentCanvas code
+   * and ends in limitFrameRate, which keeps every frame at least 20 ms long. The encounter code
    * charges a table-driven cost, rolls a seed that picks a result message and stat values, and
-   * counts a cursorRow down before showing the result; all of this state lives in static fields
+   * counts a resultDelay down before showing the result; all of this state lives in static fields
    * shared across calls.
    */
 
 
     /**
-     * Per-frame input step for the town currentCanvas. Status 1, key 4 or a pending exit request
+     * Per-frame input step for the town encounter. Status 1, key 4 or a pending exit request
      * always wins: the flag is cleared and the town menu opens. Otherwise result 64 jumps to state
-     * 3, and only phase2 3 does anything further.
+     * 3, and only sceneMode 3 does anything further.
      */
     public static void updateGameplay() {
         if (!Game.hasStatus(1) && !isPressed(4) && !exitRequested) {
@@ -7059,29 +7059,29 @@ public final class GameGraphics {
                 changeState(3);
                 return;
             }
-            switch (phase2) {
+            switch (sceneMode) {
                 case 3:
                     // sceneStep 4 is the paid prompt. Result 8 or status 512 declines it and ends
-                    // the currentCanvas. A payment needs strictly more money than the cost plus either
+                    // the encounter. A payment needs strictly more money than the cost plus either
                     // result 256 or key 1; for example, with a cost of 175, money of exactly 175
                     // does nothing.
                     if (sceneStep == 4) {
                         if (!Game.hasResult(8) && !Game.hasStatus(512)) {
-                            if (Game.data.getMoney() > damageTotal && (Game.hasResult(256) || isPressed(1))) {
-                                // The cost is deducted and the currentCanvas counted before the
+                            if (Game.data.getMoney() > encounterCost && (Game.hasResult(256) || isPressed(1))) {
+                                // The cost is deducted and the encounter counted before the
                                 // branch, so all three outcomes below are paid for.
-                                Game.data.addMoney(-damageTotal, true);
+                                Game.data.addMoney(-encounterCost, true);
                                 gameOver = true;
                                 Game.data.encounterCount++;
-                                // A strong currentCanvas skips the roll entirely and goes straight to
+                                // A strong encounter skips the roll entirely and goes straight to
                                 // state 1, also counting a win.
-                                if (hasSave) {
+                                if (strongEncounter) {
                                     isOnline = true;
                                     changeState(1);
                                     Game.data.winCount++;
                                     return;
                                 }
-                                if (hasNetwork) {
+                                if (skipRoll) {
                                     changeState(0);
                                     return;
                                 }
@@ -7094,9 +7094,9 @@ public final class GameGraphics {
                             return;
                         }
                         // Reached when the prompt was dismissed through result 8 or status 512:
-                        // the currentCanvas is ended, the town view is hidden and the town switches to
+                        // the encounter is ended, the town view is hidden and the town switches to
                         // mode 5.
-                        endEncounter(currentCanvas);
+                        endEncounter(currentEncounter);
                         TownController.view.setVisible(false);
                         TownController.enterState(5);
                         return;
@@ -7115,23 +7115,23 @@ public final class GameGraphics {
     }
 
     /**
-     * Advances the town scene, the currentCanvas (when there is one) and the effects by i, but only
-     * while the town is neither paused nor busy. In phase2 3 with a result pending, it also runs
-     * the cursorRow.
+     * Advances the town scene, the encounter (when there is one) and the effects by i, but only
+     * while the town is neither paused nor busy. In sceneMode 3 with a result pending, it also runs
+     * the resultDelay.
      */
     public static void reduceWaitTicks(int i) {
         if (!TownController.isPaused && !TownController.busy) {
             TownController.getScene().update(i);
-            if (currentCanvas != null)
-                currentCanvas.update(i);
+            if (currentEncounter != null)
+                currentEncounter.update(i);
             TownController.notifyEntities(i, 5);
-            switch (phase2) {
+            switch (sceneMode) {
                 case 3:
                     if (cutsceneActive) {
-                        // The cursorRow fires only once it drops below zero, not at zero. A
-                        // cursorRow of 0 ticked by 16 becomes -16, so state 5 and the dialog come
+                        // The resultDelay fires only once it drops below zero, not at zero. A
+                        // resultDelay of 0 ticked by 16 becomes -16, so state 5 and the dialog come
                         // on the very next tick.
-                        if ((cursorRow -= i) < 0) {
+                        if ((resultDelay -= i) < 0) {
                             cutsceneActive = false;
                             changeState(5);
                             Game.setSoftKeys(0, 8);
@@ -7147,7 +7147,7 @@ public final class GameGraphics {
     }
 
     /**
-     * Ignored during currentCanvas steps 4 and 5 and while the town is paused, so an exit can't
+     * Ignored during encounter steps 4 and 5 and while the town is paused, so an exit can't
      * interrupt the prompt or the result.
      */
     public static void requestExit() {
@@ -7156,80 +7156,80 @@ public final class GameGraphics {
     }
 
     /**
-     * Prepares an currentCanvas. With an currentCanvas present, it prices it and shows the prompt, whose
+     * Prepares an encounter. With an encounter present, it prices it and shows the prompt, whose
      * dialog values 512/256 and 0/8 are the same status and result flags that updateGameplay
-     * tests. Without one, it counts the currentCanvas and rolls a result immediately with a zero
-     * cursorRow.
+     * tests. Without one, it counts the encounter and rolls a result immediately with a zero
+     * resultDelay.
      */
     private static void startEncounter(boolean strong, boolean skip) {
-        idleTicks = 4;
-        hasNetwork = skip;
-        hasSave = strong;
+        scoreTrack = 4;
+        skipRoll = skip;
+        strongEncounter = strong;
         gameOver = true;
-        if (currentCanvas != null) {
+        if (currentEncounter != null) {
             // The cost comes from a table row chosen by the current area and a column chosen by
-            // the currentCanvas type.
+            // the encounter type.
             int row = Game.areaRow(Game.currentArea.getId());
-            int column = Game.typeColumn(currentCanvas.getType());
-            damageTotal = Tables.encounterCosts[row][column];
+            int column = Game.typeColumn(currentEncounter.getType());
+            encounterCost = Tables.encounterCosts[row][column];
             // Integer math, with the strong markup applied before the discount: a cost of 125
             // becomes 125*14/10 = 175, and halving then gives 87.
-            if (hasSave)
-                damageTotal = damageTotal * 14 / 10;
+            if (strongEncounter)
+                encounterCost = encounterCost * 14 / 10;
             if (Game.data.hasDiscount)
-                damageTotal /= 2;
+                encounterCost /= 2;
             // Uses the same strict test as updateGameplay, so the affordable prompt is shown only
             // when the payment can later go through.
-            if (Game.data.getMoney() > damageTotal) {
-                lastX = hasSave ? 809 : 808;
-                lastY = 810;
+            if (Game.data.getMoney() > encounterCost) {
+                promptTextId = strongEncounter ? 809 : 808;
+                promptArgId = 810;
                 Game.setSoftKeys(512, 256);
             } else {
-                lastX = 819;
-                lastY = 820;
+                promptTextId = 819;
+                promptArgId = 820;
                 Game.setSoftKeys(0, 8);
             }
-            queueCommand(lastX, lastY);
+            queueCommand(promptTextId, promptArgId);
         } else {
             gameOver = true;
             Game.data.encounterCount++;
         }
-        if (currentCanvas == null) {
+        if (currentEncounter == null) {
             randomSeed = Game.random(0, 65536);
             chooseEncounterSprite();
             changeState(5);
-            cursorRow = 0;
+            resultDelay = 0;
         }
     }
 
     /**
      * Maps randomSeed into three bands: below 21823, from 21823 to 43711, and 43712 and up. A coin
      * flip through randomPercent() > 50 picks one of two texts in each band. The two upper bands
-     * also set stats 2, 1 and 5 and zero the cursorRow; the lowest band leaves both untouched. A
+     * also set stats 2, 1 and 5 and zero the resultDelay; the lowest band leaves both untouched. A
      * negative seed matches no band, and the previous ids are shown again.
      */
     private static void chooseEncounterSprite() {
         if (randomSeed >= 0 && randomSeed < 21823) {
-            lastKeyTime = Game.randomPercent() > 50 ? 817 : 818;
-            lastAction = 812;
+            resultTextId = Game.randomPercent() > 50 ? 817 : 818;
+            resultArgId = 812;
         } else if (randomSeed >= 21823 && randomSeed < 43712) {
-            lastKeyTime = Game.randomPercent() > 50 ? 815 : 816;
-            lastAction = 811;
+            resultTextId = Game.randomPercent() > 50 ? 815 : 816;
+            resultArgId = 811;
             Game.data.setStat(2, 80);
             Game.data.setStat(1, 80);
             Game.data.setStat(5, 80);
-            cursorRow = 0;
+            resultDelay = 0;
         } else if (randomSeed >= 43712) {
-            lastKeyTime = Game.randomPercent() > 50 ? 813 : 814;
-            lastAction = 811;
+            resultTextId = Game.randomPercent() > 50 ? 813 : 814;
+            resultArgId = 811;
             Game.data.setStat(2, 66);
             Game.data.setStat(1, 66);
             Game.data.setStat(5, 66);
-            cursorRow = 0;
+            resultDelay = 0;
         }
         // The chosen message is shown at once. cutsceneActive then lets reduceWaitTicks move to
-        // state 5 when the cursorRow runs out.
-        queueCommand(lastKeyTime, lastAction);
+        // state 5 when the resultDelay runs out.
+        queueCommand(resultTextId, resultArgId);
         cutsceneActive = true;
         Game.setSoftKeys(0, 8);
     }
@@ -7249,37 +7249,37 @@ public final class GameGraphics {
     }
 
     /**
-     * Called once per main-loop pass. While debugMode is set, it only polls input and waits a
+     * Called once per main-loop pass. While suspended is set, it only polls input and waits a
      * frame, until key 1 or 2048 is released. A pending setState runs the old state's leave
      * action, then the new one's enter action; otherwise the current state is updated. For
      * example, setState(2, 0) issued from state 1 leads to runStateAction(1, 2), which releases
      * the menu resources and music, and then runStateAction(2, 0), which opens the task.
      */
     public static void updateStateMachine() {
-        if (debugMode) {
+        if (suspended) {
             Game.pollInput();
             waitFrame();
             if (isReleased(1) || isReleased(2048)) {
                 resetKeys();
-                debugMode = false;
+                suspended = false;
             }
-        } else if (initialized) {
-            new StringBuffer().append("AnimationManager.PMStateManager_start(): new state [").append(goldCount2).append("]")
+        } else if (statePending) {
+            new StringBuffer().append("AnimationManager.PMStateManager_start(): new state [").append(requestedGameState).append("]")
                     .toString();
-            // The leave action runs against the old id before frameDelay is overwritten, which is
+            // The leave action runs against the old id before gameState is overwritten, which is
             // why the order of these lines matters.
-            runStateAction(frameDelay, 2);
-            focusIndex = frameDelay;
-            initialized = false;
-            frameDelay = goldCount2;
-            runStateAction(frameDelay, 0);
+            runStateAction(gameState, 2);
+            previousGameState = gameState;
+            statePending = false;
+            gameState = requestedGameState;
+            runStateAction(gameState, 0);
             // Clears keys so a press that caused the switch isn't seen again by the new state.
             resetKeys();
         } else {
-            runStateAction(frameDelay, 1);
+            runStateAction(gameState, 1);
         }
         // Checked after the action runs, so a switch to -1 is handled in the same pass.
-        if (frameDelay == -1) {
+        if (gameState == -1) {
             SoundManager.stop();
             SoundManager.update();
             SDKMIDlet.c();
@@ -7288,12 +7288,12 @@ public final class GameGraphics {
     }
 
     /**
-     * Clears the game's input and drops out of debugMode, so the next updateStateMachine runs the
+     * Clears the game's input and drops out of suspended, so the next updateStateMachine runs the
      * state actions again.
      */
     public static void resetInput() {
         Game.clearInput();
-        debugMode = false;
+        suspended = false;
     }
 
     /**
@@ -7304,9 +7304,9 @@ public final class GameGraphics {
         new StringBuffer().append("StateManager.set(): State: ").append(i).append("   parameter: ").append(j)
                 .toString();
         new StringBuffer().append("AnimationManager.PMStateManager_set(): ").append(i).toString();
-        goldCount2 = i;
-        cycleCount = j;
-        initialized = true;
+        requestedGameState = i;
+        gameStateParam = j;
+        statePending = true;
     }
 
     // j: 0 = enter state, 1 = update state, 2 = leave state
@@ -7320,7 +7320,7 @@ public final class GameGraphics {
                     switch (j) {
                         case 0:
                             // Enter town play with the parameter supplied to setState.
-                            TownController.beginSession(cycleCount);
+                            TownController.beginSession(gameStateParam);
                             return;
 
                         case 1:
@@ -7341,9 +7341,9 @@ public final class GameGraphics {
                         case 0: {
                             // Enter the front end. It creates the three arrow/cursor tracks,
                             // stamps the frame clock and loads resources.
-                            int k = cycleCount;
-                            leftTrack = new Animation();
-                            chatDialog = new Animation();
+                            int k = gameStateParam;
+                            upArrow = new Animation();
+                            downArrow = new Animation();
                             centerTrack = new Animation();
                             centerTrack.start();
                             frameStartTime = TimeSource.now();
@@ -7352,14 +7352,14 @@ public final class GameGraphics {
                             Game.loadResources();
                             // The button and index tables are built only once and survive later
                             // re-entries. indices has room for count + 5 entries and buttons for
-                            // count + 1, where count is headerHandle.
-                            if (buffSprites == null) {
-                                int count = headerHandle;
+                            // count + 1, where count is textSetCount.
+                            if (textSetMenuItems == null) {
+                                int count = textSetCount;
                                 short[] indices = new short[count + 5];
-                                buffSprites = indices;
-                                Game.initMenu(indices, 3, fontSize);
+                                textSetMenuItems = indices;
+                                Game.initMenu(indices, 3, defaultMenuRows);
                                 Drawable[] buttons = new Drawable[count + 1];
-                                pageButtons = buttons;
+                                textSetLabels = buttons;
                                 for (int l = 0; l < count; l++) {
                                     Game.addMenuItem(indices, l);
                                     buttons[l] = Font.load(l, 0, null);
@@ -7374,17 +7374,17 @@ public final class GameGraphics {
                             // A parameter of -1 means the default screen 7.
                             if (j1 == -1)
                                 j1 = 7;
-                            animPhaseTmp = j1;
+                            screenAfterLoading = j1;
                             // Screens 4 and 5 are entered directly, and the screen after loading
                             // is set to 6. Any other screen first goes through loading state 1,
-                            // which applies animPhaseTmp at selectedSlot 2.
+                            // which applies screenAfterLoading at loadingStep 2.
                             if (j1 != 4 && j1 != 5) {
                                 applyState(1);
                             } else {
-                                animPhaseTmp = 6;
+                                screenAfterLoading = 6;
                                 applyState(j1);
                             }
-                            selectedSlot = 0;
+                            loadingStep = 0;
                             TownController.pending = null;
                             return;
                         }
@@ -7401,20 +7401,20 @@ public final class GameGraphics {
                             // screen swallows keys, then a pending state is applied, then an open
                             // popup takes input, and only then does the current screen's handler
                             // run.
-                            if (animPhase2 == 1)
+                            if (currentScreen == 1)
                                 resetKeys();
-                            else if (activeTile != 0) {
-                                applyState(activeTile);
-                                activeTile = 0;
-                            } else if (currentMenu2 != -1) {
-                                if (currentMenu2 == 6)
+                            else if (pendingScreen != 0) {
+                                applyState(pendingScreen);
+                                pendingScreen = 0;
+                            } else if (currentMenuId != -1) {
+                                if (currentMenuId == 6)
                                     handleInput();
                                 else
                                     handleInput3();
-                                if (currentMenu2 == -1)
-                                    applyState(animPhase2);
+                                if (currentMenuId == -1)
+                                    applyState(currentScreen);
                             } else {
-                                switch (animPhase2) {
+                                switch (currentScreen) {
                                     case 4:
                                         handleInput();
                                         break;
@@ -7422,13 +7422,13 @@ public final class GameGraphics {
                                     case 5:
                                         // Key 1 or select enables sound. Key 4096 disables it, but
                                         // only when soundMode is non-zero. Both choices then go to
-                                        // loading via activeTile.
+                                        // loading via pendingScreen.
                                         if (isPressed(1) || Game.isSelectPressed()) {
                                             SoundManager.enabled = true;
-                                            activeTile = 1;
+                                            pendingScreen = 1;
                                         } else if (isPressed(4096) && Game.soundMode != 0) {
                                             SoundManager.enabled = false;
-                                            activeTile = 1;
+                                            pendingScreen = 1;
                                         }
                                         break;
 
@@ -7441,7 +7441,7 @@ public final class GameGraphics {
 
                                     case 7:
                                         if (isPressed(1) || Game.isSelectPressed())
-                                            switch (aiState[5 + aiState[2]]) {
+                                            switch (titleMenuItems[5 + titleMenuItems[2]]) {
                                                 case 23:
                                                     applyState(19);
                                                     break;
@@ -7455,12 +7455,12 @@ public final class GameGraphics {
                                                     hasSkillOne = Game.data.getCharacterAttribute(0, 6) != 0;
                                                     hasSkillTwo = Game.data.getCharacterAttribute(0, 8) != 0;
                                                     hasCurse = isSlotUnlocked(Game.data.getCharacterAttribute(0, 2));
-                                                    clickX = 0;
+                                                    namePosition = 0;
                                                     applyState(10);
                                                     redrawPanel(false);
-                                                    cursorBuffer = new Drawable(8);
-                                                    cursorBuffer.setLength(1);
-                                                    cursorBuffer.setCharAt(0, letters[0]);
+                                                    nameText = new Drawable(8);
+                                                    nameText.setLength(1);
+                                                    nameText.setCharAt(0, letters[0]);
                                                     break;
 
                                                 case 34:
@@ -7498,7 +7498,7 @@ public final class GameGraphics {
                                         else if (Game.isBackPressed())
                                             applyState(19);
                                         else
-                                            Game.scrollMenu(aiState);
+                                            Game.scrollMenu(titleMenuItems);
                                         break;
 
                                     case 8:
@@ -7511,27 +7511,27 @@ public final class GameGraphics {
                                         if (Game.isBackPressed()) {
                                             applyState(17);
                                         } else if (Game.isSelectPressed()) {
-                                            activeTile = 11;
+                                            pendingScreen = 11;
                                         } else if (isPressed(32) && cursorIndex > 0) {
-                                            leftTrack.setFrame(312, 16);
+                                            upArrow.setFrame(312, 16);
                                             moveSelection(cursorIndex - 1, -1);
-                                        } else if (isPressed(64) && cursorIndex < iconIds2.length - 1) {
-                                            chatDialog.setFrame(310, 16);
+                                        } else if (isPressed(64) && cursorIndex < pickerRowIds.length - 1) {
+                                            downArrow.setFrame(310, 16);
                                             moveSelection(cursorIndex + 1, 1);
-                                        } else if (iconIds2[cursorIndex] == 622) {
+                                        } else if (pickerRowIds[cursorIndex] == 622) {
                                             if (isPressed(8)) {
-                                                loadLevel(lineWidth - 1);
+                                                loadLevel(selectedItem - 1);
                                                 highlightFirst();
                                             } else if (isPressed(16)) {
-                                                loadLevel(lineWidth + 1);
+                                                loadLevel(selectedItem + 1);
                                                 highlightSecond();
                                             }
-                                        } else if (isPressed(8) && lineWidth > firstItem) {
-                                            selectPage(lineWidth - 1, false);
+                                        } else if (isPressed(8) && selectedItem > firstItem) {
+                                            selectPage(selectedItem - 1, false);
                                             highlightFirst();
                                             redrawPanel(false);
-                                        } else if (isPressed(16) && lineWidth < lastItem) {
-                                            selectPage(lineWidth + 1, false);
+                                        } else if (isPressed(16) && selectedItem < lastItem) {
+                                            selectPage(selectedItem + 1, false);
                                             highlightSecond();
                                             redrawPanel(false);
                                         }
@@ -7571,7 +7571,7 @@ public final class GameGraphics {
                                         }
                                         break;
 
-                                    // Name entry. clickX is the character position and blinkIndex
+                                    // Name entry. namePosition is the character position and letterIndex
                                     // the letter index within it.
                                     case 13: {
                                         boolean flag = false;
@@ -7579,45 +7579,45 @@ public final class GameGraphics {
                                             if (Game.confirmName() != 0)
                                                 applyState(18);
                                         } else if (isPressed(4)) {
-                                            int k2 = clickX;
-                                            flag = k2 == 0 && blinkIndex == 0;
+                                            int k2 = namePosition;
+                                            flag = k2 == 0 && letterIndex == 0;
                                             if (!flag) {
-                                                if (clickX != 0)
-                                                    clickX--;
-                                                blinkIndex = Game.letterAt(clickX);
+                                                if (namePosition != 0)
+                                                    namePosition--;
+                                                letterIndex = Game.letterAt(namePosition);
                                                 // Deleting while already at position 0 resets the
                                                 // letter and the cursor to 0.
-                                                if (clickX == 0 && k2 == 0) {
-                                                    blinkIndex = 0;
+                                                if (namePosition == 0 && k2 == 0) {
+                                                    letterIndex = 0;
                                                     Game.setCursor(0, 0);
                                                 }
-                                                Game.setNameLength(clickX + 1);
+                                                Game.setNameLength(namePosition + 1);
                                             }
                                         } else if (Game.isBackPressed()) {
                                             flag = true;
                                         } else if (isPressed(8)) {
-                                            if (clickX != 0)
-                                                clickX--;
-                                            blinkIndex = Game.letterAt(clickX);
-                                            Game.setNameLength(clickX + 1);
+                                            if (namePosition != 0)
+                                                namePosition--;
+                                            letterIndex = Game.letterAt(namePosition);
+                                            Game.setNameLength(namePosition + 1);
                                         } else if (isPressed(17)) {
                                             // Key mask 17 advances at most to position 7, which
                                             // gives eight positions; the new position starts at
                                             // letter 0.
-                                            if (clickX < 7) {
-                                                clickX++;
-                                                blinkIndex = 0;
+                                            if (namePosition < 7) {
+                                                namePosition++;
+                                                letterIndex = 0;
                                             }
-                                            Game.setCursor(clickX, blinkIndex);
+                                            Game.setCursor(namePosition, letterIndex);
                                         } else if (isPressed(32)) {
                                             // Keys 32 and 64 change the letter index with no
                                             // bounds check here; the new value is passed to
                                             // setCursor.
-                                            blinkIndex++;
-                                            Game.setCursor(clickX, blinkIndex);
+                                            letterIndex++;
+                                            Game.setCursor(namePosition, letterIndex);
                                         } else if (isPressed(64)) {
-                                            blinkIndex--;
-                                            Game.setCursor(clickX, blinkIndex);
+                                            letterIndex--;
+                                            Game.setCursor(namePosition, letterIndex);
                                         }
                                         if (flag)
                                             applyState(12);
@@ -7636,7 +7636,7 @@ public final class GameGraphics {
                                             // Confirming stores the edited name buffer as the
                                             // first name and saves the names before starting town
                                             // play.
-                                            Game.names[0] = cursorBuffer;
+                                            Game.names[0] = nameText;
                                             Game.storeNames();
                                             Game.beginGame();
                                             setState(0, -1);
@@ -7660,26 +7660,26 @@ public final class GameGraphics {
                             // handled input above.
                             Game.tick(frameDelta);
                             int k1 = frameDelta;
-                            if (animPhase2 == 1) {
-                                switch (selectedSlot) {
+                            if (currentScreen == 1) {
+                                switch (loadingStep) {
                                     case 0:
-                                        aiState = new short[15];
+                                        titleMenuItems = new short[15];
                                         updateMoreGames(-1);
-                                        // selectedSlot advances before startLoading is called, so the
+                                        // loadingStep advances before startLoading is called, so the
                                         // next frame polls isLoaded(4).
-                                        selectedSlot++;
+                                        loadingStep++;
                                         Game.requestRepaint();
                                         break;
 
                                     case 1:
                                         if (Game.loadAssets(4))
-                                            selectedSlot++;
+                                            loadingStep++;
                                         break;
 
                                     case 2:
                                         // Runs each frame at step 2 until applyState moves
-                                        // animPhase2 off the loading screen.
-                                        applyState(animPhaseTmp);
+                                        // currentScreen off the loading screen.
+                                        applyState(screenAfterLoading);
                                         break;
 
                                     default:
@@ -7689,34 +7689,34 @@ public final class GameGraphics {
                                 updateScroll(k1);
                                 // Menu music 1 is started on every screen except 4 and 5 whenever
                                 // sound is enabled and another track is playing.
-                                if (animPhase2 != 5 && animPhase2 != 4 && SoundManager.enabled && Game.currentMusic != 1)
+                                if (currentScreen != 5 && currentScreen != 4 && SoundManager.enabled && Game.currentMusic != 1)
                                     Game.playMusic(1);
-                                switch (animPhase2) {
+                                switch (currentScreen) {
                                     case 6:
                                         elapsedMillis += k1;
                                         break;
 
                                     case 10:
                                         playCursorAnimation(k1, false);
-                                        leftTrack.advance(k1);
+                                        upArrow.advance(k1);
                                         // When a track's clip finishes, it falls back to a looping
                                         // idle clip, so arrow press animations return to idle on
                                         // their own.
-                                        if (!leftTrack.isRunning())
-                                            leftTrack.setFrame(313, 20);
-                                        chatDialog.advance(k1);
-                                        if (!chatDialog.isRunning())
-                                            chatDialog.setFrame(311, 20);
+                                        if (!upArrow.isRunning())
+                                            upArrow.setFrame(313, 20);
+                                        downArrow.advance(k1);
+                                        if (!downArrow.isRunning())
+                                            downArrow.setFrame(311, 20);
                                         updateSlots(k1);
-                                        cameraX2 = approachValue(cameraX2, nameSlot, k1, 8);
-                                        cameraY = approachValue(cameraY, scrollTargetX, k1, 8);
+                                        rowScroll = approachValue(rowScroll, rowScrollTarget, k1, 8);
+                                        itemScroll = approachValue(itemScroll, itemScrollTarget, k1, 8);
                                         // Once either axis is within 32768 of its target it snaps
                                         // there, so the camera ends exactly on the target instead
                                         // of relying on approachValue to close the last gap.
-                                        if (Math.abs(cameraX2 - nameSlot) < 32768)
-                                            cameraX2 = nameSlot;
-                                        if (Math.abs(cameraY - scrollTargetX) < 32768)
-                                            cameraY = scrollTargetX;
+                                        if (Math.abs(rowScroll - rowScrollTarget) < 32768)
+                                            rowScroll = rowScrollTarget;
+                                        if (Math.abs(itemScroll - itemScrollTarget) < 32768)
+                                            itemScroll = itemScrollTarget;
                                         break;
 
                                     case 11:
@@ -7740,9 +7740,9 @@ public final class GameGraphics {
                             }
                             // An open popup is drawn over its background instead of the screen's
                             // own content.
-                            if (currentMenu2 != -1) {
-                                if (currentMenu2 == 6) {
-                                    if (animPhase2 == 4)
+                            if (currentMenuId != -1) {
+                                if (currentMenuId == 6) {
+                                    if (currentScreen == 4)
                                         drawPanel2(77);
                                     else
                                         drawHeader();
@@ -7753,7 +7753,7 @@ public final class GameGraphics {
                                     Game.drawSoftKeys();
                                 }
                             } else {
-                                switch (animPhase2) {
+                                switch (currentScreen) {
                                     case 1:
                                         drawMenu(false);
                                         break;
@@ -7833,8 +7833,8 @@ public final class GameGraphics {
                                         // of every 750 ms cycle, so it blinks at a steady rate.
                                         if (phase == 13 && elapsedMillis % 750 < 375) {
                                             getMarker(bounds, 89, 7, 0);
-                                            Font.setFont(cacheObjects[0]);
-                                            drawLines(Font.loadString(15, (Drawable) null), bannerTiles, 1, bannerTiles[0], 88 + bounds[0], 110 + bounds[1], 17);
+                                            Font.setFont(fonts[0]);
+                                            drawLines(Font.loadString(15, (Drawable) null), bannerLines, 1, bannerLines[0], 88 + bounds[0], 110 + bounds[1], 17);
                                         }
                                         break;
                                     }
@@ -7848,21 +7848,21 @@ public final class GameGraphics {
                                         // Builds two text lines, each a label, a score, a
                                         // separator text and the player's total. They are stored
                                         // in slots -9 and -8, and those ids are placed in
-                                        // commandQueue for panel 3.
+                                        // argTextIds for panel 3.
                                         Drawable s = nextBuffer();
                                         appendTextId(525);
                                         appendInt(Game.getScore());
                                         appendTextId(8);
                                         appendInt(Game.data.getTotal());
                                         storeSlot(-9, s);
-                                        commandQueue[1] = -9;
+                                        argTextIds[1] = -9;
                                         s = nextBuffer();
                                         appendTextId(524);
                                         appendInt(Game.getBestScore());
                                         appendTextId(8);
                                         appendInt(Game.data.getTotal());
                                         storeSlot(-8, s);
-                                        commandQueue[2] = -8;
+                                        argTextIds[2] = -8;
                                         drawPanel(3);
                                         Game.drawSoftKeys();
                                         break;
@@ -7947,7 +7947,7 @@ public final class GameGraphics {
                             // The task is drawn only while active. Once it is inactive, the next
                             // state switch returns to the front end.
                             if (currentTask.isActive())
-                                currentTask.draw(clipRegion);
+                                currentTask.draw(graphics);
                             if (!currentTask.isActive())
                                 setState(1, 7);
                             limitFrameRate();
@@ -7966,7 +7966,7 @@ public final class GameGraphics {
                     switch (j) {
                         case 0:
                             // The configuration screen receives the setState parameter on entry.
-                            Config.enter(cycleCount);
+                            Config.enter(gameStateParam);
                             return;
 
                         case 1:
@@ -8035,14 +8035,14 @@ public final class GameGraphics {
    * calls to the current drawing target. loadHeader must run before any lookup: it builds the CRC
    * table and reads an index from head.bfc that maps a 16-bit key to an archive number, byte offset
    * and length. A name is hashed with crcOf, and seekEntry positions the one shared dataStream at
-   * that entry. readInto and the typed readers then consume it, while currentSlot mirrors the stream
+   * that entry. readInto and the typed readers then consume it, while streamPosition mirrors the stream
    * position so a later seek in the same archive can skip forward instead of reopening. Key events
    * set bits in pending masks that waitFrame folds into per-frame held state.
    */
 
 
 public static void playForwarded(int sound) {
-    if (!canvasReady) {
+    if (!vibrationEnabled) {
         return;
     }
 
@@ -8051,11 +8051,11 @@ public static void playForwarded(int sound) {
 
 
 /**
- * Must run before crcOf, which reads crcTable2.
+ * Must run before crcOf, which reads crc16Table.
  */
 public static void loadHeader() {
-    openEntry = -1;
-    currentSlot = 0;
+    openArchive = -1;
+    streamPosition = 0;
 
     for (int c = 0; c < 256; c++) {
         int crc = 0;
@@ -8069,37 +8069,37 @@ public static void loadHeader() {
             crc &= 0xffff;
         }
 
-        crcTable2[c] = crc;
+        crc16Table[c] = crc;
     }
 
     try {
         // The index is an unsigned short count followed by 11 bytes per entry; any read failure is
         // swallowed, leaving whatever was read so far.
         dataStream = new DataInputStream(canvas.getClass().getResourceAsStream("/head.bfc"));
-        decodeBits = dataStream.readUnsignedShort();
+        entryCount = dataStream.readUnsignedShort();
 
-        entryKeys = new short[decodeBits];
-        compressedBuf = new byte[decodeBits];
-        decodeTable = new int[decodeBits];
-        decodeBuf = new byte[decodeBits];
-        decodeOffsets = new int[decodeBits];
+        entryKeys = new short[entryCount];
+        compressedBuf = new byte[entryCount];
+        entryOffsets = new int[entryCount];
+        entryArchives = new byte[entryCount];
+        entryLengths = new int[entryCount];
 
-        for (int i = 0; i < decodeBits; i++) {
+        for (int i = 0; i < entryCount; i++) {
             entryKeys[i] = (short)dataStream.readUnsignedShort();
             compressedBuf[i] = dataStream.readByte();
             // Three big-endian bytes form a 24-bit value, e.g. 0x01 0x02 0x03 gives 66051.
-            decodeTable[i] = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte();
-            decodeBuf[i] = (byte)dataStream.readUnsignedByte();
-            decodeOffsets[i] = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte();
+            entryOffsets[i] = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte();
+            entryArchives[i] = (byte)dataStream.readUnsignedByte();
+            entryLengths[i] = dataStream.readUnsignedByte() << 16 | dataStream.readUnsignedByte() << 8 | dataStream.readUnsignedByte();
             // Only a side effect; seekEntry overwrites entrySize before any read uses it.
-            entrySize = decodeOffsets[i];
+            entrySize = entryLengths[i];
         }
     } catch (Exception e) {
     }
 }
 
 /**
- * Starts from 0xFFFF and feeds each char as two bytes, high then low, through crcTable2; the
+ * Starts from 0xFFFF and feeds each char as two bytes, high then low, through crc16Table; the
  * result is narrowed to short so it compares equal to the keys stored in entryKeys.
  */
 private static short crcOf(String key) {
@@ -8112,12 +8112,12 @@ private static short crcOf(String key) {
 
         tmp = (byte)(tmp ^ (byte)(c >> 8));
 
-        int mid = (crc << 8 ^ crcTable2[tmp & 0xff]) & 0xffff;
+        int mid = (crc << 8 ^ crc16Table[tmp & 0xff]) & 0xffff;
         short low = (byte)(mid >> 8);
 
         low = (byte)(low ^ (byte)c);
 
-        crc = (mid << 8 ^ crcTable2[low & 0xff]) & 0xffff;
+        crc = (mid << 8 ^ crc16Table[low & 0xff]) & 0xffff;
     }
 
     return (short)crc;
@@ -8198,7 +8198,7 @@ private static boolean openResource(String key) {
         }
 
         // The archive stream is given up, so the next seekEntry opens its archive anew.
-        openEntry = -1;
+        openArchive = -1;
         if (dataStream != null) {
             dataStream.close();
         }
@@ -8216,7 +8216,7 @@ private static boolean seekEntry(short key) {
     int index = -1;
 
     // Linear search, so with duplicate keys the first entry wins.
-    for (i = 0; i < decodeBits; ++i) {
+    for (i = 0; i < entryCount; ++i) {
         if (entryKeys[i] == key) {
             index = i;
             break;
@@ -8229,15 +8229,15 @@ private static boolean seekEntry(short key) {
         return false;
     }
 
-    entrySize = decodeOffsets[i];
+    entrySize = entryLengths[i];
 
     // The open stream is reused only when it is the same archive and the target lies at or after
     // the current position. For example, at slot 100 of archive 3, an entry at offset 250 skips
     // 150 bytes; an entry at offset 50 forces a reopen, since the stream cannot move back.
-    if ((openEntry == decodeBuf[i]) && (currentSlot <= decodeTable[i])) {
-        int skip = decodeTable[i] - currentSlot;
+    if ((openArchive == entryArchives[i]) && (streamPosition <= entryOffsets[i])) {
+        int skip = entryOffsets[i] - streamPosition;
 
-        currentSlot += skip;
+        streamPosition += skip;
 
         try {
             while (skip > 0) {
@@ -8254,20 +8254,20 @@ private static boolean seekEntry(short key) {
         if (dataStream != null) {
             try {
                 dataStream.close();
-                openEntry = -1;
+                openArchive = -1;
             } catch (Exception e) {
             }
 
             dataStream = null;
         }
 
-        dataStream = new DataInputStream(canvas.getClass().getResourceAsStream("/" + decodeBuf[i] + ".bfc"));
-        for (int skip = decodeTable[i]; skip > 0; ) {
+        dataStream = new DataInputStream(canvas.getClass().getResourceAsStream("/" + entryArchives[i] + ".bfc"));
+        for (int skip = entryOffsets[i]; skip > 0; ) {
             skip = (int)(skip - dataStream.skip(skip));
         }
 
-        openEntry = decodeBuf[i];
-        currentSlot = decodeTable[i];
+        openArchive = entryArchives[i];
+        streamPosition = entryOffsets[i];
         return true;
     } catch (Exception e) {
     }
@@ -8276,9 +8276,9 @@ private static boolean seekEntry(short key) {
 }
 
 private static byte[] readInto(byte[] into, int offset, int length) {
-    // currentSlot advances by the requested length before reading; the loop repeats because read
+    // streamPosition advances by the requested length before reading; the loop repeats because read
     // may return fewer bytes than asked.
-    currentSlot += length;
+    streamPosition += length;
 
     try {
         while (length > 0) {
@@ -8294,9 +8294,9 @@ private static byte[] readInto(byte[] into, int offset, int length) {
 }
 
 public static short readShortValue() {
-    // Each typed reader advances currentSlot by its width and returns -1 on failure; only
+    // Each typed reader advances streamPosition by its width and returns -1 on failure; only
     // readUnsignedByteValue cannot also return -1 as data.
-    currentSlot += 2;
+    streamPosition += 2;
 
     try {
         return dataStream.readShort();
@@ -8307,7 +8307,7 @@ public static short readShortValue() {
 }
 
 public static int readUnsignedByteValue() {
-    currentSlot++;
+    streamPosition++;
 
     try {
         return dataStream.readUnsignedByte();
@@ -8317,7 +8317,7 @@ public static int readUnsignedByteValue() {
 }
 
 public static byte readByteValue() {
-    currentSlot++;
+    streamPosition++;
 
     try {
         return dataStream.readByte();
@@ -8328,7 +8328,7 @@ public static byte readByteValue() {
 }
 
 public static int readIntValue() {
-    currentSlot += 4;
+    streamPosition += 4;
 
     try {
         return dataStream.readInt();
@@ -8355,10 +8355,10 @@ private static void waitFrame() {
         Thread.sleep(5L);
     } catch (Exception e) { }
 
-    decodeCount = decodeFlag;
-    decodeFlag = decodeMode;
-    decodeMode &= ~decodeState;
-    decodeState = 0;
+    previousKeys = heldKeys;
+    heldKeys = pendingKeys;
+    pendingKeys &= ~pendingReleases;
+    pendingReleases = 0;
 }
 
 /**
@@ -8366,9 +8366,9 @@ private static void waitFrame() {
  * (1048576).
  */
 private static int keyGroupMask(int keyCode) {
-    for (int group = 0; group < bitFlagPairs.length; ++group) {
-        for (int k = 0; k < bitFlagPairs[group].length; ++k) {
-            if (keyCode == bitFlagPairs[group][k]) {
+    for (int group = 0; group < keyGroups.length; ++group) {
+        for (int k = 0; k < keyGroups[group].length; ++k) {
+            if (keyCode == keyGroups[group][k]) {
                 return (1 << group);
             }
         }
@@ -8381,24 +8381,24 @@ private static int keyGroupMask(int keyCode) {
 public static void pressKey(int code) {
     // The key goes to currentTask only in frame-delay state 2 outside debug mode; a result of 1
     // refreshes inputActive.
-    if (frameDelay == 2 && !debugMode) {
+    if (gameState == 2 && !suspended) {
         if (currentTask.handleKey(code) == 1) {
             inputActive = currentTask.isActive();
         }
     }
 
-    decodeMode |= keyGroupMask(code);
+    pendingKeys |= keyGroupMask(code);
 }
 
 public static void releaseKey(int key) {
-    decodeState |= keyGroupMask(key);
+    pendingReleases |= keyGroupMask(key);
 }
 
 /**
  * Takes a group bit mask, not an index; it tests only the current frame.
  */
 private static boolean isHeld(int idx) {
-    if ((decodeFlag & idx) > 0) {
+    if ((heldKeys & idx) > 0) {
         return true;
     }
 
@@ -8409,7 +8409,7 @@ private static boolean isHeld(int idx) {
  * True for exactly one frame: held now but not in the previous frame.
  */
 public static boolean isPressed(int idx) {
-    if ((decodeFlag & idx) > 0 && (decodeCount & idx) == 0) {
+    if ((heldKeys & idx) > 0 && (previousKeys & idx) == 0) {
         return true;
     }
 
@@ -8417,7 +8417,7 @@ public static boolean isPressed(int idx) {
 }
 
 private static boolean isReleased(int idx) {
-    if ((decodeCount & idx) > 0 && (decodeFlag & idx) == 0) {
+    if ((previousKeys & idx) > 0 && (heldKeys & idx) == 0) {
         return true;
     }
 
@@ -8426,60 +8426,60 @@ private static boolean isReleased(int idx) {
 
 public static void resetKeys() {
     // Clears all four masks so no stale press or release edge survives.
-    decodeFlag = decodeCount = decodeMode = decodeState = 0;
+    heldKeys = previousKeys = pendingKeys = pendingReleases = 0;
 }
 
 /* System drawing operations begin here */
 
 public static void setScene(Image img) {
 
-    // Null restores defaultScene; otherwise drawing targets the Image's own graphics.
+    // Null restores screenGraphics; otherwise drawing targets the Image's own graphics.
     if (img == null) {
-        clipRegion = defaultScene;
+        graphics = screenGraphics;
         return;
     }
 
-    clipRegion = img.getGraphics();
+    graphics = img.getGraphics();
 }
 
 public static void showFrame(int frameId) {
-    clipRegion.setColor(frameId);
+    graphics.setColor(frameId);
 }
 
 public static void drawRegion(int srcX, int srcY, int w, int h) {
-    clipRegion.fillRect(srcX, srcY, w, h);
+    graphics.fillRect(srcX, srcY, w, h);
 }
 
 public static void fillRegion(int destX, int destY, int w, int h) {
-    clipRegion.drawRect(destX, destY, w, h);
+    graphics.drawRect(destX, destY, w, h);
 }
 
 public static void drawSprite(Image _canvas, int destX, int destY) {
-    clipRegion.drawImage(_canvas, destX, destY, 0);
+    graphics.drawImage(_canvas, destX, destY, 0);
 }
 
 public static void drawOutline(int destX, int destY, int w, int h) {
-    clipRegion.setClip(destX, destY, w, h);
+    graphics.setClip(destX, destY, w, h);
 }
 
 public static int getFrameWidth() {
-    return clipRegion.getClipWidth();
+    return graphics.getClipWidth();
 }
 
 public static int getFrameHeight() {
-    return clipRegion.getClipHeight();
+    return graphics.getClipHeight();
 }
 
 public static int getOriginX() {
-    return clipRegion.getClipX();
+    return graphics.getClipX();
 }
 
 public static int getOriginY() {
-    return clipRegion.getClipY();
+    return graphics.getClipY();
 }
 
 private static void drawScaled(Image _image, int _cellWidth, int _startOfTileRegion, int canvasTop, int pixelX, int transform, int pixelY, int _scale) {
-    clipRegion.drawRegion(_image, _cellWidth, _startOfTileRegion, canvasTop, pixelX, transform, pixelY, _scale, 20);
+    graphics.drawRegion(_image, _cellWidth, _startOfTileRegion, canvasTop, pixelX, transform, pixelY, _scale, 20);
 }
 
 /**
@@ -8511,7 +8511,7 @@ static void endEncounter(Entity encounter) {
     if (encounter != null) {
         TownController.notifyDeleteRoot(encounter);
     }
-    currentCanvas = null;
+    currentEncounter = null;
 }
 
 /** Draws the message box of layout mode (2: the scrolling box enqueueResult filled). */

@@ -227,13 +227,13 @@ public final class TownController {
         subMode = 0;
         primaryIcon = -1;
         secondaryIcon = -1;
-        GameGraphics.activeScreen = null;
+        GameGraphics.targetEntity = null;
         GameGraphics.selectedIndex = 0;
-        GameGraphics.pauseFlag = false;
-        GameGraphics.musicEnabled = false;
-        GameGraphics.flagTwo = false;
+        GameGraphics.gliding = false;
+        GameGraphics.leftHeld = false;
+        GameGraphics.rightHeld = false;
         GameGraphics.downHeld = false;
-        GameGraphics.dirty = false;
+        GameGraphics.upHeld = false;
         targetCamX = 0;
         targetCamY = 0;
         velocityX = 0;
@@ -293,7 +293,7 @@ public final class TownController {
         selectedCount = 0;
         flagged = false;
         isPaused = false;
-        if (GameGraphics.focusIndex == 1) {
+        if (GameGraphics.previousGameState == 1) {
             // Pause toggles are cleared only in input mode 1; otherwise one requested earlier
             // carries over.
             pendingPauseToggle = false;
@@ -314,14 +314,14 @@ public final class TownController {
         GameGraphics.clearRefs(queuedTargets, null);
         scoreValue = Game.data.getScore();
         pendingDelaySeconds = 0;
-        GameGraphics.goldCount = 0;
-        GameGraphics.menuScreen = null;
+        GameGraphics.panelStage = 0;
+        GameGraphics.savedTarget = null;
         actionSubMode = 0;
         if (mainMeter == null) {
             mainMeter = new Animation();
             secondaryMeter = new Animation();
             tertiaryMeter = new Animation();
-            GameGraphics.currentMenu = new Animation();
+            GameGraphics.cursorAnimation = new Animation();
             barMeters = new Animation[4];
             for (int i = 0; i < 4; i++) {
                 barMeters[i] = new Animation();
@@ -331,10 +331,10 @@ public final class TownController {
         mainMeter.setFrame(304, 20);
         secondaryMeter.setFrame(272, 20);
         tertiaryMeter.setFrame(271, 20);
-        GameGraphics.currentMenu.setFrame(231, 20);
+        GameGraphics.cursorAnimation.setFrame(231, 20);
         footerMeter.setFrame(249, 20);
         GameGraphics.loadMenus();
-        if (GameGraphics.focusIndex == 1) {
+        if (GameGraphics.previousGameState == 1) {
             Game.destinationId = -1;
         }
         previousPlayMode = playMode;
@@ -360,12 +360,12 @@ public final class TownController {
     }
 
     public static void redrawLayout() {
-        if (GameGraphics.goldCount2 == 3) {
+        if (GameGraphics.requestedGameState == 3) {
             return;
         }
         Game.town.refreshView();
         int flags = 1040348152;
-        if (GameGraphics.goldCount2 == 0) {
+        if (GameGraphics.requestedGameState == 0) {
             // In display mode 0 bit 8 is cleared from the redraw mask.
             flags &= ~8;
         }
@@ -697,7 +697,7 @@ public final class TownController {
             }
             mainMeter.setFrame(animation, 4);
             GameGraphics.getMarker(offsetBuf, 262, 0, anchor);
-            GameGraphics.drawViewport(mainMeter, left + offsetBuf[0], 0 + offsetBuf[1]);
+            GameGraphics.drawAnimation(mainMeter, left + offsetBuf[0], 0 + offsetBuf[1]);
         }
         // letter box while moving to another scene
         if (hasSubMode() && cameraSettled) {
@@ -934,14 +934,14 @@ public final class TownController {
                     break;
                 case 16:
                     leftFlags = 1;
-                    if (GameGraphics.phase2 != 3) {
+                    if (GameGraphics.sceneMode != 3) {
                         rightFlags = 64;
                         break;
                     }
                     if (GameGraphics.sceneStep == 4) {
                         // Buying needs strictly more money than the price; equal money offers only
                         // the back key.
-                        if (Game.data.getMoney() > GameGraphics.damageTotal) {
+                        if (Game.data.getMoney() > GameGraphics.encounterCost) {
                             Game.setSoftKeys(512, 256);
                             return;
                         }
@@ -966,7 +966,7 @@ public final class TownController {
                     }
                     break;
                 case 19:
-                    switch (GameGraphics.goldCount) {
+                    switch (GameGraphics.panelStage) {
                         case 3:
                             rightFlags = 8;
                             break;
@@ -1202,7 +1202,7 @@ public final class TownController {
             int x = barX + (i << 4);
             Animation meter;
             if ((meter = barMeters[i]).isRunning()) {
-                GameGraphics.drawViewport(meter, x, barY);
+                GameGraphics.drawAnimation(meter, x, barY);
             }
         }
         GameGraphics.getAnchor(offsetBuf, 254, 0, 1);
@@ -1251,7 +1251,7 @@ public final class TownController {
     }
 
     public static void startTimedAction(int text, int title, int followUp) {
-        GameGraphics.caretIndex = 0;
+        GameGraphics.textScrollLine = 0;
         isScrolling = false;
         refreshFlags();
         followUpAction = followUp;
@@ -1334,9 +1334,9 @@ public final class TownController {
             Entity relative;
             // Without a placement target, the selected character counts only if it is the one the
             // game data marks as selected.
-            if ((relative = placementTarget) == null && GameGraphics.activeScreen != null && GameGraphics.activeScreen.hasFlag(16384)
-                    && ((Character) GameGraphics.activeScreen).getCharacterId() == Game.data.getSelectedCharacter()) {
-                relative = GameGraphics.activeScreen;
+            if ((relative = placementTarget) == null && GameGraphics.targetEntity != null && GameGraphics.targetEntity.hasFlag(16384)
+                    && ((Character) GameGraphics.targetEntity).getCharacterId() == Game.data.getSelectedCharacter()) {
+                relative = GameGraphics.targetEntity;
             }
             if (relative != null) {
                 // panelWidth << 14 is a quarter of the panel in 16.16 units; with 176 that is 44
@@ -1367,7 +1367,7 @@ public final class TownController {
     public static void setFocus(Entity entity) {
         if (!placementActive && !isScrolling) {
             focusedEntity = entity;
-            GameGraphics.activeScreen = null;
+            GameGraphics.targetEntity = null;
             if (entity == null) {
                 focusCleared = true;
             }
@@ -1464,8 +1464,8 @@ public final class TownController {
         // The cursor moves with the view only while the camera follows an entity or after focus
         // was cleared, so it stays on the same spot of the map.
         if (focusedEntity != null || focusCleared) {
-            GameGraphics.cursorX2 += newX - curX;
-            GameGraphics.cursorX3 += newY - curY;
+            GameGraphics.cursorPosX += newX - curX;
+            GameGraphics.cursorPosY += newY - curY;
         }
     }
 
@@ -1478,8 +1478,8 @@ public final class TownController {
 
     public static void jumpTo(Entity focus) {
         GameGraphics.setTarget(focus);
-        GameGraphics.cursorX2 = GameGraphics.targetX;
-        GameGraphics.cursorX3 = GameGraphics.targetY;
+        GameGraphics.cursorPosX = GameGraphics.targetX;
+        GameGraphics.cursorPosY = GameGraphics.targetY;
         snapCamera();
     }
 
@@ -1665,7 +1665,7 @@ public final class TownController {
     }
 
     public static void notifyDeleteRoot(Entity root) {
-        if (GameGraphics.activeScreen != null && GameGraphics.activeScreen.equals(root)) {
+        if (GameGraphics.targetEntity != null && GameGraphics.targetEntity.equals(root)) {
             GameGraphics.setTarget((Entity) null);
         }
         if (placementActive && placementTarget != null && placementTarget.equals(root)) {
@@ -1757,7 +1757,7 @@ public final class TownController {
         placementIndex = -1;
         placementTarget = null;
         refreshFlags();
-        GameGraphics.setTarget(GameGraphics.activeScreen);
+        GameGraphics.setTarget(GameGraphics.targetEntity);
     }
 
     private static int getFocusedCharacterId() {
@@ -1966,7 +1966,7 @@ public final class TownController {
 
     public static void drawMenu() {
         int page = menuPage;
-        if (GameGraphics.currentMenu2 != -1) {
+        if (GameGraphics.currentMenuId != -1) {
             GameGraphics.redrawMenu2();
             return;
         }
@@ -2072,7 +2072,7 @@ public final class TownController {
                 } else if (!Game.data.canUseTool()) {
                     message = 519;
                 }
-                GameGraphics.layoutMenuText(message, 1, GameGraphics.levelCount);
+                GameGraphics.layoutMenuText(message, 1, GameGraphics.wideMessageWidth);
                 GameGraphics.initMenu(4, 38, -1);
                 break;
             }
@@ -2473,7 +2473,7 @@ public final class TownController {
                 return;
             }
             int current;
-            GameGraphics.layoutMenuText((current = Game.data.getJobId(0)) == -1 ? 530 : isOfferTaken() ? 532 : 531, 1, GameGraphics.listLength);
+            GameGraphics.layoutMenuText((current = Game.data.getJobId(0)) == -1 ? 530 : isOfferTaken() ? 532 : 531, 1, GameGraphics.messageWidth);
         }
         // Jobs that are not available and not confirmed go to the requirement screen instead,
         // state 12.
@@ -2488,7 +2488,7 @@ public final class TownController {
     public static void requestItem(int id, int index) {
         selectedItemId = id;
         selectedItemIndex = index;
-        GameGraphics.layoutMenuText(Game.data.getJobRequirementText(id), 1, GameGraphics.listLength);
+        GameGraphics.layoutMenuText(Game.data.getJobRequirementText(id), 1, GameGraphics.messageWidth);
         enterState(12);
     }
 
@@ -2976,7 +2976,7 @@ public final class TownController {
                 enterState(pendingAction);
                 pendingAction = 0;
             } else if (menuOpen) {
-                if (GameGraphics.currentMenu2 != -1) {
+                if (GameGraphics.currentMenuId != -1) {
                     GameGraphics.handleInput3();
                 } else {
                     switch (menuPage) {
@@ -3216,11 +3216,11 @@ public final class TownController {
                             } else {
                                 clearDoubleFlags();
                                 int type = Game.town.getActionForItem(itemId);
-                                enqueueAction(itemAction, GameGraphics.activeScreen, type, 0);
+                                enqueueAction(itemAction, GameGraphics.targetEntity, type, 0);
                             }
                         } else {
                             clearDoubleFlags();
-                            enqueueAction(action, GameGraphics.activeScreen, 0, 0);
+                            enqueueAction(action, GameGraphics.targetEntity, 0, 0);
                         }
                     } else {
                         int entry = scriptStepsA[2] + 5;
@@ -3231,7 +3231,7 @@ public final class TownController {
                         if ((itemId = scriptStepsA[entry]) != 273 && itemId != 272) {
                             clearDoubleFlags();
                             int type = Game.data.getGiftItem(itemId);
-                            enqueueAction(itemAction, GameGraphics.activeScreen, type, 0);
+                            enqueueAction(itemAction, GameGraphics.targetEntity, type, 0);
                         } else {
                             placementIndex = scriptStepsA[2];
                             placementConfirm = true;
@@ -3365,7 +3365,7 @@ public final class TownController {
                                 if (Game.data.getToolId() != -1 && Game.data.canUseTool()
                                         && (GameGraphics.isPressed(1) || Game.hasResult(8))) {
                                     Game.data.useTool();
-                                    GameGraphics.layoutMenuText(520, 1, GameGraphics.levelCount);
+                                    GameGraphics.layoutMenuText(520, 1, GameGraphics.wideMessageWidth);
                                     Game.setSoftKeys(4, 0);
                                 }
                                 if (GameGraphics.cheatsEnabled && GameGraphics.isPressed(2)) {
@@ -3576,7 +3576,7 @@ public final class TownController {
                         }
                         break;
                     case 19:
-                        GameGraphics.handleInput2();
+                        GameGraphics.handlePanelInput();
                         break;
                     case 21:
                         if (!Game.isSelectPressed() && !GameGraphics.isPressed(1)) {
@@ -3652,8 +3652,8 @@ public final class TownController {
                         GameGraphics.targetX = Game.town.toScreenX(x, y);
                         GameGraphics.targetY = Game.town.toScreenY(x, y);
                     }
-                    GameGraphics.cursorX2 = GameGraphics.targetX;
-                    GameGraphics.cursorX3 = GameGraphics.targetY;
+                    GameGraphics.cursorPosX = GameGraphics.targetX;
+                    GameGraphics.cursorPosY = GameGraphics.targetY;
                     clearFocus();
                     snapCamera();
                     introStep++;
@@ -3953,7 +3953,7 @@ public final class TownController {
                                     if (!Game.data.canUseTool()) {
                                         message = 519;
                                     }
-                                    GameGraphics.layoutMenuText(message, 1, GameGraphics.levelCount);
+                                    GameGraphics.layoutMenuText(message, 1, GameGraphics.wideMessageWidth);
                                     enterState(14);
                                     handled = true;
                                 } else {
@@ -4179,7 +4179,7 @@ public final class TownController {
                                     }
                                 } else {
                                     int challengeStep = step;
-                                    if (GameGraphics.gameOver && GameGraphics.currentCanvas != null) {
+                                    if (GameGraphics.gameOver && GameGraphics.currentEncounter != null) {
                                         GameGraphics.gameOver = false;
                                     }
                                     actionTimer += challengeStep;
@@ -4382,8 +4382,8 @@ public final class TownController {
 
     /** True when select on the resting cursor would walk there (play state, walkable tile). */
     public static boolean highlightCursor() {
-        return screenMode == 5 && !placementActive && Game.town.isWalkable((Game.town.screenToTileX(GameGraphics.cursorX2, GameGraphics.cursorX3) << 4) + 8,
-                (Game.town.screenToTileY(GameGraphics.cursorX2, GameGraphics.cursorX3) << 4) + 8);
+        return screenMode == 5 && !placementActive && Game.town.isWalkable((Game.town.screenToTileX(GameGraphics.cursorPosX, GameGraphics.cursorPosY) << 4) + 8,
+                (Game.town.screenToTileY(GameGraphics.cursorPosX, GameGraphics.cursorPosY) << 4) + 8);
     }
 
     public static Town getScene() {

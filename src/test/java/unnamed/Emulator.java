@@ -6,7 +6,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Test helper: start() runs the game headless in this JVM inside MicroEmulator (once per JVM); tap/press/release
  * send device key codes (Canvas.KEY_NUM5, GameCanvas.SOFT_LEFT ...) or game actions (tapAction(Canvas.FIRE)) to the canvas;
- * frames(n) waits n loop passes, waitFor(cond, ms) polls a condition, get("animPhase2") reads a GameGraphics static, screen() grabs 176x220 RGB.
+ * frames(n) waits n loop passes, waitFor(cond, ms) polls a condition, get("currentScreen") reads a GameGraphics static, screen() grabs 176x220 RGB.
  */
 public final class Emulator {
     static GameCanvas canvas;

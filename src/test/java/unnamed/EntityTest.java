@@ -97,7 +97,7 @@ public class EntityTest {
         }
         assertEquals(16, TownController.screenMode);
         int cost = Tables.encounterCosts[Game.areaRow(4)][Game.typeColumn(9)];
-        assertEquals(cost, GameGraphics.damageTotal);
+        assertEquals(cost, GameGraphics.encounterCost);
         int money = Game.data.getMoney();
         Fixture.frame(TownTest.SELECT);
         assertEquals(money - cost, Game.data.getMoney());
@@ -121,7 +121,7 @@ public class EntityTest {
         assertFalse(TownController.menuOpen);
         TownController.enqueueAction(39, TownController.findEntityByType(9), 0, 0);
         TownScreenTest.runUntil(16);
-        assertEquals(Tables.encounterCosts[Game.areaRow(4)][Game.typeColumn(9)] / 2, GameGraphics.damageTotal);
+        assertEquals(Tables.encounterCosts[Game.areaRow(4)][Game.typeColumn(9)] / 2, GameGraphics.encounterCost);
     }
 
     @Test

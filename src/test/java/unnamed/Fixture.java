@@ -73,7 +73,7 @@ final class Fixture {
         store();
         Game.resetPlayer();
         Game.showTimer = false;
-        GameGraphics.canvasReady = false;
+        GameGraphics.vibrationEnabled = false;
     }
 
     // a headless MicroEmulator device just far enough for images and their Graphics
@@ -112,6 +112,6 @@ final class Fixture {
     }
 
     static Graphics screen() {
-        return GameGraphics.clipRegion;
+        return GameGraphics.graphics;
     }
 }

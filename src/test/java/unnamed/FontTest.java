@@ -30,8 +30,8 @@ public class FontTest {
     @Test
     public void aboutTextCarriesTheVersionOnItsOwnLine() throws Exception {
         assertEquals(2, GameGraphics.layoutMenuText(71, 1, 126));
-        Drawable t = (Drawable) get("activeButton");
-        short[] lines = (short[]) get("iconIds");
+        Drawable t = (Drawable) get("menuText");
+        short[] lines = (short[]) get("menuTextLines");
         assertEquals("TOWN LIFE", line(t, lines, 1));
         assertEquals("Version 1.0.0", line(t, lines, 2));
     }
@@ -40,8 +40,8 @@ public class FontTest {
     @Test
     public void longTextBreaksBetweenWordsWithinTheWidth() throws Exception {
         int n = GameGraphics.layoutMenuText(60, 1, 60);
-        Drawable t = (Drawable) get("activeButton");
-        short[] lines = (short[]) get("iconIds");
+        Drawable t = (Drawable) get("menuText");
+        short[] lines = (short[]) get("menuTextLines");
         assertTrue(n > 1);
         for (int l = 1; l <= n; l++) {
             String s = line(t, lines, l);

@@ -69,11 +69,11 @@ public class GameTest {
     public void mainMenuOffersContinueOnlyWithASave() {
         toMainMenu();
         keys(DOWN, FIRE);
-        assertEquals(2, GameGraphics.goldCount2);
+        assertEquals(2, GameGraphics.requestedGameState);
         saveGame("ANA", 0);
         toMainMenu();
         keys(DOWN, FIRE);
-        assertEquals(0, GameGraphics.goldCount2);
+        assertEquals(0, GameGraphics.requestedGameState);
     }
 
     @Test
@@ -140,10 +140,10 @@ public class GameTest {
         keys(SELECT, DOWN, SELECT);
         assertKeys(4, 0);
         keys(UP, UP, RIGHT, UP, UP, BK);
-        assertEquals("B", GameGraphics.cursorBuffer.toString());
+        assertEquals("B", GameGraphics.nameText.toString());
         assertKeys(4, 2);
         keys(SELECT, FIRE);
-        assertEquals(0, GameGraphics.goldCount2);
+        assertEquals(0, GameGraphics.requestedGameState);
         assertEquals("B", Game.names[0].toString());
         assertTrue(Game.hasInput());
     }
@@ -152,7 +152,7 @@ public class GameTest {
     public void bottomToggleDressesAndUndressesTheFigure() throws Exception {
         toMainMenu();
         frame(FIRE);
-        Field rows = GameGraphics.class.getDeclaredField("iconIds2"), row = GameGraphics.class.getDeclaredField("cursorIndex");
+        Field rows = GameGraphics.class.getDeclaredField("pickerRowIds"), row = GameGraphics.class.getDeclaredField("cursorIndex");
         rows.setAccessible(true);
         row.setAccessible(true);
         for (int i = 0; i < 13 && ((short[]) rows.get(null))[row.getInt(null)] != 632; i++) {
@@ -213,7 +213,7 @@ public class GameTest {
 
     @Test
     public void blankNameIsRefused() {
-        GameGraphics.cursorBuffer = new Drawable("A");
+        GameGraphics.nameText = new Drawable("A");
         Game.setCursor(0, -1);
         assertEquals(0, Game.confirmName());
         Game.setCursor(1, 27 + 25);

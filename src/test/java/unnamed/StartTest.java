@@ -12,7 +12,7 @@ public class StartTest {
     private static boolean tried;
 
     private static boolean reach(int state, int screen, long ms) {
-        return Emulator.waitFor(() -> Emulator.get("frameDelay") == state && Emulator.get("animPhase2") == screen, ms);
+        return Emulator.waitFor(() -> Emulator.get("gameState") == state && Emulator.get("currentScreen") == screen, ms);
     }
 
     // language list -> confirm -> sound prompt -> yes -> loading -> splash/title -> main menu
@@ -23,32 +23,32 @@ public class StartTest {
         }
         assertFalse("the walk to the main menu failed before", tried);
         tried = true;
-        assertTrue("front end: language list (4) or sound prompt (5), at state " + Emulator.get("frameDelay")
-                + " screen " + Emulator.get("animPhase2"), Emulator.waitFor(() -> Emulator.get("frameDelay") == 1
-                && (Emulator.get("animPhase2") == 4 || Emulator.get("animPhase2") == 5), 20000));
-        if (Emulator.get("animPhase2") == 4) {
+        assertTrue("front end: language list (4) or sound prompt (5), at state " + Emulator.get("gameState")
+                + " screen " + Emulator.get("currentScreen"), Emulator.waitFor(() -> Emulator.get("gameState") == 1
+                && (Emulator.get("currentScreen") == 4 || Emulator.get("currentScreen") == 5), 20000));
+        if (Emulator.get("currentScreen") == 4) {
             Emulator.tapAction(Canvas.FIRE);
             assertTrue("sound prompt after the language", reach(1, 5, 5000));
         }
         Emulator.tap(GameCanvas.SOFT_RIGHT);
-        assertTrue("splash/title after loading, at screen " + Emulator.get("animPhase2"), reach(1, 6, 20000));
+        assertTrue("splash/title after loading, at screen " + Emulator.get("currentScreen"), reach(1, 6, 20000));
         assertTrue("main menu after the title", Emulator.waitFor(() -> {
             Emulator.tap(Canvas.KEY_NUM5);
-            return Emulator.get("animPhase2") == 7;
+            return Emulator.get("currentScreen") == 7;
         }, 10000));
     }
 
     @Test
     public void coldStartReachesMainMenuByKeys() {
         mainMenu();
-        assertEquals(1, Emulator.get("frameDelay"));
+        assertEquals(1, Emulator.get("gameState"));
     }
 
     @Test
     public void moreGamesShowsItsScreenAndAnyKeyReturnsToMainMenu() {
         mainMenu();
         GameGraphics.setState(2, 0);
-        assertTrue(Emulator.waitFor(() -> Emulator.get("frameDelay") == 2, 5000));
+        assertTrue(Emulator.waitFor(() -> Emulator.get("gameState") == 2, 5000));
         Emulator.frames(2);
         assertEquals(0xff203040, Emulator.screen()[0]);
         Emulator.tap(Canvas.KEY_NUM1);
@@ -61,7 +61,7 @@ public class StartTest {
         TownController.pointerX = 1;
         TownController.pointerY = -1;
         GameGraphics.setState(3, 1);
-        assertTrue(Emulator.waitFor(() -> Emulator.get("frameDelay") == 3, 5000));
+        assertTrue(Emulator.waitFor(() -> Emulator.get("gameState") == 3, 5000));
         assertTrue(Config.highlightFocus);
         assertTrue("main menu through loading", reach(1, 7, 10000));
         assertFalse(Config.highlightFocus);

@@ -45,7 +45,7 @@ public class TownScreenTest {
 
     /** The text laid out last for a dialog or a screen's footer. */
     static String shown() throws Exception {
-        Field f = GameGraphics.class.getDeclaredField("activeButton");
+        Field f = GameGraphics.class.getDeclaredField("menuText");
         f.setAccessible(true);
         return f.get(null).toString();
     }
@@ -144,7 +144,7 @@ public class TownScreenTest {
         TownController.startTimedAction(540, 539, 2);
         Fixture.frame(0);
         assertEquals(9, TownController.screenMode);
-        int lines = GameGraphics.layoutMenuText(540, 1, GameGraphics.listLength);
+        int lines = GameGraphics.layoutMenuText(540, 1, GameGraphics.messageWidth);
         assertTrue(lines >= 1);
         // the message box (row 1) is drawn over the scene with its panel fill
         assertEquals(0xF4F0E2, pixel(88, 100));
@@ -191,7 +191,7 @@ public class TownScreenTest {
             GameGraphics.updateStateMachine();
         }
         GameGraphics.releaseKey(UP);
-        assertSame(fridge, GameGraphics.activeScreen);
+        assertSame(fridge, GameGraphics.targetEntity);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class TownScreenTest {
             assertTrue(GameGraphics.getMarker(m, 262, 0, k));
             assertTrue(TownController.panelWidth + m[0] > 88 && TownController.panelWidth + m[0] < 176);
         }
-        GameGraphics.canvasReady = true;
+        GameGraphics.vibrationEnabled = true;
         GameGraphics.open(7, -1, -1);
         Fixture.frame(0);
         assertEquals(19, TownController.screenMode);
@@ -270,7 +270,7 @@ public class TownScreenTest {
         boolean plays = false;
         for (int i = 0; i < 10; i++) {
             Fixture.frame(0);
-            plays |= GameGraphics.currentMenu.cellIndex != 0;
+            plays |= GameGraphics.cursorAnimation.cellIndex != 0;
         }
         assertTrue(plays);
         Fixture.frame(BACK); // town menu, its options: Sound, Vibration, Tips, Clock, Animations
@@ -281,7 +281,7 @@ public class TownScreenTest {
         Fixture.frame(BACK);
         for (int i = 0; i < 10; i++) {
             Fixture.frame(0);
-            assertEquals(0, GameGraphics.currentMenu.cellIndex);
+            assertEquals(0, GameGraphics.cursorAnimation.cellIndex);
         }
         Game.showLabels = true;
     }
@@ -301,7 +301,7 @@ public class TownScreenTest {
         TownTest.frames(10, 0);
         Fixture.frame(FIRE); // its needs page
         Fixture.frame(0);
-        Field page = GameGraphics.class.getDeclaredField("backBuffer");
+        Field page = GameGraphics.class.getDeclaredField("pageText");
         page.setAccessible(true);
         assertTrue(page.get(null).toString(), page.get(null).toString().startsWith("Hunger 40|Energy 75|Fun "));
     }
@@ -394,7 +394,7 @@ public class TownScreenTest {
         assertTrue(Game.data.eventStartTime > 0);
         TownController.enqueueAction(39, TownController.findEntityByType(8), 0, 0);
         runUntil(16);
-        assertEquals(150 * 14 / 10, GameGraphics.damageTotal);
+        assertEquals(150 * 14 / 10, GameGraphics.encounterCost);
         assertEquals("The Street Artist insists on $210. Pay?", shown());
         int money = Game.data.getMoney();
         Fixture.frame(FIRE);

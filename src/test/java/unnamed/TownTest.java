@@ -24,7 +24,7 @@ public class TownTest {
     static void enter(int mode) {
         GameGraphics.setState(0, mode);
         Fixture.frame(0);
-        for (int i = 0; i < 300 && !(GameGraphics.goldCount2 == 0 && TownController.screenMode == 5 && !TownController.hasSubMode()); i++) {
+        for (int i = 0; i < 300 && !(GameGraphics.requestedGameState == 0 && TownController.screenMode == 5 && !TownController.hasSubMode()); i++) {
             Fixture.frame(0);
         }
         assertEquals(5, TownController.screenMode);
@@ -168,14 +168,14 @@ public class TownTest {
         Fixture.frame(BACK);
         // going in at the cafe: Config (state 3) loads it
         TownController.enqueueAction(76, TownController.findEntityByType(Game.town.getEntranceType(2)), 0, 0);
-        for (int i = 0; i < 400 && GameGraphics.goldCount2 == 0 && TownController.screenMode == 5; i++) {
+        for (int i = 0; i < 400 && GameGraphics.requestedGameState == 0 && TownController.screenMode == 5; i++) {
             run(100);
             Fixture.frame(0);
         }
         Fixture.frame(SELECT); // save before travelling
         boolean config = false;
-        for (int i = 0; i < 300 && !(GameGraphics.goldCount2 == 0 && TownController.screenMode == 5); i++) {
-            config |= GameGraphics.goldCount2 == 3;
+        for (int i = 0; i < 300 && !(GameGraphics.requestedGameState == 0 && TownController.screenMode == 5); i++) {
+            config |= GameGraphics.requestedGameState == 3;
             Fixture.frame(0);
         }
         assertTrue(config);
@@ -191,12 +191,12 @@ public class TownTest {
         Entity home = TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeTown(id)));
         Character person = (Character) TownController.createEntityAt(1, home, id);
         TownController.enqueueAction(76, person, 0, 0);
-        for (int i = 0; i < 400 && GameGraphics.goldCount2 == 0 && TownController.screenMode == 5; i++) {
+        for (int i = 0; i < 400 && GameGraphics.requestedGameState == 0 && TownController.screenMode == 5; i++) {
             run(100);
             Fixture.frame(0);
         }
         Fixture.frame(SELECT); // save before travelling
-        for (int i = 0; i < 300 && !(GameGraphics.goldCount2 == 0 && TownController.screenMode == 5); i++) {
+        for (int i = 0; i < 300 && !(GameGraphics.requestedGameState == 0 && TownController.screenMode == 5); i++) {
             Fixture.frame(0);
         }
         assertEquals(TownController.MODE_PUZZLE, TownController.playMode);
