@@ -384,19 +384,19 @@ public class Character extends Entity {
             }
         }
         int bob = Game.showLabels && phase == 1 && (walkCell / 150 & 1) != 0 ? 1 : 0;
-        GameGraphics.showFrame(colours[2]);
-        GameGraphics.drawRegion(px - 3, py - 5, 6, 5);
-        GameGraphics.showFrame(colours[1]);
-        GameGraphics.drawRegion(px - 4, py - 12 - bob, 8, 7);
-        GameGraphics.showFrame(colours[0]);
-        GameGraphics.drawRegion(px - 3, py - 17 - bob, 6, 5);
+        GameGraphics.setColor(colours[2]);
+        GameGraphics.fillRect(px - 3, py - 5, 6, 5);
+        GameGraphics.setColor(colours[1]);
+        GameGraphics.fillRect(px - 4, py - 12 - bob, 8, 7);
+        GameGraphics.setColor(colours[0]);
+        GameGraphics.fillRect(px - 3, py - 17 - bob, 6, 5);
         if (characterId == 0) {
             GameGraphics.applyPaletteColor(77);
-            GameGraphics.fillRegion(px - 5, py - 18 - bob, 9, 18);
+            GameGraphics.drawRect(px - 5, py - 18 - bob, 9, 18);
         }
         if (reactionTimer > 0 || isAsleep()) {
-            GameGraphics.showFrame(isAsleep() ? 0x8080ff : reaction == 1 ? 0xff4060 : 0xffe040);
-            GameGraphics.drawRegion(px + 3, py - 23, 4, 4);
+            GameGraphics.setColor(isAsleep() ? 0x8080ff : reaction == 1 ? 0xff4060 : 0xffe040);
+            GameGraphics.fillRect(px + 3, py - 23, 4, 4);
         }
     }
 

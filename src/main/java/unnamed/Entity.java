@@ -227,13 +227,13 @@ public class Entity {
         }
         int w = type == 6 ? 6 : 12;
         int h = type == 6 ? 5 : 4 + Math.min(height, 6) * 2;
-        GameGraphics.showFrame(hasState(256) ? 0x404040 : colour);
-        GameGraphics.drawRegion(screenX - (w >> 1), screenY - h, w, h);
+        GameGraphics.setColor(hasState(256) ? 0x404040 : colour);
+        GameGraphics.fillRect(screenX - (w >> 1), screenY - h, w, h);
         GameGraphics.applyPaletteColor(77);
-        GameGraphics.fillRegion(screenX - (w >> 1), screenY - h, w - 1, h - 1);
+        GameGraphics.drawRect(screenX - (w >> 1), screenY - h, w - 1, h - 1);
         if (hasState(512)) {
-            GameGraphics.showFrame(0x605020);
-            GameGraphics.drawRegion(screenX - 2, screenY - h + 1, 3, 2);
+            GameGraphics.setColor(0x605020);
+            GameGraphics.fillRect(screenX - 2, screenY - h + 1, 3, 2);
         }
     }
 }

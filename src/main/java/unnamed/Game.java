@@ -66,7 +66,7 @@ public final class Game {
     public static void drawSoftKeys() {
         int y = 205 + barOffset;
         GameGraphics.applyPaletteColor(77);
-        GameGraphics.drawRegion(0, y, 176, 15);
+        GameGraphics.fillRect(0, y, 176, 15);
         drawLabel(leftKey, 2, y + 7, 6);
         drawLabel(rightKey, 174, y + 7, 10);
     }

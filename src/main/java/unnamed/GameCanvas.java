@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas {
     GameCanvas() {
         setFullScreenMode(true);
         GameGraphics.screenGraphics = buffer.getGraphics();
-        GameGraphics.setScene(null);
+        GameGraphics.setDrawTarget(null);
     }
 
     protected void paint(Graphics g) {

@@ -226,8 +226,8 @@ public final class GameGraphics {
    private static int loadingStep;
    private static short[] textSetMenuItems;
    private static Drawable[] textSetLabels;
-   private static Animation centerTrack;
-   private static int frameSprite;
+   private static Animation figureTrack;
+   private static int hairSprite;
    private static short[] pickerRowIds = new short[]{622, 623, 624, 625, 626, 627, 628, 629, 630, 631, 632, 633, 634};
    private static int[] recolorFrom = new int[32];
    private static int[] recolorTo = new int[32];
@@ -246,9 +246,9 @@ public final class GameGraphics {
    private static int selectedItem;
    private static int firstItem;
    private static int lastItem;
-   private static boolean hasSkillOne;
-   private static boolean hasSkillTwo;
-   private static boolean hasCurse;
+   private static boolean topColorUnlocked;
+   private static boolean bottomColorUnlocked;
+   private static boolean hairTintUnlocked;
    private static int[] listBandColors = new int[]{11, 12, 13, 14, 15, 14, 13, 12, 11};
    private static int[] backgroundBandColors = new int[]{16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
    private static int[] lowerBandColors = new int[]{31, 32, 33, 34, 35, 36, 37, 38, 39};
@@ -265,7 +265,7 @@ public final class GameGraphics {
    private static boolean inputActive = false;
    private static boolean inputLocked = false;
    public static boolean gameWon;
-   public static boolean isOnline;
+   public static boolean strongEncounterWon;
    public static Entity currentEncounter;
    public static int sceneMode;
    public static boolean needsRedraw;
@@ -1655,7 +1655,7 @@ public final class GameGraphics {
                     if (flipped == false && command == 11 || (flipped == true && command == 0)) {
                         flip = 2;
                     }
-                    drawScaled(refSet, refX, refY, refW, refH, flip, drawX, drawY);
+                    drawImageRegion(refSet, refX, refY, refW, refH, flip, drawX, drawY);
                 }
             } else if (command != 2 && command != 7) {
                 // Types 2 and 7 hold anchor and marker data, not pictures, so they are skipped
@@ -1708,7 +1708,7 @@ public final class GameGraphics {
                     if (isFlipped == false && command == 11 || (isFlipped == true && command == 0)) {
                         flip = 2;
                     }
-                    drawScaled(refSet, refX, refY, refW, refH, flip, drawX, drawY);
+                    drawImageRegion(refSet, refX, refY, refW, refH, flip, drawX, drawY);
                 }
                 if (prevCommands != null) {
                     // The count of cells to search comes from getFrameLength, that is, the length
@@ -1762,7 +1762,7 @@ public final class GameGraphics {
                                         // = -2.
                                         x = -x - (refRefW - refW);
                                     }
-                                    drawScaled(refTileSet, refRefX, refRefY, refRefW, refRefH, refFlip, x + drawX, y + drawY);
+                                    drawImageRegion(refTileSet, refRefX, refRefY, refRefW, refRefH, refFlip, x + drawX, y + drawY);
                                 }
                             }
                             // Only the first cell whose tile matches is used.
@@ -1793,8 +1793,8 @@ public final class GameGraphics {
                     x -= w;
                 }
                 switch (command) {
-                    case 3 -> fillRegion(x, y, w, h);
-                    case 4 -> drawRegion(x, y, w, h);
+                    case 3 -> drawRect(x, y, w, h);
+                    case 4 -> fillRect(x, y, w, h);
                     case 5 -> graphics.fillArc(x, y, w, h, 0, 360);
                     case 6 -> graphics.drawArc(x, y, w, h, 0, 360);
                 }
@@ -2282,9 +2282,9 @@ public final class GameGraphics {
                     applyPaletteColor(77);
                     // The fill is drawn first so the outline, inset by one pixel, stays visible on
                     // top of it.
-                    fillRegion(boxX, boxY, boxWidth, boxHeight);
+                    drawRect(boxX, boxY, boxWidth, boxHeight);
                     applyPaletteColor(76);
-                    drawRegion(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
+                    fillRect(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1);
                     // The text is placed at the box's centre, found as its left padding plus half
                     // the text width.
                     drawTextById(labelId, 1, boxX + 3 + (labelWidth >> 1), boxY + 2, 17);
@@ -2436,7 +2436,7 @@ public final class GameGraphics {
                     targetEntity = null;
                     cooldown = 0;
                     MapInfo mapInfo;
-                    // The world is gridX·16 wide and gridY·8 tall, and the mapInfo keeps 15 units
+                    // The world is gridX·16 wide and gridY·8 tall, and the cursor keeps 15 units
                     // (983040) from each edge; for example gridX 20 gives an X limit of (320 −
                     // 15)·65536.
                     int limitX = ((mapInfo = Game.town.getMapInfo()).columns << 4 << 16) - 983040;
@@ -2543,7 +2543,7 @@ public final class GameGraphics {
     public static void open(int kind, int arg, int value)
     {
         Game.data.reset();
-        playForwarded(500);
+        vibrate(500);
         panelKind = kind;
         TownController.enterState(19);
         setPanelStage(1);
@@ -2895,10 +2895,10 @@ public final class GameGraphics {
                     drawFrame(53, 0, 88, 102);
                     Font.setFont(fonts[0]);
                     int textY = 102 + layout[1] + Font.getLineHeight();
-                    // the graphics clip bounds are captured so they can be handed back to drawOutline
+                    // the graphics clip bounds are captured so they can be handed back to setClip
                     // after the page text is drawn inside the layout box.
                     int[] clip = {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
-                    drawOutline(88 + layout[0], 102 + layout[1], layout[2], layout[3]);
+                    setClip(88 + layout[0], 102 + layout[1], layout[2], layout[3]);
                     int labelId = 0;
                     switch (reportPage)
                     {
@@ -2943,7 +2943,7 @@ public final class GameGraphics {
                     // At most visiblePageLines lines are drawn from firstPageLine; for 12 lines and firstPageLine 5, min(8,
                     // 12 − 5 + 1) = 8 lines, ending on the last one.
                     drawLines(pageText, pageLines, firstPageLine, Math.min(visiblePageLines, pageLines[0] - firstPageLine + 1), 88, textY + upIndicatorHeight, 17);
-                    drawOutline(clip[0], clip[1], clip[2], clip[3]);
+                    setClip(clip[0], clip[1], clip[2], clip[3]);
                     if (canScrollUp)
                     {
                         upIndicator.drawAt(88, textY + upIndicatorHeight);
@@ -2988,7 +2988,7 @@ public final class GameGraphics {
         }
 
         applyPaletteColor(77);
-        drawRegion(0, 0, 176, 220);
+        fillRect(0, 0, 176, 220);
         y += 110;
         drawFrame(kind, 0, 88, y);
         if (top != null)
@@ -3014,11 +3014,11 @@ public final class GameGraphics {
             {
                 // The midpoint between the screen top and the frame's top edge: y 110 and frame
                 // height 100 give (110 − 50) >> 1 = 30.
-                int top2 = y - (getFrameHeight(kind, 0) >> 1) >> 1;
+                int upperTextY = y - (getFrameHeight(kind, 0) >> 1) >> 1;
                 if (panelKind == 3 || panelKind == 6)
                 {
                     int id = topLabelId;
-                    int textTop = top2;
+                    int textTop = upperTextY;
                     // A new id is rendered into slot 0 and resets scrollTimers[0]; the same id reuses
                     // the cached render.
                     if (lastIds[0] != id)
@@ -3082,7 +3082,7 @@ public final class GameGraphics {
 
                             // The polynomial result is in units where 1<<18 is the peak. For
                             // rawAngle 0, low is 0, sq is 0 and sum is 262144, so the lift is
-                            // (262144 >> 2)·6 >> 16 = 6 and the glyph is drawn at top2 − 12.
+                            // (262144 >> 2)·6 >> 16 = 6 and the glyph is drawn at upperTextY − 12.
                             int half = multiplyFixed(low, 205887) >> 1;
                             int one = 1 << 18;
                             int sq;
@@ -3091,7 +3091,7 @@ public final class GameGraphics {
                             int term2 = multiplyFixed(multiplyFixed(sq, twice), 5461);
                             int sum = rem + term2;
                             int term3 = multiplyFixed(multiplyFixed(sq, term2), 2185);
-                            drawTextAligned(buf, 0, startX + pen, top2 - (((sum - term3 + multiplyFixed(multiplyFixed(sq, term3), 1170)) * dir >> 2) * 6 >> 16) - 6, 6);
+                            drawTextAligned(buf, 0, startX + pen, upperTextY - (((sum - term3 + multiplyFixed(multiplyFixed(sq, term3), 1170)) * dir >> 2) * 6 >> 16) - 6, 6);
                         }
                         else
                         {
@@ -3106,7 +3106,7 @@ public final class GameGraphics {
                 else
                 {
                     // Kinds without the wave draw slot 0 text centred on the same line.
-                    drawCachedText(0, topLabelId, 0, messageWidth, 88, top2, 3);
+                    drawCachedText(0, topLabelId, 0, messageWidth, 88, upperTextY, 3);
                 }
             }
 
@@ -3114,27 +3114,27 @@ public final class GameGraphics {
             {
                 // The midpoint between the frame's bottom edge and y 205: y 110 and height 100
                 // give 205 − (45 >> 1) = 183.
-                int top3 = 205 - (205 - (y + (getFrameHeight(kind, 0) >> 1)) >> 1);
+                int lowerTextY = 205 - (205 - (y + (getFrameHeight(kind, 0) >> 1)) >> 1);
                 if (panelKind == 4)
                 {
                     // Kind 4 raises the bottom label by the first bitmap metric.
-                    top3 -= lineHeights[0];
+                    lowerTextY -= lineHeights[0];
                 }
 
-                drawCachedText(0, bottomLabelId, 0, messageWidth, 88, top3, 3);
+                drawCachedText(0, bottomLabelId, 0, messageWidth, 88, lowerTextY, 3);
             }
         }
     }
 
     // Fade-in of the layer just drawn; MIDP draws it opaque, so nothing is left to do.
-    private static void drawLevelBar(int value, int second)
+    private static void fadeInLayer(int value, int second)
     {
     }
 
-    private static void drawPanel2(int palette)
+    private static void fillScreen(int palette)
     {
         applyPaletteColor(palette);
-        drawRegion(0, 0, 176, 220);
+        fillRect(0, 0, 176, 220);
     }
 
     private static void drawHeader()
@@ -3147,7 +3147,7 @@ public final class GameGraphics {
      * text ids start at titleMenuItems[5]. phase 14 grows the box, 15 handles the header, 16 reveals rows
      * one by one and 17 applies the scroll.
      */
-    private static void drawStats()
+    private static void drawTitleMenu()
     {
         short rowCount = titleMenuItems[0];
         short selectedRow = titleMenuItems[2];
@@ -3155,7 +3155,7 @@ public final class GameGraphics {
         // 55.
         int totalHeight = rowCount * 22 - 2 + 8;
         int top = 205 - totalHeight >> 1;
-        int yOffset = 0;
+        int revealFraction = 0;
         int y = top;
         int height = totalHeight;
         // While the box grows, it is centred on 220 rather than 205.
@@ -3184,14 +3184,14 @@ public final class GameGraphics {
 
         if (phase >= 16)
         {
-            // Phase 16 reveals one row per 200 ms. At 450 ms, count is 2 and yOffset =
+            // Phase 16 reveals one row per 200 ms. At 450 ms, count is 2 and revealFraction =
             // divideFixed(50, 200) = 16384, so row 2 slides in from −3 and later rows are not
             // drawn.
             int count = rowCount;
             if (phase == 16)
             {
                 count = elapsedMillis / 200;
-                yOffset = divideFixed(elapsedMillis % 200, 200);
+                revealFraction = divideFixed(elapsedMillis % 200, 200);
             }
 
             int rowY = top + 4;
@@ -3201,7 +3201,7 @@ public final class GameGraphics {
                 int rowTop = rowY;
                 if (k == count)
                 {
-                    rowTop = rowY + scaleInRange(-3, 0, yOffset);
+                    rowTop = rowY + scaleInRange(-3, 0, revealFraction);
                 }
                 else if (k > count)
                 {
@@ -3213,13 +3213,13 @@ public final class GameGraphics {
                 Drawable label = getTextSlot(textId);
                 // Text id 44 gets its own frame colours in both the selected and unselected
                 // states.
-                int longFlag = textId == 44 ? 1 : 0;
+                int moreGamesFlag = textId == 44 ? 1 : 0;
                 int yPos = rowTop;
                 int variant;
                 if (selFlag != 0)
                 {
                     variant = 0;
-                    if (longFlag != 0)
+                    if (moreGamesFlag != 0)
                     {
                         drawFrame(16, yPos - 1, 144, 22, 243, 102);
                     }
@@ -3231,7 +3231,7 @@ public final class GameGraphics {
                 else
                 {
                     variant = 1;
-                    if (longFlag != 0)
+                    if (moreGamesFlag != 0)
                     {
                         drawFrame(17, yPos, 142, 20, 244, 94);
                     }
@@ -3260,7 +3260,7 @@ public final class GameGraphics {
             int scroll = 0;
             if (phase == 17)
             {
-                scroll = 15 - scaleInRange(0, 15, yOffset);
+                scroll = 15 - scaleInRange(0, 15, revealFraction);
             }
 
             Game.setScroll(scroll);
@@ -3276,12 +3276,12 @@ public final class GameGraphics {
         if (compact)
         {
             applyPaletteColor(77);
-            drawRegion(0, 0, 176, 220);
+            fillRect(0, 0, 176, 220);
             return;
         }
 
         applyPaletteColor(77);
-        drawRegion(0, 0, 176, 220);
+        fillRect(0, 0, 176, 220);
         drawBox(0, 0, 0, 176, 180);
         int icon = 2;
         // Config.highlightFocus chooses whether previousGameState or gameState is the counter tested.
@@ -3329,10 +3329,10 @@ public final class GameGraphics {
     }
 
     /**
-     * Prepares the bar that drawRow draws: a box 88 by 14 at (44, 103) with a 3-unit border,
+     * Prepares the bar that drawProgressBar draws: a box 88 by 14 at (44, 103) with a 3-unit border,
      * filled in 11 steps of 8 units. barProgress restarts at 0.
      */
-    public static void setLayout(int color)
+    public static void initProgressBar(int color)
     {
         barSteps = 11;
         panelX = 88 >> 1;
@@ -3349,19 +3349,19 @@ public final class GameGraphics {
     /**
      * Each call redraws the background, the bordered box in barColor, and a fill of barProgress·8
      * units, then counts up. Call 5 fills 40 units, and the 12th call reaches the full 88. Later
-     * calls draw nothing until setLayout runs again.
+     * calls draw nothing until initProgressBar runs again.
      */
-    public static void drawRow(boolean flag)
+    public static void drawProgressBar(boolean flag)
     {
         if (barProgress <= barSteps)
         {
             drawBackground();
             int color = barColor;
             graphics.setColor(color);
-            drawRegion(panelX - borderSize, panelY - borderSize, panelWidth + (borderSize << 1), panelHeight + (borderSize << 1));
+            fillRect(panelX - borderSize, panelY - borderSize, panelWidth + (borderSize << 1), panelHeight + (borderSize << 1));
             graphics.setColor(0);
             int w = barProgress * barStepWidth;
-            drawRegion(panelX, panelY, w, panelHeight);
+            fillRect(panelX, panelY, w, panelHeight);
             barProgress++;
         }
     }
@@ -3369,7 +3369,7 @@ public final class GameGraphics {
     public static void drawBackground()
     {
         graphics.setColor(8428412);
-        drawRegion(0, 0, 176, 220);
+        fillRect(0, 0, 176, 220);
     }
 
     public static int sign(int value)
@@ -3419,7 +3419,7 @@ public final class GameGraphics {
    * getTextSlot, which either returns one of ten composed slots or fills the next of ten rotating
    * scratch cells; the concat, set and store methods write composed results back into those slots
    * for later lookup by negative id. Number and time formatting appends to the string chosen by
-   * nextBuffer. initTextCache must run before initResources, whose resetScreen call resets the
+   * nextBuffer. initTextCache must run before initResources, whose applyTextSet call resets the
    * per-slot layout caches. buildCrcTable must run before any palette recolouring.
    */
 
@@ -3442,63 +3442,63 @@ public final class GameGraphics {
 	}
 
 	// Fixed-point arccosine.
-	private static int cosine(int lv) {
+	private static int acosFixed(int x) {
 		// Inputs are fixed-point in [-65536, 65536]. The five values nearest each end come from
-		// the tables; for example lv = -65535 reads acosNearMinusOne[0] and lv = 65535 reads
+		// the tables; for example x = -65535 reads acosNearMinusOne[0] and x = 65535 reads
 		// acosNearOne[0].
-		if (lv <= -65536) {
+		if (x <= -65536) {
 			return 205887;
-		} else if (65535 + lv < acosNearMinusOne.length) {
-			return acosNearMinusOne[65535 + lv];
-		} else if (lv >= 65536) {
+		} else if (65535 + x < acosNearMinusOne.length) {
+			return acosNearMinusOne[65535 + x];
+		} else if (x >= 65536) {
 			return 0;
-		} else if (65535 - lv < acosNearOne.length) {
-			return acosNearOne[65535 - lv];
+		} else if (65535 - x < acosNearOne.length) {
+			return acosNearOne[65535 - x];
 		}
 
-		long p0 = (long)(lv)*(long)(lv);
-		long p1 = 4294967296L;
+		long squareLong = (long)(x)*(long)(x);
+		long oneLong = 4294967296L;
 		int threshold = 46661;
 		long half = 32768L;
 		// Beyond ±46661 the series converges poorly, so the result is rebuilt from the arccosine
-		// of sqrt(1 - x²), offset from 102944. That argument is always below the threshold: lv =
+		// of sqrt(1 - x²), offset from 102944. That argument is always below the threshold: x =
 		// 46662 recurses with about 46017, so the recursion stops after one level.
-		if (lv > threshold) {
-			return 102944 - cosine(sqrtFixed((int)((p1 - p0 + half) >> 16)));
+		if (x > threshold) {
+			return 102944 - acosFixed(sqrtFixed((int)((oneLong - squareLong + half) >> 16)));
 		}
-		if (lv < -threshold) {
-			return 102944 + cosine(sqrtFixed((int)((p1 - p0 + half) >> 16)));
+		if (x < -threshold) {
+			return 102944 + acosFixed(sqrtFixed((int)((oneLong - squareLong + half) >> 16)));
 		}
 
 		// pi/2 - (x + x^3/6 + 3x^5/40 + 5x^7/112)
-		int p2 = (int)((p0 + half) >> 16);
-		int lv3 = -lv;
-		int t1 = multiplyFixed(lv, p2);
+		int square = (int)((squareLong + half) >> 16);
+		int lv3 = -x;
+		int t1 = multiplyFixed(x, square);
 		int sum = lv3 - multiplyFixed(10923, t1);
-		int t2 = multiplyFixed(t1, p2);
-		return sum - multiplyFixed(4915, t2) - multiplyFixed(2926, multiplyFixed(t2, p2)) + 102944;
+		int t2 = multiplyFixed(t1, square);
+		return sum - multiplyFixed(4915, t2) - multiplyFixed(2926, multiplyFixed(t2, square)) + 102944;
 	}
 
-	private static int atan2Fixed(int com, int row) {
+	private static int atan2Fixed(int dy, int dx) {
 		// Axis cases are answered directly, which also keeps the divisions below off zero.
-		if (com == 0) {
-			return row < 0 ? 205887 : 0;
-		} else if (row == 0) {
-			return com < 0 ? -102944 : 102944;
+		if (dy == 0) {
+			return dx < 0 ? 205887 : 0;
+		} else if (dx == 0) {
+			return dy < 0 ? -102944 : 102944;
 		}
 
-		// Angle from the arccosine of |row| / r, then moved into the right quadrant.
-		int rr = hypot(com, row);
-		int lv7 = row < 0 ? -row : row;
-		int angle = cosine(rr > 0 ? divideFixed(lv7, rr) : lv7);
+		// Angle from the arccosine of |dx| / r, then moved into the right quadrant.
+		int rr = hypot(dy, dx);
+		int absDx = dx < 0 ? -dx : dx;
+		int angle = acosFixed(rr > 0 ? divideFixed(absDx, rr) : absDx);
 
-		// The arccosine gives a value for the magnitude only; the sign pair of com and row then
+		// The arccosine gives a value for the magnitude only; the sign pair of dy and dx then
 		// picks which of the three adjustments applies. Both positive keeps the raw value.
-		if (com < 0 && row < 0) {
+		if (dy < 0 && dx < 0) {
 			angle -= 205887;
-		} else if (com < 0 && row > 0) {
+		} else if (dy < 0 && dx > 0) {
 			angle = -angle;
-		} else if (com > 0 && row < 0) {
+		} else if (dy > 0 && dx < 0) {
 			angle = 205887 - angle;
 		}
 		return angle;
@@ -3651,8 +3651,8 @@ public final class GameGraphics {
 					// Each step skips the length field, the type, the data and the 4-byte CRC.
 					do {
 						length = readInt32(bytes, offset);
-						int chunkType2 = readInt32(bytes, offset + 4);
-						if (chunkType2 == 1347179589) {
+						int typeAtOffset = readInt32(bytes, offset + 4);
+						if (typeAtOffset == 1347179589) {
 							paletteOffset = offset;
 							paletteLength = length;
 							break;
@@ -3728,13 +3728,13 @@ public final class GameGraphics {
 		return new Drawable(Integer.toString(i));
 	}
 
-	private static short[] layoutLines(Drawable tree, short[] line_breaks, int firstline_offset) {
+	private static short[] layoutLines(Drawable text, short[] lines, int maxWidth) {
 		// The fixed 124 is passed through unchanged as the fourth layout argument.
-		return Font.layoutText(tree, line_breaks, firstline_offset, (short) 124);
+		return Font.layoutText(text, lines, maxWidth, (short) 124);
 	}
 
-	private static void drawLines(Drawable tree, short[] line_y_offsets, int offset, int line_count, int abs_x, int abs_y, int entwined_layout) {
-		Font.drawTextLines(tree, line_y_offsets, offset, line_count, abs_x, abs_y, entwined_layout);
+	private static void drawLines(Drawable text, short[] lines, int first, int count, int x, int y, int anchor) {
+		Font.drawTextLines(text, lines, first, count, x, y, anchor);
 	}
 
 	public static Drawable makeText(String str) {
@@ -3746,19 +3746,19 @@ public final class GameGraphics {
 		// fonts need their images already loaded.
 		textSetCount = Font.readHeader(loadResource("hdr"));
 		int textSet = Font.validateTextSet(0 + Game.textSet);
-		int save = (textSet < 0) ? 0 : textSet;
+		int clampedTextSet = (textSet < 0) ? 0 : textSet;
 		fonts = new Object[6];
 		fontImages = new Image[6];
-		for (int i2 = 0; i2 < 6; i2++) {
-			fontImages[i2] = loadImage(fontFileNames[i2], "");
+		for (int i = 0; i < 6; i++) {
+			fontImages[i] = loadImage(fontFileNames[i], "");
 		}
-		for (int i2 = 0; i2 < 6; i2++) {
-			fonts[i2] = Font.createFont(fontImages[i2], loadResource(fontDataFiles[i2]));
+		for (int i = 0; i < 6; i++) {
+			fonts[i] = Font.createFont(fontImages[i], loadResource(fontDataFiles[i]));
 		}
 		collectGarbage();
 		// The screen is reset with the value clamped to 0, while Game.textSet keeps the raw
 		// result.
-		resetScreen(save);
+		applyTextSet(clampedTextSet);
 		// keeps the value as returned, before clamping
 		Game.textSet = textSet;
 		glyphAdvance = new byte[6];
@@ -3772,9 +3772,9 @@ public final class GameGraphics {
 		}
 	}
 
-	private static void resetScreen(int scrw) {
-		Game.textSet = scrw;
-		Font.setTextSet(scrw);
+	private static void applyTextSet(int textSet) {
+		Game.textSet = textSet;
+		Font.setTextSet(textSet);
 		Font.setStyle(1);
 		// Filling the cache keys with -1 forces every cached slot to re-layout in the new text
 		// set; these arrays come from initTextCache.
@@ -3796,8 +3796,8 @@ public final class GameGraphics {
 		drawTextAligned(text, fontId, x, y, styleFlags);
 	}
 
-	public static void drawTextAligned(Drawable id, int fontId, int x, int y, int styleFlags) {
-		if (id != null) {
+	public static void drawTextAligned(Drawable text, int fontId, int x, int y, int styleFlags) {
+		if (text != null) {
 			Font.setFont(fonts[fontId]);
 			// Flag 2 centres vertically: y moves up by half of line height minus descent and the
 			// flag is swapped for 16. With line height 14 and descent 2, y drops by 6.
@@ -3805,7 +3805,7 @@ public final class GameGraphics {
 				y -= (Font.getLineHeight() - Font.getDescent()) >> 1;
 				styleFlags = styleFlags ^ 2 | 16;
 			}
-			Font.drawText(id, x, y, styleFlags);
+			Font.drawText(text, x, y, styleFlags);
 		}
 	}
 
@@ -3847,10 +3847,10 @@ public final class GameGraphics {
 	public static void joinSlots(int a, int b, int id1, int id2) {
 		// Template 377 is filled with the two texts; the result lands in slot 0, readable as id
 		// -12.
-		Drawable text1 = getTextSlot(377);
+		Drawable template = getTextSlot(377);
 		pairArgs[0] = getTextSlot(id1);
 		pairArgs[1] = getTextSlot(id2);
-		textSlots[0] = text1.withArgs(pairArgs);
+		textSlots[0] = template.withArgs(pairArgs);
 	}
 
 	public static void setSlot(int slot, int templateId, Drawable leaf) {
@@ -3917,17 +3917,17 @@ public final class GameGraphics {
 	            value = -value;
 	        }
 
-	        boolean leadingZero = false;
+	        boolean started = false;
 	        // Divides from 10^9 downward; after the first non-zero digit every digit is written,
 	        // so 1205 yields 1, 2, 0, 5.
 	        for (int div = 1000000000; div > 0; div /= 10) {
-	            int rem = value / div;
-	            if (rem != 0 || leadingZero) {
-	                leadingZero = true;
+	            int digit = value / div;
+	            if (digit != 0 || started) {
+	                started = true;
 	                currentString.setLength(length + 1);
-	                currentString.setCharAt(length++, (char)('0' + rem));
+	                currentString.setCharAt(length++, (char)('0' + digit));
 	            }
-	            value -= rem * div;
+	            value -= digit * div;
 	        }
 	}
 
@@ -3950,29 +3950,29 @@ public final class GameGraphics {
 				currentString.setCharAt(length++, '-');
 				absVal = -absVal;
 			}
-			boolean leadingZero = false;
+			boolean started = false;
 			for (int div = 1000000000; div > 0; div /= 10) {
-				int rem = absVal / div;
-				if (rem != 0 || leadingZero) {
-					leadingZero = true;
+				int digit = absVal / div;
+				if (digit != 0 || started) {
+					started = true;
 					currentString.setLength(length + 1);
-					currentString.setCharAt(length++, (char)('0' + rem));
+					currentString.setCharAt(length++, (char)('0' + digit));
 					// group separator after billions, millions and thousands
 					if (div == 1000000000 || div == 1000000 || div == 1000) {
 						currentString.append(getTextSlot(12));
 						length = currentString.length();
 					}
 				}
-				absVal -= rem * div;
+				absVal -= digit * div;
 			}
 		}
 		// Template 11 wraps the digits, and a leading "-" is added for negative input because the
 		// digits were built from the absolute value.
-		Drawable retBut = getTextSlot(11).withArg(newBuf);
+		Drawable wrapped = getTextSlot(11).withArg(newBuf);
 		if (value < 0) {
 			saveString.append(makeText("-"));
 		}
-		saveString.append(retBut);
+		saveString.append(wrapped);
 
 		currentString = saveString;
 		bufferCursor = saveBufCursor;
@@ -4031,10 +4031,10 @@ public final class GameGraphics {
 		if (gameState == 0) {
 			if (TownController.isCasualMode() && Game.destinationId == 60) {
 				if (id == 947) {
-					Drawable[] daddArgs = new Drawable[2];
-					daddArgs[0] = Game.profile.getPrimaryText();
-					daddArgs[1] = Game.profile.getSecondaryText();
-					menuText = menuText.withArgs(daddArgs);
+					Drawable[] args = new Drawable[2];
+					args[0] = Game.profile.getPrimaryText();
+					args[1] = Game.profile.getSecondaryText();
+					menuText = menuText.withArgs(args);
 				} else if (id == 948) {
 					menuText = menuText.withArg(Game.profile.getPrimaryText());
 				} else if (id == 949) {
@@ -4044,34 +4044,34 @@ public final class GameGraphics {
 			if (TownController.isCasualMode()) {
 				// With no current callback, type 8 is assumed. Types 8, 9, 11 and 12 pick label
 				// texts 943, 944, 942 and 945; any other type leaves the template unfilled.
-				int cls = (currentEncounter != null) ? currentEncounter.getType() : 8;
+				int encounterType = (currentEncounter != null) ? currentEncounter.getType() : 8;
 				if (id == 808 || id == 809) {
-					Drawable[] daddArgs = new Drawable[2];
+					Drawable[] args = new Drawable[2];
 					// Ids 808 and 809 take two arguments: the type label and encounterCost as a
 					// number.
-					daddArgs[1] = numberToText(encounterCost);
-					switch (cls) {
+					args[1] = numberToText(encounterCost);
+					switch (encounterType) {
 						case 8:
-							daddArgs[0] = getTextSlot(943);
-							menuText = menuText.withArgs(daddArgs);
+							args[0] = getTextSlot(943);
+							menuText = menuText.withArgs(args);
 							break;
 						case 9:
-							daddArgs[0] = getTextSlot(944);
-							menuText = menuText.withArgs(daddArgs);
+							args[0] = getTextSlot(944);
+							menuText = menuText.withArgs(args);
 							break;
 						case 11:
-							daddArgs[0] = getTextSlot(942);
-							menuText = menuText.withArgs(daddArgs);
+							args[0] = getTextSlot(942);
+							menuText = menuText.withArgs(args);
 							break;
 						case 12:
-							daddArgs[0] = getTextSlot(945);
-							menuText = menuText.withArgs(daddArgs);
+							args[0] = getTextSlot(945);
+							menuText = menuText.withArgs(args);
 							break;
 						default:
 							break;
 					}
 				} else if (id == 813 || id == 814 || id == 815 || id == 816 || id == 817 || id == 818) {
-					switch (cls) {
+					switch (encounterType) {
 						case 8:
 							menuText = menuText.withArg(getTextSlot(943));
 							break;
@@ -4096,9 +4096,9 @@ public final class GameGraphics {
 
 	private static void drawSelectedText(int unused, int x, int y) {
 		// Shifts y up by half the block height so the laid-out lines centre on y.
-		int biy = y - ((Font.getLineHeight() * menuTextLines[0]) >> 1);
+		int topY = y - ((Font.getLineHeight() * menuTextLines[0]) >> 1);
 		Font.setFont(fonts[1]);
-		drawLines(menuText, menuTextLines, 1, menuTextLines[0], x, biy, 17);
+		drawLines(menuText, menuTextLines, 1, menuTextLines[0], x, topY, 17);
 	}
 
 	// Re-lays out the slot's text only when its id or width changed.
@@ -4126,28 +4126,28 @@ public final class GameGraphics {
 		drawLines(cachedTexts[slot], cachedTextLines[slot], 1, cachedTextLines[slot][0], x, y, flags);
 	}
 
-	public static void drawCachedTextAt(int id, int fontId, int uk, int sx, int sy) {
+	public static void drawCachedTextAt(int id, int fontId, int x, int y, int width) {
 		// The third argument is the left x, the fourth the y and the fifth the available width.
-		drawFittedText(getTextSlot(id), fontId, uk, sx, sy, 17);
+		drawFittedText(getTextSlot(id), fontId, x, y, width, 17);
 	}
 
 	// Centres the text if it fits; otherwise clips it and draws text 7 at the right edge.
-	private static void drawFittedText(Drawable std, int fontId, int dx, int dy, int maxw, int startx) {
+	private static void drawFittedText(Drawable text, int fontId, int x, int y, int width, int unused) {
 		// If the text fits, it is centred in the width. Otherwise the clip is narrowed by text 7's
 		// width, the text is drawn from the left edge, the clip is restored, and text 7 is drawn
-		// against the right edge. With maxw 100 and text 7 width 12, the text is clipped to 88.
-		if (textWidth(std, fontId) <= maxw) {
-			drawTextAligned(std, fontId, dx + (maxw >> 1), dy, 17);
+		// against the right edge. With width 100 and text 7 width 12, the text is clipped to 88.
+		if (textWidth(text, fontId) <= width) {
+			drawTextAligned(text, fontId, x + (width >> 1), y, 17);
 			return;
 		}
-		int ux = graphics.getClipX();
-		int uy = graphics.getClipY();
-		int uw = graphics.getClipWidth();
-		int uk = graphics.getClipHeight();
-		drawOutline(dx, uy, maxw - textWidthById(7, fontId), uk);
-		drawTextAligned(std, fontId, dx, dy, 20);
-		drawOutline(ux, uy, uw, uk);
-		drawTextById(7, fontId, dx + maxw, dy, 24);
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipW = graphics.getClipWidth();
+		int clipH = graphics.getClipHeight();
+		setClip(x, clipY, width - textWidthById(7, fontId), clipH);
+		drawTextAligned(text, fontId, x, y, 20);
+		setClip(clipX, clipY, clipW, clipH);
+		drawTextById(7, fontId, x + width, y, 24);
 	}
 
 	public static void clearCache() {
@@ -4157,15 +4157,15 @@ public final class GameGraphics {
 		}
 	}
 
-	private static void setCache(int slot, int fontId, Drawable std) {
+	private static void setCache(int slot, int fontId, Drawable text) {
 		// Only slots 0 and 1 exist. The timer and offset restart at 0, and the full width is
 		// stored as the scroll distance.
 		if (slot < 2) {
 			scrollTimers[slot] = 0;
 			lastIds[slot] = -1;
-			labels[slot] = std;
-			if (std != null) {
-				labelWidths[slot] = textWidth(std, fontId);
+			labels[slot] = text;
+			if (text != null) {
+				labelWidths[slot] = textWidth(text, fontId);
 				scrollOffsets[slot] = 0;
 			}
 		}
@@ -4177,16 +4177,16 @@ public final class GameGraphics {
 		// second. Once the offset reaches width + 20, the offset and timer are both rewound by one
 		// period. For width 80 and 5200 ms past the pause, the offset 101 becomes 1 and the timer
 		// drops from 6700 to 1580.
-		for (int i2 = 0; i2 < 2; i2++) {
-			if (lastIds[i2] != -1 || labels[i2] != null) {
-				scrollTimers[i2] += dt;
-				if (scrollTimers[i2] > 1500) {
-					long longDelta = scrollTimers[i2] - 1500;
-					scrollOffsets[i2] = (int)((longDelta * 20L) >> 10);
-					int limit = labelWidths[i2] + 20;
-					if (scrollOffsets[i2] >= limit) {
-						scrollOffsets[i2] -= limit;
-						scrollTimers[i2] -= (limit << 10) / 20;
+		for (int i = 0; i < 2; i++) {
+			if (lastIds[i] != -1 || labels[i] != null) {
+				scrollTimers[i] += dt;
+				if (scrollTimers[i] > 1500) {
+					long longDelta = scrollTimers[i] - 1500;
+					scrollOffsets[i] = (int)((longDelta * 20L) >> 10);
+					int limit = labelWidths[i] + 20;
+					if (scrollOffsets[i] >= limit) {
+						scrollOffsets[i] -= limit;
+						scrollTimers[i] -= (limit << 10) / 20;
 					}
 				}
 			}
@@ -4206,39 +4206,39 @@ public final class GameGraphics {
    */
 
 
-	public static void drawScrolled(int slot, int textId, int subId,
+	public static void drawScrolled(int slot, int textId, int fontId,
 			int x, int y, int maxWidth, int extra) {
 		// The slot is reset when the id changes, or when the measured width differs, such as the
-		// same id drawn with another subId.
-		if (lastIds[slot] != textId || labelWidths[slot] != textWidthById(textId, subId)) {
+		// same id drawn with another fontId.
+		if (lastIds[slot] != textId || labelWidths[slot] != textWidthById(textId, fontId)) {
 			if (slot < 2) {
 				scrollTimers[slot] = 0;
 				lastIds[slot] = textId;
 				labels[slot] = null;
 				if (textId != -1) {
-					labelWidths[slot] = textWidthById(textId, subId);
+					labelWidths[slot] = textWidthById(textId, fontId);
 					scrollOffsets[slot] = 0;
 				}
 			}
 		}
 		// Text that fits is drawn once at the box midpoint, and the scroll offset plays no part.
 		if (labelWidths[slot] <= maxWidth) {
-			drawTextById(textId, subId, x + (maxWidth >> 1), y, 17);
+			drawTextById(textId, fontId, x + (maxWidth >> 1), y, 17);
 			return;
 		}
 		// Saved so that the area narrowed to the text box can be put back afterwards by passing
-		// these values to drawOutline.
+		// these values to setClip.
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
 		int clipHeight = graphics.getClipHeight();
-		drawOutline(x, clipY, maxWidth, clipHeight);
+		setClip(x, clipY, maxWidth, clipHeight);
 		// Two copies are drawn, the second shifted right by the text width plus 20, so the tail of
 		// one is followed by the head of the next with a 20-pixel gap.
-		drawTextById(textId, subId, x - scrollOffsets[slot], y, 20);
-		drawTextById(textId, subId, x - scrollOffsets[slot] + labelWidths[slot] + 20,
+		drawTextById(textId, fontId, x - scrollOffsets[slot], y, 20);
+		drawTextById(textId, fontId, x - scrollOffsets[slot] + labelWidths[slot] + 20,
 				y, 20);
-		drawOutline(clipX, clipY, clipWidth, clipHeight);
+		setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public static void drawPanel(int layoutId) {
@@ -4262,23 +4262,23 @@ public final class GameGraphics {
 		// With lineHeights[1] of 12, visibleTextLines is 11 lines.
 		visibleTextLines = 132 / lineHeights[1];
 		itemHeight = lineHeights[0] + 2;
-		// The meters only exist after this call, so highlightFirst, highlightSecond and
-		// updateSlots throw NullPointerException if called earlier.
+		// The meters only exist after this call, so highlightLeftArrow, highlightRightArrow and
+		// updateArrows throw NullPointerException if called earlier.
 		leftArrow = new Animation();
 		rightArrow = new Animation();
 		leftArrow.setFrame(224, 4);
 		rightArrow.setFrame(226, 4);
 	}
 
-	public static void highlightFirst() {
+	public static void highlightLeftArrow() {
 		leftArrow.setFrame(223, 16);
 	}
 
-	public static void highlightSecond() {
+	public static void highlightRightArrow() {
 		rightArrow.setFrame(225, 16);
 	}
 
-	public static void updateSlots(int value) {
+	public static void updateArrows(int value) {
 		leftArrow.advance(value);
 		rightArrow.advance(value);
 		// A meter that is not full after the new value goes back to its base id, with 20 instead
@@ -4291,16 +4291,16 @@ public final class GameGraphics {
 		}
 	}
 
-	public static void setSlotWidth(int slot, int width) {
+	public static void setSlotText(int slot, int width) {
 		argTextIds[slot] = (short) width;
 	}
 
-	private static void drawBox(int layoutId, int offsetX, int pos, int width, int length) {
+	private static void drawBox(int layoutId, int offsetX, int y, int width, int height) {
 		// layoutBox is static scratch space: every layoutRow and layoutElement call, nested ones
 		// included, reads and overwrites it.
 		short[] layout = Game.getLayoutRow(layoutId);
 		int[] box = layoutBox;
-		int start = pos;
+		int start = y;
 		int contentSize = 0;
 		box[0] = 0;
 		box[1] = start;
@@ -4312,14 +4312,14 @@ public final class GameGraphics {
 		box[0] = 0;
 		box[2] = 176;
 		contentSize = box[3];
-		// With a weighted element, the box starts at pos and its height is the spare space those
-		// elements split; otherwise content keeps its natural height and is centered, so length
-		// 205 and content 105 give y = pos + 50 (the shift applies to the whole difference).
+		// With a weighted element, the box starts at y and its height is the spare space those
+		// elements split; otherwise content keeps its natural height and is centered, so height
+		// 205 and content 105 give a top of y + 50 (the shift applies to the whole difference).
 		if (totalMeasure(layout) != 0) {
 			box[1] = start;
-			box[3] = length - contentSize;
+			box[3] = height - contentSize;
 		} else {
-			box[1] = start + (length - contentSize >> 1);
+			box[1] = start + (height - contentSize >> 1);
 			box[3] = contentSize;
 		}
 		layoutRow(false, layout, box);
@@ -4435,7 +4435,7 @@ public final class GameGraphics {
 		case 0:
 			if (!measureOnly) {
 				applyPaletteColor(0);
-				fillRegion(x, y, width, height);
+				drawRect(x, y, width, height);
 			}
 			break;
 		case 1:
@@ -4466,14 +4466,14 @@ public final class GameGraphics {
 			if (!measureOnly) {
 				int top = y;
 				int left = x;
-				// drawOutline gets the full 176 by 220 screen, then four 6-pixel color 77 bars are
+				// setClip gets the full 176 by 220 screen, then four 6-pixel color 77 bars are
 				// drawn along the box edges; the advance stays 0.
-				drawOutline(0, 0, 176, 220);
+				setClip(0, 0, 176, 220);
 				applyPaletteColor(77);
-				drawRegion(left, top, width, 6);
-				drawRegion(left, top + height - 6, width, 6);
-				drawRegion(left, top + 6, 6, height - 12);
-				drawRegion(left + width - 6, top + 6, 6, height - 12);
+				fillRect(left, top, width, 6);
+				fillRect(left, top + height - 6, width, 6);
+				fillRect(left, top + 6, 6, height - 12);
+				fillRect(left + width - 6, top + 6, 6, height - 12);
 			}
 			break;
 		case 6:
@@ -4504,7 +4504,7 @@ public final class GameGraphics {
 			Drawable label;
 			// A null label draws nothing. Text kinds never advance the cursor, so a following
 			// element such as kind 15 supplies the line height.
-			if (!measureOnly && (label = getIconSprite(arg)) != null) {
+			if (!measureOnly && (label = getLayoutText(arg)) != null) {
 				int textX;
 				if (TownController.screenMode == 10) {
 					textX = x - 4;
@@ -4582,7 +4582,7 @@ public final class GameGraphics {
 				int markX = x + 1;
 				int markWidth = width - 3;
 				applyPaletteColor(arg);
-				drawRegion(markX, y, markWidth, 1);
+				fillRect(markX, y, markWidth, 1);
 			}
 			y++;
 			break;
@@ -4593,9 +4593,9 @@ public final class GameGraphics {
 			int fHeight = 202 - nextY;
 			if (!measureOnly) {
 				applyPaletteColor(77);
-				drawRegion(0, y, 176, 3);
+				fillRect(0, y, 176, 3);
 				applyPaletteColor(76);
-				drawRegion(0, nextY, 176, fHeight);
+				fillRect(0, nextY, 176, fHeight);
 				y = nextY;
 				advance = height - fHeight;
 			} else {
@@ -4610,10 +4610,10 @@ public final class GameGraphics {
 			if (!measureOnly) {
 				int rowH = itemHeight + 2;
 				applyPaletteColor(77);
-				drawRegion(0, y, 176, 1);
-				drawRegion(0, y + rowH - 1, 176, 1);
+				fillRect(0, y, 176, 1);
+				fillRect(0, y + rowH - 1, 176, 1);
 				applyPaletteColor(1);
-				drawRegion(0, y + 1, 176, rowH - 2);
+				fillRect(0, y + 1, 176, rowH - 2);
 				// The two sprites sit 22 pixels inside and 3 pixels past the right edge; the bar
 				// does not advance the cursor.
 				int xA = x + width - 25 + 3;
@@ -4631,7 +4631,7 @@ public final class GameGraphics {
 				int iconW = (width << 2) / 5;
 				int iconX;
 				drawPanel(iconX = x + (width - iconW >> 1), y, iconW, rowH);
-				drawTextAligned(getIconSprite(arg), 0, iconX + (iconW >> 1),
+				drawTextAligned(getLayoutText(arg), 0, iconX + (iconW >> 1),
 						y + (rowH >> 1) + 2, 3);
 			}
 			advance = rowH;
@@ -4689,7 +4689,7 @@ public final class GameGraphics {
 					drawPanel(px, py, inner, height);
 				}
 				int visibleRows = listH / menuRowHeight;
-				int topRow = menuRowCount;
+				int rowCount = menuRowCount;
 				menuVisibleRows = visibleRows;
 				// Keeps the focused row visible: with 5 visible rows, firstRow 0 and focus 7,
 				// firstRow becomes 3 so rows 3 to 7 show.
@@ -4705,10 +4705,10 @@ public final class GameGraphics {
 				}
 				if (sel == 7) {
 					drawScrollbar(px + inner + 7 + 3, py, height, firstRow,
-							visibleRows, topRow, true);
+							visibleRows, rowCount, true);
 				} else {
 					drawScrollbar(px + inner, py, height, firstRow, visibleRows,
-							topRow, true);
+							rowCount, true);
 				}
 				int clipX = graphics.getClipX();
 				int clipY = graphics.getClipY();
@@ -4716,7 +4716,7 @@ public final class GameGraphics {
 				int clipHeight = graphics.getClipHeight();
 				// Drawing is confined to the list interior until the saved values are restored
 				// below.
-				drawOutline(tx, ty, listW, listH);
+				setClip(tx, ty, listW, listH);
 				switch (sel) {
 				case 0 : {
 					int h = listH;
@@ -4733,15 +4733,15 @@ public final class GameGraphics {
 						short itemId = Game.data.getCharacterId(row);
 						int dy = 3;
 						int mark = -1;
-						int iconKind;
+						int fontId;
 						// The selected row uses variant 0, sits 2 pixels higher and gets marker
 						// color 75; on the focused row, marker 82 overrides it.
 						if (row == Game.data.getSelectedRow()) {
-							iconKind = 0;
+							fontId = 0;
 							dy = 1;
 							mark = 75;
 						} else {
-							iconKind = 1;
+							fontId = 1;
 						}
 						if (row == focus) {
 							mark = 82;
@@ -4749,7 +4749,7 @@ public final class GameGraphics {
 						if (mark != -1) {
 							drawRows(x0, yy, w, 15, y0 + h, mark, row);
 						}
-						drawTextById(itemId, iconKind, cx, yy + dy, 17);
+						drawTextById(itemId, fontId, cx, yy + dy, 17);
 						yy += 15;
 						row++;
 						drawSelectionBar(x0, yy, w);
@@ -4769,15 +4769,15 @@ public final class GameGraphics {
 						short label = Game.data.getIconAt(row);
 						int dy = 3;
 						int mark = -1;
-						int iconKind;
+						int fontId;
 						// As in case 0, but a row counts as selected when findSlotOf(0, row) finds
 						// it.
 						if (Game.data.findSlotOf(0, row) != -1) {
-							iconKind = 0;
+							fontId = 0;
 							dy = 1;
 							mark = 75;
 						} else {
-							iconKind = 1;
+							fontId = 1;
 						}
 						if (row == focus) {
 							mark = 82;
@@ -4785,7 +4785,7 @@ public final class GameGraphics {
 						if (mark != -1) {
 							drawRows(x0, yy, w, 15, y0 + h, mark, row);
 						}
-						drawTextById(label, iconKind, cx, yy + dy, 17);
+						drawTextById(label, fontId, cx, yy + dy, 17);
 						yy += 15;
 						row++;
 						drawSelectionBar(x0, yy, w);
@@ -4799,7 +4799,7 @@ public final class GameGraphics {
 					int w = listW;
 					int y0 = ty;
 					int x0 = tx;
-					int textX = tx + 3;
+					int iconX = tx + 3;
 					int actualH = 229;
 					// Sprite 229's frame size serves as the icon width and height, and yOff
 					// centers it in the 38-pixel row.
@@ -4809,10 +4809,10 @@ public final class GameGraphics {
 					// A 1-pixel color 75 separator follows the icon after a 6-pixel gap; text
 					// starts 3 pixels after it, and textRight is the width left for it.
 					int stripX = x0 + iconWidth + 6;
-					int stripW = stripX + 3;
-					int textRight = x0 + w - stripW - 3;
+					int textX = stripX + 3;
+					int textW = x0 + w - textX - 3;
 					applyPaletteColor(75);
-					drawRegion(stripX, y0, 1, h);
+					fillRect(stripX, y0, 1, h);
 					int rowY = y0;
 					int rowIdx = 0;
 					int row = firstRow;
@@ -4828,8 +4828,8 @@ public final class GameGraphics {
 							int count = Game.data.getSlotCount();
 							int firstLocked = Game.getFirstVisible();
 							int baseIdx = Game.getLastVisible();
-							int cntA = 0;
-							int cntB = 0;
+							int pinnedSeen = 0;
+							int unpinnedSeen = 0;
 							int idx = 0;
 							int pick = -1;
 							// Display row cur is mapped to a slot by scanning in order: a locked
@@ -4841,16 +4841,16 @@ public final class GameGraphics {
 								if (Game.isSlotLocked(idx) || cur < firstLocked) {
 									if (Game.isSlotLocked(idx)) {
 										if (Game.isSlotPinned(idx)) {
-											if (cntA == cur) {
+											if (pinnedSeen == cur) {
 												pick = idx;
 												break;
 											}
-											++cntA;
-										} else if (cntB == cur - baseIdx && cur >= baseIdx) {
+											++pinnedSeen;
+										} else if (unpinnedSeen == cur - baseIdx && cur >= baseIdx) {
 											pick = idx;
 											break;
 										} else {
-											++cntB;
+											++unpinnedSeen;
 										}
 									}
 								} else {
@@ -4898,16 +4898,16 @@ public final class GameGraphics {
 						// rowIdx is the cache slot for each visible row; the text offset differs
 						// by list kind.
 						if (sel == 2) {
-							drawCachedText(rowIdx, textId, 1, textRight, stripW,
+							drawCachedText(rowIdx, textId, 1, textW, textX,
 									rowY + 19 + 1, 6);
 						} else if (sel == 8) {
-							drawCachedText(rowIdx, textId, 1, textRight, stripW,
+							drawCachedText(rowIdx, textId, 1, textW, textX,
 									rowY + 19 + 3, 6);
 						} else {
-							drawCachedText(rowIdx, textId, 1, textRight, stripW,
+							drawCachedText(rowIdx, textId, 1, textW, textX,
 									rowY + 19 + 5, 6);
 						}
-						drawFrame(iconId, flag, textX, rowY + yOff);
+						drawFrame(iconId, flag, iconX, rowY + yOff);
 						++rowIdx;
 						rowY += 38;
 						row++;
@@ -4929,7 +4929,7 @@ public final class GameGraphics {
 				default :
 					break;
 				}
-				drawOutline(clipX, clipY, clipWidth, clipHeight);
+				setClip(clipX, clipY, clipWidth, clipHeight);
 				advance = height;
 				y += height;
 			}
@@ -5055,7 +5055,7 @@ public final class GameGraphics {
 								rowY, 20);
 					else {
 						applyPaletteColor(0);
-						drawRegion(ex, rowY + underlineOff, width - halfWidth,
+						fillRect(ex, rowY + underlineOff, width - halfWidth,
 								1);
 					}
 					rowY += bodyLineHeight;
@@ -5100,7 +5100,7 @@ public final class GameGraphics {
    * pieces are drawn while the clip rectangle is narrowed to the span between the corners, and the
    * saved clip is always put back afterwards. Menus are short arrays holding the item count at [0],
    * a title id at [1], the selected index at [2] and item ids from [5] on. loadMenus builds these
-   * arrays, selectMenu makes one current, redrawMenu2 paints it and handleInput3 acts on keys each
+   * arrays, selectMenu makes one current, drawCurrentMenu paints it and handleMenuInput acts on keys each
    * frame. Static fields hold shared state: the key-repeat timer, the list scroll window and a cache
    * for wide row text.
    */
@@ -5112,7 +5112,7 @@ public final class GameGraphics {
      * border. Kind 2 adds arrows at both sides and kind 3 adds a clipped ornament at each end. The
      * icon, if any, is centred horizontally, 3 pixels below the top.
      */
-    private static void drawButton(int x, int y, int w, int h, int iconId, int kind) {
+    private static void drawButton(int x, int y, int w, int h, int textId, int kind) {
         int special = kind == 39 ? 1 : 0;
         // Kinds 4 and 39 get a highlighted background
         if (kind == 4 || special != 0) {
@@ -5134,10 +5134,10 @@ public final class GameGraphics {
             // over them.
             drawFrame(248, 0, x, y);
             drawFrame(248, 2, x + w - cornerW, y);
-            drawOutline(x + cornerW, clipY, w - (cornerW << 1), clipH);
+            setClip(x + cornerW, clipY, w - (cornerW << 1), clipH);
             drawFrame(248, 1, x + cornerW, y);
             // Restore clip area
-            drawOutline(clipX, clipY, clipW, clipH);
+            setClip(clipX, clipY, clipW, clipH);
         }
 
         // Draw button border
@@ -5145,16 +5145,16 @@ public final class GameGraphics {
             // Colour 0 draws the side lines below the corner height and the bottom line, then
             // colour 76 fills the inside, leaving a one-pixel frame.
             applyPaletteColor(0);
-            drawRegion(x, y + cornerH, 1, h - cornerH);
-            drawRegion(x + w - 1, y + cornerH, 1, h - cornerH);
-            drawRegion(x, y + h - 1, w, 1);
+            fillRect(x, y + cornerH, 1, h - cornerH);
+            fillRect(x + w - 1, y + cornerH, 1, h - cornerH);
+            fillRect(x, y + h - 1, w, 1);
             applyPaletteColor(76);
-            drawRegion(x + 1, y + cornerH, w - 2, h - cornerH - 1);
+            fillRect(x + 1, y + cornerH, w - 2, h - cornerH - 1);
         }
 
         // Draw button text
-        if (iconId != -1)
-            drawTextAligned(getIconSprite(iconId), 0, x + (w >> 1), y + 3, 17);
+        if (textId != -1)
+            drawTextAligned(getLayoutText(textId), 0, x + (w >> 1), y + 3, 17);
 
         // Draw arrows in arrow buttons (left and right arrow)
         if (kind == 2) {
@@ -5172,11 +5172,11 @@ public final class GameGraphics {
             // area; the right copy is shifted left by the rectangle width so it ends at the
             // button's right edge. The clip is restored afterwards.
             getAnchor(frameRect, 301, 0, 0);
-            drawOutline(x + frameRect[0], y + frameRect[1], frameRect[2], frameRect[3]);
+            setClip(x + frameRect[0], y + frameRect[1], frameRect[2], frameRect[3]);
             cursorSprite.drawAt(x, y);
-            drawOutline(x + w - frameRect[2] + frameRect[0], y + frameRect[1], frameRect[2], frameRect[3]);
+            setClip(x + w - frameRect[2] + frameRect[0], y + frameRect[1], frameRect[2], frameRect[3]);
             cursorSprite.drawAt(x + w - frameRect[2], y);
-            drawOutline(clipX, clipY, clipW, clipH);
+            setClip(clipX, clipY, clipW, clipH);
         }
     }
 
@@ -5185,7 +5185,7 @@ public final class GameGraphics {
      * fillId -1 skips the fill. The saved clip is always restored before the fill, so callers see
      * no clip change.
      */
-    public static void drawFrame(int x, int y, int w, int h, int frameId, int fillId) {
+    public static void drawFrame(int x, int y, int w, int h, int frameId, int fillColor) {
         // Save clip area
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -5213,20 +5213,20 @@ public final class GameGraphics {
         drawFrame(frameId, 4, rightX, bottomY);
         // Pieces 7 and 3 are the left and right edges; the clip here keeps only the band between
         // top and bottom corners, so any part of the edge sprites beyond that band is cut off.
-        drawOutline(clipX, innerY, clipW, innerH);
+        setClip(clipX, innerY, clipW, innerH);
         drawFrame(frameId, 7, x, innerY);
         drawFrame(frameId, 3, rightX, innerY);
         // Now only the span between left and right corners is open, so top piece 1 and bottom
         // piece 5 fill it without touching the corners.
-        drawOutline(innerX, clipY, innerW, clipH);
+        setClip(innerX, clipY, innerW, clipH);
         drawFrame(frameId, 1, innerX, y);
         drawFrame(frameId, 5, innerX, bottomY);
-        drawOutline(clipX, clipY, clipW, clipH);
+        setClip(clipX, clipY, clipW, clipH);
 
         // Draw frame background
-        if (fillId != -1) {
-            applyPaletteColor(fillId);
-            drawRegion(innerX, innerY, innerW, innerH);
+        if (fillColor != -1) {
+            applyPaletteColor(fillColor);
+            fillRect(innerX, innerY, innerW, innerH);
         }
     }
 
@@ -5252,19 +5252,19 @@ public final class GameGraphics {
      */
     private static void drawBorder(int x, int y, int w, int h) {
         applyPaletteColor(77);
-        fillRegion(x, y, w - 1, h - 1);
+        drawRect(x, y, w - 1, h - 1);
         applyPaletteColor(73);
-        drawRegion(x + 1, y + 1, w - 2, 1);
-        drawRegion(x + 1, y + 2, 1, h - 3);
+        fillRect(x + 1, y + 1, w - 2, 1);
+        fillRect(x + 1, y + 2, 1, h - 3);
         applyPaletteColor(74);
-        drawRegion(x + 2, y + 2, w - 3, h - 3);
+        fillRect(x + 2, y + 2, w - 3, h - 3);
     }
 
     /**
      * Its x and y arguments are not used; the header always spans x 4 to 172, and the return value
      * 25 is the height it takes up, so callers can place content below it.
      */
-    public static int drawHeader(int x, int y, int textId) {
+    public static int drawHeader(int x, int width, int textId) {
         drawHighlight(4, -3, 168, 28);
         drawArrowRow(7, 162, 19);
         drawTextById(textId, 0, 88, 14, 3);
@@ -5275,20 +5275,20 @@ public final class GameGraphics {
      * Draws a taller header with a panel and optional sub-text (subTextId -1 skips it) and returns
      * 44 as the height consumed.
      */
-    private static int drawFooter(int x, int width, int textId, int subTextId) {
+    private static int drawTallHeader(int x, int width, int textId, int subTextId) {
         int height = 47;
         drawHighlight(x, -3, width, height);
         int innerWidth = width - 6;
         // Because subtraction binds before the shift, this is x + 3: the title bar and panel are
         // inset 3 pixels on each side of the highlight.
-        int centerX = x + (width - innerWidth >> 1);
-        drawArrowRow(centerX, innerWidth, 19);
-        drawTextById(textId, 0, centerX + (innerWidth >> 1), 14, 3);
+        int innerX = x + (width - innerWidth >> 1);
+        drawArrowRow(innerX, innerWidth, 19);
+        drawTextById(textId, 0, innerX + (innerWidth >> 1), 14, 3);
 
         // Draw panel
-        drawPanel(centerX, 25, innerWidth, 16);
+        drawPanel(innerX, 25, innerWidth, 16);
         if (subTextId != -1)
-            drawTextById(subTextId, 1, centerX + (innerWidth >> 1), 34, 3);
+            drawTextById(subTextId, 1, innerX + (innerWidth >> 1), 34, 3);
         return 44;
     }
 
@@ -5296,26 +5296,26 @@ public final class GameGraphics {
      * Ids from -12 upward go straight to getTextSlot; lower ids index argTextIds, so -13 reads
      * slot 0 and -23 reads slot 10.
      */
-    private static Drawable getIconSprite(int i) {
-        if (i >= -12)
-            return getTextSlot(i);
-        short spriteId;
+    private static Drawable getLayoutText(int id) {
+        if (id >= -12)
+            return getTextSlot(id);
+        short textId;
         // Ids below -12 are looked up in the command queue; 4 there means no sprite
-        if ((spriteId = argTextIds[-13 - i]) == 4)
+        if ((textId = argTextIds[-13 - id]) == 4)
             return null;
-        return getTextSlot(spriteId);
+        return getTextSlot(textId);
     }
 
     /**
      * The three arguments are stored as given into menuRowCount, menuRowHeight and focusRow; firstRow starts
      * at 0 and menuVisibleRows at -1.
      */
-    public static void initMenu(int y, int x, int h) {
-        menuRowCount = y;
-        menuRowHeight = x;
+    public static void initMenu(int rowCount, int rowHeight, int focus) {
+        menuRowCount = rowCount;
+        menuRowHeight = rowHeight;
         firstRow = 0;
         menuVisibleRows = -1;
-        focusRow = h;
+        focusRow = focus;
     }
 
     /**
@@ -5376,7 +5376,7 @@ public final class GameGraphics {
         return false;
     }
 
-    public static int getVisibleRows() {
+    public static int getRowCount() {
         return menuRowCount;
     }
 
@@ -5390,7 +5390,7 @@ public final class GameGraphics {
 
     public static void drawSelectionBar(int x, int y, int w) {
         applyPaletteColor(75);
-        drawRegion(x, y, w, 1);
+        fillRect(x, y, w, 1);
     }
 
     /**
@@ -5399,32 +5399,32 @@ public final class GameGraphics {
      * For example, y = 100, h = 12, limit = 106 gives visibleH 6: a body 4 high from y + 1 and a
      * last line at y + 5.
      */
-    public static void drawRows(int x, int y, int w, int h, int limit, int iconId, int row) {
+    public static void drawRows(int x, int y, int w, int h, int limit, int color, int row) {
         if (row == firstRow) {
-            applyPaletteColor(iconId);
-            drawRegion(x + 1, y, w - 2, 1);
-            drawRegion(x, y + 1, w, h - 1);
+            applyPaletteColor(color);
+            fillRect(x + 1, y, w - 2, 1);
+            fillRect(x, y + 1, w, h - 1);
             return;
         }
         if (y + h >= limit) {
             // Only the part above limit is drawn, so the row never spills past the list area.
             int visibleH = limit - y;
-            applyPaletteColor(iconId);
-            drawRegion(x, y + 1, w, visibleH - 1 - 1);
-            drawRegion(x + 1, y + visibleH - 1, w - 2, 1);
+            applyPaletteColor(color);
+            fillRect(x, y + 1, w, visibleH - 1 - 1);
+            fillRect(x + 1, y + visibleH - 1, w - 2, 1);
             return;
         }
-        applyPaletteColor(iconId);
-        drawRegion(x, y + 1, w, h - 1);
+        applyPaletteColor(color);
+        fillRect(x, y + 1, w, h - 1);
     }
 
     /**
-     * Stores value in slot 0 of argTextIds, so getIconSprite(-13) resolves to it, then lays out
+     * Stores value in slot 0 of argTextIds, so getLayoutText(-13) resolves to it, then lays out
      * the text for row using messageWidth.
      */
-    public static void queueCommand(int row, int value) {
+    public static void queueCommand(int textId, int value) {
         argTextIds[0] = (short) value;
-        layoutMenuText(row, 1, messageWidth);
+        layoutMenuText(textId, 1, messageWidth);
     }
 
     public static void openMenu() {
@@ -5434,9 +5434,9 @@ public final class GameGraphics {
     /**
      * Like queueCommand but passes scrollingTextWidth and also puts the scroll cursor back to 0.
      */
-    public static void enqueueResult(int row, int value) {
+    public static void enqueueResult(int textId, int value) {
         argTextIds[0] = (short) value;
-        layoutMenuText(row, 1, scrollingTextWidth);
+        layoutMenuText(textId, 1, scrollingTextWidth);
         textScrollLine = 0;
     }
 
@@ -5444,9 +5444,9 @@ public final class GameGraphics {
      * The urgent flag is not read; this differs from enqueueResult only in leaving textScrollLine as
      * it is.
      */
-    public static void enqueueCommand(int row, int value, boolean urgent) {
+    public static void enqueueCommand(int textId, int value, boolean urgent) {
         argTextIds[0] = (short) value;
-        layoutMenuText(row, 1, scrollingTextWidth);
+        layoutMenuText(textId, 1, scrollingTextWidth);
     }
 
     public static void closeMenu() {
@@ -5488,8 +5488,8 @@ public final class GameGraphics {
     /**
      * The second argument is passed on as the flags word of drawMenuItems, not as a row index.
      */
-    public static void drawItems(short[] items, int selected) {
-        drawMenuItems(items, selected, null);
+    public static void drawItems(short[] items, int flags) {
+        drawMenuItems(items, flags, null);
     }
 
     /**
@@ -5500,25 +5500,25 @@ public final class GameGraphics {
      * icons[index] is drawn.
      */
     public static void drawMenuItems(short[] items, int flags, Drawable[] icons) {
-        byte metric1 = lineHeights[1];
-        byte metric0 = lineHeights[0];
-        byte metricBase = metric0;
+        byte rowLineHeight = lineHeights[1];
+        byte titleLineHeight = lineHeights[0];
+        byte metricBase = titleLineHeight;
         // Rows are a quarter taller than the font metric; a metric of 12 gives 15 pixels.
-        int rowHeight = metric0 + (metric0 >> 2);
+        int rowHeight = titleLineHeight + (titleLineHeight >> 2);
         short count = items[0];
         short selected = items[2];
         // Flag 1 adds a 4-pixel border, which is taken off every side before the inside is drawn.
         int border = (flags & 1) != 0 ? 4 : 0;
         int sideLayout;
-        int panelMaxX;
+        int panelW;
         // Flags 2 and 4 both mean a side-docked panel, which also moves the panel up by a row for
         // flag 2 and moves rows down a pixel.
         if ((sideLayout = (flags & 6) != 0 ? 1 : 0) != 0) {
-            panelMaxX = 88;
+            panelW = 88;
         } else if ((flags & 8) != 0) {
-            panelMaxX = 88;
+            panelW = 88;
         } else {
-            panelMaxX = 165;
+            panelW = 165;
         }
 
         // Header height
@@ -5539,51 +5539,51 @@ public final class GameGraphics {
         int topRow = menuScrollTop;
 
         // Calculate panel height
-        int panelW = headerH + shownRows * rowHeight + border * 2 + 2 + 1;
-        // panelW above is the panel height: title plus rows plus border plus 3, for example 15 +
+        int panelH = headerH + shownRows * rowHeight + border * 2 + 2 + 1;
+        // panelH above is the panel height: title plus rows plus border plus 3, for example 15 +
         // 150 + 8 + 3 = 176. The default panelX centres the panel in a 176-wide area: (176 - 165)
         // >> 1 = 5.
         int panelX;
         if ((flags & 2) != 0)
             panelX = Game.menuArea.getX() + 3;
         else if ((flags & 4) != 0)
-            panelX = Game.menuArea.getX() + Game.menuArea.getWidth() - panelMaxX - 3;
+            panelX = Game.menuArea.getX() + Game.menuArea.getWidth() - panelW - 3;
         else if ((flags & 8) != 0)
             panelX = 3;
         else
-            panelX = 176 - panelMaxX >> 1;
+            panelX = 176 - panelW >> 1;
         // Without side docking the panel is centred in 205 pixels; a height of 176 gives y = 14.
         int panelY;
         if (sideLayout != 0)
-            panelY = (Game.menuArea.getY() + Game.menuArea.getHeight() - panelW >> 1) - ((flags & 2) != 0 ? rowHeight : 0);
+            panelY = (Game.menuArea.getY() + Game.menuArea.getHeight() - panelH >> 1) - ((flags & 2) != 0 ? rowHeight : 0);
         else
-            panelY = 205 - panelW >> 1;
+            panelY = 205 - panelH >> 1;
 
         // The border is a colour-77 fill with four bands border - 1 thick in colour 61, or 76
         // under flag 0x20; here innerW runs along the height and innerH along the width.
         if (border != 0) {
-            int frameId = 61;
+            int borderColor = 61;
             if ((flags & 0x20) != 0)
-                frameId = 76;
+                borderColor = 76;
             applyPaletteColor(77);
-            fillRegion(panelX, panelY, panelMaxX, panelW);
+            drawRect(panelX, panelY, panelW, panelH);
 
-            applyPaletteColor(frameId);
+            applyPaletteColor(borderColor);
             int inset = border - 1;
+            int innerH = panelH - 1;
             int innerW = panelW - 1;
-            int innerH = panelMaxX - 1;
             int innerY = panelY + 1;
             int innerX = panelX + 1;
-            int sideLen = innerW - inset - inset;
-            drawRegion(innerX, innerY, innerH, inset);
-            drawRegion(innerX, innerY + innerW - inset, innerH, inset);
-            drawRegion(innerX, innerY + inset, inset, sideLen);
-            drawRegion(innerX + innerH - inset, innerY + inset, inset, sideLen);
+            int sideLen = innerH - inset - inset;
+            fillRect(innerX, innerY, innerW, inset);
+            fillRect(innerX, innerY + innerH - inset, innerW, inset);
+            fillRect(innerX, innerY + inset, inset, sideLen);
+            fillRect(innerX + innerW - inset, innerY + inset, inset, sideLen);
             // Position and size shrink by the border so the contents are laid out inside it.
             panelX += border;
             panelY += border;
-            panelMaxX -= border << 1;
             panelW -= border << 1;
+            panelH -= border << 1;
         }
 
         // Text area, narrowed when a scrollbar is shown
@@ -5591,31 +5591,31 @@ public final class GameGraphics {
         // The text area loses 9 more pixels when not every row fits, leaving room for the
         // scrollbar on the right.
         int textX = panelX + 3;
-        int textW = panelMaxX - 6 + (hasScroll != 0 ? -9 : 1);
+        int textW = panelW - 6 + (hasScroll != 0 ? -9 : 1);
         int textCenterX = textX + (textW >> 1);
 
         applyPaletteColor(76);
-        drawRegion(panelX, panelY, panelMaxX, panelW);
+        fillRect(panelX, panelY, panelW, panelH);
         applyPaletteColor(77);
-        fillRegion(panelX, panelY, panelMaxX, panelW);
+        drawRect(panelX, panelY, panelW, panelH);
 
         // Draw header
         if ((flags & 0x10) == 0) {
             // A line under the title separates it from the rows; the title is centred in the title
             // height and nudged by one pixel depending on whether the two font metrics are equal.
             int sepY = panelY + headerH;
-            int sepOff = (headerH - metricBase >> 1) + panelY;
-            if (metric1 == metricBase)
-                sepOff++;
+            int titleY = (headerH - metricBase >> 1) + panelY;
+            if (rowLineHeight == metricBase)
+                titleY++;
             else
-                sepOff--;
-            drawRegion(panelX, sepY, panelMaxX, 1);
-            drawScrolled(0, items[1], 0, panelX + 3, sepOff, panelMaxX - 6, 17);
+                titleY--;
+            fillRect(panelX, sepY, panelW, 1);
+            drawScrolled(0, items[1], 0, panelX + 3, titleY, panelW - 6, 17);
         }
 
         // Draw scrollbar
         if (hasScroll != 0)
-            drawScrollbar(panelX + panelMaxX - getScrollbarWidth(), panelY + headerH + 2, panelW - headerH - border, topRow, shownRows, count, false);
+            drawScrollbar(panelX + panelW - getScrollbarWidth(), panelY + headerH + 2, panelH - headerH - border, topRow, shownRows, count, false);
 
         // With a border of 4 the first row starts 2 pixels below the title; with no border it
         // starts right at it.
@@ -5630,7 +5630,7 @@ public final class GameGraphics {
             int part = 1;
             // Unselected rows use font part 1 and are centred in the row height; the selected row
             // switches to part 0 with a fixed offset of 8, adjusted when the two metrics differ.
-            int lineOffset = (rowHeight - metric1 >> 1) + 1;
+            int lineOffset = (rowHeight - rowLineHeight >> 1) + 1;
             short item = -1;
             if (icons == null)
                 item = items[index + 5];
@@ -5639,47 +5639,47 @@ public final class GameGraphics {
                 // Items 238 and 239 are drawn with the unselected look even when selected.
                 part = 0;
                 lineOffset = 8;
-                if (metric1 != metricBase)
-                    lineOffset = 8 - (metricBase - metric1 + 1);
+                if (rowLineHeight != metricBase)
+                    lineOffset = 8 - (metricBase - rowLineHeight + 1);
                 int lineY = rowY;
                 // Three highlight styles: a solid colour-1 bar under flag 0x20, a colour-77 bar
                 // for side panels, or otherwise a three-tone bar with lighter and darker lines at
                 // top and bottom.
                 if ((flags & 0x20) != 0) {
                     applyPaletteColor(1);
-                    drawRegion(textX, lineY, textW, rowHeight);
+                    fillRect(textX, lineY, textW, rowHeight);
                 } else if (sideLayout != 0) {
                     applyPaletteColor(77);
-                    drawRegion(textX, lineY + 1, textW, rowHeight);
+                    fillRect(textX, lineY + 1, textW, rowHeight);
                 } else {
                     int w = textW;
                     int y = lineY;
                     int x = textX;
                     applyPaletteColor(62);
-                    drawRegion(x, y, w, 1);
+                    fillRect(x, y, w, 1);
                     applyPaletteColor(63);
-                    drawRegion(x, y + 1, w, rowHeight - 2);
+                    fillRect(x, y + 1, w, rowHeight - 2);
                     applyPaletteColor(64);
-                    drawRegion(x, y + rowHeight - 1, w, 1);
+                    fillRect(x, y + rowHeight - 1, w, 1);
                 }
             }
             int rowTop = rowY;
             if (sideLayout != 0)
                 rowTop++;
 
-            int itemIndex;
+            int pairedTextId;
             // When GameScreen pairs the item with another text, both are drawn side by side as one
             // block centred in the row.
-            if ((itemIndex = Game.findItemIndex(item)) != -1) {
+            if ((pairedTextId = Game.findItemIndex(item)) != -1) {
                 // Item followed by its paired text, centred together
                 int itemW = textWidthById(item, part)
                         + glyphAdvance[part];
                 int x1;
                 // The block is centred as a whole: x1 is the centre less half the combined width,
                 // and x2 starts after the first text plus one glyph advance of gap.
-                int x2 = (x1 = textCenterX - (itemW + textWidthById(itemIndex, part) >> 1)) + itemW;
+                int x2 = (x1 = textCenterX - (itemW + textWidthById(pairedTextId, part) >> 1)) + itemW;
                 drawTextById(item, part, x1, rowTop + lineOffset, 20);
-                drawTextById(itemIndex, part, x2, rowTop + lineOffset, 20);
+                drawTextById(pairedTextId, part, x2, rowTop + lineOffset, 20);
             } else if (item != -1) {
                 // Only the selected row goes through drawScrolled; other rows use cached text
                 // fitted to the row width.
@@ -5712,10 +5712,10 @@ public final class GameGraphics {
                         int savedY = graphics.getClipY();
                         int savedW = graphics.getClipWidth();
                         int savedH = graphics.getClipHeight();
-                        drawOutline(x, savedY, w, savedH);
+                        setClip(x, savedY, w, savedH);
                         drawTextAligned(iconCopy, partCopy, x - scrollOffsets[1], y, 20);
                         drawTextAligned(iconCopy, partCopy, x - scrollOffsets[1] + labelWidths[1] + 20, y, 20);
-                        drawOutline(savedX, savedY, savedW, savedH);
+                        setClip(savedX, savedY, savedW, savedH);
                     }
                 } else
                     drawFittedText(icon, part, textX, rowTop + lineOffset, textW, 17);
@@ -5772,9 +5772,9 @@ public final class GameGraphics {
             x -= 2;
             int borderW = getFrameWidth(269, 0) + 4;
             applyPaletteColor(77);
-            drawRegion(x, y, borderW, 1);
-            drawRegion(x, y + height - 1, borderW, 1);
-            drawRegion(x + borderW, y, 1, height);
+            fillRect(x, y, borderW, 1);
+            fillRect(x, y + height - 1, borderW, 1);
+            fillRect(x + borderW, y, 1, height);
         }
     }
 
@@ -5791,13 +5791,13 @@ public final class GameGraphics {
         int clipH = graphics.getClipHeight();
         // The clip first keeps both caps inside the strip height, then is narrowed to the band
         // between them for the middle piece, and is finally restored.
-        drawOutline(clipX, y, clipW, h);
+        setClip(clipX, y, clipW, h);
         drawFrame(268, variant, x, y);
         drawFrame(267, variant, x, y + h - bottomH);
         int midY = y + topH;
-        drawOutline(clipX, midY, clipW, h - (topH + bottomH));
+        setClip(clipX, midY, clipW, h - (topH + bottomH));
         drawFrame(269, variant, x, midY);
-        drawOutline(clipX, clipY, clipW, clipH);
+        setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
@@ -5826,7 +5826,7 @@ public final class GameGraphics {
         return current;
     }
 
-    public static int getFontSize() {
+    public static int getDefaultMenuRows() {
         return defaultMenuRows;
     }
 
@@ -5851,7 +5851,7 @@ public final class GameGraphics {
         mainMenuItems = mainMenu;
         short[] helpMenu;
         // The help items are all helpItemIds ids, so choosing one goes to enqueueResult and menu 4
-        // in handleInput3.
+        // in handleMenuInput.
         Game.initMenu(helpMenu = new short[15], 42, defaultMenuRows);
         Game.addMenuItem(helpMenu, 72);
         Game.addMenuItem(helpMenu, 85);
@@ -5869,8 +5869,8 @@ public final class GameGraphics {
     public static void selectMenu(int menuId) {
         short[] menu = null;
         int newMode = -1;
-        int viewW = 4;
-        int viewH = 16;
+        int backKey = 4;
+        int selectKey = 16;
         // The scroll window starts at the top for every menu change.
         menuScrollTop = 0;
         switch (menuId) {
@@ -5881,8 +5881,8 @@ public final class GameGraphics {
                 menu = optionMenuItems;
                 break;
             case 2:
-                viewH = 256;
-                viewW = 512;
+                selectKey = 256;
+                backKey = 512;
                 newMode = 0;
                 queueCommand(68, 67);
                 break;
@@ -5890,16 +5890,16 @@ public final class GameGraphics {
                 menu = helpMenuItems;
                 break;
             case 4:
-                viewH = 0;
+                selectKey = 0;
                 newMode = 3;
                 break;
             case 5:
-                viewH = 0;
+                selectKey = 0;
                 newMode = -1;
                 break;
             case 6:
-                viewW = 32768;
-                viewH = 16384;
+                backKey = 32768;
+                selectKey = 16384;
                 textSetMenuItems[2] = (short) Game.getSavedIndex();
                 break;
         }
@@ -5908,16 +5908,16 @@ public final class GameGraphics {
         if (currentMenuId == -1 && menu != null)
             menu[2] = 0;
         activeMenu = menu;
-        // handleInput3 opens this on back: menu 4 returns to 3, and most other ids close the menu.
+        // handleMenuInput opens this on back: menu 4 returns to 3, and most other ids close the menu.
         backMenuId = newMode;
-        Game.setSoftKeys(viewW, viewH);
+        Game.setSoftKeys(backKey, selectKey);
         currentMenuId = menuId;
     }
 
     /**
      * Paints whichever menu is current; list menus always use flag 1, the bordered centred panel.
      */
-    public static void redrawMenu2() {
+    public static void drawCurrentMenu() {
         switch (currentMenuId) {
             case -1:
                 break;
@@ -5945,7 +5945,7 @@ public final class GameGraphics {
      * when confirmed or else lets GameScreen move the selection. Back then opens backMenuId,
      * which a confirm may have changed in the same frame.
      */
-    public static void handleInput3() {
+    public static void handleMenuInput() {
         if (currentMenuId == 4 || currentMenuId == 5)
             scrollByInput();
         else if (currentMenuId == 2 && Game.isSelectPressed()) {
@@ -5955,7 +5955,7 @@ public final class GameGraphics {
             Game.invalidateAll();
             Game.clearOverlay();
             Game.refreshAll();
-            updateMoreGames(41);
+            buildTitleMenu(41);
             selectMenu(-1);
         }
         // The reset key also counts as confirm whenever a list is open.
@@ -6001,7 +6001,7 @@ public final class GameGraphics {
                             // Items 62 to 65 each flip one display setting and invalidate the
                             // screen so the change is drawn.
                             vibrationEnabled = !vibrationEnabled;
-                            playForwarded(260);
+                            vibrate(260);
                             Game.invalidateAll();
                             break;
                         }
@@ -6041,10 +6041,10 @@ public final class GameGraphics {
    /*
    * Drives a set of static menu and scene screens: applyState switches the active screen kind and
    * sets Engine flags, a two-level picker (a column of rows from pickerRowIds, each with a horizontal
-   * strip of items) is kept by moveSelection, selectPage and loadLevel and drawn by drawLevelSelect,
+   * strip of items) is kept by moveSelection, selectStripItem and applyPreset and drawn by drawCharacterPicker,
    * and startScene, changeState, updateScore and tick run a scene sequence under Game state 16. All
    * state lives in static fields shared by these methods, so call order matters: moveSelection must
-   * set cursorIndex, firstItem and lastItem before selectPage reads them, and startScene must set
+   * set cursorIndex, firstItem and lastItem before selectStripItem reads them, and startScene must set
    * sceneMode before changeState reads it. Scroll positions are stored in 16.16 fixed point and are
    * shifted right by 16 when drawn.
    */
@@ -6105,21 +6105,21 @@ public final class GameGraphics {
                 if(previousState != 11 && previousState != 17) {
                     moveSelection(0, 0);
                 } else if(previousState == 11) {
-                    setPageFrames(false);
+                    setFigureFrames(false);
                 }
 
                 Game.setSoftKeys(4, 2);
                 break;
             case 11:
                 initMenu(Game.data.openCharacterMenu(), 15, 0);
-                setPageFrames(true);
+                setFigureFrames(true);
                 layoutMenuText(635, 1, wideMessageWidth);
                 // The second flag is 2 only when refreshOptions gives a real entry rather than -1.
                 Game.setSoftKeys(4, Game.data.refreshOptions() != -1?2:0);
                 break;
             case 12:
                 initMenu(17, 15, 0);
-                setPageFrames(true);
+                setFigureFrames(true);
                 layoutMenuText(643, 1, wideMessageWidth);
                 // Gives 2 when drawSelection returns 5 and 0 otherwise.
                 Game.setSoftKeys(4, (5 == Game.data.getItemCount()?1:0) != 0?2:0);
@@ -6157,7 +6157,7 @@ public final class GameGraphics {
      * Sets the titleMenuItems bits for the more-games screen on every call; bit 34 follows current input
      * and bit 44 follows the availability found on the first call.
      */
-    private static void updateMoreGames(int tick) {
+    private static void buildTitleMenu(int unused) {
         Game.initMenu(titleMenuItems, 31, defaultMenuRows);
         Game.addMenuItem(titleMenuItems, 33);
         if(Game.hasInput()) {
@@ -6195,7 +6195,7 @@ public final class GameGraphics {
     /**
      * Draws the menu items from textSetMenuItems with the page buttons, then refreshes the screen.
      */
-    private static void redrawMenu() {
+    private static void drawTextSetMenu() {
         drawMenuItems(textSetMenuItems, 1, textSetLabels);
         Game.drawSoftKeys();
     }
@@ -6203,13 +6203,13 @@ public final class GameGraphics {
     /**
      * Handles one input step for the menu in textSetMenuItems, whose element 2 holds the current id.
      */
-    private static void handleInput() {
+    private static void handleTextSetInput() {
         // Taken before readInputs so a change of id can be noticed afterwards.
         short previousId = textSetMenuItems[2];
         // Confirm or an Engine transition ends the menu with the id from before this step; menu 6
         // goes straight to selection 0, the others set pendingScreen to 5.
         if(isPressed(1) || Game.isSelectPressed()) {
-            resetScreen(previousId);
+            applyTextSet(previousId);
             Game.flush();
             if(currentMenuId != 6) {
                 pendingScreen = 5;
@@ -6236,8 +6236,8 @@ public final class GameGraphics {
      * Resets the cursor frames and reapplies the sprite clip under one of two mask bits picked by
      * stat(0, 0).
      */
-    private static void redrawPanel(boolean refresh) {
-        setPageFrames(false);
+    private static void recolorFigure(boolean refresh) {
+        setFigureFrames(false);
         Game.town.getBedCells(0, recolorFrom, recolorTo);
         int clipMask = 1024;
         if(Game.data.getCharacterAttribute(0, 0) == 0) {
@@ -6250,11 +6250,11 @@ public final class GameGraphics {
     }
 
     /**
-     * Moves centerTrack to x, y and draws frameSprite, with the variant from stat(0, 2), at the
+     * Moves figureTrack to x, y and draws hairSprite, with the variant from stat(0, 2), at the
      * track's offset; when stat(0, 8) is nonzero an overlay frame is drawn on top.
      */
-    private static void drawCursor(int x, int y, boolean anchored) {
-        int frame = centerTrack.frameIndex;
+    private static void drawFigure(int x, int y, boolean anchored) {
+        int frame = figureTrack.frameIndex;
         // Anchored mode shifts the point back by marker 1 of the current frame so that the marker,
         // not the origin, lands on x, y.
         if(anchored) {
@@ -6263,11 +6263,11 @@ public final class GameGraphics {
             y -= bounds[1];
         }
 
-        centerTrack.drawAt(x, y);
+        figureTrack.drawAt(x, y);
         // Overwrites the marker values in bounds; from here bounds holds the track offset.
-        centerTrack.getOffset(bounds, 0);
+        figureTrack.getOffset(bounds, 0);
         int variant = Game.data.getCharacterAttribute(0, 2);
-        drawFrame(frameSprite, variant, x + bounds[0], y + bounds[1]);
+        drawFrame(hairSprite, variant, x + bounds[0], y + bounds[1]);
         if(Game.data.getCharacterAttribute(0, 8) != 0) {
             // Overlay 336 goes with frame 335 and 339 with every other frame.
             drawFrame(frame == 335?336:339, 0, x, y);
@@ -6276,10 +6276,10 @@ public final class GameGraphics {
     }
 
     /**
-     * Picks the cursor track frame and the matching sprite for drawCursor from stat(0, 0): 338 and
+     * Picks the cursor track frame and the matching sprite for drawFigure from stat(0, 0): 338 and
      * 342 when it is 0, otherwise 335 and 337.
      */
-    private static void setPageFrames(boolean alternate) {
+    private static void setFigureFrames(boolean alternate) {
         int frame;
         int sprite;
         if(Game.data.getCharacterAttribute(0, 0) == 0) {
@@ -6295,25 +6295,25 @@ public final class GameGraphics {
             sprite = 337;
         }
 
-        centerTrack.setFrame(frame, 4);
-        frameSprite = sprite;
+        figureTrack.setFrame(frame, 4);
+        hairSprite = sprite;
     }
 
     /**
      * Frames are reset only when the track is idle so a running animation keeps its frames.
      */
-    private static void playCursorAnimation(int frame, boolean alternate) {
-        if(!centerTrack.isRunning()) {
-            setPageFrames(alternate);
+    private static void playFigureAnimation(int elapsed, boolean alternate) {
+        if(!figureTrack.isRunning()) {
+            setFigureFrames(alternate);
         }
 
-        centerTrack.advance(frame);
+        figureTrack.advance(elapsed);
     }
 
     /**
      * Applies preset index to the ten stat slots and the two lock flags, then redraws the panel.
      */
-    private static void loadLevel(int index) {
+    private static void applyPreset(int index) {
         int count = Game.data.cancelPlacement();
         // Wrap the preset index around both ends.
         if(index < 0) {
@@ -6331,26 +6331,26 @@ public final class GameGraphics {
             Game.data.setSlotValue(slot, slotData[slot]);
         }
 
-        hasSkillOne = slotData[10] == 0;
-        hasSkillTwo = slotData[11] == 0;
-        redrawPanel(false);
+        topColorUnlocked = slotData[10] == 0;
+        bottomColorUnlocked = slotData[11] == 0;
+        recolorFigure(false);
     }
 
     /**
      * Selects row index, sets the list scroll target, and sets up the item strip for that row
-     * before selectPage picks the current item.
+     * before selectStripItem picks the current item.
      */
     private static void moveSelection(int index, int step) {
         // Step over entries that are locked.
-        if(!hasSkillOne && pickerRowIds[index] == 630) {
+        if(!topColorUnlocked && pickerRowIds[index] == 630) {
             index += step;
         }
 
-        if(!hasSkillTwo && pickerRowIds[index] == 633) {
+        if(!bottomColorUnlocked && pickerRowIds[index] == 633) {
             index += step;
         }
 
-        if(!hasCurse && pickerRowIds[index] == 627) {
+        if(!hairTintUnlocked && pickerRowIds[index] == 627) {
             index += step;
         }
 
@@ -6413,7 +6413,7 @@ public final class GameGraphics {
             case 629:
                 selectedSprite = 332;
                 normalSprite = 333;
-                selectedItem = !hasSkillOne?1:0;
+                selectedItem = !topColorUnlocked?1:0;
                 break;
             case 630:
                 bank = 4;
@@ -6427,7 +6427,7 @@ public final class GameGraphics {
             case 632:
                 selectedSprite = 330;
                 normalSprite = 331;
-                selectedItem = !hasSkillTwo?1:0;
+                selectedItem = !bottomColorUnlocked?1:0;
                 break;
             case 633:
                 bank = 6;
@@ -6458,9 +6458,9 @@ public final class GameGraphics {
 
         // Rows bound to a stat slot start on the stored value; others start on selectedItem.
         if(slot != -1) {
-            selectPage(Game.data.getCharacterAttribute(0, slot), true);
+            selectStripItem(Game.data.getCharacterAttribute(0, slot), true);
         } else {
-            selectPage(selectedItem, true);
+            selectStripItem(selectedItem, true);
         }
     }
 
@@ -6468,8 +6468,8 @@ public final class GameGraphics {
      * Tests slot against mask 0xc000d, moved to the upper half when stat(0, 0) is 0: slots 0, 2
      * and 3 pass in the lower half, and only 2 and 3 (bits 18 and 19) pass in the upper half.
      */
-    private static boolean isSlotUnlocked(int slot) {
-        int bit = 1 << slot;
+    private static boolean hairTakesTint(int hair) {
+        int bit = 1 << hair;
         if(Game.data.getCharacterAttribute(0, 0) == 0) {
             bit <<= 16;
         }
@@ -6481,7 +6481,7 @@ public final class GameGraphics {
      * Makes index the selected item of the current row, writes it to the row's stat slot, updates
      * the lock flags that depend on it, and sets the strip scroll target.
      */
-    private static void selectPage(int index, boolean snap) {
+    private static void selectStripItem(int index, boolean snap) {
         selectedItem = index;
         if(rowStatSlot != -1) {
             Game.data.setSlotValue(rowStatSlot, index);
@@ -6493,10 +6493,10 @@ public final class GameGraphics {
         if((entry = pickerRowIds[cursorIndex]) == 629) {
             int value;
             if(index == 0) {
-                hasSkillOne = true;
+                topColorUnlocked = true;
                 value = Game.data.getCharacterAttribute(0, 5) + 1;
             } else {
-                hasSkillOne = false;
+                topColorUnlocked = false;
                 value = 0;
             }
 
@@ -6504,10 +6504,10 @@ public final class GameGraphics {
         } else if(entry == 632) {
             int value;
             if(index == 0) {
-                hasSkillTwo = true;
+                bottomColorUnlocked = true;
                 value = Game.data.getCharacterAttribute(0, 7) + 1;
             } else {
-                hasSkillTwo = false;
+                bottomColorUnlocked = false;
                 value = 0;
             }
 
@@ -6515,7 +6515,7 @@ public final class GameGraphics {
         } else if(entry == 623 || entry == 625) {
             // A change on row 623 or 625 rechecks whether row 627 is available for the value in
             // stat slot 2.
-            hasCurse = isSlotUnlocked(Game.data.getCharacterAttribute(0, 2));
+            hairTintUnlocked = hairTakesTint(Game.data.getCharacterAttribute(0, 2));
         }
 
         getAnchor(bounds, 321, 0, 0);
@@ -6547,7 +6547,7 @@ public final class GameGraphics {
             // Rounds each band edge with +0.5; for height 205 and 15 colours the step is 895658,
             // giving bands of 13 or 14 pixels and a last edge at exactly 205, so no gap is left.
             int next = (i + 1) * bandHeight + 32768 >> 16;
-            drawRegion(x, y + drawn, width, next - drawn);
+            fillRect(x, y + drawn, width, next - drawn);
             drawn = next;
         }
 
@@ -6569,7 +6569,7 @@ public final class GameGraphics {
      * cursor figure, the footer text for the row and, when present, the item strip scrolled by
      * itemScroll.
      */
-    private static void drawLevelSelect() {
+    private static void drawCharacterPicker() {
         drawBackground(0, 0);
         int headerHeight = getFrameHeight(329, 0);
         int panelWidth;
@@ -6580,21 +6580,21 @@ public final class GameGraphics {
         int centerX = panelRight + 178 >> 1;
         int lowerHeight = multiplyFixed(17902, 205);
         int cursorY = 205 - (lowerHeight >> 1);
-        // The clip is saved here and passed back to drawOutline after the list and again after the
+        // The clip is saved here and passed back to setClip after the list and again after the
         // strip.
         int savedClipX = graphics.getClipX();
         int savedClipY = graphics.getClipY();
         int savedClipWidth = graphics.getClipWidth();
         int savedClipHeight = graphics.getClipHeight();
         applyPaletteColor(60);
-        drawRegion(2, 0, 1, 205);
-        drawRegion(panelRight + 2 - 1, 0, 1, 205);
+        fillRect(2, 0, 1, 205);
+        fillRect(panelRight + 2 - 1, 0, 1, 205);
         applyPaletteColor(77);
-        drawRegion(3, 0, 1, 205);
-        drawRegion(panelRight + 2 - 2, 0, 1, 205);
+        fillRect(3, 0, 1, 205);
+        fillRect(panelRight + 2 - 2, 0, 1, 205);
         applyPaletteColor(76);
-        drawRegion(4, headerHeight, 2, listHeight);
-        drawRegion(panelRight + 2 - 2 - 2, headerHeight, 2, listHeight);
+        fillRect(4, headerHeight, 2, listHeight);
+        fillRect(panelRight + 2 - 2 - 2, headerHeight, 2, listHeight);
         drawBar(false, listBandColors, 6, listTop, panelWidth, listHeight);
         drawFrame(329, 0, 4, 0);
         drawFrame(328, 0, 4, 205);
@@ -6615,7 +6615,7 @@ public final class GameGraphics {
             downArrow.drawAt(arrowX, arrowBottom);
         }
 
-        drawOutline(6, listTop, panelWidth, listHeight);
+        setClip(6, listTop, panelWidth, listHeight);
         int rowY = listTop + (rowScroll >> 16);
 
         for(int row = 0; row < rowCount; ++row) {
@@ -6623,17 +6623,17 @@ public final class GameGraphics {
             // not shown.
             int sprite = row == cursorIndex ? 320 : 319;
             int frame = row;
-            if(pickerRowIds[row] == 630 && !hasSkillOne) {
+            if(pickerRowIds[row] == 630 && !topColorUnlocked) {
                 sprite = 318;
                 frame = 0;
             }
 
-            if(pickerRowIds[row] == 633 && !hasSkillTwo) {
+            if(pickerRowIds[row] == 633 && !bottomColorUnlocked) {
                 sprite = 317;
                 frame = 0;
             }
 
-            if(pickerRowIds[row] == 627 && !hasCurse) {
+            if(pickerRowIds[row] == 627 && !hairTintUnlocked) {
                 sprite = 316;
                 frame = 0;
             }
@@ -6642,12 +6642,12 @@ public final class GameGraphics {
             rowY += rowHeight;
         }
 
-        drawOutline(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         int bobOffset = multiplyFixed(12179, lowerHeight);
         drawFrame(334, 0, centerX, cursorY + bobOffset);
-        drawCursor(centerX, cursorY + bobOffset, false);
+        drawFigure(centerX, cursorY + bobOffset, false);
         short entry = pickerRowIds[cursorIndex];
-        drawFooter(panelRight + 2 + 4, 176 - panelRight - 2 - 8, 618, entry);
+        drawTallHeader(panelRight + 2 + 4, 176 - panelRight - 2 - 8, 618, entry);
         int pageSprite;
         if((pageSprite = pageSpriteId) != 87) {
             int pageY = 44 + multiplyFixed(205 - lowerHeight - 44, 12179);
@@ -6661,7 +6661,7 @@ public final class GameGraphics {
             int areaHeight = bounds[3];
             int itemY = areaY + (areaHeight >> 1);
             int itemWidth = getFrameWidth(315, 0);
-            drawOutline(areaX, areaY, areaWidth, areaHeight);
+            setClip(areaX, areaY, areaWidth, areaHeight);
             // Sprite items are placed by their centre, so they start half an item further right
             // than swatches.
             int itemX = areaX + (itemScroll >> 16) + (swatches ? 0 : itemWidth >> 1);
@@ -6680,10 +6680,10 @@ public final class GameGraphics {
                     if(selected) {
                         int frameSize = size + 6;
                         applyPaletteColor(76);
-                        drawRegion(boxX - 3, boxY - 3, frameSize, frameSize);
+                        fillRect(boxX - 3, boxY - 3, frameSize, frameSize);
                         frameSize -= 2;
                         applyPaletteColor(77);
-                        drawRegion(boxX - 2, boxY - 2, frameSize, frameSize);
+                        fillRect(boxX - 2, boxY - 2, frameSize, frameSize);
                     }
 
                     // Swatch: outline, base colour, fill and highlight band.
@@ -6702,14 +6702,14 @@ public final class GameGraphics {
                     }
 
                     graphics.setColor(60);
-                    drawRegion(boxX - 1, boxY - 1, size + 2, size + 2);
+                    fillRect(boxX - 1, boxY - 1, size + 2, size + 2);
                     graphics.setColor(entryColors[1]);
-                    drawRegion(boxX, boxY, size, size);
+                    fillRect(boxX, boxY, size, size);
                     graphics.setColor(entryColors[2]);
-                    drawRegion(boxX + 1, boxY + 1, inner, fillHeight);
+                    fillRect(boxX + 1, boxY + 1, inner, fillHeight);
                     if(shineHeight > 0) {
                         graphics.setColor(entryColors[3]);
-                        drawRegion(boxX + 1, boxY + 1, inner, shineHeight);
+                        fillRect(boxX + 1, boxY + 1, inner, shineHeight);
                     }
                 } else {
                     drawFrame(item == selectedItem?selectedItemSprite:itemSprite, item, itemX, itemY);
@@ -6718,7 +6718,7 @@ public final class GameGraphics {
                 itemX += itemWidth;
             }
 
-            drawOutline(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+            setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             // Row 622 always shows both arrows; other rows show an arrow only when an item exists
             // that way.
             if(selectedItem > firstItem || entry == 622) {
@@ -6739,13 +6739,13 @@ public final class GameGraphics {
      * Draws the options screen: the edited name with a blinking caret, a box titled by the current
      * character, and five slot items in a panel.
      */
-    private static void drawOptions() {
+    private static void drawNameEntry() {
         drawBackground(0, 0);
         // Box holds six item lines plus 31 pixels; it sits 4 pixels below the point where it would
         // touch the bottom edge.
         int boxHeight = itemHeight * 6 + 6 + 21 + 4;
         int boxY = 205 - boxHeight + 4;
-        drawFooter(18, 140, 645, -1);
+        drawTallHeader(18, 140, 645, -1);
         Drawable name;
         int textX = 18 + (140 - textWidth(name = nameText, 1) >> 1);
         int baseline = lineHeights[1] - 2;
@@ -6772,7 +6772,7 @@ public final class GameGraphics {
 
             int caretY = baseline + 28;
             applyPaletteColor(0);
-            drawRegion(caretX, caretY, caretWidth, 1);
+            fillRect(caretX, caretY, caretWidth, 1);
         }
 
         drawButton(18, boxY, 140, boxHeight, Game.data.findCharacterById(Game.data.refreshOptions()), 1);
@@ -6800,10 +6800,10 @@ public final class GameGraphics {
      * Starts a scene in the given mode: modes 0 to 2 score a track at once, mode 3 prepares a
      * scene, and mode 4 runs as mode 3 with both prepare options set.
      */
-    public static void startScene(int mode, Entity canvas) {
+    public static void startScene(int mode, Entity encounter) {
         TownController.clearDoubleFlags();
         Game.data.resetSession();
-        currentEncounter = canvas;
+        currentEncounter = encounter;
         sceneMode = mode;
         resultDelay = 4000;
         cutsceneActive = false;
@@ -6836,7 +6836,7 @@ public final class GameGraphics {
         exitRequested = false;
         TownController.pendingDelaySeconds = 0;
         TownController.enterState(16);
-        // Only a mode 3 scene with a canvas starts at step 4; all others start at step 0.
+        // Only a mode 3 scene with an encounter starts at step 4; all others start at step 0.
         if(sceneMode == 3 && currentEncounter != null) {
             changeState(4);
         } else {
@@ -7005,7 +7005,7 @@ public final class GameGraphics {
                         enqueueResult(promptTextId, promptArgId);
                     }
 
-                    requestTransition(2);
+                    drawMessageBox(2);
                     break;
                 }
 
@@ -7015,7 +7015,7 @@ public final class GameGraphics {
                     }
 
                     needsRedraw = false;
-                    requestTransition(2);
+                    drawMessageBox(2);
                 }
                 break;
             default:
@@ -7023,7 +7023,7 @@ public final class GameGraphics {
         }
 
         if(TownController.showingMenu) {
-            requestTransition(2);
+            drawMessageBox(2);
         }
 
         if(TownController.menuOpen) {
@@ -7076,7 +7076,7 @@ public final class GameGraphics {
                                 // A strong encounter skips the roll entirely and goes straight to
                                 // state 1, also counting a win.
                                 if (strongEncounter) {
-                                    isOnline = true;
+                                    strongEncounterWon = true;
                                     changeState(1);
                                     Game.data.winCount++;
                                     return;
@@ -7088,7 +7088,7 @@ public final class GameGraphics {
                                 // Rolls a fresh seed and picks the result text and stats from it
                                 // before entering state 5.
                                 randomSeed = Game.random(0, 65536);
-                                chooseEncounterSprite();
+                                rollEncounterResult();
                                 changeState(5);
                             }
                             return;
@@ -7115,23 +7115,23 @@ public final class GameGraphics {
     }
 
     /**
-     * Advances the town scene, the encounter (when there is one) and the effects by i, but only
+     * Advances the town scene, the encounter (when there is one) and the effects by elapsed, but only
      * while the town is neither paused nor busy. In sceneMode 3 with a result pending, it also runs
      * the resultDelay.
      */
-    public static void reduceWaitTicks(int i) {
+    public static void reduceWaitTicks(int elapsed) {
         if (!TownController.isPaused && !TownController.busy) {
-            TownController.getScene().update(i);
+            TownController.getScene().update(elapsed);
             if (currentEncounter != null)
-                currentEncounter.update(i);
-            TownController.notifyEntities(i, 5);
+                currentEncounter.update(elapsed);
+            TownController.notifyEntities(elapsed, 5);
             switch (sceneMode) {
                 case 3:
                     if (cutsceneActive) {
                         // The resultDelay fires only once it drops below zero, not at zero. A
                         // resultDelay of 0 ticked by 16 becomes -16, so state 5 and the dialog come
                         // on the very next tick.
-                        if ((resultDelay -= i) < 0) {
+                        if ((resultDelay -= elapsed) < 0) {
                             cutsceneActive = false;
                             changeState(5);
                             Game.setSoftKeys(0, 8);
@@ -7196,7 +7196,7 @@ public final class GameGraphics {
         }
         if (currentEncounter == null) {
             randomSeed = Game.random(0, 65536);
-            chooseEncounterSprite();
+            rollEncounterResult();
             changeState(5);
             resultDelay = 0;
         }
@@ -7208,7 +7208,7 @@ public final class GameGraphics {
      * also set stats 2, 1 and 5 and zero the resultDelay; the lowest band leaves both untouched. A
      * negative seed matches no band, and the previous ids are shown again.
      */
-    private static void chooseEncounterSprite() {
+    private static void rollEncounterResult() {
         if (randomSeed >= 0 && randomSeed < 21823) {
             resultTextId = Game.randomPercent() > 50 ? 817 : 818;
             resultArgId = 812;
@@ -7300,24 +7300,24 @@ public final class GameGraphics {
      * Only records the request; the switch happens on the next updateStateMachine call. If it is
      * called twice before then, the last call wins.
      */
-    public static void setState(int i, int j) {
-        new StringBuffer().append("StateManager.set(): State: ").append(i).append("   parameter: ").append(j)
+    public static void setState(int state, int param) {
+        new StringBuffer().append("StateManager.set(): State: ").append(state).append("   parameter: ").append(param)
                 .toString();
-        new StringBuffer().append("AnimationManager.PMStateManager_set(): ").append(i).toString();
-        requestedGameState = i;
-        gameStateParam = j;
+        new StringBuffer().append("AnimationManager.PMStateManager_set(): ").append(state).toString();
+        requestedGameState = state;
+        gameStateParam = param;
         statePending = true;
     }
 
     // j: 0 = enter state, 1 = update state, 2 = leave state
-    private static void runStateAction(int i, int j) {
+    private static void runStateAction(int state, int action) {
         // Negative ids, such as the -1 end state, have no actions.
-        if (i < 0)
+        if (state < 0)
             return;
         try {
-            switch (i) {
+            switch (state) {
                 case 0:
-                    switch (j) {
+                    switch (action) {
                         case 0:
                             // Enter town play with the parameter supplied to setState.
                             TownController.beginSession(gameStateParam);
@@ -7337,17 +7337,17 @@ public final class GameGraphics {
                     return;
 
                 case 1:
-                    switch (j) {
+                    switch (action) {
                         case 0: {
                             // Enter the front end. It creates the three arrow/cursor tracks,
                             // stamps the frame clock and loads resources.
                             int k = gameStateParam;
                             upArrow = new Animation();
                             downArrow = new Animation();
-                            centerTrack = new Animation();
-                            centerTrack.start();
+                            figureTrack = new Animation();
+                            figureTrack.start();
                             frameStartTime = TimeSource.now();
-                            int j1 = k;
+                            int screen = k;
                             initResources();
                             Game.loadResources();
                             // The button and index tables are built only once and survive later
@@ -7365,24 +7365,24 @@ public final class GameGraphics {
                                     buttons[l] = Font.load(l, 0, null);
                                 }
 
-                                int i1;
+                                int savedIndex;
                                 // A saved index other than -1 is written into entry 2 of the index
                                 // table.
-                                if ((i1 = Game.getSavedIndex()) != -1)
-                                    indices[2] = (short) i1;
+                                if ((savedIndex = Game.getSavedIndex()) != -1)
+                                    indices[2] = (short) savedIndex;
                             }
                             // A parameter of -1 means the default screen 7.
-                            if (j1 == -1)
-                                j1 = 7;
-                            screenAfterLoading = j1;
+                            if (screen == -1)
+                                screen = 7;
+                            screenAfterLoading = screen;
                             // Screens 4 and 5 are entered directly, and the screen after loading
                             // is set to 6. Any other screen first goes through loading state 1,
                             // which applies screenAfterLoading at loadingStep 2.
-                            if (j1 != 4 && j1 != 5) {
+                            if (screen != 4 && screen != 5) {
                                 applyState(1);
                             } else {
                                 screenAfterLoading = 6;
-                                applyState(j1);
+                                applyState(screen);
                             }
                             loadingStep = 0;
                             TownController.pending = null;
@@ -7390,11 +7390,11 @@ public final class GameGraphics {
                         }
 
                         case 1: {
-                            long l1 = TimeSource.now();
+                            long now = TimeSource.now();
                             // The frame delta is capped at 100 ms so a stall doesn't make timers
                             // and animations jump: a 250 ms gap counts as 100.
-                            frameDelta = (int) (l1 - frameStartTime);
-                            frameStartTime = l1;
+                            frameDelta = (int) (now - frameStartTime);
+                            frameStartTime = now;
                             if (frameDelta > 100)
                                 frameDelta = 100;
                             // Only one input path runs per frame, in this order: the loading
@@ -7408,15 +7408,15 @@ public final class GameGraphics {
                                 pendingScreen = 0;
                             } else if (currentMenuId != -1) {
                                 if (currentMenuId == 6)
-                                    handleInput();
+                                    handleTextSetInput();
                                 else
-                                    handleInput3();
+                                    handleMenuInput();
                                 if (currentMenuId == -1)
                                     applyState(currentScreen);
                             } else {
                                 switch (currentScreen) {
                                     case 4:
-                                        handleInput();
+                                        handleTextSetInput();
                                         break;
 
                                     case 5:
@@ -7452,12 +7452,12 @@ public final class GameGraphics {
                                                     // 8-character name buffer that starts with
                                                     // letters[0].
                                                     Game.resetPlayer();
-                                                    hasSkillOne = Game.data.getCharacterAttribute(0, 6) != 0;
-                                                    hasSkillTwo = Game.data.getCharacterAttribute(0, 8) != 0;
-                                                    hasCurse = isSlotUnlocked(Game.data.getCharacterAttribute(0, 2));
+                                                    topColorUnlocked = Game.data.getCharacterAttribute(0, 6) != 0;
+                                                    bottomColorUnlocked = Game.data.getCharacterAttribute(0, 8) != 0;
+                                                    hairTintUnlocked = hairTakesTint(Game.data.getCharacterAttribute(0, 2));
                                                     namePosition = 0;
                                                     applyState(10);
-                                                    redrawPanel(false);
+                                                    recolorFigure(false);
                                                     nameText = new Drawable(8);
                                                     nameText.setLength(1);
                                                     nameText.setCharAt(0, letters[0]);
@@ -7520,20 +7520,20 @@ public final class GameGraphics {
                                             moveSelection(cursorIndex + 1, 1);
                                         } else if (pickerRowIds[cursorIndex] == 622) {
                                             if (isPressed(8)) {
-                                                loadLevel(selectedItem - 1);
-                                                highlightFirst();
+                                                applyPreset(selectedItem - 1);
+                                                highlightLeftArrow();
                                             } else if (isPressed(16)) {
-                                                loadLevel(selectedItem + 1);
-                                                highlightSecond();
+                                                applyPreset(selectedItem + 1);
+                                                highlightRightArrow();
                                             }
                                         } else if (isPressed(8) && selectedItem > firstItem) {
-                                            selectPage(selectedItem - 1, false);
-                                            highlightFirst();
-                                            redrawPanel(false);
+                                            selectStripItem(selectedItem - 1, false);
+                                            highlightLeftArrow();
+                                            recolorFigure(false);
                                         } else if (isPressed(16) && selectedItem < lastItem) {
-                                            selectPage(selectedItem + 1, false);
-                                            highlightSecond();
-                                            redrawPanel(false);
+                                            selectStripItem(selectedItem + 1, false);
+                                            highlightRightArrow();
+                                            recolorFigure(false);
                                         }
                                         break;
 
@@ -7562,11 +7562,11 @@ public final class GameGraphics {
                                             // -1 and removed otherwise. The dialog gets 2 as its
                                             // second value exactly when the item count is 5, and 0
                                             // otherwise.
-                                            int l2 = focusRow;
-                                            if (Game.data.findSlotOf(0, l2) == -1)
-                                                Game.data.addItem(l2);
+                                            int item = focusRow;
+                                            if (Game.data.findSlotOf(0, item) == -1)
+                                                Game.data.addItem(item);
                                             else
-                                                Game.data.removeItem(l2);
+                                                Game.data.removeItem(item);
                                             Game.setSoftKeys(4, 5 == Game.data.getItemCount() ? 2 : 0);
                                         }
                                         break;
@@ -7574,27 +7574,27 @@ public final class GameGraphics {
                                     // Name entry. namePosition is the character position and letterIndex
                                     // the letter index within it.
                                     case 13: {
-                                        boolean flag = false;
+                                        boolean goBack = false;
                                         if (Game.isSelectPressed()) {
                                             if (Game.confirmName() != 0)
                                                 applyState(18);
                                         } else if (isPressed(4)) {
-                                            int k2 = namePosition;
-                                            flag = k2 == 0 && letterIndex == 0;
-                                            if (!flag) {
+                                            int previousPosition = namePosition;
+                                            goBack = previousPosition == 0 && letterIndex == 0;
+                                            if (!goBack) {
                                                 if (namePosition != 0)
                                                     namePosition--;
                                                 letterIndex = Game.letterAt(namePosition);
                                                 // Deleting while already at position 0 resets the
                                                 // letter and the cursor to 0.
-                                                if (namePosition == 0 && k2 == 0) {
+                                                if (namePosition == 0 && previousPosition == 0) {
                                                     letterIndex = 0;
                                                     Game.setCursor(0, 0);
                                                 }
                                                 Game.setNameLength(namePosition + 1);
                                             }
                                         } else if (Game.isBackPressed()) {
-                                            flag = true;
+                                            goBack = true;
                                         } else if (isPressed(8)) {
                                             if (namePosition != 0)
                                                 namePosition--;
@@ -7619,7 +7619,7 @@ public final class GameGraphics {
                                             letterIndex--;
                                             Game.setCursor(namePosition, letterIndex);
                                         }
-                                        if (flag)
+                                        if (goBack)
                                             applyState(12);
                                         break;
                                     }
@@ -7659,12 +7659,12 @@ public final class GameGraphics {
                             // Timers and animations below always run, after input, whatever path
                             // handled input above.
                             Game.tick(frameDelta);
-                            int k1 = frameDelta;
+                            int elapsed = frameDelta;
                             if (currentScreen == 1) {
                                 switch (loadingStep) {
                                     case 0:
                                         titleMenuItems = new short[15];
-                                        updateMoreGames(-1);
+                                        buildTitleMenu(-1);
                                         // loadingStep advances before startLoading is called, so the
                                         // next frame polls isLoaded(4).
                                         loadingStep++;
@@ -7686,30 +7686,30 @@ public final class GameGraphics {
                                         break;
                                 }
                             } else {
-                                updateScroll(k1);
+                                updateScroll(elapsed);
                                 // Menu music 1 is started on every screen except 4 and 5 whenever
                                 // sound is enabled and another track is playing.
                                 if (currentScreen != 5 && currentScreen != 4 && SoundManager.enabled && Game.currentMusic != 1)
                                     Game.playMusic(1);
                                 switch (currentScreen) {
                                     case 6:
-                                        elapsedMillis += k1;
+                                        elapsedMillis += elapsed;
                                         break;
 
                                     case 10:
-                                        playCursorAnimation(k1, false);
-                                        upArrow.advance(k1);
+                                        playFigureAnimation(elapsed, false);
+                                        upArrow.advance(elapsed);
                                         // When a track's clip finishes, it falls back to a looping
                                         // idle clip, so arrow press animations return to idle on
                                         // their own.
                                         if (!upArrow.isRunning())
                                             upArrow.setFrame(313, 20);
-                                        downArrow.advance(k1);
+                                        downArrow.advance(elapsed);
                                         if (!downArrow.isRunning())
                                             downArrow.setFrame(311, 20);
-                                        updateSlots(k1);
-                                        rowScroll = approachValue(rowScroll, rowScrollTarget, k1, 8);
-                                        itemScroll = approachValue(itemScroll, itemScrollTarget, k1, 8);
+                                        updateArrows(elapsed);
+                                        rowScroll = approachValue(rowScroll, rowScrollTarget, elapsed, 8);
+                                        itemScroll = approachValue(itemScroll, itemScrollTarget, elapsed, 8);
                                         // Once either axis is within 32768 of its target it snaps
                                         // there, so the camera ends exactly on the target instead
                                         // of relying on approachValue to close the last gap.
@@ -7720,18 +7720,18 @@ public final class GameGraphics {
                                         break;
 
                                     case 11:
-                                        playCursorAnimation(k1, true);
+                                        playFigureAnimation(elapsed, true);
                                         break;
 
                                     case 12:
-                                        playCursorAnimation(k1, true);
+                                        playFigureAnimation(elapsed, true);
                                         // This screen advances the scroll a second time in the
                                         // same frame.
-                                        updateScroll(k1);
+                                        updateScroll(elapsed);
                                         break;
 
                                     case 13:
-                                        blinkTick += k1;
+                                        blinkTick += elapsed;
                                         break;
 
                                     default:
@@ -7743,13 +7743,13 @@ public final class GameGraphics {
                             if (currentMenuId != -1) {
                                 if (currentMenuId == 6) {
                                     if (currentScreen == 4)
-                                        drawPanel2(77);
+                                        fillScreen(77);
                                     else
                                         drawHeader();
-                                    redrawMenu();
+                                    drawTextSetMenu();
                                 } else {
                                     drawHeader();
-                                    redrawMenu2();
+                                    drawCurrentMenu();
                                     Game.drawSoftKeys();
                                 }
                             } else {
@@ -7759,12 +7759,12 @@ public final class GameGraphics {
                                         break;
 
                                     case 4:
-                                        drawPanel2(77);
-                                        redrawMenu();
+                                        fillScreen(77);
+                                        drawTextSetMenu();
                                         break;
 
                                     case 5:
-                                        drawPanel2(77);
+                                        fillScreen(77);
                                         drawPanel(1);
                                         Game.drawSoftKeys();
                                         break;
@@ -7774,21 +7774,21 @@ public final class GameGraphics {
                                         // that, the title is built in layers that appear as phase
                                         // rises from 8 to 13.
                                         if (elapsedMillis < 2000) {
-                                            drawPanel2(60);
+                                            fillScreen(60);
                                             drawFrame(88, 0, 88, 110);
                                             break;
                                         }
-                                        drawPanel2(77);
+                                        fillScreen(77);
                                         drawHeader();
                                         if (phase >= 12) {
                                             drawFrame(89, 8, 88, 110);
                                             if (phase == 12)
-                                                drawLevelBar(0 - elapsedMillis, 0);
+                                                fadeInLayer(0 - elapsedMillis, 0);
                                         }
                                         if (phase >= 11) {
                                             drawFrame(89, 6, 88, 110);
                                             if (phase == 11)
-                                                drawLevelBar(0 - elapsedMillis, 0);
+                                                fadeInLayer(0 - elapsedMillis, 0);
                                         }
                                         drawFrame(89, 0, 88, 110);
                                         // slideX stays at 88 except during phase 10, when it comes
@@ -7797,32 +7797,32 @@ public final class GameGraphics {
                                         int slideX = 88;
                                         if (phase == 10)
                                             slideX = scaleInRange(176, 88, 0);
-                                        int l3 = Math.min(0, slideX - 88);
+                                        int slideOffset = Math.min(0, slideX - 88);
                                         if (phase >= 8) {
-                                            int i1 = -getFrameHeight(89, 1);
-                                            int l4 = 110;
+                                            int startY = -getFrameHeight(89, 1);
+                                            int frameY = 110;
                                             // During phase 8 the frame's y comes from
                                             // scaleInRange, starting from the negative frame
                                             // height, and its backing frame 2 is drawn only once y
                                             // has reached 110.
                                             if (phase == 8)
-                                                l4 = scaleInRange(i1, 110, 0);
-                                            if (l4 >= 110)
+                                                frameY = scaleInRange(startY, 110, 0);
+                                            if (frameY >= 110)
                                                 drawFrame(89, 2, 88, 110);
-                                            drawFrame(89, 1, l3 + 88, l4);
+                                            drawFrame(89, 1, slideOffset + 88, frameY);
                                             getMarker(bounds, 89, 9, 1);
-                                            int i4 = l3 + 88 + bounds[0] + 50;
-                                            int j4 = l4 + bounds[1] + 20;
-                                            drawTextAligned(getTextSlot(6), 5, i4, j4, 3);
+                                            int textX = slideOffset + 88 + bounds[0] + 50;
+                                            int textY = frameY + bounds[1] + 20;
+                                            drawTextAligned(getTextSlot(6), 5, textX, textY, 3);
                                         }
                                         if (phase >= 9) {
-                                            int k3 = 88;
+                                            int slideInX = 88;
                                             if (phase == 9)
-                                                k3 = scaleInRange(0, 88, 0);
+                                                slideInX = scaleInRange(0, 88, 0);
                                             getMarker(bounds, 89, 3, 0);
-                                            int j2 = k3 + l3 + bounds[0];
-                                            int i3 = 110 + bounds[1];
-                                            drawTextAligned(getTextSlot(5), 3, j2, i3, 3);
+                                            int labelX = slideInX + slideOffset + bounds[0];
+                                            int labelY = 110 + bounds[1];
+                                            drawTextAligned(getTextSlot(5), 3, labelX, labelY, 3);
                                         }
                                         if (phase >= 10) {
                                             drawFrame(89, 4, slideX, 110);
@@ -7841,7 +7841,7 @@ public final class GameGraphics {
 
                                     case 7:
                                         drawHeader();
-                                        drawStats();
+                                        drawTitleMenu();
                                         break;
 
                                     case 8: {
@@ -7869,42 +7869,42 @@ public final class GameGraphics {
                                     }
 
                                     case 10:
-                                        drawLevelSelect();
+                                        drawCharacterPicker();
                                         break;
 
                                     case 11:
                                         drawPanel(18);
-                                        drawCursor(176, 205, true);
+                                        drawFigure(176, 205, true);
                                         Game.drawSoftKeys();
                                         break;
 
                                     case 12:
                                         drawPanel(19);
-                                        drawCursor(176, 205, true);
+                                        drawFigure(176, 205, true);
                                         Game.drawSoftKeys();
                                         break;
 
                                     case 13:
-                                        drawOptions();
+                                        drawNameEntry();
                                         break;
 
                                     // Screens 17, 18 and 19 redraw the screen they overlay and
                                     // then draw panel 1 and the soft keys on top.
                                     case 17:
-                                        drawLevelSelect();
+                                        drawCharacterPicker();
                                         drawPanel(1);
                                         Game.drawSoftKeys();
                                         break;
 
                                     case 18:
-                                        drawOptions();
+                                        drawNameEntry();
                                         drawPanel(1);
                                         Game.drawSoftKeys();
                                         break;
 
                                     case 19:
                                         drawHeader();
-                                        drawStats();
+                                        drawTitleMenu();
                                         drawPanel(1);
                                         Game.drawSoftKeys();
                                         break;
@@ -7930,7 +7930,7 @@ public final class GameGraphics {
                     return;
 
                 case 2:
-                    switch (j) {
+                    switch (action) {
                         case 0:
                             Font.prepare(2);
                             // If the task isn't available, control goes straight back to front-end
@@ -7963,7 +7963,7 @@ public final class GameGraphics {
                     return;
 
                 case 3:
-                    switch (j) {
+                    switch (action) {
                         case 0:
                             // The configuration screen receives the setState parameter on entry.
                             Config.enter(gameStateParam);
@@ -8013,11 +8013,11 @@ public final class GameGraphics {
      * soon as free memory reads lower than the first reading.
      */
     public static void collectGarbage() {
-        long l = Runtime.getRuntime().freeMemory();
+        long freeBefore = Runtime.getRuntime().freeMemory();
         System.gc();
         for (int i = 0; i < 10; i++) {
             Thread.yield();
-            if (Runtime.getRuntime().freeMemory() < l)
+            if (Runtime.getRuntime().freeMemory() < freeBefore)
                 return;
         }
     }
@@ -8041,12 +8041,12 @@ public final class GameGraphics {
    */
 
 
-public static void playForwarded(int sound) {
+public static void vibrate(int millis) {
     if (!vibrationEnabled) {
         return;
     }
 
-    SoundManager.instance.play(sound);
+    SoundManager.instance.play(millis);
 }
 
 
@@ -8108,11 +8108,11 @@ private static short crcOf(String key) {
     for (int i = 0; i < key.length(); ++i) {
         char c = key.charAt(i);
         // The byte casts followed by & 0xff keep every table index within 0..255.
-        byte tmp = (byte)(crc >> 8);
+        byte high = (byte)(crc >> 8);
 
-        tmp = (byte)(tmp ^ (byte)(c >> 8));
+        high = (byte)(high ^ (byte)(c >> 8));
 
-        int mid = (crc << 8 ^ crc16Table[tmp & 0xff]) & 0xffff;
+        int mid = (crc << 8 ^ crc16Table[high & 0xff]) & 0xffff;
         short low = (byte)(mid >> 8);
 
         low = (byte)(low ^ (byte)c);
@@ -8130,26 +8130,26 @@ private static byte[] readChunk(String name) {
         return null;
     }
 
-    byte[] tmp = new byte[2048];
+    byte[] chunk = new byte[2048];
     int count = 0;
 
     try {
         // Reading stops at an exception, normally end of stream: a 300-byte stream fails at count
         // 300 and yields a 300-byte copy, while longer streams return only their first 2048 bytes.
         for (count = 0; count < 2048; ++count) {
-            tmp[count] = dataStream.readByte();
+            chunk[count] = dataStream.readByte();
         }
     } catch (Exception e) {
-        byte[] c = new byte[count];
+        byte[] copy = new byte[count];
 
         for (int i = 0; i < count; ++i) {
-            c[i] = tmp[i];
+            copy[i] = chunk[i];
         }
 
-        return c;
+        return copy;
     }
 
-    return tmp;
+    return chunk;
 }
 
 /**
@@ -8174,10 +8174,10 @@ private static byte[] loadEntry(short key) {
         return null;
     }
 
-    byte[] tmp = new byte[entrySize];
+    byte[] data = new byte[entrySize];
 
-    readInto(tmp, 0, entrySize);
-    return tmp;
+    readInto(data, 0, entrySize);
+    return data;
 }
 
 public static byte[] loadBytes(String key) {
@@ -8397,8 +8397,8 @@ public static void releaseKey(int key) {
 /**
  * Takes a group bit mask, not an index; it tests only the current frame.
  */
-private static boolean isHeld(int idx) {
-    if ((heldKeys & idx) > 0) {
+private static boolean isHeld(int mask) {
+    if ((heldKeys & mask) > 0) {
         return true;
     }
 
@@ -8408,16 +8408,16 @@ private static boolean isHeld(int idx) {
 /**
  * True for exactly one frame: held now but not in the previous frame.
  */
-public static boolean isPressed(int idx) {
-    if ((heldKeys & idx) > 0 && (previousKeys & idx) == 0) {
+public static boolean isPressed(int mask) {
+    if ((heldKeys & mask) > 0 && (previousKeys & mask) == 0) {
         return true;
     }
 
     return false;
 }
 
-private static boolean isReleased(int idx) {
-    if ((previousKeys & idx) > 0 && (heldKeys & idx) == 0) {
+private static boolean isReleased(int mask) {
+    if ((previousKeys & mask) > 0 && (heldKeys & mask) == 0) {
         return true;
     }
 
@@ -8431,7 +8431,7 @@ public static void resetKeys() {
 
 /* System drawing operations begin here */
 
-public static void setScene(Image img) {
+public static void setDrawTarget(Image img) {
 
     // Null restores screenGraphics; otherwise drawing targets the Image's own graphics.
     if (img == null) {
@@ -8442,44 +8442,44 @@ public static void setScene(Image img) {
     graphics = img.getGraphics();
 }
 
-public static void showFrame(int frameId) {
-    graphics.setColor(frameId);
+public static void setColor(int color) {
+    graphics.setColor(color);
 }
 
-public static void drawRegion(int srcX, int srcY, int w, int h) {
-    graphics.fillRect(srcX, srcY, w, h);
+public static void fillRect(int x, int y, int w, int h) {
+    graphics.fillRect(x, y, w, h);
 }
 
-public static void fillRegion(int destX, int destY, int w, int h) {
+public static void drawRect(int destX, int destY, int w, int h) {
     graphics.drawRect(destX, destY, w, h);
 }
 
-public static void drawSprite(Image _canvas, int destX, int destY) {
-    graphics.drawImage(_canvas, destX, destY, 0);
+public static void drawImage(Image image, int destX, int destY) {
+    graphics.drawImage(image, destX, destY, 0);
 }
 
-public static void drawOutline(int destX, int destY, int w, int h) {
+public static void setClip(int destX, int destY, int w, int h) {
     graphics.setClip(destX, destY, w, h);
 }
 
-public static int getFrameWidth() {
+public static int getClipWidth() {
     return graphics.getClipWidth();
 }
 
-public static int getFrameHeight() {
+public static int getClipHeight() {
     return graphics.getClipHeight();
 }
 
-public static int getOriginX() {
+public static int getClipX() {
     return graphics.getClipX();
 }
 
-public static int getOriginY() {
+public static int getClipY() {
     return graphics.getClipY();
 }
 
-private static void drawScaled(Image _image, int _cellWidth, int _startOfTileRegion, int canvasTop, int pixelX, int transform, int pixelY, int _scale) {
-    graphics.drawRegion(_image, _cellWidth, _startOfTileRegion, canvasTop, pixelX, transform, pixelY, _scale, 20);
+private static void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
+    graphics.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, 20);
 }
 
 /**
@@ -8487,10 +8487,10 @@ private static void drawScaled(Image _image, int _cellWidth, int _startOfTileReg
  * pauses 10 ms after decoding.
  */
 private static Image loadImage(String imgName, String alphaName) {
-    short image = crcOf(imgName);
+    short key = crcOf(imgName);
     crcOf(alphaName);
 
-    byte[] buf = loadEntry(image);
+    byte[] buf = loadEntry(key);
 
     if (buf == null) {
         return null;
@@ -8515,7 +8515,7 @@ static void endEncounter(Entity encounter) {
 }
 
 /** Draws the message box of layout mode (2: the scrolling box enqueueResult filled). */
-static void requestTransition(int mode) {
+static void drawMessageBox(int mode) {
     drawPanel(mode);
 }
 }

@@ -62,7 +62,7 @@ public class GameMIDlet extends SDKMIDlet implements Runnable {
             GameGraphics.loadHeader();
             GameGraphics.buildCrcTable();
             GameGraphics.initTextCache();
-            GameGraphics.setLayout(0xffffff);
+            GameGraphics.initProgressBar(0xffffff);
             GameGraphics.loadColorPalette();
         } else {
             for (int i = 0; i < 12 && !layout; i++) {
@@ -73,7 +73,7 @@ public class GameMIDlet extends SDKMIDlet implements Runnable {
                 }
             }
         }
-        GameGraphics.drawRow(false);
+        GameGraphics.drawProgressBar(false);
         if (layout) {
             booted = true;
             GameGraphics.setState(1, Game.getSavedIndex() != -1 ? 5 : 4);

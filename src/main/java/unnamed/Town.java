@@ -350,11 +350,11 @@ public class Town {
     }
 
     public void draw() {
-        int clipX = GameGraphics.getOriginX(), clipY = GameGraphics.getOriginY();
-        int clipW = GameGraphics.getFrameWidth(), clipH = GameGraphics.getFrameHeight();
-        GameGraphics.drawOutline(viewX, viewY, viewWidth, viewHeight);
-        GameGraphics.showFrame(0);
-        GameGraphics.drawRegion(viewX, viewY, viewWidth, viewHeight);
+        int clipX = GameGraphics.getClipX(), clipY = GameGraphics.getClipY();
+        int clipW = GameGraphics.getClipWidth(), clipH = GameGraphics.getClipHeight();
+        GameGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
+        GameGraphics.setColor(0);
+        GameGraphics.fillRect(viewX, viewY, viewWidth, viewHeight);
         if (visible && tiles.length > 0) {
             int ox = offsetX(), oy = offsetY();
             int c0 = Math.max(0, (viewX - ox) >> 4), c1 = Math.min(map.columns - 1, (viewX + viewWidth - ox) >> 4);
@@ -362,7 +362,7 @@ public class Town {
             for (int r = r0; r <= r1; r++) {
                 for (int c = c0; c <= c1; c++) {
                     GameGraphics.applyPaletteColor(kindPalette[tiles[r * map.columns + c]] & 255);
-                    GameGraphics.drawRegion(ox + (c << 4), oy + (r << 3), 16, 8);
+                    GameGraphics.fillRect(ox + (c << 4), oy + (r << 3), 16, 8);
                 }
             }
             Entity[] all = TownController.getEntities();
@@ -384,7 +384,7 @@ public class Town {
             }
         }
         visible = true;
-        GameGraphics.drawOutline(clipX, clipY, clipW, clipH);
+        GameGraphics.setClip(clipX, clipY, clipW, clipH);
     }
 
     // ---- entity types ----

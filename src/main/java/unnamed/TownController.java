@@ -264,7 +264,7 @@ public final class TownController {
         menuOpen = false;
         if (mainMenuItems == null) {
             short[] items = new short[15];
-            Game.initMenu(items, 48, GameGraphics.getFontSize());
+            Game.initMenu(items, 48, GameGraphics.getDefaultMenuRows());
             Game.addMenuItem(items, 49);
             Game.addMenuItem(items, 41);
             Game.addMenuItem(items, 42);
@@ -405,30 +405,30 @@ public final class TownController {
                         break;
                     case 2:
                         GameGraphics.applyPaletteColor(77);
-                        GameGraphics.drawRegion(0, 0, 176, 220);
+                        GameGraphics.fillRect(0, 0, 176, 220);
                         GameGraphics.drawPanel(17);
                         break;
                     case 3:
                         GameGraphics.drawPanel(11);
                         break;
                     case 4: {
-                        GameGraphics.setSlotWidth(1, Game.data.getCareerNameId());
+                        GameGraphics.setSlotText(1, Game.data.getCareerNameId());
                         int level = Game.data.getJobLevel();
                         Drawable levelLabel = GameGraphics.nextBuffer();
                         GameGraphics.appendInt(level);
                         GameGraphics.storeSlot(-9, levelLabel);
-                        GameGraphics.setSlotWidth(2, -9);
+                        GameGraphics.setSlotText(2, -9);
                         Drawable salaryLabel = GameGraphics.nextBuffer();
                         GameGraphics.appendGroupedInt(Game.data.getSalary());
                         GameGraphics.storeSlot(-8, salaryLabel);
-                        GameGraphics.setSlotWidth(3, -8);
+                        GameGraphics.setSlotText(3, -8);
                         GameGraphics.drawPanel(10);
                         break;
                     }
                     case 5:
                         GameGraphics.storeSlot(-9, Game.getTownName());
-                        GameGraphics.setSlotWidth(1, -9);
-                        GameGraphics.setSlotWidth(2, Game.data.getTownNameId(Game.data.getCurrentTownIndex()));
+                        GameGraphics.setSlotText(1, -9);
+                        GameGraphics.setSlotText(2, Game.data.getTownNameId(Game.data.getCurrentTownIndex()));
                         GameGraphics.drawPanel(16);
                         break;
                     case 6:
@@ -437,29 +437,29 @@ public final class TownController {
                     case 9: {
                         int characterId = selectedCharacterId();
                         GameGraphics.applyPaletteColor(77);
-                        GameGraphics.drawRegion(0, 0, 176, 220);
+                        GameGraphics.fillRect(0, 0, 176, 220);
                         GameGraphics.drawHeader(4, 168, 102);
-                        GameGraphics.setSlotWidth(1, Game.data.getNameId(characterId));
+                        GameGraphics.setSlotText(1, Game.data.getNameId(characterId));
                         int partner;
                         if ((partner = Game.data.getPartnerId(characterId)) == -1) {
-                            GameGraphics.setSlotWidth(2, 4);
-                            GameGraphics.setSlotWidth(3, 4);
+                            GameGraphics.setSlotText(2, 4);
+                            GameGraphics.setSlotText(3, 4);
                         } else {
-                            GameGraphics.setSlotWidth(2, 544);
-                            GameGraphics.setSlotWidth(3, Game.data.getNameId(partner));
+                            GameGraphics.setSlotText(2, 544);
+                            GameGraphics.setSlotText(3, Game.data.getNameId(partner));
                         }
                         int job = Game.data.getJobId(characterId);
-                        GameGraphics.setSlotWidth(4, Game.data.getJobNameId(job));
+                        GameGraphics.setSlotText(4, Game.data.getJobNameId(job));
                         GameGraphics.drawPanelAt(15, 25);
                         GameGraphics.drawHeader(4, 168, 102);
                         break;
                     }
                     case 10: {
                         GameGraphics.applyPaletteColor(77);
-                        GameGraphics.drawRegion(0, 0, 176, 220);
+                        GameGraphics.fillRect(0, 0, 176, 220);
                         GameGraphics.drawHeader(4, 168, 108);
                         int item = Game.town.getDialogRoot(selectedCharacterIndex);
-                        GameGraphics.setSlotWidth(1, Game.town.getItemNameId(item));
+                        GameGraphics.setSlotText(1, Game.town.getItemNameId(item));
                         GameGraphics.drawPanelAt(13, 25);
                         break;
                     }
@@ -480,12 +480,12 @@ public final class TownController {
                 drawStatusBar();
                 return;
             case 11: {
-                GameGraphics.setSlotWidth(1, 602);
-                GameGraphics.setSlotWidth(2, 547);
+                GameGraphics.setSlotText(1, 602);
+                GameGraphics.setSlotText(2, 547);
                 Drawable payLabel = GameGraphics.nextBuffer();
                 GameGraphics.appendGroupedInt(selectedCount);
                 GameGraphics.storeSlot(-9, payLabel);
-                GameGraphics.setSlotWidth(3, -9);
+                GameGraphics.setSlotText(3, -9);
                 drawScene();
                 if (!menuOpen) {
                     GameGraphics.drawPanel(20);
@@ -504,28 +504,28 @@ public final class TownController {
                     byte stat2 = stats[2];
                     byte value2 = stats[3];
                     int ownerName = Game.data.getNameId(Game.data.getEmployerId(itemId));
-                    GameGraphics.setSlotWidth(0, ownerName);
-                    GameGraphics.setSlotWidth(1, ownerName);
+                    GameGraphics.setSlotText(0, ownerName);
+                    GameGraphics.setSlotText(1, ownerName);
                     int form = 1;
                     if (stat1 != -1) {
                         form = 20;
-                        GameGraphics.setSlotWidth(2, ItemTable.getStatNameId(stat1));
+                        GameGraphics.setSlotText(2, ItemTable.getStatNameId(stat1));
                         Drawable statLabel = GameGraphics.nextBuffer();
                         GameGraphics.appendInt(Game.data.getStatValue(stat1));
                         GameGraphics.appendTextId(8);
                         GameGraphics.appendInt(value1);
                         GameGraphics.storeSlot(-9, statLabel);
-                        GameGraphics.setSlotWidth(3, -9);
+                        GameGraphics.setSlotText(3, -9);
                     }
                     if (stat2 != -1) {
                         form = 21;
-                        GameGraphics.setSlotWidth(4, ItemTable.getStatNameId(stat2));
+                        GameGraphics.setSlotText(4, ItemTable.getStatNameId(stat2));
                         Drawable statLabel = GameGraphics.nextBuffer();
                         GameGraphics.appendInt(Game.data.getStatValue(stat2));
                         GameGraphics.appendTextId(8);
                         GameGraphics.appendInt(value2);
                         GameGraphics.storeSlot(-8, statLabel);
-                        GameGraphics.setSlotWidth(5, -8);
+                        GameGraphics.setSlotText(5, -8);
                     }
                     GameGraphics.drawPanel(form);
                 }
@@ -562,24 +562,24 @@ public final class TownController {
                 switch (actionSubMode) {
                     case 0: {
                         int item = Game.town.getShopItem(actionTargetId, GameGraphics.getFocusRow());
-                        GameGraphics.setSlotWidth(1, Game.town.getNameId(actionTargetId));
+                        GameGraphics.setSlotText(1, Game.town.getNameId(actionTargetId));
                         int buyPrice;
                         if ((buyPrice = Game.town.getBuyPrice(item)) > 0) {
                             Drawable buyLabel = GameGraphics.nextBuffer();
                             GameGraphics.appendGroupedInt(buyPrice);
                             GameGraphics.storeSlot(-9, buyLabel);
-                            GameGraphics.setSlotWidth(2, -9);
+                            GameGraphics.setSlotText(2, -9);
                         } else {
-                            GameGraphics.setSlotWidth(2, 610);
+                            GameGraphics.setSlotText(2, 610);
                         }
                         int sellPrice;
                         if ((sellPrice = Game.town.getSellPrice(item)) > 0) {
                             Drawable sellLabel = GameGraphics.nextBuffer();
                             GameGraphics.appendGroupedInt(sellPrice);
                             GameGraphics.storeSlot(-8, sellLabel);
-                            GameGraphics.setSlotWidth(3, -8);
+                            GameGraphics.setSlotText(3, -8);
                         } else {
-                            GameGraphics.setSlotWidth(3, 610);
+                            GameGraphics.setSlotText(3, 610);
                         }
                         int totalCost;
                         if (actionDelta >= 0) {
@@ -592,15 +592,15 @@ public final class TownController {
                         GameGraphics.appendTextId(8);
                         GameGraphics.appendInt(Game.town.getMaxStock(item));
                         GameGraphics.storeSlot(-7, stockLabel);
-                        GameGraphics.setSlotWidth(4, -7);
+                        GameGraphics.setSlotText(4, -7);
                         Drawable amountLabel = GameGraphics.nextBuffer();
                         GameGraphics.appendInt(actionDelta);
                         GameGraphics.storeSlot(-6, amountLabel);
-                        GameGraphics.setSlotWidth(5, -6);
+                        GameGraphics.setSlotText(5, -6);
                         Drawable costLabel = GameGraphics.nextBuffer();
                         GameGraphics.appendGroupedInt(totalCost);
                         GameGraphics.storeSlot(-5, costLabel);
-                        GameGraphics.setSlotWidth(6, -5);
+                        GameGraphics.setSlotText(6, -5);
                         GameGraphics.drawPanel(22);
                         break;
                     }
@@ -704,9 +704,9 @@ public final class TownController {
             // The letter-box bar height grows with moveBudget (0..1000) up to half the panel. With
             // panelHeight 160 and a budget of 500, each bar is 40 + 1 pixels tall.
             int barHeight = (Math.min(moveBudget, 1000) * panelHeight / 1000 >> 1) + 1;
-            GameGraphics.showFrame(0);
-            GameGraphics.drawRegion(0, 0, panelWidth, barHeight);
-            GameGraphics.drawRegion(0, 0 + panelHeight - barHeight, panelWidth, barHeight);
+            GameGraphics.setColor(0);
+            GameGraphics.fillRect(0, 0, panelWidth, barHeight);
+            GameGraphics.fillRect(0, 0 + panelHeight - barHeight, panelWidth, barHeight);
         }
         if (menuOpen) {
             GameGraphics.drawOverlay();
@@ -1167,7 +1167,7 @@ public final class TownController {
                     int eventFlags = Game.data.getEventFlags(event);
                     int textWidth = GameGraphics.textWidthById(text, 1);
                     GameGraphics.applyPaletteColor(76);
-                    GameGraphics.drawRegion(0, y - 12, textWidth + 8 + 2, 12);
+                    GameGraphics.fillRect(0, y - 12, textWidth + 8 + 2, 12);
                     ((eventFlags & 1) == 0 ? tertiaryMeter : secondaryMeter).drawAt(0, y - 1);
                     GameGraphics.drawTextById(text, 1, 8, y - 1, 36);
                     y -= 12;
@@ -1237,13 +1237,13 @@ public final class TownController {
         // Nothing here caps percent at 100, so a score above 100 widens the clip past the image.
         int width = GameGraphics.getFrameWidth(251, 0) * percent / 100;
         int x = 88 + (negative != 0 ? -width : 0);
-        int clipX = GameGraphics.getOriginX();
-        int clipY = GameGraphics.getOriginY();
-        int clipWidth = GameGraphics.getFrameWidth();
-        int clipHeight = GameGraphics.getFrameHeight();
-        GameGraphics.drawOutline(x, clipY, width, clipHeight);
+        int clipX = GameGraphics.getClipX();
+        int clipY = GameGraphics.getClipY();
+        int clipWidth = GameGraphics.getClipWidth();
+        int clipHeight = GameGraphics.getClipHeight();
+        GameGraphics.setClip(x, clipY, width, clipHeight);
         GameGraphics.drawFrame(negative != 0 ? 252 : 251, 0, 88, 205);
-        GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
+        GameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static void queueAction(int text, int title) {
@@ -1813,16 +1813,16 @@ public final class TownController {
                 }
                 int nameY = top - 14 - 4 - (relationText != -1 ? 12 : 0);
                 GameGraphics.applyPaletteColor(76);
-                GameGraphics.drawRegion(3, nameY, 88, 14);
+                GameGraphics.fillRect(3, nameY, 88, 14);
                 GameGraphics.applyPaletteColor(77);
-                GameGraphics.fillRegion(3, nameY, 88, 14);
+                GameGraphics.drawRect(3, nameY, 88, 14);
                 GameGraphics.drawTextById(Game.data.getNameId(character), 0, 47, nameY + 1, 17);
                 if (relationText != -1) {
                     int relationY = nameY + 14;
                     GameGraphics.applyPaletteColor(76);
-                    GameGraphics.drawRegion(3, relationY, 88, 12);
+                    GameGraphics.fillRect(3, relationY, 88, 12);
                     GameGraphics.applyPaletteColor(77);
-                    GameGraphics.fillRegion(3, relationY, 88, 12);
+                    GameGraphics.drawRect(3, relationY, 88, 12);
                     GameGraphics.drawCachedTextAt(relationText, 1, 5, relationY + 2, 84);
                 }
             }
@@ -1848,7 +1848,7 @@ public final class TownController {
                 // cheat menu
                 short[] menuCodes = new short[35];
                 Drawable[] menuLabels = new Drawable[35];
-                Game.initMenu(menuCodes, 109, GameGraphics.getFontSize() - 4);
+                Game.initMenu(menuCodes, 109, GameGraphics.getDefaultMenuRows() - 4);
                 Game.addMenuItem(menuCodes, 0);
                 menuLabels[0] = GameGraphics.makeText("Give Money");
                 Game.addMenuItem(menuCodes, 0);
@@ -1967,7 +1967,7 @@ public final class TownController {
     public static void drawMenu() {
         int page = menuPage;
         if (GameGraphics.currentMenuId != -1) {
-            GameGraphics.redrawMenu2();
+            GameGraphics.drawCurrentMenu();
             return;
         }
         if (page == 0) {
@@ -1990,7 +1990,7 @@ public final class TownController {
         GameGraphics.resetKeys();
         short[] items = popupItems;
         popupOpen = true;
-        Game.initMenu(items, 16, GameGraphics.getFontSize());
+        Game.initMenu(items, 16, GameGraphics.getDefaultMenuRows());
         if (queuedCount > 0) {
             Game.addMenuItem(items, 99);
         }
@@ -2126,7 +2126,7 @@ public final class TownController {
 
     public static void drawList(int x, int y, int width, int height) {
         // An empty list shows a single centred message instead of rows.
-        if (GameGraphics.getVisibleRows() == 0) {
+        if (GameGraphics.getRowCount() == 0) {
             GameGraphics.drawTextById(563, 0, x + (width >> 1), y + 3, 17);
             return;
         }
@@ -2150,7 +2150,7 @@ public final class TownController {
         // out.
         int index = GameGraphics.getTopIndex();
         int selection = GameGraphics.getFocusRow();
-        while (rowY < y + height && index < GameGraphics.getVisibleRows()) {
+        while (rowY < y + height && index < GameGraphics.getRowCount()) {
             int id = Game.data.getRelationshipCharacter(index);
             int nameId = Game.data.getNameId(id);
             if (index == selection) {
@@ -2187,18 +2187,18 @@ public final class TownController {
             if (preview) {
                 title = isOfferTaken() ? 529 : 528;
             }
-            GameGraphics.setSlotWidth(1, title);
-            GameGraphics.setSlotWidth(2, Game.data.getJobNameId(jobId));
-            GameGraphics.setSlotWidth(3, Game.data.getJobTitleId(jobId, level));
+            GameGraphics.setSlotText(1, title);
+            GameGraphics.setSlotText(2, Game.data.getJobNameId(jobId));
+            GameGraphics.setSlotText(3, Game.data.getJobTitleId(jobId, level));
             int pay = Game.data.getJobPay(jobId, level);
             Drawable payLabel = GameGraphics.nextBuffer();
             GameGraphics.appendGroupedInt(pay);
             GameGraphics.storeSlot(-9, payLabel);
-            GameGraphics.setSlotWidth(4, -9);
+            GameGraphics.setSlotText(4, -9);
             int location = Game.data.getJobLocation(jobId);
-            GameGraphics.setSlotWidth(5, Game.town.getNameId(location));
+            GameGraphics.setSlotText(5, Game.town.getNameId(location));
             int employer = Game.data.getEmployerId(jobId);
-            GameGraphics.setSlotWidth(6, Game.data.getNameId(employer));
+            GameGraphics.setSlotText(6, Game.data.getNameId(employer));
             int jobFlags = Game.data.getJobFlags(jobId, level);
             Drawable daysLabel = GameGraphics.nextBuffer();
             Drawable separator = GameGraphics.getTextSlot(8);
@@ -2213,13 +2213,13 @@ public final class TownController {
                 }
             }
             GameGraphics.storeSlot(-8, daysLabel);
-            GameGraphics.setSlotWidth(7, -8);
+            GameGraphics.setSlotText(7, -8);
             Drawable hoursLabel = GameGraphics.nextBuffer();
             GameGraphics.appendTime(Game.data.getJobStartTime(jobId, level));
             GameGraphics.appendTextId(561);
             GameGraphics.appendTime(Game.data.getJobEndTime(jobId, level));
             GameGraphics.storeSlot(-7, hoursLabel);
-            GameGraphics.setSlotWidth(8, -7);
+            GameGraphics.setSlotText(8, -7);
             if (!preview) {
                 Drawable extrasLabel = GameGraphics.nextBuffer();
                 int extras = 0;
@@ -2234,13 +2234,13 @@ public final class TownController {
                 }
                 if (extras > 0) {
                     GameGraphics.storeSlot(-6, extrasLabel);
-                    GameGraphics.setSlotWidth(9, -6);
+                    GameGraphics.setSlotText(9, -6);
                 } else {
-                    GameGraphics.setSlotWidth(9, 563);
+                    GameGraphics.setSlotText(9, 563);
                 }
             }
         }
-        GameGraphics.setSlotWidth(1, title);
+        GameGraphics.setSlotText(1, title);
         GameGraphics.drawPanel(form);
     }
 
@@ -2276,25 +2276,25 @@ public final class TownController {
             int innerY = rowY + 1;
             int frameHeight = barHeight + 2;
             GameGraphics.applyPaletteColor(77);
-            GameGraphics.fillRegion(frameX, rowY, frameWidth - 1, frameHeight - 1);
-            int clipX = GameGraphics.getOriginX();
-            int clipY = GameGraphics.getOriginY();
-            int clipWidth = GameGraphics.getFrameWidth();
-            int clipHeight = GameGraphics.getFrameHeight();
-            GameGraphics.drawOutline(innerX, clipY, innerWidth, clipHeight);
+            GameGraphics.drawRect(frameX, rowY, frameWidth - 1, frameHeight - 1);
+            int clipX = GameGraphics.getClipX();
+            int clipY = GameGraphics.getClipY();
+            int clipWidth = GameGraphics.getClipWidth();
+            int clipHeight = GameGraphics.getClipHeight();
+            GameGraphics.setClip(innerX, clipY, innerWidth, clipHeight);
             GameGraphics.drawFrame(292, 0, innerX, innerY);
-            GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
+            GameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             GameGraphics.applyPaletteColor(77);
             for (int i = 1; i < 5; i++) {
-                GameGraphics.drawRegion(frameX + frameWidth * i / 5, innerY, 1, barHeight);
+                GameGraphics.fillRect(frameX + frameWidth * i / 5, innerY, 1, barHeight);
             }
-            GameGraphics.drawOutline(innerX, clipY, filled, clipHeight);
+            GameGraphics.setClip(innerX, clipY, filled, clipHeight);
             GameGraphics.drawFrame(293, 0, innerX, innerY);
             GameGraphics.applyPaletteColor(76);
             for (int i = 1; i < 5; i++) {
-                GameGraphics.drawRegion(frameX + frameWidth * i / 5, innerY, 1, barHeight);
+                GameGraphics.fillRect(frameX + frameWidth * i / 5, innerY, 1, barHeight);
             }
-            GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
+            GameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             GameGraphics.drawTextById(titleId, 0, x - 4, rowY + (GameGraphics.itemHeight << 1) / 3 + 1, 20);
         }
         return GameGraphics.itemHeight * 3;
@@ -2335,7 +2335,7 @@ public final class TownController {
         int barX = x + width - barWidth - 3;
         int rowY = y;
         int index = GameGraphics.getTopIndex();
-        while (rowY < y + height && index < GameGraphics.getVisibleRows()) {
+        while (rowY < y + height && index < GameGraphics.getRowCount()) {
             GameGraphics.drawTextById(Game.data.getMotiveNameId(index), 0, nameX, rowY + 2, 20);
             int value = Game.data.getMotiveValue(index);
             int barY = rowY + 5;
@@ -2361,12 +2361,12 @@ public final class TownController {
         int countX;
         int rightDividerX = (countX = x + width - 3) - 35;
         GameGraphics.applyPaletteColor(75);
-        GameGraphics.drawRegion(dividerX, y, 1, height);
-        GameGraphics.drawRegion(rightDividerX, y, 1, height);
+        GameGraphics.fillRect(dividerX, y, 1, height);
+        GameGraphics.fillRect(rightDividerX, y, 1, height);
         int rowY = y;
         int index = GameGraphics.getTopIndex();
         int selection = GameGraphics.getFocusRow();
-        while (rowY < y + height && index < GameGraphics.getVisibleRows()) {
+        while (rowY < y + height && index < GameGraphics.getRowCount()) {
             int item;
             if (mode == 5) {
                 item = Game.data.getInventoryItem(index);
@@ -2425,22 +2425,22 @@ public final class TownController {
     }
 
     private static void drawClippedBar(int x, int y, int width, int value, int leftImage, int rightImage, int middleImage, int frame) {
-        int clipX = GameGraphics.getOriginX();
-        int clipY = GameGraphics.getOriginY();
-        int clipWidth = GameGraphics.getFrameWidth();
-        int clipHeight = GameGraphics.getFrameHeight();
+        int clipX = GameGraphics.getClipX();
+        int clipY = GameGraphics.getClipY();
+        int clipWidth = GameGraphics.getClipWidth();
+        int clipHeight = GameGraphics.getClipHeight();
         int fillWidth = GameGraphics.multiplyFixed(width, value);
         int leftWidth = GameGraphics.getFrameWidth(leftImage, frame);
         int rightWidth = GameGraphics.getFrameWidth(rightImage, frame);
         // The middle part fills only up to fillWidth and never runs into the right cap. For a
         // small value it can be negative, and then nothing is drawn.
         int middleWidth = Math.min(width - rightWidth - leftWidth, fillWidth - leftWidth);
-        GameGraphics.drawOutline(x, clipY, fillWidth, clipHeight);
+        GameGraphics.setClip(x, clipY, fillWidth, clipHeight);
         GameGraphics.drawFrame(leftImage, frame, x, y);
         GameGraphics.drawFrame(rightImage, frame, x + width - rightWidth, y);
-        GameGraphics.drawOutline(x + leftWidth, clipY, middleWidth, clipHeight);
+        GameGraphics.setClip(x + leftWidth, clipY, middleWidth, clipHeight);
         GameGraphics.drawFrame(middleImage, frame, x + leftWidth, y);
-        GameGraphics.drawOutline(clipX, clipY, clipWidth, clipHeight);
+        GameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawRelationshipBar(int x, int y, int width, int relation, int value, boolean full) {
@@ -2977,7 +2977,7 @@ public final class TownController {
                 pendingAction = 0;
             } else if (menuOpen) {
                 if (GameGraphics.currentMenuId != -1) {
-                    GameGraphics.handleInput3();
+                    GameGraphics.handleMenuInput();
                 } else {
                     switch (menuPage) {
                         case 0: {
@@ -3282,9 +3282,9 @@ public final class TownController {
                     GameGraphics.updateCursor();
                 }
                 if (GameGraphics.isPressed(8)) {
-                    GameGraphics.highlightFirst();
+                    GameGraphics.highlightLeftArrow();
                 } else if (GameGraphics.isPressed(16)) {
-                    GameGraphics.highlightSecond();
+                    GameGraphics.highlightRightArrow();
                 }
             } else {
                 input: switch (screenMode) {
@@ -3328,13 +3328,13 @@ public final class TownController {
                                 // Wraps around at both ends. A relationship count of 0 would
                                 // divide by zero, so this subscreen requires at least one.
                                 selectedIndex = (selectedIndex + count - 1) % count;
-                                GameGraphics.highlightFirst();
+                                GameGraphics.highlightLeftArrow();
                                 updateSelectedSlot();
                                 break;
                             }
                             if (GameGraphics.isPressed(16)) {
                                 selectedIndex = (selectedIndex + 1) % count;
-                                GameGraphics.highlightSecond();
+                                GameGraphics.highlightRightArrow();
                                 updateSelectedSlot();
                             }
                             break;
@@ -3354,7 +3354,7 @@ public final class TownController {
                         switch (subScreen) {
                             case 0: {
                                 GameGraphics.updateMenu();
-                                if (GameGraphics.getVisibleRows() > 0 && (GameGraphics.isPressed(1) || Game.isSelectPressed())) {
+                                if (GameGraphics.getRowCount() > 0 && (GameGraphics.isPressed(1) || Game.isSelectPressed())) {
                                     applyOption(9);
                                     break input;
                                 }
@@ -3399,7 +3399,7 @@ public final class TownController {
                                 subScreen = 6;
                             }
                             applyOption(subScreen);
-                            GameGraphics.highlightFirst();
+                            GameGraphics.highlightLeftArrow();
                             break;
                         }
                         if (GameGraphics.isPressed(16)) {
@@ -3407,7 +3407,7 @@ public final class TownController {
                                 subScreen = 0;
                             }
                             applyOption(subScreen);
-                            GameGraphics.highlightSecond();
+                            GameGraphics.highlightRightArrow();
                         }
                         break;
                     case 9:
@@ -3805,7 +3805,7 @@ public final class TownController {
                     }
                 }
             }
-            GameGraphics.updateSlots(delta);
+            GameGraphics.updateArrows(delta);
             switch (screenMode) {
                 case 5: {
                     int step = delta;
@@ -3948,7 +3948,7 @@ public final class TownController {
                                 if (Game.data.getToolId() != -1) {
                                     isScrolling = false;
                                     refreshFlags();
-                                    GameGraphics.playForwarded(260);
+                                    GameGraphics.vibrate(260);
                                     int message = 518;
                                     if (!Game.data.canUseTool()) {
                                         message = 519;
@@ -4054,9 +4054,9 @@ public final class TownController {
                                         GameGraphics.concatSlot(-11, 684, Game.data.getSkillNameId(4));
                                         GameGraphics.open(4, -11, 4);
                                         GameGraphics.gameWon = false;
-                                    } else if (GameGraphics.isOnline) {
+                                    } else if (GameGraphics.strongEncounterWon) {
                                         Game.data.completeGoal(23);
-                                        GameGraphics.isOnline = false;
+                                        GameGraphics.strongEncounterWon = false;
                                     }
                                     int location = Game.town.getLocationId();
                                     int interval = 3000;

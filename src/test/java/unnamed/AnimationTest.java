@@ -23,14 +23,14 @@ public class AnimationTest {
         GameGraphics.rightArrow = new Animation();
         GameGraphics.leftArrow.setFrame(224, 4);
         GameGraphics.rightArrow.setFrame(226, 4);
-        GameGraphics.highlightFirst();
-        GameGraphics.updateSlots(60);
+        GameGraphics.highlightLeftArrow();
+        GameGraphics.updateArrows(60);
         assertEquals(223, GameGraphics.leftArrow.frameIndex);
         assertEquals(1, GameGraphics.leftArrow.cellIndex);
-        GameGraphics.updateSlots(40);
+        GameGraphics.updateArrows(40);
         assertEquals(224, GameGraphics.leftArrow.frameIndex);
         assertEquals(0, GameGraphics.leftArrow.cellIndex);
-        GameGraphics.updateSlots(150);
+        GameGraphics.updateArrows(150);
         assertEquals(1, GameGraphics.leftArrow.cellIndex);
         // 100 + 100 + 50 ms: the idle loop wrapped back to its first cell.
         assertEquals(0, GameGraphics.rightArrow.cellIndex);

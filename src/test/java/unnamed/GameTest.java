@@ -93,7 +93,7 @@ public class GameTest {
         keys(DOWN, DOWN);
         GameGraphics.pressKey(FIRE);
         GameGraphics.limitFrameRate();
-        GameGraphics.handleInput3();
+        GameGraphics.handleMenuInput();
         assertEquals(70, Game.findItemIndex(63));
         Game.loadSettings();
         assertFalse(Game.tipsEnabled());
@@ -108,7 +108,7 @@ public class GameTest {
         assertKeys(512, 256);
         GameGraphics.pressKey(SELECT);
         GameGraphics.limitFrameRate();
-        GameGraphics.handleInput3();
+        GameGraphics.handleMenuInput();
         assertFalse(Game.hasInput());
         Game.loadSettings();
         assertFalse(Game.wasTipShown(2));
@@ -120,11 +120,11 @@ public class GameTest {
         GameGraphics.selectMenu(3);
         GameGraphics.pressKey(FIRE);
         GameGraphics.limitFrameRate();
-        GameGraphics.handleInput3();
+        GameGraphics.handleMenuInput();
         assertKeys(4, 0);
         GameGraphics.pressKey(BACK);
         GameGraphics.limitFrameRate();
-        GameGraphics.handleInput3();
+        GameGraphics.handleMenuInput();
         assertKeys(4, 16);
     }
 

@@ -29,7 +29,7 @@ public class SoundTest {
         GameGraphics.selectMenu(0);
         GameGraphics.pressKey(16);
         GameGraphics.limitFrameRate();
-        GameGraphics.handleInput3();
+        GameGraphics.handleMenuInput();
         SoundManager.update();
         assertFalse(SoundManager.enabled);
         assertEquals(-1, musicTrack());

@@ -217,7 +217,7 @@ public class TownTest {
             Fixture.frame(0);
         }
         assertEquals(17, TownController.screenMode);
-        assertEquals(Game.town.getShopItemCount(16), GameGraphics.getVisibleRows());
+        assertEquals(Game.town.getShopItemCount(16), GameGraphics.getRowCount());
         int apple = Game.town.getShopItem(16, 0);
         Game.data.addMoney(12 - Game.data.getMoney(), false);
         frames(5, RIGHT);
