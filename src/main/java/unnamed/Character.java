@@ -297,16 +297,16 @@ public class Character extends Entity {
         } else if (a == 131 || a == 132) {
             stop();
             if (a == 131) {
-                TownController.selectItem(Game.data.getJobAt(Game.town.getLocationId()), Game.data.getJobLevelOf(0), false);
+                TownController.showJobOffer(Game.data.getJobAt(Game.town.getLocationId()), Game.data.getJobLevelOf(0), false);
             } else {
-                TownController.openCharacterMenu();
+                TownController.openQuitJobDialog();
             }
         } else if (t == null || t == this) {
             if (a == 76) {
                 stop();
             }
         } else if (t.hasFlag(0x4000)) {
-            if (TownController.isExpertMode()) {
+            if (TownController.isIdentityMode()) {
                 stop();
                 TownController.interactWith(t);
             } else {
@@ -322,7 +322,7 @@ public class Character extends Entity {
             if (Game.town.getDestinationFor(type) >= 0) {
                 TownController.interactWith(t);
             } else if (type == 4) {
-                TownController.chooseItem(98);
+                TownController.leaveTo(98);
             }
         } else if (a == 99) {
             stop();

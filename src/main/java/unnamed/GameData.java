@@ -800,7 +800,7 @@ public class GameData {
         int before = getSkillLevel(s);
         skill[s] = clamp(skill[s] + d, 0, 5 << 16);
         int after = getSkillLevel(s);
-        if (after > before && player() != null) TownController.queueAction(after == 5 ? 661 : 660, skills[s][0]);
+        if (after > before && player() != null) TownController.showNotice(after == 5 ? 661 : 660, skills[s][0]);
     }
 
     public int getStatValue(byte stat) {
@@ -1050,7 +1050,7 @@ public class GameData {
             int g = rnd.nextInt(goals.length);
             if ((goals[g][1] & 1) != 0 && !goalDone[g] && g != wish[0] && g != wish[1] && g != wish[2] && g != wish[3]) {
                 offer = g;
-                if (player() != null) TownController.requestPause();
+                if (player() != null) TownController.requestWishOffer();
                 return;
             }
         }

@@ -2224,8 +2224,8 @@ public final class GameGraphics {
         if ((selected = targetEntity) != null && settled) {
             // Choosing the active character on the world map opens the place list; choosing any
             // other screen object, or the player elsewhere, starts placement with it (its menu).
-            if (selected != null && selected.equals(TownController.activeCharacter) && TownController.isExpertMode()) {
-                TownController.refreshOptions();
+            if (selected != null && selected.equals(TownController.activeCharacter) && TownController.isIdentityMode()) {
+                TownController.openPlacesList();
             } else {
                 TownController.beginPlacement(selected);
             }
@@ -2250,7 +2250,7 @@ public final class GameGraphics {
         overlayY = cursorPosY;
         // While scrolling with an active screen object, the target point is used instead of the
         // cursor.
-        if (TownController.isScrolling && targetEntity != null) {
+        if (TownController.placesListOpen && targetEntity != null) {
             overlayX = targetX;
             overlayY = targetY;
         }
@@ -2258,7 +2258,7 @@ public final class GameGraphics {
         overlayX = (overlayX >> 16) + Game.town.offsetX();
         // For example, a cursor x of 80 << 16 becomes 80 plus the camera's x offset.
         overlayY = (overlayY >> 16) + Game.town.offsetY();
-        if (TownController.isScrolling) {
+        if (TownController.placesListOpen) {
             TownController.drawLabelAt(overlayX, overlayY);
         } else {
             drawAnimation(cursorAnimation, overlayX, overlayY);
@@ -2312,8 +2312,8 @@ public final class GameGraphics {
      */
     public static void update(int step)
     {
-        // While a sub-mode is active nothing moves, not even the cooldown or the cursor animation.
-        if (TownController.hasSubMode())
+        // While a transition runs nothing moves, not even the cooldown or the cursor animation.
+        if (TownController.inTransition())
         {
             return;
         }
@@ -2675,7 +2675,7 @@ public final class GameGraphics {
             switch (panelKind)
             {
             case 0:
-                TownController.queueCommand(1);
+                TownController.exitTo(1);
                 break;
             case 3:
                 // When the player is ready, kind 3 goes back to stage 2. The nested setPanelStage sets
@@ -2683,7 +2683,7 @@ public final class GameGraphics {
                 // flow restarts with the dialog references cleared.
                 if (Game.data.isReady())
                 {
-                    TownController.releaseSlot(694);
+                    TownController.showTownMessage(694);
                     setPanelStage(2);
                     break;
                 }
@@ -3287,7 +3287,7 @@ public final class GameGraphics {
         // Config.highlightFocus chooses whether previousGameState or gameState is the counter tested.
         if (((Config.highlightFocus ? previousGameState : gameState) == 0 ? 1 : 0) != 0)
         {
-            if (TownController.isStandardMode())
+            if (TownController.isLifeMode())
             {
                 if (!Game.isOwned(Game.getSelectedId()))
                 {
@@ -3302,11 +3302,11 @@ public final class GameGraphics {
                     icon = 4;
                 }
             }
-            else if (TownController.isExpertMode())
+            else if (TownController.isIdentityMode())
             {
                 icon = 1;
             }
-            else if (TownController.isCasualMode())
+            else if (TownController.isPuzzleMode())
             {
                 if (Game.lastButton == 62)
                 {
@@ -4029,7 +4029,7 @@ public final class GameGraphics {
 			menuText = menuText.withText(SDKMIDlet.a("MIDlet-Version"));
 		}
 		if (gameState == 0) {
-			if (TownController.isCasualMode() && Game.destinationId == 60) {
+			if (TownController.isPuzzleMode() && Game.destinationId == 60) {
 				if (id == 947) {
 					Drawable[] args = new Drawable[2];
 					args[0] = Game.profile.getPrimaryText();
@@ -4041,7 +4041,7 @@ public final class GameGraphics {
 					menuText = menuText.withArg(Game.profile.getSecondaryText());
 				}
 			}
-			if (TownController.isCasualMode()) {
+			if (TownController.isPuzzleMode()) {
 				// With no current callback, type 8 is assumed. Types 8, 9, 11 and 12 pick label
 				// texts 943, 944, 942 and 945; any other type leaves the template unfilled.
 				int encounterType = (currentEncounter != null) ? currentEncounter.getType() : 8;
@@ -6801,7 +6801,7 @@ public final class GameGraphics {
      * scene, and mode 4 runs as mode 3 with both prepare options set.
      */
     public static void startScene(int mode, Entity encounter) {
-        TownController.clearDoubleFlags();
+        TownController.closePopups();
         Game.data.resetSession();
         currentEncounter = encounter;
         sceneMode = mode;
@@ -6906,7 +6906,7 @@ public final class GameGraphics {
                             break;
                     }
 
-                    TownController.queueCommand(0);
+                    TownController.exitTo(0);
                 } else if(sceneMode == 1) {
                     Game.data.unlockOption(29);
                     Game.data.unlockOption(14);
@@ -6984,7 +6984,7 @@ public final class GameGraphics {
                 open(4, -11, track);
             }
         } else if(before != 5) {
-            TownController.queueAction(message, Game.data.stepCamera(track));
+            TownController.showNotice(message, Game.data.stepCamera(track));
         }
 
     }
@@ -7022,7 +7022,7 @@ public final class GameGraphics {
                 break;
         }
 
-        if(TownController.showingMenu) {
+        if(TownController.showingTip) {
             drawMessageBox(2);
         }
 

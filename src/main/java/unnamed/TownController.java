@@ -12,9 +12,9 @@ public final class TownController {
     public static int[] offsetBuf = new int[10];
     public static int screenMode;
     public static int tickCounter;
-    private static int pendingAction;
-    public static int pointerX;
-    public static int pointerY;
+    private static int pendingState;
+    public static int exitTarget;
+    public static int exitParam;
     private static int requestedMode;
     public static byte playMode = 0;
     public static byte previousPlayMode = 0;
@@ -23,30 +23,30 @@ public final class TownController {
     public static int panelWidth;
     public static int panelHeight;
     private static short maxRows;
-    private static int introStep;
+    private static int loadingStep;
     private static int selectedRow;
-    private static int selectedSlot;
-    private static int[] cellBufA = new int[32];
-    private static int[] cellBufB = new int[32];
+    private static int pendingCharacterId;
+    private static int[] sourceColours = new int[32];
+    private static int[] targetColours = new int[32];
     private static byte pendingSlots;
     private static byte[] slotAssignments;
     public static boolean soundQueued;
     private static long lastTick;
-    public static boolean showingMenu;
-    private static byte menuKind;
+    public static boolean showingTip;
+    private static byte tipKind;
     private static int tipTextId;
     private static int tipTitleId;
     private static int lastFrameDelta;
     public static Animation mainMeter;
     private static Animation secondaryMeter;
     private static Animation tertiaryMeter;
-    private static int clockValue;
+    private static int displayedMoney;
     private static int followUpAction;
-    private static int subMode;
-    private static int currentDialogId;
-    private static int moveBudget;
-    private static short primaryIcon;
-    private static short secondaryIcon;
+    private static int transitionPhase;
+    private static int transitionAction;
+    private static int transitionProgress;
+    private static short tickerTextId;
+    private static short tickerSecondTextId;
     private static int accumulatedTime;
     private static int scrollOffset;
     private static int scrollLimit;
@@ -66,47 +66,47 @@ public final class TownController {
     private static boolean entityListDirty;
     private static boolean characterListDirty;
     public static boolean placementActive;
-    private static boolean placementConfirm;
-    private static short placementIndex;
-    private static short[] scriptStepsA;
-    private static short[] scriptArgsB;
-    private static short[] scriptOps;
+    private static boolean inSubMenu;
+    private static short parentMenuRow;
+    private static short[] actionMenuItems;
+    private static short[] actionMenuArgs;
+    private static short[] actionMenuArgsCopy;
     private static Entity placementTarget;
     public static boolean menuOpen;
     private static short[] mainMenuItems;
     private static int menuPage;
     private static boolean popupOpen;
     private static short[] popupItems;
-    public static boolean isScrolling;
-    private static short[] scrollItems;
+    public static boolean placesListOpen;
+    private static short[] placeItems;
     public static int subScreen;
     private static int lastCharacterId;
     private static int selectedIndex;
-    private static int maxLabelWidthA;
-    private static int maxLabelWidthB;
-    private static int maxLabelWidthC;
-    private static int selectedCharacterIndex;
+    private static int maxNameWidth;
+    private static int maxSkillNameWidth;
+    private static int maxMotiveNameWidth;
+    private static int selectedCollection;
     private static int savedPosition;
-    private static int selectedItemId;
-    private static int selectedItemIndex;
-    private static int selectedCount;
-    private static boolean flagged;
+    private static int selectedJobId;
+    private static int selectedJobLevel;
+    private static int promotionPay;
+    private static boolean jobQuit;
     public static boolean isPaused;
-    private static boolean pendingPauseToggle;
+    private static boolean wishOfferPending;
     private static Animation[] barMeters;
     private static int selectedSkillId;
     private static int actionTimer;
     private static int soundTimer;
-    private static short[] currentOptions;
-    private static int optionTimeout;
+    private static short[] ambientTracks;
+    private static int ambientInterval;
     private static int longIdleTicks;
     private static int startTime = 0;
-    private static int warmupTicks = 0;
-    private static short[] emptyOptions = new short[0];
-    private static short[] foodOptions = new short[0];
-    private static short[] excavationOptions = new short[0];
-    private static short[] bartOptions = new short[0];
-    private static short[] languageOptions = new short[0];
+    private static int knockChance = 0;
+    private static short[] noTracks = new short[0];
+    private static short[] foodTracks = new short[0];
+    private static short[] excavationTracks = new short[0];
+    private static short[] barteringTracks = new short[0];
+    private static short[] languageTracks = new short[0];
     private static int queuedCount;
     private static int[] queuedActions;
     private static Entity[] queuedTargets;
@@ -115,35 +115,35 @@ public final class TownController {
     private static int scoreValue;
     public static int pendingDelaySeconds;
     public static Animation footerMeter;
-    private static int actionSubMode;
-    private static int actionTargetId;
-    private static int actionDelta;
+    private static int shopMode;
+    private static int shopType;
+    private static int tradeAmount;
     private static short[] mMenuCodes;
     private static Drawable[] mMenuLabels;
     private static long lastFrameTime;
     private static int frameDelta;
 
-    public static boolean isStandardMode() {
+    public static boolean isLifeMode() {
         return playMode == MODE_LIFE;
     }
 
-    public static boolean isExpertMode() {
+    public static boolean isIdentityMode() {
         return playMode == MODE_IDENTITY;
     }
 
-    public static boolean isCasualMode() {
+    public static boolean isPuzzleMode() {
         return playMode == MODE_PUZZLE;
     }
 
     private static void assignSlots() {
         for (int i = 0; i < 3; i++) {
-            byte slot;
+            byte characterId;
             // The first occupied bed whose character has no bed cell yet is picked. Its cells are
             // fetched into the shared buffers for the animation.
-            if ((slot = slotAssignments[i]) != -1 && findCharacterById(slot).bedSlot == -1) {
+            if ((characterId = slotAssignments[i]) != -1 && findCharacterById(characterId).bedSlot == -1) {
                 selectedRow = i;
-                selectedSlot = slot;
-                Game.town.getBedCells(slot, cellBufA, cellBufB);
+                pendingCharacterId = characterId;
+                Game.town.getBedCells(characterId, sourceColours, targetColours);
                 Game.requestRepaint();
                 return;
             }
@@ -157,27 +157,27 @@ public final class TownController {
     private static void processPendingSlot() {
         // A pending entry with no slot selected is just dropped, which keeps the loading loop
         // below from spinning forever.
-        if (selectedSlot == -1) {
+        if (pendingCharacterId == -1) {
             pendingSlots--;
             return;
         }
         int row = selectedRow;
-        int slot = selectedSlot;
+        int characterId = pendingCharacterId;
         // animateSlot returns true once the animation is done; only then is the icon placed and
         // the bed recorded.
-        if (Game.animateSlot(Game.data.getCharacterAttribute(slot, 0) == 0 ? 512 : 256, cellBufA, cellBufB, row)) {
-            int science = Game.data.getCharacterAttribute(slot, 2);
+        if (Game.animateSlot(Game.data.getCharacterAttribute(characterId, 0) == 0 ? 512 : 256, sourceColours, targetColours, row)) {
+            int variant = Game.data.getCharacterAttribute(characterId, 2);
             // The icon depends on attribute 0 (the 38–41 set or the 30–33 set) and on attribute 2,
             // which takes four values; any value above 2 uses the last icon.
-            GameGraphics.ensureCachedEntry(Game.data.getCharacterAttribute(slot, 0) == 0
-                    ? science == 0 ? 38 : science == 1 ? 39 : science == 2 ? 40 : 41
-                    : science == 0 ? 30 : science == 1 ? 31 : science == 2 ? 32 : 33, cellBufA, cellBufB, row);
-            findCharacterById(slot).bedSlot = row;
-            selectedSlot = -1;
+            GameGraphics.ensureCachedEntry(Game.data.getCharacterAttribute(characterId, 0) == 0
+                    ? variant == 0 ? 38 : variant == 1 ? 39 : variant == 2 ? 40 : 41
+                    : variant == 0 ? 30 : variant == 1 ? 31 : variant == 2 ? 32 : 33, sourceColours, targetColours, row);
+            findCharacterById(characterId).bedSlot = row;
+            pendingCharacterId = -1;
             // The next row is the one after this slot, so later beds fill rows in order.
             selectedRow = row + 1;
             pendingSlots--;
-            if (slot == 0) {
+            if (characterId == 0) {
                 updateSlotView();
             }
             if (pendingSlots > 0) {
@@ -187,8 +187,8 @@ public final class TownController {
     }
 
     private static void updateSlotView() {
-        Game.town.getBedCells(0, cellBufA, cellBufB);
-        Game.showSlot(Game.data.getCharacterAttribute(0, 0) == 0 ? 4096 : 8192, cellBufA, cellBufB, 0);
+        Game.town.getBedCells(0, sourceColours, targetColours);
+        Game.showSlot(Game.data.getCharacterAttribute(0, 0) == 0 ? 4096 : 8192, sourceColours, targetColours, 0);
     }
 
     public static void beginSession(int mode) {
@@ -200,9 +200,9 @@ public final class TownController {
         }
         screenMode = 0;
         tickCounter = 0;
-        pendingAction = 0;
-        pointerX = -1;
-        pointerY = -1;
+        pendingState = 0;
+        exitTarget = -1;
+        exitParam = -1;
         inputLocked = false;
         layoutOffset = GameGraphics.getFrameHeight(254, 0) + GameGraphics.getFrameHeight(253, 0);
         panelWidth = 176;
@@ -210,23 +210,23 @@ public final class TownController {
         // Menu rows are 26 pixels high. With panelHeight 160 that gives 6 visible rows.
         maxRows = (short) (panelHeight / 26);
         selectedRow = 0;
-        selectedSlot = 0;
+        pendingCharacterId = 0;
         pendingSlots = 0;
         // Beds are not tracked in identity mode; slotAssignments may stay null there.
-        if (!isExpertMode()) {
+        if (!isIdentityMode()) {
             if (slotAssignments == null) {
                 slotAssignments = new byte[3];
             }
             GameGraphics.fillBytes(slotAssignments, -1);
         }
         lastTick = -1L;
-        showingMenu = false;
+        showingTip = false;
         lastFrameDelta = 0;
-        clockValue = Game.data.getMoney();
+        displayedMoney = Game.data.getMoney();
         followUpAction = 0;
-        subMode = 0;
-        primaryIcon = -1;
-        secondaryIcon = -1;
+        transitionPhase = 0;
+        tickerTextId = -1;
+        tickerSecondTextId = -1;
         GameGraphics.targetEntity = null;
         GameGraphics.selectedIndex = 0;
         GameGraphics.gliding = false;
@@ -253,12 +253,12 @@ public final class TownController {
         entityListDirty = true;
         characterListDirty = true;
         placementActive = false;
-        placementConfirm = false;
-        placementIndex = 0;
-        if (scriptStepsA == null) {
-            scriptStepsA = new short[55];
-            scriptArgsB = new short[55];
-            scriptOps = new short[55];
+        inSubMenu = false;
+        parentMenuRow = 0;
+        if (actionMenuItems == null) {
+            actionMenuItems = new short[55];
+            actionMenuArgs = new short[55];
+            actionMenuArgsCopy = new short[55];
         }
         placementTarget = null;
         menuOpen = false;
@@ -279,29 +279,29 @@ public final class TownController {
         if (popupItems == null) {
             popupItems = new short[20];
         }
-        isScrolling = false;
-        if (scrollItems == null) {
-            scrollItems = new short[25];
+        placesListOpen = false;
+        if (placeItems == null) {
+            placeItems = new short[25];
         }
         subScreen = -1;
         lastCharacterId = 0;
         selectedIndex = 0;
-        selectedCharacterIndex = 0;
+        selectedCollection = 0;
         savedPosition = 0;
-        selectedItemId = 0;
-        selectedItemIndex = 0;
-        selectedCount = 0;
-        flagged = false;
+        selectedJobId = 0;
+        selectedJobLevel = 0;
+        promotionPay = 0;
+        jobQuit = false;
         isPaused = false;
         if (GameGraphics.previousGameState == 1) {
-            // Pause toggles are cleared only in input mode 1; otherwise one requested earlier
+            // A pending wish offer is cleared only when coming from state 1; otherwise one requested earlier
             // carries over.
-            pendingPauseToggle = false;
+            wishOfferPending = false;
         }
         selectedSkillId = -1;
         actionTimer = 0;
         soundTimer = 0;
-        currentOptions = null;
+        ambientTracks = null;
         longIdleTicks = 0;
         queuedCount = 0;
         if (queuedActions == null) {
@@ -316,7 +316,7 @@ public final class TownController {
         pendingDelaySeconds = 0;
         GameGraphics.panelStage = 0;
         GameGraphics.savedTarget = null;
-        actionSubMode = 0;
+        shopMode = 0;
         if (mainMeter == null) {
             mainMeter = new Animation();
             secondaryMeter = new Animation();
@@ -401,7 +401,7 @@ public final class TownController {
                         GameGraphics.drawPanel(14);
                         break;
                     case 1:
-                        drawActionOptions(false);
+                        drawJobPanel(false);
                         break;
                     case 2:
                         GameGraphics.applyPaletteColor(77);
@@ -458,7 +458,7 @@ public final class TownController {
                         GameGraphics.applyPaletteColor(77);
                         GameGraphics.fillRect(0, 0, 176, 220);
                         GameGraphics.drawHeader(4, 168, 108);
-                        int item = Game.town.getDialogRoot(selectedCharacterIndex);
+                        int item = Game.town.getDialogRoot(selectedCollection);
                         GameGraphics.setSlotText(1, Game.town.getItemNameId(item));
                         GameGraphics.drawPanelAt(13, 25);
                         break;
@@ -469,8 +469,8 @@ public final class TownController {
                 drawStatusBar();
                 return;
             case 10:
-                if (selectedItemId != -1) {
-                    drawActionOptions(true);
+                if (selectedJobId != -1) {
+                    drawJobPanel(true);
                 } else {
                     drawScene();
                     if (!menuOpen) {
@@ -483,7 +483,7 @@ public final class TownController {
                 GameGraphics.setSlotText(1, 602);
                 GameGraphics.setSlotText(2, 547);
                 Drawable payLabel = GameGraphics.nextBuffer();
-                GameGraphics.appendGroupedInt(selectedCount);
+                GameGraphics.appendGroupedInt(promotionPay);
                 GameGraphics.storeSlot(-9, payLabel);
                 GameGraphics.setSlotText(3, -9);
                 drawScene();
@@ -496,14 +496,14 @@ public final class TownController {
             case 12:
                 drawScene();
                 if (!menuOpen) {
-                    int itemId = selectedItemId;
-                    int itemIndex = selectedItemIndex;
-                    byte[] stats = Game.data.getItemStats(itemId, itemIndex);
+                    int jobId = selectedJobId;
+                    int itemIndex = selectedJobLevel;
+                    byte[] stats = Game.data.getItemStats(jobId, itemIndex);
                     byte stat1 = stats[0];
                     byte value1 = stats[1];
                     byte stat2 = stats[2];
                     byte value2 = stats[3];
-                    int ownerName = Game.data.getNameId(Game.data.getEmployerId(itemId));
+                    int ownerName = Game.data.getNameId(Game.data.getEmployerId(jobId));
                     GameGraphics.setSlotText(0, ownerName);
                     GameGraphics.setSlotText(1, ownerName);
                     int form = 1;
@@ -559,10 +559,10 @@ public final class TownController {
                 GameGraphics.tick();
                 return;
             case 17:
-                switch (actionSubMode) {
+                switch (shopMode) {
                     case 0: {
-                        int item = Game.town.getShopItem(actionTargetId, GameGraphics.getFocusRow());
-                        GameGraphics.setSlotText(1, Game.town.getNameId(actionTargetId));
+                        int item = Game.town.getShopItem(shopType, GameGraphics.getFocusRow());
+                        GameGraphics.setSlotText(1, Game.town.getNameId(shopType));
                         int buyPrice;
                         if ((buyPrice = Game.town.getBuyPrice(item)) > 0) {
                             Drawable buyLabel = GameGraphics.nextBuffer();
@@ -582,10 +582,10 @@ public final class TownController {
                             GameGraphics.setSlotText(3, 610);
                         }
                         int totalCost;
-                        if (actionDelta >= 0) {
-                            totalCost = actionDelta * buyPrice;
+                        if (tradeAmount >= 0) {
+                            totalCost = tradeAmount * buyPrice;
                         } else {
-                            totalCost = -actionDelta * sellPrice;
+                            totalCost = -tradeAmount * sellPrice;
                         }
                         Drawable stockLabel = GameGraphics.nextBuffer();
                         GameGraphics.appendInt(Game.data.getItemCount(item));
@@ -594,7 +594,7 @@ public final class TownController {
                         GameGraphics.storeSlot(-7, stockLabel);
                         GameGraphics.setSlotText(4, -7);
                         Drawable amountLabel = GameGraphics.nextBuffer();
-                        GameGraphics.appendInt(actionDelta);
+                        GameGraphics.appendInt(tradeAmount);
                         GameGraphics.storeSlot(-6, amountLabel);
                         GameGraphics.setSlotText(5, -6);
                         Drawable costLabel = GameGraphics.nextBuffer();
@@ -623,16 +623,16 @@ public final class TownController {
         Game.drawSoftKeys();
         GameGraphics.drawFrame(270, 0, 88, 220);
         GameGraphics.getMarker(offsetBuf, 270, 0, 0);
-        int clockX = 88 + offsetBuf[0];
-        int clockY = 220 + offsetBuf[1];
-        Drawable clockLabel = GameGraphics.nextBuffer();
-        GameGraphics.appendGroupedInt(clockValue);
-        GameGraphics.drawTextAligned(clockLabel, 2, clockX, clockY, 24);
+        int moneyX = 88 + offsetBuf[0];
+        int moneyY = 220 + offsetBuf[1];
+        Drawable moneyLabel = GameGraphics.nextBuffer();
+        GameGraphics.appendGroupedInt(displayedMoney);
+        GameGraphics.drawTextAligned(moneyLabel, 2, moneyX, moneyY, 24);
     }
 
     public static void drawScene() {
         Game.town.draw();
-        if (!isScrolling) {
+        if (!placesListOpen) {
             int left = 0 + panelWidth;
             int firstIconWidth = GameGraphics.getFrameWidth(4, 0);
             int iconWidth = GameGraphics.getFrameWidth(5, 0);
@@ -658,7 +658,7 @@ public final class TownController {
                 } else if (action == 137) {
                     icon = 1;
                 } else if (target != null) {
-                    if (target.hasFlag(16384) && !isExpertMode()) {
+                    if (target.hasFlag(16384) && !isIdentityMode()) {
                         icon = 6;
                     } else {
                         icon = Game.town.getIconFor(target.getType());
@@ -700,10 +700,10 @@ public final class TownController {
             GameGraphics.drawAnimation(mainMeter, left + offsetBuf[0], 0 + offsetBuf[1]);
         }
         // letter box while moving to another scene
-        if (hasSubMode() && cameraSettled) {
-            // The letter-box bar height grows with moveBudget (0..1000) up to half the panel. With
+        if (inTransition() && cameraSettled) {
+            // The letter-box bar height grows with transitionProgress (0..1000) up to half the panel. With
             // panelHeight 160 and a budget of 500, each bar is 40 + 1 pixels tall.
-            int barHeight = (Math.min(moveBudget, 1000) * panelHeight / 1000 >> 1) + 1;
+            int barHeight = (Math.min(transitionProgress, 1000) * panelHeight / 1000 >> 1) + 1;
             GameGraphics.setColor(0);
             GameGraphics.fillRect(0, 0, panelWidth, barHeight);
             GameGraphics.fillRect(0, 0 + panelHeight - barHeight, panelWidth, barHeight);
@@ -712,23 +712,23 @@ public final class TownController {
             GameGraphics.drawOverlay();
             drawSelection();
             drawOverlays();
-            drawClock();
+            drawScoreBar();
             drawMenu();
             return;
         }
         if (!inputLocked && placementActive) {
             drawSelection();
             drawOverlays();
-            drawClock();
+            drawScoreBar();
             // Targets flagged 16384 (characters) get menu style 2, all others style 4.
             int style = (placementTarget != null && placementTarget.hasFlag(16384) ? 1 : 0) != 0 ? 2 : 4;
-            GameGraphics.drawItems(scriptStepsA, style);
+            GameGraphics.drawItems(actionMenuItems, style);
             return;
         }
-        if (showingMenu) {
+        if (showingTip) {
             drawSelection();
             drawOverlays();
-            drawClock();
+            drawScoreBar();
             if (!menuOpen) {
                 GameGraphics.enqueueCommand(tipTextId, tipTitleId, false);
             }
@@ -740,7 +740,7 @@ public final class TownController {
         }
         drawSelection();
         drawOverlays();
-        drawClock();
+        drawScoreBar();
         if (!inputLocked && popupOpen) {
             GameGraphics.drawItems(popupItems, 1);
         }
@@ -756,7 +756,7 @@ public final class TownController {
         GameGraphics.resetKeys();
         switch (newState) {
             case 1:
-                introStep = 0;
+                loadingStep = 0;
                 placementActive = false;
                 menuOpen = false;
                 break;
@@ -764,7 +764,7 @@ public final class TownController {
                 GameGraphics.setState(3, 1);
                 break;
             case 3:
-                clearDoubleFlags();
+                closePopups();
                 GameGraphics.queueCommand(66, 51);
                 break;
             case 4:
@@ -784,7 +784,7 @@ public final class TownController {
                 GameGraphics.queueCommand(13, 14);
                 break;
             case 11:
-                selectedCount = Game.data.getPromotionPay();
+                promotionPay = Game.data.getPromotionPay();
                 GameGraphics.queueCommand(603, 602);
                 break;
             case 15:
@@ -805,26 +805,26 @@ public final class TownController {
         refreshFlags();
     }
 
-    public static void chooseItem(int destination) {
+    public static void leaveTo(int destination) {
         if (Game.needsConfirm()) {
-            pointerX = 0;
-            pointerY = destination;
+            exitTarget = 0;
+            exitParam = destination;
             enterState(3);
             return;
         }
-        queuePointer(0, destination);
+        queueExit(0, destination);
     }
 
-    public static void queuePointer(int x, int y) {
-        pointerX = x;
-        pointerY = y;
-        pendingAction = 2;
+    public static void queueExit(int target, int param) {
+        exitTarget = target;
+        exitParam = param;
+        pendingState = 2;
         GameGraphics.resetKeys();
     }
 
-    public static void queueCommand(int command) {
-        pointerX = command;
-        pointerY = -1;
+    public static void exitTo(int target) {
+        exitTarget = target;
+        exitParam = -1;
         enterState(2);
     }
 
@@ -847,14 +847,14 @@ public final class TownController {
         } else if (!inputLocked && popupOpen) {
             leftFlags = 4;
             rightFlags = 16;
-        } else if (showingMenu) {
-            if (menuKind == 0) {
+        } else if (showingTip) {
+            if (tipKind == 0) {
                 rightFlags = 256;
                 leftFlags = 512;
             } else {
                 rightFlags = 8;
             }
-        } else if (isScrolling) {
+        } else if (placesListOpen) {
             leftFlags = 4;
             rightFlags = 16;
         } else {
@@ -889,7 +889,7 @@ public final class TownController {
                             rightFlags = 0;
                             leftFlags = 4;
                             int item;
-                            if ((item = getSelectedDialogId()) != -1 && (Game.town.getItemFlags(item) & 0x80) != 0) {
+                            if ((item = getSelectedInventoryItem()) != -1 && (Game.town.getItemFlags(item) & 0x80) != 0) {
                                 rightFlags = 16;
                             }
                             break states;
@@ -904,7 +904,7 @@ public final class TownController {
                     rightFlags = 8;
                     break;
                 case 10:
-                    if (selectedItemId != -1 && !isOfferTaken()) {
+                    if (selectedJobId != -1 && !isOfferTaken()) {
                         leftFlags = 512;
                         rightFlags = 256;
                         break;
@@ -918,7 +918,7 @@ public final class TownController {
                     rightFlags = 8;
                     break;
                 case 13:
-                    if (flagged) {
+                    if (jobQuit) {
                         rightFlags = 8;
                         break;
                     }
@@ -954,13 +954,13 @@ public final class TownController {
                     }
                     break;
                 case 17:
-                    if (actionSubMode == 0) {
+                    if (shopMode == 0) {
                         leftFlags = 4;
-                        if (actionDelta > 0) {
+                        if (tradeAmount > 0) {
                             rightFlags = 4096;
                             break;
                         }
-                        if (actionDelta < 0) {
+                        if (tradeAmount < 0) {
                             rightFlags = 8192;
                         }
                     }
@@ -988,7 +988,7 @@ public final class TownController {
         Game.setSoftKeys(leftFlags, rightFlags);
     }
 
-    public static void clearDoubleFlags() {
+    public static void closePopups() {
         if (placementActive) {
             cancelPlacement();
         }
@@ -996,8 +996,8 @@ public final class TownController {
             popupOpen = false;
             refreshFlags();
         }
-        if (isScrolling) {
-            isScrolling = false;
+        if (placesListOpen) {
+            placesListOpen = false;
             refreshFlags();
         }
     }
@@ -1008,15 +1008,15 @@ public final class TownController {
         }
     }
 
-    public static void scheduleAction(int text, int title) {
-        startTimedAction(text, title, 1);
+    public static void showMessageThenLeave(int text, int title) {
+        showMessage(text, title, 1);
     }
 
-    public static void releaseSlot(int value) {
-        GameGraphics.setSlot(-11, value, Game.getTownName());
+    public static void showTownMessage(int textId) {
+        GameGraphics.setSlot(-11, textId, Game.getTownName());
         GameGraphics.open(0, -11, -1);
         Game.setSelection(-1);
-        currentOptions = null;
+        ambientTracks = null;
     }
 
     public static void openMainMenu() {
@@ -1025,7 +1025,7 @@ public final class TownController {
     }
 
     public static void cancelCurrent() {
-        chooseItem(98);
+        leaveTo(98);
     }
 
     public static void interactWith(Entity source) {
@@ -1033,15 +1033,15 @@ public final class TownController {
         if ((sourceType = source.getType()) == 1) {
             Game.setVisitor((Character) source);
             Game.setDestination(62);
-            chooseItem(100);
+            leaveTo(100);
             return;
         }
         Game.setLocation(Game.town.getDestinationFor(sourceType));
-        chooseItem(-1);
+        leaveTo(-1);
     }
 
-    public static void setMenuKind(byte kind) {
-        menuKind = kind;
+    public static void showTip(byte kind) {
+        tipKind = kind;
         // Each tip kind shows only once, and is marked shown even when tips are off.
         if (Game.wasTipShown(kind)) {
             return;
@@ -1118,9 +1118,9 @@ public final class TownController {
                 tipTextId = 74;
                 break;
         }
-        clearDoubleFlags();
+        closePopups();
         GameGraphics.enqueueResult(tipTextId, tipTitleId);
-        showingMenu = true;
+        showingTip = true;
         refreshFlags();
     }
 
@@ -1130,24 +1130,24 @@ public final class TownController {
 
     private static boolean isIdle() {
         // The only non-idle case is the plain play state 5 with no menu, popup or tip open.
-        if (!menuOpen && !popupOpen && !showingMenu && screenMode == 5) {
+        if (!menuOpen && !popupOpen && !showingTip && screenMode == 5) {
             return false;
         }
         return true;
     }
 
     private static void drawOverlays() {
-        if (isScrolling) {
+        if (placesListOpen) {
             int bannerHeight = GameGraphics.getFrameHeight(247, 0);
             int centerX = 0 + (panelWidth >> 1);
             int titleY = 0 + (bannerHeight >> 1);
             int footerY = 0 + panelHeight - (bannerHeight >> 1);
             GameGraphics.drawFrame(0, 0, panelWidth, panelHeight, 247, -1);
             GameGraphics.drawTextById(110, 0, centerX, titleY, 3);
-            int entry = scrollItems[2] + 5;
-            int townLabel = findEntityByType(scrollItems[entry]).getLabelId();
+            int entry = placeItems[2] + 5;
+            int townLabel = findEntityByType(placeItems[entry]).getLabelId();
             Drawable label = GameGraphics.nextBuffer();
-            GameGraphics.appendInt(scrollItems[2] + 1);
+            GameGraphics.appendInt(placeItems[2] + 1);
             GameGraphics.appendTextId(10);
             GameGraphics.appendTextId(townLabel);
             GameGraphics.drawTextAligned(label, 1, centerX, footerY, 3);
@@ -1155,9 +1155,9 @@ public final class TownController {
             GameGraphics.leftArrow.drawAt(3, arrowY);
             GameGraphics.rightArrow.drawAt(173, arrowY);
         }
-        if (screenMode != 16 && getFocusedCharacterId() == -1 && !isScrolling) {
+        if (screenMode != 16 && getFocusedCharacterId() == -1 && !placesListOpen) {
             int y = 205 - layoutOffset;
-            if (primaryIcon != -1) {
+            if (tickerTextId != -1) {
                 y -= GameGraphics.getFrameHeight(302, 0);
             }
             for (int i = 0; i < 6; i++) {
@@ -1176,7 +1176,7 @@ public final class TownController {
         }
         GameGraphics.drawFrame(254, 0, 88, 205);
         // scrolling ticker above the bottom bar
-        if (primaryIcon != -1) {
+        if (tickerTextId != -1) {
             int tickerHeight = GameGraphics.getFrameHeight(302, 0);
             int tickerY = 205 - layoutOffset - tickerHeight;
             GameGraphics.getMarker(offsetBuf, 302, 0, 0);
@@ -1188,10 +1188,10 @@ public final class TownController {
             if (accumulatedTime >= 1000 || (accumulatedTime & 0x1ff) <= 255) {
                 // scrollOffset is 16.16; shifting right by 16 gives the whole pixel offset.
                 int x = textX - (scrollOffset >> 16);
-                GameGraphics.drawTextById(primaryIcon, 0, x, textY, 20);
-                if (secondaryIcon != -1) {
-                    int secondX = x + GameGraphics.textWidthById(primaryIcon, 0) + 5;
-                    GameGraphics.drawTextById(secondaryIcon, 0, secondX, textY, 20);
+                GameGraphics.drawTextById(tickerTextId, 0, x, textY, 20);
+                if (tickerSecondTextId != -1) {
+                    int secondX = x + GameGraphics.textWidthById(tickerTextId, 0) + 5;
+                    GameGraphics.drawTextById(tickerSecondTextId, 0, secondX, textY, 20);
                 }
             }
         }
@@ -1227,7 +1227,7 @@ public final class TownController {
         }
     }
 
-    private static void drawClock() {
+    private static void drawScoreBar() {
         GameGraphics.drawFrame(253, 0, 88, 205);
         int negative = scoreValue < 0 ? 1 : 0;
         // scoreValue is 16.16. The bar width is the whole percent of the image width, and a
@@ -1246,48 +1246,48 @@ public final class TownController {
         GameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static void queueAction(int text, int title) {
-        startTimedAction(text, title, 0);
+    public static void showNotice(int text, int title) {
+        showMessage(text, title, 0);
     }
 
-    public static void startTimedAction(int text, int title, int followUp) {
+    public static void showMessage(int text, int title, int followUp) {
         GameGraphics.textScrollLine = 0;
-        isScrolling = false;
+        placesListOpen = false;
         refreshFlags();
         followUpAction = followUp;
         GameGraphics.queueCommand(text, title);
         enterState(9);
     }
 
-    public static boolean hasSubMode() {
-        if (subMode != 0) {
+    public static boolean inTransition() {
+        if (transitionPhase != 0) {
             return true;
         }
         return false;
     }
 
     public static void beginTransition() {
-        clearDoubleFlags();
+        closePopups();
         // The running action decides the work done when the screen is fully closed.
-        currentDialogId = activeCharacter.currentAction;
-        setSubMode(1);
+        transitionAction = activeCharacter.currentAction;
+        setTransitionPhase(1);
     }
 
-    private static void setSubMode(int mode) {
-        subMode = mode;
+    private static void setTransitionPhase(int mode) {
+        transitionPhase = mode;
         switch (mode) {
             case 0:
-                moveBudget = 0;
+                transitionProgress = 0;
                 return;
             case 1:
                 Game.data.pauseTime();
-                moveBudget = 0;
+                transitionProgress = 0;
                 return;
             case 2:
-                moveBudget = 1000;
+                transitionProgress = 1000;
                 return;
             case 3:
-                moveBudget = 1000;
+                transitionProgress = 1000;
                 return;
             default:
                 return;
@@ -1295,8 +1295,8 @@ public final class TownController {
     }
 
     public static void showTicker(int first, int second) {
-        primaryIcon = (short) first;
-        secondaryIcon = (short) second;
+        tickerTextId = (short) first;
+        tickerSecondTextId = (short) second;
         accumulatedTime = 0;
         scrollOffset = 0;
         // scrollLimit is the text width in 16.16 plus 327680 (5.0), so the ticker scrolls about
@@ -1310,13 +1310,13 @@ public final class TownController {
     }
 
     private static void clearTicker(int text) {
-        if (primaryIcon == text) {
-            primaryIcon = -1;
+        if (tickerTextId == text) {
+            tickerTextId = -1;
         }
     }
 
     private static boolean hasTicker() {
-        if (primaryIcon != -1) {
+        if (tickerTextId != -1) {
             return true;
         }
         return false;
@@ -1365,7 +1365,7 @@ public final class TownController {
     }
 
     public static void setFocus(Entity entity) {
-        if (!placementActive && !isScrolling) {
+        if (!placementActive && !placesListOpen) {
             focusedEntity = entity;
             GameGraphics.targetEntity = null;
             if (entity == null) {
@@ -1388,7 +1388,7 @@ public final class TownController {
         int curY = Game.town.getScrollY();
         int maxSpeed = 11534;
         int accel = 32;
-        if (isScrolling) {
+        if (placesListOpen) {
             // While scrolling the town list, fixedMul by 196608 (3.0 in 16.16) makes both the top
             // speed and the acceleration three times higher.
             maxSpeed = GameGraphics.multiplyFixed(11534, 196608);
@@ -1601,7 +1601,7 @@ public final class TownController {
         int flags = Game.town.getTypeFlags(type);
         // In puzzle mode, types 2 and 3 always become plain entities through flag 0x2000. Types
         // with neither 0x4000 nor 0x2000 are not created, and null is returned.
-        if (isCasualMode() && (type == 2 || type == 3)) {
+        if (isPuzzleMode() && (type == 2 || type == 3)) {
             flags |= 0x2000;
         }
         Entity dest = null;
@@ -1625,7 +1625,7 @@ public final class TownController {
             if (dest.hasFlag(16384)) {
                 Character character = (Character) dest;
                 // a new character needs a bed
-                if (!isExpertMode() && (selectedSlot == -1 || screenMode == 1)) {
+                if (!isIdentityMode() && (pendingCharacterId == -1 || screenMode == 1)) {
                     pendingSlots++;
                     int slot;
                     if ((slot = GameGraphics.indexOfByte(-1, slotAssignments)) != -1) {
@@ -1714,12 +1714,12 @@ public final class TownController {
             refreshFlags();
         }
         GameGraphics.resetKeys();
-        short[] steps = scriptStepsA;
-        short[] args = scriptArgsB;
+        short[] steps = actionMenuItems;
+        short[] args = actionMenuArgs;
         Game.data.setHighlight(-1);
         placementActive = true;
-        placementConfirm = false;
-        placementIndex = -1;
+        inSubMenu = false;
+        parentMenuRow = -1;
         placementTarget = target;
         int queued;
         // A target already queued, except under action 2, gets a one-entry menu: item 99 with
@@ -1741,11 +1741,11 @@ public final class TownController {
         }
         // A copy of the arguments is kept so the menu can be rebuilt after a sub menu has
         // overwritten both lists.
-        Game.copyList(scriptOps, args);
+        Game.copyList(actionMenuArgsCopy, args);
         // Index 0 holds the entry count. Menus longer than maxRows are paginated, and index 4
         // always gets the visible row limit.
         if (steps[0] > maxRows) {
-            Game.data.paginateMenu(steps, args, scriptOps);
+            Game.data.paginateMenu(steps, args, actionMenuArgsCopy);
         }
         steps[4] = maxRows;
         refreshFlags();
@@ -1753,8 +1753,8 @@ public final class TownController {
 
     private static void cancelPlacement() {
         placementActive = false;
-        placementConfirm = false;
-        placementIndex = -1;
+        inSubMenu = false;
+        parentMenuRow = -1;
         placementTarget = null;
         refreshFlags();
         GameGraphics.setTarget(GameGraphics.targetEntity);
@@ -1789,7 +1789,7 @@ public final class TownController {
             // details, each 18 pixels, and further up when the ticker shows.
             int tickerHeight = GameGraphics.getFrameHeight(302, 0);
             int top = 205 - layoutOffset - 18 * (rows + 1);
-            if (primaryIcon != -1) {
+            if (tickerTextId != -1) {
                 top -= tickerHeight;
             }
             int y = top;
@@ -1883,9 +1883,9 @@ public final class TownController {
                 menuLabels[15] = GameGraphics.makeText("< WorldKnow: " + Game.data.getSkillLevel(4) + " >");
                 Game.addMenuItem(menuCodes, 26);
                 menuLabels[16] = GameGraphics.makeText("Complete goals");
-                int entity;
-                if ((entity = Game.data.getSelectedCharacter()) != -1) {
-                    String name = GameGraphics.getTextSlot(Game.data.getNameId(entity)).toString();
+                int characterId;
+                if ((characterId = Game.data.getSelectedCharacter()) != -1) {
+                    String name = GameGraphics.getTextSlot(Game.data.getNameId(characterId)).toString();
                     Game.addMenuItem(menuCodes, 3);
                     menuLabels[17] = GameGraphics.makeText(name + ": Friends");
                     Game.addMenuItem(menuCodes, 4);
@@ -1932,7 +1932,7 @@ public final class TownController {
         refreshFlags();
     }
 
-    private static void updateMoodFlags() {
+    private static void updateEventFlags() {
         // Flag order: the intro counts as seen only after the house event; both reset when no
         // event is running.
         if (!Game.data.houseEventSeen) {
@@ -1943,7 +1943,7 @@ public final class TownController {
             Game.data.houseEventSeen = false;
         }
         // In house 6, a running event is finished on saving, and one not started clears all flags.
-        if (isStandardMode() && Game.getHouseId() == 6) {
+        if (isLifeMode() && Game.getHouseId() == 6) {
             if (Game.data.eventStartTime == 0) {
                 Game.data.introSeen = false;
                 Game.data.houseEventSeen = false;
@@ -1956,7 +1956,7 @@ public final class TownController {
             }
         }
         // In puzzle 58, an event in progress is reset on saving.
-        if (isCasualMode() && Game.getChallengeId() == 58 && Game.data.eventStartTime > 0) {
+        if (isPuzzleMode() && Game.getChallengeId() == 58 && Game.data.eventStartTime > 0) {
             Game.data.introSeen = false;
             Game.data.houseEventSeen = false;
             Game.data.finaleSeen = false;
@@ -1994,14 +1994,14 @@ public final class TownController {
         if (queuedCount > 0) {
             Game.addMenuItem(items, 99);
         }
-        if (Game.data.canLeave(null) && (isStandardMode() && !Game.isWorkplace(Game.town.getLocationId())
-                || isCasualMode() && Game.getChallengeId() == 62 || isExpertMode())) {
+        if (Game.data.canLeave(null) && (isLifeMode() && !Game.isWorkplace(Game.town.getLocationId())
+                || isPuzzleMode() && Game.getChallengeId() == 62 || isIdentityMode())) {
             Game.addMenuItem(items, 290);
         }
-        if (isCasualMode() && Game.getChallengeId() == 62) {
+        if (isPuzzleMode() && Game.getChallengeId() == 62) {
             Game.addMenuItem(items, 291);
         }
-        if (isStandardMode()) {
+        if (isLifeMode()) {
             if (!Game.isWorkplace(Game.town.getLocationId())) {
                 Game.addMenuItem(items, 291);
             }
@@ -2009,11 +2009,11 @@ public final class TownController {
                 Game.addMenuItem(items, 838);
             }
         }
-        if (isCasualMode() && (Game.getChallengeId() == 57 || Game.getChallengeId() == 58 || Game.getChallengeId() == 60
+        if (isPuzzleMode() && (Game.getChallengeId() == 57 || Game.getChallengeId() == 58 || Game.getChallengeId() == 60
                 || Game.getChallengeId() == 61)) {
             Game.addMenuItem(items, 839);
         }
-        if (isExpertMode()) {
+        if (isIdentityMode()) {
             Game.addMenuItem(items, 292);
             Game.addMenuItem(items, 110);
         }
@@ -2030,30 +2030,30 @@ public final class TownController {
         refreshFlags();
     }
 
-    public static void refreshOptions() {
+    public static void openPlacesList() {
         clearFocus();
-        isScrolling = true;
+        placesListOpen = true;
         short[] items;
-        Game.resetList(items = scrollItems, 4);
+        Game.resetList(items = placeItems, 4);
         int last = Game.town.getTownCount();
         for (int i = 0; i < last; i++) {
             if (Game.data.isTownUnlocked(i)) {
                 Game.addMenuItem(items, i);
             }
         }
-        selectOption(scrollItems[2]);
+        focusPlace(placeItems[2]);
         refreshFlags();
     }
 
-    private static void selectOption(int index) {
-        GameGraphics.setTarget(findEntityByType(scrollItems[index + 5]));
+    private static void focusPlace(int index) {
+        GameGraphics.setTarget(findEntityByType(placeItems[index + 5]));
     }
 
     public static void drawLabelAt(int x, int y) {
         GameGraphics.drawFrame(288, 0, x, y);
         GameGraphics.getMarker(offsetBuf, 288, 0, 0);
         Drawable label = GameGraphics.nextBuffer();
-        GameGraphics.appendInt(scrollItems[2] + 1);
+        GameGraphics.appendInt(placeItems[2] + 1);
         GameGraphics.drawTextAligned(label, 1, x + offsetBuf[0], y + offsetBuf[1], 17);
     }
 
@@ -2103,8 +2103,8 @@ public final class TownController {
                 break;
             case 10:
                 savedPosition = GameGraphics.getFocusRow();
-                selectedCharacterIndex = Game.town.getDialogIndex(getSelectedDialogId());
-                GameGraphics.initMenu(Game.town.getDialogCount(selectedCharacterIndex), 18, -1);
+                selectedCollection = Game.town.getDialogIndex(getSelectedInventoryItem());
+                GameGraphics.initMenu(Game.town.getDialogCount(selectedCollection), 18, -1);
                 break;
             default:
                 break;
@@ -2114,13 +2114,13 @@ public final class TownController {
     }
 
     private static void updateSelectedSlot() {
-        int slot;
-        if ((slot = selectedCharacterId()) != lastCharacterId) {
-            lastCharacterId = slot;
+        int characterId;
+        if ((characterId = selectedCharacterId()) != lastCharacterId) {
+            lastCharacterId = characterId;
             Game.invalidate(98304, 1);
-            int flags = Game.data.getCharacterAttribute(slot, 0) == 0 ? 32768 : 65536;
-            Game.town.getBedCells(slot, cellBufA, cellBufB);
-            Game.showSlot(flags, cellBufA, cellBufB, 1);
+            int flags = Game.data.getCharacterAttribute(characterId, 0) == 0 ? 32768 : 65536;
+            Game.town.getBedCells(characterId, sourceColours, targetColours);
+            Game.showSlot(flags, sourceColours, targetColours, 1);
         }
     }
 
@@ -2131,7 +2131,7 @@ public final class TownController {
             return;
         }
         // The widest name is measured once and cached. Index 0, the player, is skipped.
-        if (maxLabelWidthA == 0) {
+        if (maxNameWidth == 0) {
             int maxWidth = 0;
             int count = Game.data.getCharacterCount();
             for (int i = 1; i < count; i++) {
@@ -2140,9 +2140,9 @@ public final class TownController {
                     maxWidth = nameWidth;
                 }
             }
-            maxLabelWidthA = maxWidth;
+            maxNameWidth = maxWidth;
         }
-        int barWidth = width - maxLabelWidthA - 9;
+        int barWidth = width - maxNameWidth - 9;
         int barX = x + width - barWidth - 3;
         int nameX = x + 3;
         int rowY = y;
@@ -2164,14 +2164,14 @@ public final class TownController {
         }
     }
 
-    private static void drawActionOptions(boolean preview) {
+    private static void drawJobPanel(boolean preview) {
         int level = 0;
         int form;
         int jobId;
         if (preview) {
             form = 8;
-            jobId = selectedItemId;
-            level = selectedItemIndex;
+            jobId = selectedJobId;
+            level = selectedJobLevel;
         } else if ((jobId = Game.data.getJobId(0)) == -1) {
             form = 5;
         } else {
@@ -2245,7 +2245,7 @@ public final class TownController {
     }
 
     public static int drawSkillRow(boolean measure, int x, int y, int width, int skill) {
-        if (maxLabelWidthB == 0) {
+        if (maxSkillNameWidth == 0) {
             int highestWidth = 0;
             int count = Game.data.getSkillCount();
             for (int i = 0; i < count; i++) {
@@ -2254,15 +2254,15 @@ public final class TownController {
                     highestWidth = labelWidth;
                 }
             }
-            maxLabelWidthB = highestWidth;
+            maxSkillNameWidth = highestWidth;
         }
         if (!measure) {
             int rowY = y + (GameGraphics.itemHeight >> 2);
             int nameId = Game.data.getSkillNameId(skill);
             int progress = Game.data.getSkillProgress(skill);
             int titleId = Game.data.getSkillTitleId(skill);
-            int barWidth = width - maxLabelWidthB - 3 - 5;
-            int barLeft = x + maxLabelWidthB + 3;
+            int barWidth = width - maxSkillNameWidth - 3 - 5;
+            int barLeft = x + maxSkillNameWidth + 3;
             GameGraphics.drawTextById(nameId, 0, x - 4, rowY - 3, 20);
             int value = progress;
             int frameWidth = barWidth - 13;
@@ -2320,7 +2320,7 @@ public final class TownController {
 
     public static void drawMotiveList(int x, int y, int width, int height) {
         int motiveCount = Game.data.getMotiveCount();
-        if (maxLabelWidthC == 0) {
+        if (maxMotiveNameWidth == 0) {
             int maxWidth = 0;
             for (int i = 0; i < motiveCount; i++) {
                 int labelWidth;
@@ -2328,10 +2328,10 @@ public final class TownController {
                     maxWidth = labelWidth;
                 }
             }
-            maxLabelWidthC = maxWidth;
+            maxMotiveNameWidth = maxWidth;
         }
         int nameX = x + 3;
-        int barWidth = width - maxLabelWidthC - 9;
+        int barWidth = width - maxMotiveNameWidth - 9;
         int barX = x + width - barWidth - 3;
         int rowY = y;
         int index = GameGraphics.getTopIndex();
@@ -2350,7 +2350,7 @@ public final class TownController {
         }
     }
 
-    private static int getSelectedDialogId() {
+    private static int getSelectedInventoryItem() {
         return Game.data.getInventoryItem(GameGraphics.getFocusRow());
     }
 
@@ -2371,9 +2371,9 @@ public final class TownController {
             if (mode == 5) {
                 item = Game.data.getInventoryItem(index);
             } else if (mode == 9) {
-                item = Game.town.getShopItem(actionTargetId, index);
+                item = Game.town.getShopItem(shopType, index);
             } else {
-                item = Game.town.getDialogItem(selectedCharacterIndex, index);
+                item = Game.town.getDialogItem(selectedCollection, index);
             }
             int nameId = Game.town.getItemNameId(item);
             int iconId = Game.town.getItemIconId(item);
@@ -2460,16 +2460,16 @@ public final class TownController {
         GameGraphics.drawScrolled(0, label, font, x + 2 - 1, y + 2, width - 4, 17);
     }
 
-    public static void selectItem(int id, int index, boolean confirmed) {
-        isScrolling = false;
+    public static void showJobOffer(int jobId, int level, boolean confirmed) {
+        placesListOpen = false;
         refreshFlags();
-        selectedItemId = id;
-        selectedItemIndex = index;
-        if (id == -1) {
+        selectedJobId = jobId;
+        selectedJobLevel = level;
+        if (jobId == -1) {
             GameGraphics.queueCommand(526, 527);
         } else {
-            if (!confirmed && !Game.data.isJobAvailable(id, index)) {
-                requestItem(id, index);
+            if (!confirmed && !Game.data.isJobAvailable(jobId, level)) {
+                showJobRequirements(jobId, level);
                 return;
             }
             int current;
@@ -2482,39 +2482,39 @@ public final class TownController {
 
     /** The job offer of screen 10 is the player's job at that level: taken. */
     private static boolean isOfferTaken() {
-        return Game.data.getJobId(0) == selectedItemId && Game.data.getJobLevelOf(0) == selectedItemIndex;
+        return Game.data.getJobId(0) == selectedJobId && Game.data.getJobLevelOf(0) == selectedJobLevel;
     }
 
-    public static void requestItem(int id, int index) {
-        selectedItemId = id;
-        selectedItemIndex = index;
-        GameGraphics.layoutMenuText(Game.data.getJobRequirementText(id), 1, GameGraphics.messageWidth);
+    public static void showJobRequirements(int jobId, int level) {
+        selectedJobId = jobId;
+        selectedJobLevel = level;
+        GameGraphics.layoutMenuText(Game.data.getJobRequirementText(jobId), 1, GameGraphics.messageWidth);
         enterState(12);
     }
 
-    public static void openCharacterMenu() {
-        flagged = false;
+    public static void openQuitJobDialog() {
+        jobQuit = false;
         GameGraphics.queueCommand(604, Game.data.getJobTitleId(Game.data.getJobId(0), Game.data.getJobLevelOf(0)));
         enterState(13);
     }
 
-    public static void requestPause() {
-        pendingPauseToggle = true;
+    public static void requestWishOffer() {
+        wishOfferPending = true;
     }
 
-    public static void showCostLabel(int itemId) {
-        showTicker(514, Game.data.getItemTextId(itemId));
+    public static void showCostLabel(int goal) {
+        showTicker(514, Game.data.getItemTextId(goal));
     }
 
-    public static void flashIcon(int index) {
-        barMeters[index].setFrame(256, 16);
+    public static void flashIcon(int wishSlot) {
+        barMeters[wishSlot].setFrame(256, 16);
     }
 
-    public static void showEvent(int message, int icon) {
-        showTicker(515, Game.data.getItemTextId(message));
+    public static void showEvent(int goal, int wishSlot) {
+        showTicker(515, Game.data.getItemTextId(goal));
         activeCharacter.setReaction(9, (Entity) null);
-        if (icon != -1) {
-            barMeters[icon].setFrame(257, 16);
+        if (wishSlot != -1) {
+            barMeters[wishSlot].setFrame(257, 16);
         }
     }
 
@@ -2649,7 +2649,7 @@ public final class TownController {
                 setMenuPage(1);
                 return;
             case 99:
-                clearDoubleFlags();
+                closePopups();
                 resetIdle();
                 activeCharacter.reserve(null);
                 // Menu code 99 drops the last queued entry. Only once the queue is empty is the
@@ -2663,72 +2663,72 @@ public final class TownController {
                 }
                 return;
             case 101:
-                clearDoubleFlags();
+                closePopups();
                 enterState(8);
                 applyOption(1);
                 return;
             case 102:
-                clearDoubleFlags();
+                closePopups();
                 enterState(8);
                 applyOption(0);
                 return;
             case 103:
-                clearDoubleFlags();
+                closePopups();
                 enterState(8);
                 applyOption(2);
                 return;
             case 104:
-                clearDoubleFlags();
+                closePopups();
                 enterState(8);
                 applyOption(3);
                 return;
             case 105:
-                clearDoubleFlags();
+                closePopups();
                 enterState(8);
                 applyOption(4);
                 return;
             case 106:
-                clearDoubleFlags();
+                closePopups();
                 enterState(8);
                 applyOption(5);
                 return;
             case 108:
-                clearDoubleFlags();
+                closePopups();
                 enterState(8);
                 applyOption(6);
                 return;
             case 109:
                 if (screenMode == 5 && (!menuOpen || menuPage != 5)) {
-                    clearDoubleFlags();
+                    closePopups();
                     openMenu();
                     setMenuPage(5);
                 }
                 return;
             case 110:
-                clearDoubleFlags();
-                refreshOptions();
+                closePopups();
+                openPlacesList();
                 return;
             case 238:
             case 239:
-                clearDoubleFlags();
+                closePopups();
                 return;
             case 290:
-                if (isExpertMode()) {
-                    clearDoubleFlags();
+                if (isIdentityMode()) {
+                    closePopups();
                     int job = Game.data.getJobId(0);
                     runQueued(133, findEntityByType(Game.data.getJobLocation(job)), 0, 0);
                     return;
                 }
-                chooseItem(99);
+                leaveTo(99);
                 return;
             case 291:
                 Game.data.advanceTime(25000);
-                chooseItem(98);
+                leaveTo(98);
                 return;
             case 292:
                 Game.data.advanceTime(25000);
                 Game.setLocation(0);
-                chooseItem(5);
+                leaveTo(5);
                 return;
             case 838:
                 switch (Game.getHouseId()) {
@@ -2753,7 +2753,7 @@ public final class TownController {
                 }
                 Game.setVisitor((Character) null);
                 Game.data.advanceTime(25000);
-                queuePointer(0, 100);
+                queueExit(0, 100);
                 return;
             case 839:
                 switch (Game.getChallengeId()) {
@@ -2773,7 +2773,7 @@ public final class TownController {
                         break;
                 }
                 Game.data.advanceTime(25000);
-                queuePointer(0, 5);
+                queueExit(0, 5);
                 break;
             default:
                 break;
@@ -2850,30 +2850,30 @@ public final class TownController {
         }
     }
 
-    public static void handleSpecialItem(int itemType, int id) {
-        if (itemType == 109) {
-            if (findCharacterById(id) != null) {
-                startTimedAction(664, 273, 0);
+    public static void handleSpecialItem(int action, int characterId) {
+        if (action == 109) {
+            if (findCharacterById(characterId) != null) {
+                showMessage(664, 273, 0);
                 return;
             }
             // A character is invited only with a free bed. It appears at the door with need 32 and
             // completes goal 25.
-            if (GameGraphics.indexOfByte(-1, slotAssignments) != -1 && Game.data.inviteCharacter(id)) {
+            if (GameGraphics.indexOfByte(-1, slotAssignments) != -1 && Game.data.inviteCharacter(characterId)) {
                 Entity door = findEntityByType(4);
-                ((Character) createEntity(1, door.getX(), door.getY(), door.getHeight(), id)).addNeeds(32);
-                startTimedAction(665, 273, 0);
+                ((Character) createEntity(1, door.getX(), door.getY(), door.getHeight(), characterId)).addNeeds(32);
+                showMessage(665, 273, 0);
                 Game.data.completeGoal(25);
                 return;
             }
-            startTimedAction(666, 273, 0);
+            showMessage(666, 273, 0);
             return;
         }
-        if (itemType == 108) {
-            if (findCharacterById(id) != null) {
-                startTimedAction(664, 272, 0);
+        if (action == 108) {
+            if (findCharacterById(characterId) != null) {
+                showMessage(664, 272, 0);
                 return;
             }
-            int relation = Game.data.getRelationshipType(id);
+            int relation = Game.data.getRelationshipType(characterId);
             // Relation flag 0x10 raises motive 4 by 15.0 (983040 in 16.16).
             if ((Game.data.getRelationshipFlags(relation) & 0x10) != 0) {
                 Game.data.changeMotive(4, 983040);
@@ -2897,10 +2897,10 @@ public final class TownController {
                     Game.data.completeWork();
                     clearWarnings();
                     if (Game.data.getJobId(0) == -1) {
-                        startTimedAction(542, 541, 2);
+                        showMessage(542, 541, 2);
                         return;
                     }
-                    startTimedAction(540, 539, 2);
+                    showMessage(540, 539, 2);
                     return;
                 }
             }
@@ -2914,17 +2914,17 @@ public final class TownController {
     }
 
     public static void openShop(Entity shop) {
-        actionTargetId = shop.getType();
-        actionDelta = 0;
+        shopType = shop.getType();
+        tradeAmount = 0;
         enterState(17);
-        setActionSubMode(0);
+        setShopMode(0);
     }
 
-    private static void setActionSubMode(int mode) {
-        actionSubMode = mode;
+    private static void setShopMode(int mode) {
+        shopMode = mode;
         switch (mode) {
             case 0:
-                GameGraphics.initMenu(Game.town.getShopItemCount(actionTargetId), 18, 0);
+                GameGraphics.initMenu(Game.town.getShopItemCount(shopType), 18, 0);
                 break;
             case 1:
                 enterState(5);
@@ -2935,28 +2935,28 @@ public final class TownController {
         refreshFlags();
     }
 
-    private static void evaluateSlot(int traded) {
-        int selectedItem = Game.town.getShopItem(actionTargetId, GameGraphics.getFocusRow());
+    private static void setTradeAmount(int amount) {
+        int selectedItem = Game.town.getShopItem(shopType, GameGraphics.getFocusRow());
         int mainBalance = Game.data.getMoney();
-        int itemPrice = Game.town.getBuyPrice(selectedItem);
-        int itemCost = Game.town.getSellPrice(selectedItem);
+        int buyPrice = Game.town.getBuyPrice(selectedItem);
+        int sellPrice = Game.town.getSellPrice(selectedItem);
         int maxBuy;
-        if (itemPrice <= 0) {
+        if (buyPrice <= 0) {
             maxBuy = 0;
         } else {
             // Buying is limited by free stock space and by money. Items with no buy price cannot
             // be bought, and items with no sell price cannot be sold.
             maxBuy = Math.min(Math.min(Game.town.getMaxStock(selectedItem) - Game.data.getItemCount(selectedItem),
-                    mainBalance / itemPrice), Game.town.getMaxStock(selectedItem));
+                    mainBalance / buyPrice), Game.town.getMaxStock(selectedItem));
         }
         int maxSell;
-        if (itemCost <= 0) {
+        if (sellPrice <= 0) {
             maxSell = 0;
         } else {
             maxSell = -Game.data.getItemCount(selectedItem);
         }
         // The amount always stays between -count owned and the affordable maximum.
-        actionDelta = GameGraphics.clamp(traded, maxSell, maxBuy);
+        tradeAmount = GameGraphics.clamp(amount, maxSell, maxBuy);
         refreshFlags();
     }
 
@@ -2969,12 +2969,12 @@ public final class TownController {
             frameDelta = 100;
         }
         // input handling
-        if (screenMode != 1 && (!hasSubMode() || subMode == 2 || menuOpen)) {
-            if (pendingAction != 0) {
+        if (screenMode != 1 && (!inTransition() || transitionPhase == 2 || menuOpen)) {
+            if (pendingState != 0) {
                 // A deferred state change is applied on the next frame, after the touch was
                 // released.
-                enterState(pendingAction);
-                pendingAction = 0;
+                enterState(pendingState);
+                pendingState = 0;
             } else if (menuOpen) {
                 if (GameGraphics.currentMenuId != -1) {
                     GameGraphics.handleMenuInput();
@@ -3004,14 +3004,14 @@ public final class TownController {
                                 break;
                             }
                             if (menuPage == 3) {
-                                updateMoodFlags();
+                                updateEventFlags();
                             }
                             if (menuPage != 1) {
                                 Game.flush();
                                 Game.save();
                             }
                             if (menuPage != 2) {
-                                queuePointer(1, -1);
+                                queueExit(1, -1);
                                 break;
                             }
                             menuOpen = false;
@@ -3024,10 +3024,10 @@ public final class TownController {
                                 }
                                 break;
                             }
-                            updateMoodFlags();
+                            updateEventFlags();
                             Game.flush();
                             Game.save();
-                            pendingAction = 4;
+                            pendingState = 4;
                             GameGraphics.resetKeys();
                             break;
                         }
@@ -3169,77 +3169,77 @@ public final class TownController {
             } else if (!inputLocked && placementActive) {
                 if (Game.isBackPressed()) {
                     resetIdle();
-                    if (placementConfirm) {
+                    if (inSubMenu) {
                         // return from a sub menu to the action menu
-                        Game.data.paginateMenu(scriptStepsA, scriptArgsB, scriptOps);
-                        scriptStepsA[4] = maxRows;
-                        placementConfirm = false;
-                        scriptStepsA[2] = placementIndex;
-                        Game.restoreMenu(scriptStepsA);
+                        Game.data.paginateMenu(actionMenuItems, actionMenuArgs, actionMenuArgsCopy);
+                        actionMenuItems[4] = maxRows;
+                        inSubMenu = false;
+                        actionMenuItems[2] = parentMenuRow;
+                        Game.restoreMenu(actionMenuItems);
                     } else {
                         cancelPlacement();
                     }
                 } else if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
-                    Game.scrollMenu(scriptStepsA);
+                    Game.scrollMenu(actionMenuItems);
                 } else {
-                    int selected = 5 + scriptStepsA[2];
+                    int selected = 5 + actionMenuItems[2];
                     short action;
                     // Menu argument codes: -4 closes, -3 dequeues the target, -2 opens a sub menu
                     // and remembers the row so Back can return to it.
-                    if ((action = scriptArgsB[selected]) == -4) {
+                    if ((action = actionMenuArgs[selected]) == -4) {
                         cancelPlacement();
                     } else if (action == -3) {
                         dequeueTarget(placementTarget);
                         cancelPlacement();
                     } else if (action == -2) {
-                        placementIndex = scriptStepsA[2];
-                        placementConfirm = true;
-                        short code = scriptStepsA[selected];
-                        Game.data.openSubMenu(scriptStepsA, scriptArgsB, scriptOps, code);
-                        scriptStepsA[4] = maxRows;
+                        parentMenuRow = actionMenuItems[2];
+                        inSubMenu = true;
+                        short code = actionMenuItems[selected];
+                        Game.data.openSubMenu(actionMenuItems, actionMenuArgs, actionMenuArgsCopy, code);
+                        actionMenuItems[4] = maxRows;
                     } else if (action != 109 && action != 108) {
                         if (action == 99) {
-                            int entry = scriptStepsA[2] + 5;
-                            short itemAction = scriptArgsB[entry];
+                            int entry = actionMenuItems[2] + 5;
+                            short itemAction = actionMenuArgs[entry];
                             short itemId;
                             // Item 264 opens the gift list, with the same handling of an empty
                             // list as item list 272/273.
-                            if ((itemId = scriptStepsA[entry]) == 264) {
-                                placementIndex = scriptStepsA[2];
-                                placementConfirm = true;
-                                Game.data.buildGiftMenu(scriptStepsA, scriptArgsB, itemAction);
-                                scriptStepsA[4] = maxRows;
-                                if (scriptStepsA[0] == 0) {
-                                    clearDoubleFlags();
-                                    startTimedAction(675, 674, 0);
+                            if ((itemId = actionMenuItems[entry]) == 264) {
+                                parentMenuRow = actionMenuItems[2];
+                                inSubMenu = true;
+                                Game.data.buildGiftMenu(actionMenuItems, actionMenuArgs, itemAction);
+                                actionMenuItems[4] = maxRows;
+                                if (actionMenuItems[0] == 0) {
+                                    closePopups();
+                                    showMessage(675, 674, 0);
                                 }
                             } else {
-                                clearDoubleFlags();
+                                closePopups();
                                 int type = Game.town.getActionForItem(itemId);
                                 enqueueAction(itemAction, GameGraphics.targetEntity, type, 0);
                             }
                         } else {
-                            clearDoubleFlags();
+                            closePopups();
                             enqueueAction(action, GameGraphics.targetEntity, 0, 0);
                         }
                     } else {
-                        int entry = scriptStepsA[2] + 5;
-                        short itemAction = scriptArgsB[entry];
+                        int entry = actionMenuItems[2] + 5;
+                        short itemAction = actionMenuArgs[entry];
                         short itemId;
                         // Items 272 and 273 open a further item list instead of acting at once. An
                         // empty list (count 0) closes the menu and shows a message.
-                        if ((itemId = scriptStepsA[entry]) != 273 && itemId != 272) {
-                            clearDoubleFlags();
+                        if ((itemId = actionMenuItems[entry]) != 273 && itemId != 272) {
+                            closePopups();
                             int type = Game.data.getGiftItem(itemId);
                             enqueueAction(itemAction, GameGraphics.targetEntity, type, 0);
                         } else {
-                            placementIndex = scriptStepsA[2];
-                            placementConfirm = true;
-                            Game.data.buildItemMenu(scriptStepsA, scriptArgsB, itemAction);
-                            scriptStepsA[4] = maxRows;
-                            if (scriptStepsA[0] == 0) {
-                                clearDoubleFlags();
-                                startTimedAction(663, 662, 0);
+                            parentMenuRow = actionMenuItems[2];
+                            inSubMenu = true;
+                            Game.data.buildItemMenu(actionMenuItems, actionMenuArgs, itemAction);
+                            actionMenuItems[4] = maxRows;
+                            if (actionMenuItems[0] == 0) {
+                                closePopups();
+                                showMessage(663, 662, 0);
                             }
                         }
                     }
@@ -3254,30 +3254,30 @@ public final class TownController {
                     int entry = popupItems[2] + 5;
                     handleMenuCode(popupItems[entry]);
                 }
-            } else if (showingMenu) {
+            } else if (showingTip) {
                 GameGraphics.scrollByInput();
                 if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                     if (Game.isBackPressed()) {
-                        showingMenu = false;
+                        showingTip = false;
                         refreshFlags();
                     }
                 } else {
-                    showingMenu = false;
+                    showingTip = false;
                     refreshFlags();
-                    if (menuKind == 0) {
-                        setMenuKind((byte) 1);
+                    if (tipKind == 0) {
+                        showTip((byte) 1);
                     }
                 }
-            } else if (isScrolling) {
+            } else if (placesListOpen) {
                 if (Game.isBackPressed()) {
-                    isScrolling = false;
+                    placesListOpen = false;
                     refreshFlags();
                 } else if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
-                    if (Game.scrollList(scrollItems)) {
-                        selectOption(scrollItems[2]);
+                    if (Game.scrollList(placeItems)) {
+                        focusPlace(placeItems[2]);
                     }
                 } else {
-                    isScrolling = false;
+                    placesListOpen = false;
                     refreshFlags();
                     GameGraphics.updateCursor();
                 }
@@ -3291,14 +3291,14 @@ public final class TownController {
                     case 3: {
                         if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                             if (Game.isBackPressed()) {
-                                pendingAction = 2;
+                                pendingState = 2;
                                 GameGraphics.resetKeys();
                             }
                             break;
                         }
                         Game.flush();
                         Game.save();
-                        pendingAction = 2;
+                        pendingState = 2;
                         GameGraphics.resetKeys();
                         break;
                     }
@@ -3383,7 +3383,7 @@ public final class TownController {
                                     refreshFlags();
                                 }
                                 int item;
-                                if ((item = getSelectedDialogId()) != -1 && (Game.town.getItemFlags(item) & 0x80) != 0
+                                if ((item = getSelectedInventoryItem()) != -1 && (Game.town.getItemFlags(item) & 0x80) != 0
                                         && (GameGraphics.isPressed(1) || Game.isSelectPressed())) {
                                     applyOption(10);
                                 }
@@ -3419,7 +3419,7 @@ public final class TownController {
                                 enterState(5);
                                 break;
                             case 1:
-                                chooseItem(98);
+                                leaveTo(98);
                                 break;
                             case 2:
                                 if (activeCharacter.currentAction == 133) {
@@ -3438,7 +3438,7 @@ public final class TownController {
                                 break;
                             case 6:
                                 Game.setLocation(0);
-                                chooseItem(5);
+                                leaveTo(5);
                                 break;
                             case 7:
                                 GameGraphics.open(8, -1, -1);
@@ -3447,14 +3447,14 @@ public final class TownController {
                                 Game.data.eventStartTime = -1;
                                 restartRequested = true;
                                 Game.setLocation(0);
-                                queuePointer(0, -1);
+                                queueExit(0, -1);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 10: {
-                        if (selectedItemId == -1 || isOfferTaken()) {
+                        if (selectedJobId == -1 || isOfferTaken()) {
                             if (!GameGraphics.isPressed(1) && !Game.isSelectPressed() && !Game.isBackPressed()) {
                                 break;
                             }
@@ -3467,11 +3467,11 @@ public final class TownController {
                             }
                             break;
                         }
-                        int jobId = selectedItemId;
-                        int level = selectedItemIndex;
+                        int jobId = selectedJobId;
+                        int level = selectedJobLevel;
                         Game.data.setJob(jobId, level);
                         // The offer now shows as taken, with the OK key.
-                        selectItem(jobId, level, true);
+                        showJobOffer(jobId, level, true);
                         // Taking the top level of a job completes goal 41; any other level above 0
                         // completes goal 26.
                         if (level == Game.data.getJobLevelCount(jobId) - 1) {
@@ -3490,7 +3490,7 @@ public final class TownController {
                         if (Game.data.hasPromotion()) {
                             // A pending promotion shows the next level of the current job for
                             // confirmation.
-                            selectItem(Game.data.getJobId(0), Game.data.getJobLevelOf(0) + 1, false);
+                            showJobOffer(Game.data.getJobId(0), Game.data.getJobLevelOf(0) + 1, false);
                             break;
                         }
                         enterState(5);
@@ -3504,10 +3504,10 @@ public final class TownController {
                     case 13:
                         // First select quits the job and shows a confirmation; select again or
                         // Back leaves.
-                        if (!Game.isBackPressed() && (!flagged || !Game.isSelectPressed())) {
+                        if (!Game.isBackPressed() && (!jobQuit || !Game.isSelectPressed())) {
                             if (Game.isSelectPressed()) {
                                 Game.data.setJob(-1, 0);
-                                flagged = true;
+                                jobQuit = true;
                                 refreshFlags();
                                 GameGraphics.queueCommand(605, 326);
                             }
@@ -3538,37 +3538,37 @@ public final class TownController {
                         GameGraphics.updateGameplay();
                         break;
                     case 17:
-                        switch (actionSubMode) {
+                        switch (shopMode) {
                             case 0: {
                                 if (Game.isBackPressed()) {
-                                    setActionSubMode(1);
+                                    setShopMode(1);
                                     break;
                                 }
                                 if (GameGraphics.updateMenu()) {
-                                    evaluateSlot(0);
+                                    setTradeAmount(0);
                                     break;
                                 }
                                 // Confirming with a zero amount does nothing; left and right
-                                // change the amount by one within the limits from evaluateSlot.
-                                if (!GameGraphics.isPressed(1) && !Game.isSelectPressed() || actionDelta == 0) {
+                                // change the amount by one within the limits from setTradeAmount.
+                                if (!GameGraphics.isPressed(1) && !Game.isSelectPressed() || tradeAmount == 0) {
                                     if (GameGraphics.isPressed(8)) {
-                                        evaluateSlot(actionDelta - 1);
+                                        setTradeAmount(tradeAmount - 1);
                                     }
                                     if (GameGraphics.isPressed(16)) {
-                                        evaluateSlot(actionDelta + 1);
+                                        setTradeAmount(tradeAmount + 1);
                                     }
                                     break;
                                 }
-                                int item = Game.town.getShopItem(actionTargetId, GameGraphics.getFocusRow());
+                                int item = Game.town.getShopItem(shopType, GameGraphics.getFocusRow());
                                 // Positive amounts buy and negative ones sell. Selling gives a
                                 // negative cost, so the addMoney below adds money.
-                                int totalCost = actionDelta * (actionDelta > 0 ? Game.town.getBuyPrice(item) : Game.town.getSellPrice(item));
-                                Game.data.buyItem(item, actionDelta);
-                                if (actionDelta > 0 && (Game.town.getItemFlags(item) & 0x80) != 0) {
+                                int totalCost = tradeAmount * (tradeAmount > 0 ? Game.town.getBuyPrice(item) : Game.town.getSellPrice(item));
+                                Game.data.buyItem(item, tradeAmount);
+                                if (tradeAmount > 0 && (Game.town.getItemFlags(item) & 0x80) != 0) {
                                     Game.data.completeGoal(22);
                                 }
                                 Game.data.addMoney(-totalCost, false);
-                                evaluateSlot(0);
+                                setTradeAmount(0);
                                 break;
                             }
                             default:
@@ -3606,9 +3606,9 @@ public final class TownController {
         tickCounter += delta;
         if (screenMode == 1) {
             // loading steps of a new scene
-            switch (introStep) {
+            switch (loadingStep) {
                 case 0:
-                    introStep++;
+                    loadingStep++;
                     break;
                 case 1: {
                     Game.town.setViewport(0, 0, panelWidth, panelHeight);
@@ -3641,8 +3641,8 @@ public final class TownController {
                             assignRestSpot(activeCharacter);
                             pendingDelaySeconds = 120;
                             Game.data.pauseTime();
-                            clearDoubleFlags();
-                            setSubMode(2);
+                            closePopups();
+                            setTransitionPhase(2);
                         }
                     }
                     if (centerOnPlayer) {
@@ -3656,7 +3656,7 @@ public final class TownController {
                     GameGraphics.cursorPosY = GameGraphics.targetY;
                     clearFocus();
                     snapCamera();
-                    introStep++;
+                    loadingStep++;
                     Game.requestRepaint();
                     break;
                 }
@@ -3698,12 +3698,12 @@ public final class TownController {
                     // Loading stays at this step until loadAssets reports done, which spreads it
                     // across frames.
                     if (Game.loadAssets(assets)) {
-                        introStep++;
+                        loadingStep++;
                     }
                     break;
                 }
                 case 3:
-                    if (isExpertMode()) {
+                    if (isIdentityMode()) {
                         int[] start = Game.town.getPathPoints(0);
                         int[] path1 = Game.town.getPathPoints(1);
                         GameGraphics.ensureCachedEntry(15, start, path1, 0);
@@ -3715,7 +3715,7 @@ public final class TownController {
                         GameGraphics.ensureCachedEntry(15, start, path3, 2);
                         GameGraphics.ensureCachedEntry(13, start, path3, 2);
                         updateSlotView();
-                        introStep++;
+                        loadingStep++;
                         break;
                     }
                     assignSlots();
@@ -3724,54 +3724,54 @@ public final class TownController {
                     while (pendingSlots > 0) {
                         processPendingSlot();
                     }
-                    introStep++;
+                    loadingStep++;
                     break;
                 case 4:
-                    if (isExpertMode()) {
-                        currentOptions = emptyOptions;
-                        optionTimeout = 3000;
+                    if (isIdentityMode()) {
+                        ambientTracks = noTracks;
+                        ambientInterval = 3000;
                     } else if (Game.getChallengeId() == 57) {
-                        currentOptions = foodOptions;
-                        optionTimeout = 15000;
+                        ambientTracks = foodTracks;
+                        ambientInterval = 15000;
                     } else if (Game.getChallengeId() == 58) {
-                        currentOptions = excavationOptions;
-                        optionTimeout = 12000;
+                        ambientTracks = excavationTracks;
+                        ambientInterval = 12000;
                     } else if (Game.getChallengeId() == 60) {
-                        currentOptions = bartOptions;
-                        optionTimeout = 13000;
+                        ambientTracks = barteringTracks;
+                        ambientInterval = 13000;
                     } else if (Game.getChallengeId() == 61) {
-                        currentOptions = languageOptions;
-                        optionTimeout = 14000;
+                        ambientTracks = languageTracks;
+                        ambientInterval = 14000;
                     } else if (Game.getChallengeId() != -1) {
-                        currentOptions = emptyOptions;
-                        optionTimeout = 10000;
+                        ambientTracks = noTracks;
+                        ambientInterval = 10000;
                     } else {
-                        currentOptions = null;
+                        ambientTracks = null;
                     }
-                    introStep++;
+                    loadingStep++;
                     break;
                 case 5:
                     // The state requested in beginSession is entered only after every loading step
                     // has run.
                     enterState(requestedMode);
-                    if (isExpertMode()) {
-                        setMenuKind((byte) 2);
-                    } else if (isStandardMode()) {
+                    if (isIdentityMode()) {
+                        showTip((byte) 2);
+                    } else if (isLifeMode()) {
                         if (Game.getHouseId() == 0) {
-                            warmupTicks = 5;
+                            knockChance = 5;
                             if (startTime == 0) {
                                 // startTime is set 2880 minutes, two days, before now; only on the
                                 // first house-0 load.
                                 startTime = Game.data.getTotalMinutes() - 2880;
                             }
-                            setMenuKind((byte) 0);
+                            showTip((byte) 0);
                         }
                         if (!Game.data.houseEventSeen && Game.getHouseId() == 8) {
                             Game.data.houseEventSeen = true;
-                            startTimedAction(828, 827, 0);
+                            showMessage(828, 827, 0);
                         }
                     }
-                    if (isCasualMode() && Game.getChallengeId() == 58 && Game.data.eventStartTime != -1) {
+                    if (isPuzzleMode() && Game.getChallengeId() == 58 && Game.data.eventStartTime != -1) {
                         Game.data.eventStartTime = Game.data.getTotalMinutes();
                     }
                     break;
@@ -3787,7 +3787,7 @@ public final class TownController {
             mainMeter.advance(ms);
             int money = Game.data.getMoney();
             // The money shown counts toward the real value over time rather than jumping.
-            clockValue = GameGraphics.approachValue(clockValue, money, ms, 9);
+            displayedMoney = GameGraphics.approachValue(displayedMoney, money, ms, 9);
             if (!isIdle()) {
                 tertiaryMeter.advance(ms);
                 secondaryMeter.advance(ms);
@@ -3816,21 +3816,21 @@ public final class TownController {
                             enterState(6);
                             break;
                         }
-                        if (hasSubMode()) {
+                        if (inTransition()) {
                             int transitionStep = step;
                             if (cameraSettled) {
-                                switch (subMode) {
+                                switch (transitionPhase) {
                                     case 1:
                                         Game.data.pauseTime();
-                                        if (moveBudget == 1000) {
-                                            setSubMode(2);
+                                        if (transitionProgress == 1000) {
+                                            setTransitionPhase(2);
                                             // Action 6 is sleeping: the player wakes at home or at
                                             // work, otherwise travels home with mode 96.
-                                            switch (currentDialogId) {
+                                            switch (transitionAction) {
                                                 case 6: {
                                                     boolean wakeUp = false;
                                                     boolean stay = false;
-                                                    if (isStandardMode()) {
+                                                    if (isLifeMode()) {
                                                         if (Game.town.getLocationId() == 0) {
                                                             wakeUp = true;
                                                         } else if (Game.isWorkplace(Game.town.getLocationId())) {
@@ -3840,7 +3840,7 @@ public final class TownController {
                                                             Game.setLocation(0);
                                                             GameGraphics.setState(0, 96);
                                                         }
-                                                    } else if (isCasualMode() && Game.destinationId != 62) {
+                                                    } else if (isPuzzleMode() && Game.destinationId != 62) {
                                                         wakeUp = true;
                                                         stay = true;
                                                     } else {
@@ -3882,31 +3882,31 @@ public final class TownController {
                                             break;
                                         }
                                         // Transition phase 1 closes the bars by the frame time
-                                        // until moveBudget reaches 1000; the work for the current
+                                        // until transitionProgress reaches 1000; the work for the current
                                         // action is done only on the frame after that.
-                                        moveBudget = Math.min(moveBudget + transitionStep, 1000);
+                                        transitionProgress = Math.min(transitionProgress + transitionStep, 1000);
                                         break;
                                     case 2:
                                         Game.data.pauseTime();
-                                        // Phase 2 holds the screen fully closed until moveBudget
+                                        // Phase 2 holds the screen fully closed until transitionProgress
                                         // reaches 1500, that is about 500 ms past full.
-                                        if ((moveBudget += transitionStep) >= 1500) {
-                                            setSubMode(3);
+                                        if ((transitionProgress += transitionStep) >= 1500) {
+                                            setTransitionPhase(3);
                                         }
                                         break;
                                     case 3:
                                         Game.data.pauseTime();
-                                        if (moveBudget == 0) {
-                                            setSubMode(0);
-                                            switch (currentDialogId) {
-                                                // After a shift, a chance of the slot-release
-                                                // screen; other actions just keep time paused.
+                                        if (transitionProgress == 0) {
+                                            setTransitionPhase(0);
+                                            switch (transitionAction) {
+                                                // After a shift, a chance of the town
+                                                // message; other actions just keep time paused.
                                                 case 133:
                                                     // After a shift there is a 5 percent chance of the
-                                                    // slot-release screen instead of the promotion state
+                                                    // town message instead of the promotion state
                                                     // 11.
                                                     if (Game.randomPercent() < 5) {
-                                                        releaseSlot(Game.data.getHomeSlot());
+                                                        showTownMessage(Game.data.getHomeSlot());
                                                         break;
                                                     }
                                                     enterState(11);
@@ -3917,10 +3917,10 @@ public final class TownController {
                                             }
                                             break;
                                         }
-                                        // Phase 3 opens the bars again. setSubMode(3) set the
+                                        // Phase 3 opens the bars again. setTransitionPhase(3) set the
                                         // budget back to 1000, so the bars fully reopen after
                                         // about one second.
-                                        moveBudget = Math.max(moveBudget - transitionStep, 0);
+                                        transitionProgress = Math.max(transitionProgress - transitionStep, 0);
                                         break;
                                     default:
                                         break;
@@ -3929,7 +3929,7 @@ public final class TownController {
                         }
                         // Only one of these screens opens per frame, in the order skill, goal,
                         // alarm, tool.
-                        if (!showingMenu && !Game.data.isBusy()) {
+                        if (!showingTip && !Game.data.isBusy()) {
                             boolean handled;
                             if (selectedSkillId != -1) {
                                 enterState(15);
@@ -3941,12 +3941,12 @@ public final class TownController {
                             } else if (isPaused) {
                                 isPaused = false;
                                 Game.data.clearAlarm();
-                                startTimedAction(679, 646, 7);
+                                showMessage(679, 646, 7);
                                 handled = true;
-                            } else if (pendingPauseToggle) {
-                                pendingPauseToggle = false;
+                            } else if (wishOfferPending) {
+                                wishOfferPending = false;
                                 if (Game.data.getToolId() != -1) {
-                                    isScrolling = false;
+                                    placesListOpen = false;
                                     refreshFlags();
                                     GameGraphics.vibrate(260);
                                     int message = 518;
@@ -3972,10 +3972,10 @@ public final class TownController {
                             Game.data.advanceTime(400 * 1000);
                         }
                         int tickerStep = step;
-                        if (primaryIcon != -1 && (accumulatedTime += tickerStep) > 2000) {
+                        if (tickerTextId != -1 && (accumulatedTime += tickerStep) > 2000) {
                             if (scrollOffset > scrollLimit) {
-                                primaryIcon = -1;
-                                secondaryIcon = -1;
+                                tickerTextId = -1;
+                                tickerSecondTextId = -1;
                             } else {
                                 // 3276 per millisecond is about 0.05 pixels in 16.16, so the
                                 // ticker moves about 50 pixels per second. It only starts moving
@@ -3996,7 +3996,7 @@ public final class TownController {
                         GameGraphics.update(step);
                         stepCamera(step);
                         GameGraphics.updateScroll(step);
-                        if (!hasSubMode()) {
+                        if (!inTransition()) {
                             int timeStep = step;
                             // A pending delay jumps the clock once by that many seconds in place
                             // of the normal frame advance.
@@ -4048,7 +4048,7 @@ public final class TownController {
                                     if (Game.getHouseId() == 6 && Game.data.eventStartTime > 0
                                             && Game.data.getTotalMinutes() - Game.data.eventStartTime > 120) {
                                         Game.data.eventStartTime = -1;
-                                        startTimedAction(835, 834, 6);
+                                        showMessage(835, 834, 6);
                                     }
                                     if (GameGraphics.gameWon) {
                                         GameGraphics.concatSlot(-11, 684, Game.data.getSkillNameId(4));
@@ -4067,22 +4067,22 @@ public final class TownController {
                                     // intro a quarter. Fast-forward halves the interval.
                                     if (location == 0 && !Game.data.introSeen && actionTimer > interval >> 1) {
                                         Game.data.introSeen = true;
-                                        startTimedAction(826, 825, 0);
+                                        showMessage(826, 825, 0);
                                     } else if (Game.town.introPending && previousPlayMode == 0 && Game.isWorkplace(location)
                                             && actionTimer > interval >> 2) {
                                         Game.town.introPending = false;
                                         switch (location) {
                                             case 4:
-                                                startTimedAction(956, 955, 0);
+                                                showMessage(956, 955, 0);
                                                 break;
                                             case 5:
-                                                startTimedAction(958, 957, 0);
+                                                showMessage(958, 957, 0);
                                                 break;
                                             case 6:
-                                                startTimedAction(954, 953, 0);
+                                                showMessage(954, 953, 0);
                                                 break;
                                             case 7:
-                                                startTimedAction(952, 951, 0);
+                                                showMessage(952, 951, 0);
                                                 break;
                                             default:
                                                 break;
@@ -4100,16 +4100,16 @@ public final class TownController {
                                                 Game.town.visitorId = Game.data.getRandomVisitor();
                                                 break modes;
                                             }
-                                            // warmupTicks is the percent chance of a knock. It
+                                            // knockChance is the percent chance of a knock. It
                                             // grows by 10 per check, or by 2 late at night, until
                                             // a visitor comes, and starts at 5.
-                                            if (Game.randomPercent() < warmupTicks) {
+                                            if (Game.randomPercent() < knockChance) {
                                                 ((Character) createEntityAt(1, findEntityByType(4), Game.town.visitorId)).addNeeds(32);
                                                 Game.town.visitorId = -1;
                                             } else if (Game.data.isLateHour()) {
-                                                warmupTicks += 2;
+                                                knockChance += 2;
                                             } else {
-                                                warmupTicks += 10;
+                                                knockChance += 10;
                                             }
                                         }
                                         int count = Game.data.getCharacterCount();
@@ -4186,7 +4186,7 @@ public final class TownController {
                                     if (Game.getChallengeId() == 58 && Game.data.eventStartTime != -1
                                             && Game.data.getTotalMinutes() - Game.data.eventStartTime > 120) {
                                         Game.data.eventStartTime = -1;
-                                        startTimedAction(835, 834, 6);
+                                        showMessage(835, 834, 6);
                                     }
                                     int interval = 5000;
                                     if (Game.data.isFastForward()) {
@@ -4289,9 +4289,9 @@ public final class TownController {
                                 }
                             }
                             // background sounds of the scene
-                            if (currentOptions != null) {
-                                int duration = optionTimeout;
-                                short[] options = currentOptions;
+                            if (ambientTracks != null) {
+                                int duration = ambientInterval;
+                                short[] options = ambientTracks;
                                 if (SoundManager.enabled && options != null && options.length != 0 && (soundTimer += step) > duration) {
                                     soundTimer = 0;
                                     // In identity mode no ambient sound plays within 12000 ms

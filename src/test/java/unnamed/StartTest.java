@@ -58,8 +58,8 @@ public class StartTest {
     @Test
     public void configLeavesForTheFrontEndWhenPointerXIs1() {
         mainMenu();
-        TownController.pointerX = 1;
-        TownController.pointerY = -1;
+        TownController.exitTarget = 1;
+        TownController.exitParam = -1;
         GameGraphics.setState(3, 1);
         assertTrue(Emulator.waitFor(() -> Emulator.get("gameState") == 3, 5000));
         assertTrue(Config.highlightFocus);

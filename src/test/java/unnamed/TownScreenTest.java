@@ -129,9 +129,9 @@ public class TownScreenTest {
         TownTest.frames(20, 0);
         Fixture.frame(FIRE);
         assertTrue(TownController.placementActive);
-        assertFalse(TownController.isScrolling);
-        choose("scriptStepsA", 273); // Invite: the friends to ask
-        choose("scriptStepsA", Game.data.getNameId(friend));
+        assertFalse(TownController.placesListOpen);
+        choose("actionMenuItems", 273); // Invite: the friends to ask
+        choose("actionMenuItems", Game.data.getNameId(friend));
         runUntil(9);
         assertNotNull(TownController.findCharacterById(friend)); // at the door, "on the way"
         Fixture.frame(FIRE);
@@ -141,7 +141,7 @@ public class TownScreenTest {
 
     @Test
     public void dialogLaysOutItsMessageLines() {
-        TownController.startTimedAction(540, 539, 2);
+        TownController.showMessage(540, 539, 2);
         Fixture.frame(0);
         assertEquals(9, TownController.screenMode);
         int lines = GameGraphics.layoutMenuText(540, 1, GameGraphics.messageWidth);

@@ -24,7 +24,7 @@ public class TownTest {
     static void enter(int mode) {
         GameGraphics.setState(0, mode);
         Fixture.frame(0);
-        for (int i = 0; i < 300 && !(GameGraphics.requestedGameState == 0 && TownController.screenMode == 5 && !TownController.hasSubMode()); i++) {
+        for (int i = 0; i < 300 && !(GameGraphics.requestedGameState == 0 && TownController.screenMode == 5 && !TownController.inTransition()); i++) {
             Fixture.frame(0);
         }
         assertEquals(5, TownController.screenMode);
@@ -151,7 +151,7 @@ public class TownTest {
         Character player = TownController.activeCharacter;
         assertEquals(store.getX(), player.getX());
         assertEquals(store.getY() + 16, player.getY());
-        // the place list (refreshOptions): the entity types that are places' buildings
+        // the place list (openPlacesList): the entity types that are places' buildings
         int places = 0;
         for (int i = 0; i < Game.town.getTownCount(); i++) {
             if (Game.data.isTownUnlocked(i)) {
@@ -164,7 +164,7 @@ public class TownTest {
         GameGraphics.setTarget(player);
         frames(20, 0);
         Fixture.frame(FIRE);
-        assertTrue(TownController.isScrolling);
+        assertTrue(TownController.placesListOpen);
         Fixture.frame(BACK);
         // going in at the cafe: Config (state 3) loads it
         TownController.enqueueAction(76, TownController.findEntityByType(Game.town.getEntranceType(2)), 0, 0);
