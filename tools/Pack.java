@@ -1,4 +1,4 @@
-// Packs every generated resource file into head.bfc (CRC-16 index) and 0.bfc (raw bytes), as GameGraphics.9 reads them.
+// Packs every generated resource file into head.bfc (CRC-16 index) and 0.bfc (raw bytes), as GameGraphics reads them.
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -43,7 +43,7 @@ public class Pack {
         o.writeByte(v >> 16); o.writeByte(v >> 8); o.writeByte(v);
     }
 
-    // CRC-16, poly 0x1021, init 0xFFFF, over each char as high then low byte (GameGraphics.9 crcOf).
+    // CRC-16, poly 0x1021, init 0xFFFF, over each char as high then low byte (GameGraphics.crcOf).
     static int crc(String k) {
         int c = 0xFFFF;
         for (int i = 0; i < k.length(); i++) {

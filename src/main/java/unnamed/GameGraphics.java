@@ -1599,13 +1599,12 @@ public final class GameGraphics {
       }
    }
 
-   // ---- GameGraphics.2 ----
    /*
    * Draws animation frames that are stored as streams of short-valued drawing commands, and answers
    * geometry queries about them. Each frame's stream in frameCommands is split into cells: cellStarts
    * gives where each cell starts and getSegmentEnd gives where it stops. The drawing and query
    * methods all walk a cell the same way, stepping by the per-type length in commandLengths. Tile
-   * commands look up a source rectangle in tileRects and a Image in the bank chosen by
+   * commands look up a source rectangle in tileRects and an Image in the bank chosen by
    * setActiveBank, so that bank must be selected before drawing. Cursor, flag and overlay routines,
    * plus small array search and fill helpers, share the same static state.
    */
@@ -2293,7 +2292,6 @@ public final class GameGraphics {
         }
     }
 
-   // ---- GameGraphics.3 ----
    /*
    * Moves a selection cursor, runs a staged panel, and draws several full-screen menus, with all
    * state held in static fields that update, tick, handlePanelInput and draw share. The cursor lives in
@@ -3412,7 +3410,6 @@ public final class GameGraphics {
         return (int) (((long) a << 16) / b);
     }
 
-   // ---- GameGraphics.4 ----
    /*
    * Provides fixed-point math, CRC-32 palette recolouring for indexed PNGs, and the text layer that
    * loads six fonts and composes, lays out and draws localized strings. Text lookups flow through
@@ -4193,7 +4190,6 @@ public final class GameGraphics {
 		}
 	}
 
-   // ---- GameGraphics.5 ----
    /*
    * Draws layout-driven screens at a fixed 176-pixel width. drawPanel and drawPanelAt fetch a row of
    * (kind, argument) pairs from Game and hand it to drawBox. drawBox runs layoutRow twice over the
@@ -5093,7 +5089,6 @@ public final class GameGraphics {
 		box[3] = advance;
 	}
 
-   // ---- GameGraphics.6 ----
    /*
    * Draws framed panels, buttons, scrollbars and scrollable text lists, and runs a small pause-style
    * menu system over them. Frames come from sprite sheets: corner pieces are drawn first, then edge
@@ -5668,7 +5663,7 @@ public final class GameGraphics {
                 rowTop++;
 
             int pairedTextId;
-            // When GameScreen pairs the item with another text, both are drawn side by side as one
+            // When Game pairs the item with another text, both are drawn side by side as one
             // block centred in the row.
             if ((pairedTextId = Game.findItemIndex(item)) != -1) {
                 // Item followed by its paired text, centred together
@@ -5942,7 +5937,7 @@ public final class GameGraphics {
 
     /**
      * Handles one frame of menu input. Animation modes scroll; a list menu acts on the selected item
-     * when confirmed or else lets GameScreen move the selection. Back then opens backMenuId,
+     * when confirmed or else lets Game.scrollMenu move the selection. Back then opens backMenuId,
      * which a confirm may have changed in the same frame.
      */
     public static void handleMenuInput() {
@@ -6037,10 +6032,9 @@ public final class GameGraphics {
             selectMenu(backMenuId);
     }
 
-   // ---- GameGraphics.7 ----
    /*
    * Drives a set of static menu and scene screens: applyState switches the active screen kind and
-   * sets Engine flags, a two-level picker (a column of rows from pickerRowIds, each with a horizontal
+   * sets the soft keys, a two-level picker (a column of rows from pickerRowIds, each with a horizontal
    * strip of items) is kept by moveSelection, selectStripItem and applyPreset and drawn by drawCharacterPicker,
    * and startScene, changeState, updateScore and tick run a scene sequence under Game state 16. All
    * state lives in static fields shared by these methods, so call order matters: moveSelection must
@@ -6051,7 +6045,7 @@ public final class GameGraphics {
 
 
     /**
-     * Enters screen kind newState and sets Engine flags for it; kinds 5, 17, 18 and 19 also queue
+     * Enters screen kind newState and sets the soft keys for it; kinds 5, 17, 18 and 19 also queue
      * a command pair, and kinds 8, 11 and 12 rebuild the menu through initMenu. Kinds not listed,
      * such as 9, change only currentScreen.
      */
@@ -6206,7 +6200,7 @@ public final class GameGraphics {
     private static void handleTextSetInput() {
         // Taken before readInputs so a change of id can be noticed afterwards.
         short previousId = textSetMenuItems[2];
-        // Confirm or an Engine transition ends the menu with the id from before this step; menu 6
+        // Confirm or the select soft key ends the menu with the id from before this step; menu 6
         // goes straight to selection 0, the others set pendingScreen to 5.
         if(isPressed(1) || Game.isSelectPressed()) {
             applyTextSet(previousId);
@@ -7033,7 +7027,6 @@ public final class GameGraphics {
         TownController.drawStatusBar();
     }
 
-   // ---- GameGraphics.8 ----
    /*
    * Runs the game's top-level state machine, and within it the front-end menu screens and a town
    * encounter sequence. setState records a requested state. Each updateStateMachine call then either
@@ -8029,7 +8022,6 @@ public final class GameGraphics {
         return TimeSource.now();
     }
 
-   // ---- GameGraphics.9 ----
    /*
    * Resolves named resources to byte data, tracks key input for a frame loop, and forwards drawing
    * calls to the current drawing target. loadHeader must run before any lookup: it builds the CRC
