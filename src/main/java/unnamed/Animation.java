@@ -23,9 +23,9 @@ public class Animation {
         running = frameIndex >= 0;
     }
 
-    /** With the Animations option off (Game.showLabels) looping animations hold their first cell; one-shot ones still run out. */
+    /** With the Animations option off (Game.showAnimations) looping animations hold their first cell; one-shot ones still run out. */
     public void advance(int ms) {
-        if (!running || loop && !Game.showLabels) {
+        if (!running || loop && !Game.showAnimations) {
             return;
         }
         time += ms;

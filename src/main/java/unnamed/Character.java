@@ -6,7 +6,7 @@ public class Character extends Entity {
     public Entity actionTarget;
     public int needFlags;
     public int watchedCharacter;
-    public int bedSlot = -1;
+    public int spriteBank = -1;
     public int energy = 100;
 
     int argA;
@@ -134,7 +134,7 @@ public class Character extends Entity {
     }
 
     /** Puts the character on its rest spot, asleep there until rested. */
-    public void walkTo(Entity spot) {
+    public void sleepAt(Entity spot) {
         stop();
         x = spot.x;
         y = spot.y;
@@ -314,7 +314,7 @@ public class Character extends Entity {
                     Game.data.buyItem(argA, -1);
                 }
                 // the person the player deals with: their name and relationship bars show
-                Game.data.setHighlight(t.getCharacterId());
+                Game.data.setSelectedCharacter(t.getCharacterId());
                 TownController.broadcastAction(a, this, t);
             }
         } else if (a == 76) {
@@ -375,7 +375,7 @@ public class Character extends Entity {
             for (int i = 0; i < 32; i++) {
                 dst[i] = 0xFF00FF;
             }
-            Game.town.getBedCells(characterId, src, dst);
+            Game.town.getCharacterColours(characterId, src, dst);
             colours = new int[] {dst[0], dst[8], dst[12]};
             for (int n = 0; n < 3; n++) {
                 if (colours[n] == 0xFF00FF) {
@@ -383,7 +383,7 @@ public class Character extends Entity {
                 }
             }
         }
-        int bob = Game.showLabels && phase == 1 && (walkCell / 150 & 1) != 0 ? 1 : 0;
+        int bob = Game.showAnimations && phase == 1 && (walkCell / 150 & 1) != 0 ? 1 : 0;
         GameGraphics.setColor(colours[2]);
         GameGraphics.fillRect(px - 3, py - 5, 6, 5);
         GameGraphics.setColor(colours[1]);

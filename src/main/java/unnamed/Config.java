@@ -7,12 +7,12 @@ package unnamed;
  */
 public final class Config {
     /** While true the loading panel picks its icon from the state before this one (town play). */
-    public static boolean highlightFocus;
+    public static boolean active;
 
     private static long start;
 
     public static void enter(int param) {
-        highlightFocus = true;
+        active = true;
         start = TimeSource.now();
         GameGraphics.collectGarbage();
     }
@@ -26,6 +26,6 @@ public final class Config {
     }
 
     public static void exit() {
-        highlightFocus = false;
+        active = false;
     }
 }

@@ -18,10 +18,10 @@ public final class Game {
     public static int soundMode = 1;
     public static int currentMusic = -1;
     public static int destinationId = -1;
-    public static int lastButton = -1;
-    public static boolean showTimer = true;
-    public static boolean showGrid = true;
-    public static boolean showLabels = true;
+    public static int lastDestination = -1;
+    public static boolean showTips = true;
+    public static boolean showClock = true;
+    public static boolean showAnimations = true;
     static Character visitor;
     static int selection = -1;
 
@@ -48,16 +48,16 @@ public final class Game {
         return GameGraphics.isPressed(2048);
     }
 
-    public static boolean hasStatus(int label) {
+    public static boolean isBackPressed(int label) {
         return leftKey == label && isBackPressed();
     }
 
-    public static boolean hasResult(int label) {
+    public static boolean isSelectPressed(int label) {
         return rightKey == label && isSelectPressed();
     }
 
     // the main menu's soft-key bar, px below its place while it slides in
-    public static void setScroll(int px) {
+    public static void drawSoftKeysOffset(int px) {
         barOffset = px;
         drawSoftKeys();
         barOffset = 0;
@@ -81,11 +81,7 @@ public final class Game {
         }
     }
 
-    public static void pollInput() {
-        clearInput();
-    }
-
-    public static void clearInput() {
+    public static void resetIdleTime() {
         idleTime = 0;
     }
 
@@ -157,14 +153,14 @@ public final class Game {
         }
     }
 
-    public static int findItemIndex(int item) {
+    public static int getOptionStateTextId(int item) {
         boolean on;
         switch (item) {
             case 61: on = SoundManager.enabled; break;
             case 62: on = GameGraphics.vibrationEnabled; break;
-            case 63: on = showTimer; break;
-            case 64: on = showGrid; break;
-            case 65: on = showLabels; break;
+            case 63: on = showTips; break;
+            case 64: on = showClock; break;
+            case 65: on = showAnimations; break;
             default: return -1;
         }
         return on ? 69 : 70;
@@ -203,32 +199,24 @@ public final class Game {
         return i;
     }
 
-    public static void requestRepaint() {
+    public static void restartAssetLoading() {
         loadCursor = 0;
     }
 
     public static boolean loadAssets(int mask) {
-        return animateSlot(mask, null, null, 0);
+        return loadAssets(mask, null, null, 0);
     }
 
-    public static boolean animateSlot(int mask, int[] pal, int[] remap, int bank) {
+    public static boolean loadAssets(int mask, int[] pal, int[] remap, int bank) {
         return (loadCursor = loadStep(mask, pal, remap, bank, loadCursor, 2)) >= 47;
     }
 
-    public static void showSlot(int mask, int[] pal, int[] remap, int bank) {
+    public static void loadAllAssets(int mask, int[] pal, int[] remap, int bank) {
         loadStep(mask, pal, remap, bank, 0, 47);
     }
 
-    public static void applyMask(int mask) {
-        showSlot(mask, null, null, 0);
-    }
-
-    public static void setStage(int mask) {
-        applyMask(mask);
-    }
-
-    public static void setLayer(int mask) {
-        applyMask(mask);
+    public static void loadAllAssets(int mask) {
+        loadAllAssets(mask, null, null, 0);
     }
 
     public static void invalidate(int mask, int bank) {
@@ -259,10 +247,6 @@ public final class Game {
         return houseId;
     }
 
-    public static int getSelectedId() {
-        return houseId;
-    }
-
     public static boolean isWorkplace(int id) {
         return id >= 4 && id <= 7;
     }
@@ -276,7 +260,7 @@ public final class Game {
     }
 
     public static void setDestination(int id) {
-        destinationId = lastButton = id;
+        destinationId = lastDestination = id;
     }
 
     public static int getChallengeId() {
@@ -291,7 +275,7 @@ public final class Game {
         selection = id;
     }
 
-    public static Drawable getTownName() {
+    public static Drawable getPlayerName() {
         return names[0];
     }
 
@@ -314,7 +298,7 @@ public final class Game {
         return c == ' ' ? 26 : c - 'A';
     }
 
-    public static void setCursor(int pos, int letter) {
+    public static void setLetter(int pos, int letter) {
         Drawable b = GameGraphics.nameText;
         if (b.length() <= pos) {
             b.setLength(pos + 1);
@@ -331,10 +315,10 @@ public final class Game {
 
     // name entry offers Next only while the name is not blank
     private static void nameKeys() {
-        setSoftKeys(4, confirmName() != 0 ? 2 : 0);
+        setSoftKeys(4, trimmedNameLength() != 0 ? 2 : 0);
     }
 
-    public static int confirmName() {
+    public static int trimmedNameLength() {
         Drawable b = GameGraphics.nameText;
         int n = b == null ? 0 : b.length();
         while (n > 0 && b.charAt(n - 1) == ' ') {
@@ -343,13 +327,13 @@ public final class Game {
         return n;
     }
 
-    // ---- awards: goals of the saved game (pinned) and of every game (locked) ----
+    // ---- awards: goals of the saved game (pinned) and of every game (unlocked) ----
     static void markGoal(int id) {
         goals |= 1L << id;
         bestGoals |= 1L << id;
     }
 
-    public static boolean isSlotLocked(int i) {
+    public static boolean isSlotUnlocked(int i) {
         return i >= 0 && (bestGoals >> i & 1) != 0;
     }
 
@@ -365,11 +349,7 @@ public final class Game {
         return n;
     }
 
-    public static int getFirstVisible() {
-        return count(bestGoals);
-    }
-
-    public static int getLastVisible() {
+    public static int getPinnedCount() {
         return count(goals & bestGoals);
     }
 
@@ -392,7 +372,7 @@ public final class Game {
     }
 
     public static boolean tipsEnabled() {
-        return showTimer;
+        return showTips;
     }
 
     // ---- music ----
@@ -420,7 +400,7 @@ public final class Game {
         GameGraphics.loadMenus();
     }
 
-    public static int getSavedIndex() {
+    public static int getTextSet() {
         if (!settingsLoaded) {
             loadSettings();
         }
@@ -428,7 +408,7 @@ public final class Game {
     }
 
     static void loadSettings() {
-        settingsLoaded = showTimer = showGrid = showLabels = true;
+        settingsLoaded = showTips = showClock = showAnimations = true;
         textSet = -1;
         tipsShown = 0;
         bestGoals = 0;
@@ -437,9 +417,9 @@ public final class Game {
             textSet = in.readByte();
             SoundManager.enabled = in.readBoolean();
             GameGraphics.vibrationEnabled = in.readBoolean();
-            showTimer = in.readBoolean();
-            showGrid = in.readBoolean();
-            showLabels = in.readBoolean();
+            showTips = in.readBoolean();
+            showClock = in.readBoolean();
+            showAnimations = in.readBoolean();
             tipsShown = in.readInt();
             bestGoals = in.readLong();
         } catch (Exception e) {
@@ -455,18 +435,14 @@ public final class Game {
             out.writeByte(textSet);
             out.writeBoolean(savedSound = SoundManager.enabled);
             out.writeBoolean(savedVibration = GameGraphics.vibrationEnabled);
-            out.writeBoolean(showTimer);
-            out.writeBoolean(showGrid);
-            out.writeBoolean(showLabels);
+            out.writeBoolean(showTips);
+            out.writeBoolean(showClock);
+            out.writeBoolean(showAnimations);
             out.writeInt(tipsShown);
             out.writeLong(bestGoals);
             GameGraphics.storeResource(b.toByteArray(), SETTINGS);
         } catch (Exception e) {
         }
-    }
-
-    public static void invalidateAll() {
-        flush();
     }
 
     private static DataInputStream open(String name) {
@@ -475,7 +451,7 @@ public final class Game {
     }
 
     // ---- game record ----
-    public static boolean hasInput() {
+    public static boolean hasSavedGame() {
         return open(SAVE) != null;
     }
 
@@ -517,13 +493,13 @@ public final class Game {
         profile = data = new GameData();
         names[0] = null;
         houseId = 0;
-        destinationId = lastButton = -1;
+        destinationId = lastDestination = -1;
         goals = 0;
         visitor = null;
     }
 
     public static void storeNames() {
-        setNameLength(confirmName());
+        setNameLength(trimmedNameLength());
         save();
         fresh = true;
     }
@@ -538,22 +514,18 @@ public final class Game {
     }
 
     // reset of the save (options item 67): erase the game record, new-game state, persist, erase progress, persist
-    public static void restoreClippedView() {
+    public static void eraseSave() {
         GameGraphics.storeResource(new byte[0], SAVE);
     }
 
-    public static void refreshSurface() {
-        resetPlayer();
-    }
-
-    public static void clearOverlay() {
+    public static void eraseProgress() {
         tipsShown = 0;
         bestGoals = 0;
     }
 
     public static void refreshAll() {
         flush();
-        clearInput();
+        resetIdleTime();
         unsaved = false;
     }
 }

@@ -34,7 +34,7 @@ public class GameData {
     int selected = -1, page, dayEarned, daySpent, dayFood, dayItems, reportEnergy, reportFun;
     long readyAt;
     short[] fullSteps = new short[55], fullArgs = new short[55];
-    public int primaryValue, totalValue, usedValue, slotA, slotB, slotC, slotD;
+    public int reportHunger, reportEarned, reportSpent, reportFood, reportItems, reportBills, reportOther;
 
     public GameData() {
         if (motives == null) {
@@ -261,15 +261,15 @@ public class GameData {
         }
         if (tod == 360) {
             // the day's report (texts 962, 964): hunger, energy, fun; earned, spent, left, food, items, bills, other
-            primaryValue = motive[0] >> 16;
+            reportHunger = motive[0] >> 16;
             reportEnergy = motive[1] >> 16;
             reportFun = motive[5] >> 16;
-            totalValue = dayEarned;
-            usedValue = daySpent;
-            slotA = dayFood;
-            slotB = dayItems;
-            slotC = 0;
-            slotD = daySpent - dayFood - dayItems;
+            reportEarned = dayEarned;
+            reportSpent = daySpent;
+            reportFood = dayFood;
+            reportItems = dayItems;
+            reportBills = 0;
+            reportOther = daySpent - dayFood - dayItems;
             dayEarned = daySpent = dayFood = dayItems = 0;
             alarm = true;
             if (p != null) TownController.isPaused = true;
@@ -316,10 +316,6 @@ public class GameData {
     // ---- money, score, motives ----
 
     public int getMoney() {
-        return money;
-    }
-
-    public int markStartTime() {
         return money;
     }
 
@@ -394,24 +390,24 @@ public class GameData {
         return c == 0 ? attr[a] : characters[c][1 + a];
     }
 
-    public void setSlotValue(int a, int v) {
+    public void setAttribute(int a, int v) {
         attr[a] = (byte) v;
     }
 
-    public void setSlotValue(int a, byte v) {
+    public void setAttribute(int a, byte v) {
         attr[a] = v;
     }
 
     /** Number of appearance presets. */
-    public int cancelPlacement() {
+    public int getPresetCount() {
         return presets.length;
     }
 
-    public byte[] getSlotData(int i) {
+    public byte[] getPreset(int i) {
         return presets[i];
     }
 
-    public int getHomeTown(int c) {
+    public int getHomeLocation(int c) {
         return characters[c][11];
     }
 
@@ -427,7 +423,7 @@ public class GameData {
     public int getRandomVisitor() {
         for (int k = 0; k < 8; k++) {
             int c = 1 + rnd.nextInt(characters.length - 1);
-            if (getHomeTown(c) != -1 && (known[c] || k > 4) && TownController.findCharacterById(c) == null) return c;
+            if (getHomeLocation(c) != -1 && (known[c] || k > 4) && TownController.findCharacterById(c) == null) return c;
         }
         return -1;
     }
@@ -447,7 +443,7 @@ public class GameData {
         return selected != -1;
     }
 
-    public void setHighlight(int c) {
+    public void setSelectedCharacter(int c) {
         selected = c;
     }
 
@@ -469,62 +465,50 @@ public class GameData {
     }
 
     // Traits (one chosen) and interests (up to five) of the player, chosen at creation.
-    public int openCharacterMenu() {
+    public int getTraitCount() {
         return traits.length;
     }
 
-    public int getMaxRows() {
-        return traits.length;
-    }
-
-    public int getRowCell(int r) {
+    public int getTraitDescriptionId(int r) {
         return traits[r][1];
     }
 
-    public short getCharacterId(int row) {
+    public short getTraitNameId(int row) {
         return traits[row][0];
     }
 
-    public void equip(int row) {
+    public void setTrait(int row) {
         trait = row;
     }
 
-    public int getSelectedRow() {
+    public int getTrait() {
         return trait;
     }
 
-    public int refreshOptions() {
-        return trait;
-    }
-
-    public int findCharacterById(int t) {
+    public int getTraitLabel(int t) {
         return t < 0 ? 4 : traits[t][0];
     }
 
-    public short getIconAt(int i) {
+    public short getInterestNameId(int i) {
         return i < 0 || i >= interests.length ? 4 : interests[i];
     }
 
-    public int getItemIcon(int i) {
-        return getIconAt(i);
-    }
-
-    public int findSlotOf(int c, int interest) {
-        for (int s = 0; s < 5; s++) if (getSlotEntry(c, s) == interest) return s;
+    public int findInterestSlot(int c, int interest) {
+        for (int s = 0; s < 5; s++) if (getInterest(c, s) == interest) return s;
         return -1;
     }
 
-    public void addItem(int interest) {
-        int s = findSlotOf(0, -1);
+    public void addInterest(int interest) {
+        int s = findInterestSlot(0, -1);
         if (s != -1) chosen[s] = (byte) interest;
     }
 
-    public void removeItem(int interest) {
-        int s = findSlotOf(0, interest);
+    public void removeInterest(int interest) {
+        int s = findInterestSlot(0, interest);
         if (s != -1) chosen[s] = -1;
     }
 
-    public int getItemCount() {
+    public int getInterestCount() {
         return 5 - countFree();
     }
 
@@ -534,21 +518,17 @@ public class GameData {
         return n;
     }
 
-    public int getSlotItem(int c, int s) {
-        return getSlotEntry(c, s);
-    }
-
-    public int countSlots(int c) {
+    public int getInterestSlotCount(int c) {
         return c == 0 ? 5 : charInterests[c].length;
     }
 
-    public int getSlotEntry(int c, int s) {
+    public int getInterest(int c, int s) {
         if (c == 0) return chosen[s];
         return s < charInterests[c].length ? charInterests[c][s] : -1;
     }
 
     /** Another character's interest shows once the player knows them well (friendship 0.5+). */
-    public boolean isSlotVisible(int c, int entry) {
+    public boolean isInterestVisible(int c, int entry) {
         return entry != -1 && (c == 0 || known[c] && friend[c] >= 32768);
     }
 
@@ -556,17 +536,17 @@ public class GameData {
         return goals.length;
     }
 
-    public int[] getSlots() {
+    public int[] getSkillLevels() {
         int[] s = new int[skills.length];
         for (int i = 0; i < s.length; i++) s[i] = getSkillLevel(i);
         return s;
     }
 
-    public int secondaryValue() {
+    public int getReportEnergy() {
         return reportEnergy;
     }
 
-    public int tertiaryValue() {
+    public int getReportFun() {
         return reportFun;
     }
 
@@ -574,11 +554,11 @@ public class GameData {
         readyAt = TimeSource.now() + ms;
     }
 
-    public Drawable getPrimaryText() {
+    public Drawable getPlaceNameText() {
         return GameGraphics.getTextSlot(Game.town != null ? Game.town.getNameId(Game.town.getEntranceType(Game.town.getLocationId())) : 4);
     }
 
-    public Drawable getSecondaryText() {
+    public Drawable getFeeText() {
         Drawable d = GameGraphics.nextBuffer();
         GameGraphics.appendGroupedInt(Game.town != null ? Game.town.getShopFee() : 0);
         return d;
@@ -740,7 +720,7 @@ public class GameData {
     }
 
     /** The list of known characters to call (272) or invite (273). */
-    public void buildItemMenu(short[] steps, short[] args, short act) {
+    public void buildCharacterMenu(short[] steps, short[] args, short act) {
         clear(steps, steps[1]);
         clear(args, args[1]);
         for (int c = 1; c < known.length; c++) {
@@ -751,7 +731,7 @@ public class GameData {
         }
     }
 
-    public int getGiftItem(short entry) {
+    public int findCharacterByName(short entry) {
         for (int c = 1; c < characters.length; c++) if (characters[c][0] == entry) return c;
         return -1;
     }
@@ -771,16 +751,8 @@ public class GameData {
         return skills[s][0];
     }
 
-    public int stepCamera(int s) {
-        return skills[s][0];
-    }
-
     public int getSkillLevel(int s) {
         return skill[s] >> 16;
-    }
-
-    public int flashIcon(int s) {
-        return getSkillLevel(s);
     }
 
     public int getSkillProgress(int s) {
@@ -876,13 +848,13 @@ public class GameData {
         return jobs[j][3];
     }
 
-    public byte[] getItemStats(int j, int l) {
+    public byte[] getJobRequirements(int j, int l) {
         int[] v = levels[j][l];
         return new byte[] {(byte) v[5], (byte) v[6], (byte) v[7], (byte) v[8]};
     }
 
     public boolean isJobAvailable(int j, int l) {
-        byte[] r = getItemStats(j, l);
+        byte[] r = getJobRequirements(j, l);
         return (r[0] == -1 || getStatValue(r[0]) >= r[1]) && (r[2] == -1 || getStatValue(r[2]) >= r[3]);
     }
 
@@ -941,7 +913,7 @@ public class GameData {
         changeMotive(5, -10 << 16);
     }
 
-    public int getPromotionPay() {
+    public int getLastPay() {
         return lastPay;
     }
 
@@ -949,17 +921,13 @@ public class GameData {
         return promotion;
     }
 
-    public int getHomeSlot() {
+    public int getRandomShiftText() {
         return shiftTexts[rnd.nextInt(shiftTexts.length)];
     }
 
     // ---- goals, wishes, offer, events ----
 
     public int getGoalCount() {
-        return goals.length;
-    }
-
-    public int assignSlots() {
         return goals.length;
     }
 
@@ -971,23 +939,15 @@ public class GameData {
         return row;
     }
 
-    public boolean isSlotActive(int row) {
+    public boolean isGoalDone(int row) {
         return row >= 0 && row < goals.length && goalDone[row];
     }
 
-    public int getItemTextId(int g) {
+    public int getGoalTextId(int g) {
         return g < 0 || g >= goals.length ? 563 : goals[g][0];
     }
 
-    public int getLabelWidth(int g) {
-        return getItemTextId(g);
-    }
-
-    public int slotFor(int g) {
-        return getItemTextId(g);
-    }
-
-    public int getCurrentId() {
+    public int getPendingGoal() {
         return pendingGoal;
     }
 
@@ -1004,10 +964,6 @@ public class GameData {
                 if (player() != null) TownController.showEvent(g, i);
             }
         }
-    }
-
-    public void unlockOption(int g) {
-        completeGoal(g);
     }
 
     /** Once the pending goal was shown, the next reached goal not yet announced becomes the pending one. */
@@ -1032,11 +988,7 @@ public class GameData {
         }
     }
 
-    public int getBarIconState(int i) {
-        return wish[i];
-    }
-
-    public int findSlotIndex(int i) {
+    public int getWish(int i) {
         return wish[i];
     }
 
@@ -1056,15 +1008,15 @@ public class GameData {
         }
     }
 
-    public int getToolId() {
+    public int getOffer() {
         return offer;
     }
 
-    public boolean canUseTool() {
+    public boolean canAcceptOffer() {
         return offer != -1 && freeWishSlot() != -1;
     }
 
-    public void useTool() {
+    public void acceptOffer() {
         int s = freeWishSlot();
         if (offer == -1 || s == -1) return;
         wish[s] = offer;

@@ -2535,7 +2535,7 @@ public final class GameGraphics {
     /**
      * Starts a panel. setPanelStage(1) runs before the per-kind ids are chosen, so the previous lock is
      * saved before the cursor moves to the active character. Each kind picks a top label (idA), an
-     * optional bottom label (idB) and one flag bit for Game.applyMask. Kind 0 uses arg as the
+     * optional bottom label (idB) and one flag bit for Game.loadAllAssets. Kind 0 uses arg as the
      * top label, kinds 4 to 6 use it as the bottom label, and value becomes the title key.
      */
     public static void open(int kind, int arg, int value)
@@ -2584,7 +2584,7 @@ public final class GameGraphics {
             flag = 8388608;
             break;
         case 7:
-            idA = Game.data.slotFor(Game.data.getCurrentId());
+            idA = Game.data.getGoalTextId(Game.data.getPendingGoal());
             idB = 689;
             flag = 16777216;
             break;
@@ -2616,21 +2616,21 @@ public final class GameGraphics {
             visiblePageLines = (layout[3] - labelHeight - upIndicatorHeight - downIndicatorHeight) / valueHeight;
             reportPage = 0;
             firstPageLine = 1;
-            (pageOneValues = new Drawable[3])[0] = numberToText(Game.data.primaryValue);
+            (pageOneValues = new Drawable[3])[0] = numberToText(Game.data.reportHunger);
             // The player's numbers are rendered as text up front: pageOneValues fill page 1, pageTwoValues
             // page 2 and pageThreeValues page 3 when draw builds each page.
-            pageOneValues[1] = numberToText(Game.data.secondaryValue());
-            pageOneValues[2] = numberToText(Game.data.tertiaryValue());
-            (pageTwoValues = new Drawable[7])[0] = numberToText(Game.data.totalValue);
-            pageTwoValues[1] = numberToText(Game.data.usedValue);
-            pageTwoValues[2] = numberToText(Game.data.totalValue - Game.data.usedValue);
-            pageTwoValues[3] = numberToText(Game.data.slotA);
-            pageTwoValues[4] = numberToText(Game.data.slotB);
-            pageTwoValues[5] = numberToText(Game.data.slotC);
-            pageTwoValues[6] = numberToText(Game.data.slotD);
+            pageOneValues[1] = numberToText(Game.data.getReportEnergy());
+            pageOneValues[2] = numberToText(Game.data.getReportFun());
+            (pageTwoValues = new Drawable[7])[0] = numberToText(Game.data.reportEarned);
+            pageTwoValues[1] = numberToText(Game.data.reportSpent);
+            pageTwoValues[2] = numberToText(Game.data.reportEarned - Game.data.reportSpent);
+            pageTwoValues[3] = numberToText(Game.data.reportFood);
+            pageTwoValues[4] = numberToText(Game.data.reportItems);
+            pageTwoValues[5] = numberToText(Game.data.reportBills);
+            pageTwoValues[6] = numberToText(Game.data.reportOther);
             pageThreeValues = new Drawable[4];
-            int[] slots = Game.data.getSlots();
-            // getSlots must return at least four entries.
+            int[] slots = Game.data.getSkillLevels();
+            // getSkillLevels must return at least four entries.
             for (int k = 0; k < pageThreeValues.length; k++)
             {
                 pageThreeValues[k] = numberToText(slots[k]);
@@ -2642,7 +2642,7 @@ public final class GameGraphics {
 
         // Kind 8 reaches this line with flag 0 and both ids at −1, so drawOptions draws no label
         // above or below it.
-        Game.applyMask(flag);
+        Game.loadAllAssets(flag);
         (activeDialog = new Animation()).setFrame(250, 4);
         topLabelId = idA;
         bottomLabelId = idB;
@@ -3261,7 +3261,7 @@ public final class GameGraphics {
                 scroll = 15 - scaleInRange(0, 15, revealFraction);
             }
 
-            Game.setScroll(scroll);
+            Game.drawSoftKeysOffset(scroll);
         }
     }
 
@@ -3282,12 +3282,12 @@ public final class GameGraphics {
         fillRect(0, 0, 176, 220);
         drawBox(0, 0, 0, 176, 180);
         int icon = 2;
-        // Config.highlightFocus chooses whether previousGameState or gameState is the counter tested.
-        if (((Config.highlightFocus ? previousGameState : gameState) == 0 ? 1 : 0) != 0)
+        // Config.active chooses whether previousGameState or gameState is the counter tested.
+        if (((Config.active ? previousGameState : gameState) == 0 ? 1 : 0) != 0)
         {
             if (TownController.isLifeMode())
             {
-                if (!Game.isOwned(Game.getSelectedId()))
+                if (!Game.isOwned(Game.getHouseId()))
                 {
                     icon = 0;
                 }
@@ -3306,7 +3306,7 @@ public final class GameGraphics {
             }
             else if (TownController.isPuzzleMode())
             {
-                if (Game.lastButton == 62)
+                if (Game.lastDestination == 62)
                 {
                     icon = 1;
                 }
@@ -4029,13 +4029,13 @@ public final class GameGraphics {
 			if (TownController.isPuzzleMode() && Game.destinationId == 60) {
 				if (id == 947) {
 					Drawable[] args = new Drawable[2];
-					args[0] = Game.profile.getPrimaryText();
-					args[1] = Game.profile.getSecondaryText();
+					args[0] = Game.profile.getPlaceNameText();
+					args[1] = Game.profile.getFeeText();
 					menuText = menuText.withArgs(args);
 				} else if (id == 948) {
-					menuText = menuText.withArg(Game.profile.getPrimaryText());
+					menuText = menuText.withArg(Game.profile.getPlaceNameText());
 				} else if (id == 949) {
-					menuText = menuText.withArg(Game.profile.getSecondaryText());
+					menuText = menuText.withArg(Game.profile.getFeeText());
 				}
 			}
 			if (TownController.isPuzzleMode()) {
@@ -4726,13 +4726,13 @@ public final class GameGraphics {
 					// Rows are 15 pixels high; drawing stops at the interior bottom or after
 					// menuRowCount rows.
 					while (yy < y0 + h && row < menuRowCount) {
-						short itemId = Game.data.getCharacterId(row);
+						short itemId = Game.data.getTraitNameId(row);
 						int dy = 3;
 						int mark = -1;
 						int fontId;
 						// The selected row uses variant 0, sits 2 pixels higher and gets marker
 						// color 75; on the focused row, marker 82 overrides it.
-						if (row == Game.data.getSelectedRow()) {
+						if (row == Game.data.getTrait()) {
 							fontId = 0;
 							dy = 1;
 							mark = 75;
@@ -4762,13 +4762,13 @@ public final class GameGraphics {
 					int row = firstRow;
 					int focus = focusRow;
 					while (yy < y0 + h && row < menuRowCount) {
-						short label = Game.data.getIconAt(row);
+						short label = Game.data.getInterestNameId(row);
 						int dy = 3;
 						int mark = -1;
 						int fontId;
-						// As in case 0, but a row counts as selected when findSlotOf(0, row) finds
+						// As in case 0, but a row counts as selected when findInterestSlot(0, row) finds
 						// it.
-						if (Game.data.findSlotOf(0, row) != -1) {
+						if (Game.data.findInterestSlot(0, row) != -1) {
 							fontId = 0;
 							dy = 1;
 							mark = 75;
@@ -4822,20 +4822,20 @@ public final class GameGraphics {
 							iconId = 229;
 							textId = 523;
 							int count = Game.data.getSlotCount();
-							int firstLocked = Game.getFirstVisible();
-							int baseIdx = Game.getLastVisible();
+							int firstLocked = Game.getBestScore();
+							int baseIdx = Game.getPinnedCount();
 							int pinnedSeen = 0;
 							int unpinnedSeen = 0;
 							int idx = 0;
 							int pick = -1;
 							// Display row cur is mapped to a slot by scanning in order: a locked
 							// pinned slot is taken when it is the cur-th such slot, a locked
-							// unpinned one when it is the (cur - getLastVisible())-th and cur has
+							// unpinned one when it is the (cur - getPinnedCount())-th and cur has
 							// reached that value, and an unlocked slot ends the scan only when cur
-							// is at least getFirstVisible(). If nothing matches, pick stays -1.
+							// is at least getBestScore(). If nothing matches, pick stays -1.
 							while (idx < count) {
-								if (Game.isSlotLocked(idx) || cur < firstLocked) {
-									if (Game.isSlotLocked(idx)) {
+								if (Game.isSlotUnlocked(idx) || cur < firstLocked) {
+									if (Game.isSlotUnlocked(idx)) {
 										if (Game.isSlotPinned(idx)) {
 											if (pinnedSeen == cur) {
 												pick = idx;
@@ -4858,8 +4858,8 @@ public final class GameGraphics {
 							// Locked pinned slots use sprite frame 1 and locked unpinned ones
 							// frame 0, both with their own label; anything else shows text 523
 							// with frame 2.
-							if (Game.isSlotLocked(pick)) {
-								textId = Game.data.getLabelWidth(pick);
+							if (Game.isSlotUnlocked(pick)) {
+								textId = Game.data.getGoalTextId(pick);
 								if (Game.isSlotPinned(pick)) {
 									iconId = 229;
 									flagValue = 1;
@@ -4872,8 +4872,8 @@ public final class GameGraphics {
 								flagValue = 2;
 							}
 						} else if (sel == 8) {
-							int slotIdx = Game.data.findSlotIndex(cur);
-							textId = Game.data.getLabelWidth(slotIdx);
+							int slotIdx = Game.data.getWish(cur);
+							textId = Game.data.getGoalTextId(slotIdx);
 							iconId = 255;
 							// A row with no slot shows sprite 87 instead of 255.
 							if (slotIdx == -1) {
@@ -4882,9 +4882,9 @@ public final class GameGraphics {
 							flagValue = 0;
 						} else {
 							int nextSlot = Game.data.getNextSlot(cur);
-							textId = Game.data.getLabelWidth(nextSlot);
+							textId = Game.data.getGoalTextId(nextSlot);
 							iconId = 229;
-							if (Game.data.isSlotActive(cur)) {
+							if (Game.data.isGoalDone(cur)) {
 								flagValue = 1;
 							} else {
 								flagValue = 0;
@@ -4978,10 +4978,10 @@ public final class GameGraphics {
 			// The box is sized from the longest text over all rows, so its height stays the same
 			// as focus moves. It holds at least 4 lines, otherwise the wrapped line count plus a
 			// title line: 5 wrapped lines at bodyLineHeight 12 give 6 lines and 8 + 72 = 80.
-			for (int r = 0; r < Game.data.getMaxRows(); r++) {
+			for (int r = 0; r < Game.data.getTraitCount(); r++) {
 				short[] wrapBuffer = new short[10];
 				short[] lines;
-				if ((lines = layoutLines(getTextSlot(Game.data.getRowCell(r)),
+				if ((lines = layoutLines(getTextSlot(Game.data.getTraitDescriptionId(r)),
 						wrapBuffer, textWidth))[0] + 1 > lineCount) {
 					lineCount = lines[0] + 1;
 					boxHeight = 8 + lineCount * bodyLineHeight;
@@ -4994,7 +4994,7 @@ public final class GameGraphics {
 				int bodyY = titleY + bodyLineHeight;
 				drawTextById(621, 1, textX, titleY, 20);
 				// Only the focused row's text is drawn, below title 621.
-				drawCachedText(0, Game.data.getRowCell(focusRow), 1, textWidth,
+				drawCachedText(0, Game.data.getTraitDescriptionId(focusRow), 1, textWidth,
 						textX, bodyY, 20);
 			}
 			advance = boxHeight;
@@ -5009,7 +5009,7 @@ public final class GameGraphics {
 			// 5 slots plus the title.
 			if (kind == 36) {
 				rowCount = Game.data
-						.countSlots(TownController.selectedCharacterId()) + 1;
+						.getInterestSlotCount(TownController.selectedCharacterId()) + 1;
 			} else {
 				rowCount = 6;
 			}
@@ -5019,7 +5019,7 @@ public final class GameGraphics {
 				int slotCount = 5;
 				if (kind == 36) {
 					row = TownController.selectedCharacterId();
-					slotCount = Game.data.countSlots(row);
+					slotCount = Game.data.getInterestSlotCount(row);
 				}
 				drawBorder(x, y, width, boxHeight);
 				int ix = x + 4;
@@ -5040,14 +5040,14 @@ public final class GameGraphics {
 					appendInt(slot + 1);
 					appendTextId(10);
 					drawTextAligned(rowLabel, 1, ix, rowY, 20);
-					int entry = Game.data.getSlotEntry(row, slot);
+					int entry = Game.data.getInterest(row, slot);
 					// For kind 36, entries that are not visible count as empty; empty slots get a
 					// 1-pixel underline instead of text.
 					if (kind == 36 && !Game.data
-							.isSlotVisible(row, entry))
+							.isInterestVisible(row, entry))
 						entry = -1;
 					if (entry != -1)
-						drawTextById(Game.data.getIconAt(entry), 1, ex,
+						drawTextById(Game.data.getInterestNameId(entry), 1, ex,
 								rowY, 20);
 					else {
 						applyPaletteColor(0);
@@ -5665,7 +5665,7 @@ public final class GameGraphics {
             int pairedTextId;
             // When Game pairs the item with another text, both are drawn side by side as one
             // block centred in the row.
-            if ((pairedTextId = Game.findItemIndex(item)) != -1) {
+            if ((pairedTextId = Game.getOptionStateTextId(item)) != -1) {
                 // Item followed by its paired text, centred together
                 int itemW = textWidthById(item, part)
                         + glyphAdvance[part];
@@ -5895,7 +5895,7 @@ public final class GameGraphics {
             case 6:
                 backKey = 32768;
                 selectKey = 16384;
-                textSetMenuItems[2] = (short) Game.getSavedIndex();
+                textSetMenuItems[2] = (short) Game.getTextSet();
                 break;
         }
         // The selection resets only when a menu opens from the closed state, so moving between
@@ -5945,10 +5945,10 @@ public final class GameGraphics {
             scrollByInput();
         else if (currentMenuId == 2 && Game.isSelectPressed()) {
             // The reset key in mode 2 restores the game view and closes the menu entirely.
-            Game.restoreClippedView();
-            Game.refreshSurface();
-            Game.invalidateAll();
-            Game.clearOverlay();
+            Game.eraseSave();
+            Game.resetPlayer();
+            Game.flush();
+            Game.eraseProgress();
             Game.refreshAll();
             buildTitleMenu(41);
             selectMenu(-1);
@@ -5980,7 +5980,7 @@ public final class GameGraphics {
                             // sets mode -1 and clears the flag.
                             if (!SoundManager.enabled) {
                                 SoundManager.enabled = true;
-                                SoundManager.startTrack();
+                                SoundManager.resetAudio();
                                 if (gameState == 1) {
                                     Game.playMusic(1);
                                     break;
@@ -5997,25 +5997,25 @@ public final class GameGraphics {
                             // screen so the change is drawn.
                             vibrationEnabled = !vibrationEnabled;
                             vibrate(260);
-                            Game.invalidateAll();
+                            Game.flush();
                             break;
                         }
                         case 63:
                         {
-                            Game.showTimer = !Game.showTimer;
-                            Game.invalidateAll();
+                            Game.showTips = !Game.showTips;
+                            Game.flush();
                             break;
                         }
                         case 64:
                         {
-                            Game.showGrid = !Game.showGrid;
-                            Game.invalidateAll();
+                            Game.showClock = !Game.showClock;
+                            Game.flush();
                             break;
                         }
                         case 65:
                         {
-                            Game.showLabels = !Game.showLabels;
-                            Game.invalidateAll();
+                            Game.showAnimations = !Game.showAnimations;
+                            Game.flush();
                             break;
                         }
                         case 67:
@@ -6072,8 +6072,8 @@ public final class GameGraphics {
                 queueCommand(60, 61);
                 break;
             case 6:
-                Game.setStage(1);
-                Game.setLayer(2);
+                Game.loadAllAssets(1);
+                Game.loadAllAssets(2);
                 Game.setSoftKeys(0, 0);
                 phase = 13;
                 elapsedMillis = 0;
@@ -6087,7 +6087,7 @@ public final class GameGraphics {
                 Game.setSoftKeys(0, 16);
                 break;
             case 8:
-                initMenu(Game.data.assignSlots(), 38, -1);
+                initMenu(Game.data.getGoalCount(), 38, -1);
                 Game.setSoftKeys(4, 0);
                 break;
             case 10:
@@ -6105,18 +6105,18 @@ public final class GameGraphics {
                 Game.setSoftKeys(4, 2);
                 break;
             case 11:
-                initMenu(Game.data.openCharacterMenu(), 15, 0);
+                initMenu(Game.data.getTraitCount(), 15, 0);
                 setFigureFrames(true);
                 layoutMenuText(635, 1, wideMessageWidth);
-                // The second flag is 2 only when refreshOptions gives a real entry rather than -1.
-                Game.setSoftKeys(4, Game.data.refreshOptions() != -1?2:0);
+                // The second flag is 2 only when getTrait gives a real entry rather than -1.
+                Game.setSoftKeys(4, Game.data.getTrait() != -1?2:0);
                 break;
             case 12:
                 initMenu(17, 15, 0);
                 setFigureFrames(true);
                 layoutMenuText(643, 1, wideMessageWidth);
                 // Gives 2 when drawSelection returns 5 and 0 otherwise.
-                Game.setSoftKeys(4, (5 == Game.data.getItemCount()?1:0) != 0?2:0);
+                Game.setSoftKeys(4, (5 == Game.data.getInterestCount()?1:0) != 0?2:0);
                 break;
             case 13:
                 // Returning from kind 18 keeps the caret and blink timer; any other entry puts the
@@ -6127,7 +6127,7 @@ public final class GameGraphics {
                     letterIndex = 0;
                 }
 
-                Game.setSoftKeys(4, Game.confirmName() != 0?2:0);
+                Game.setSoftKeys(4, Game.trimmedNameLength() != 0?2:0);
                 break;
             case 17:
                 queueCommand(38, 37);
@@ -6154,7 +6154,7 @@ public final class GameGraphics {
     private static void buildTitleMenu(int unused) {
         Game.initMenu(titleMenuItems, 31, defaultMenuRows);
         Game.addMenuItem(titleMenuItems, 33);
-        if(Game.hasInput()) {
+        if(Game.hasSavedGame()) {
             Game.addMenuItem(titleMenuItems, 34);
         }
 
@@ -6212,7 +6212,7 @@ public final class GameGraphics {
             }
         } else if(Game.isBackPressed()) {
             if(currentMenuId == 6) {
-                Font.setTextSet(Game.getSavedIndex());
+                Font.setTextSet(Game.getTextSet());
                 selectMenu(0);
             }
         } else {
@@ -6232,7 +6232,7 @@ public final class GameGraphics {
      */
     private static void recolorFigure(boolean refresh) {
         setFigureFrames(false);
-        Game.town.getBedCells(0, recolorFrom, recolorTo);
+        Game.town.getCharacterColours(0, recolorFrom, recolorTo);
         int clipMask = 1024;
         if(Game.data.getCharacterAttribute(0, 0) == 0) {
             clipMask = 2048;
@@ -6240,7 +6240,7 @@ public final class GameGraphics {
 
         // Clears both mask bits (1024 | 2048 = 3072) so that only the one chosen above stays set.
         Game.invalidate(3072, -1);
-        Game.showSlot(clipMask, recolorFrom, recolorTo, 0);
+        Game.loadAllAssets(clipMask, recolorFrom, recolorTo, 0);
     }
 
     /**
@@ -6308,7 +6308,7 @@ public final class GameGraphics {
      * Applies preset index to the ten stat slots and the two lock flags, then redraws the panel.
      */
     private static void applyPreset(int index) {
-        int count = Game.data.cancelPlacement();
+        int count = Game.data.getPresetCount();
         // Wrap the preset index around both ends.
         if(index < 0) {
             index = count - 1;
@@ -6317,12 +6317,12 @@ public final class GameGraphics {
         }
 
         selectedItem = index;
-        byte[] slotData = Game.data.getSlotData(index);
+        byte[] slotData = Game.data.getPreset(index);
 
         // The preset needs at least 12 bytes: bytes 0 to 9 go to slots 0 to 9, and bytes 10 and 11
         // equal to 0 unlock rows 630 and 633.
         for(int slot = 0; slot < 10; ++slot) {
-            Game.data.setSlotValue(slot, slotData[slot]);
+            Game.data.setAttribute(slot, slotData[slot]);
         }
 
         topColorUnlocked = slotData[10] == 0;
@@ -6478,7 +6478,7 @@ public final class GameGraphics {
     private static void selectStripItem(int index, boolean snap) {
         selectedItem = index;
         if(rowStatSlot != -1) {
-            Game.data.setSlotValue(rowStatSlot, index);
+            Game.data.setAttribute(rowStatSlot, index);
         }
 
         short entry;
@@ -6494,7 +6494,7 @@ public final class GameGraphics {
                 value = 0;
             }
 
-            Game.data.setSlotValue(6, value);
+            Game.data.setAttribute(6, value);
         } else if(entry == 632) {
             int value;
             if(index == 0) {
@@ -6505,7 +6505,7 @@ public final class GameGraphics {
                 value = 0;
             }
 
-            Game.data.setSlotValue(8, value);
+            Game.data.setAttribute(8, value);
         } else if(entry == 623 || entry == 625) {
             // A change on row 623 or 625 rechecks whether row 627 is available for the value in
             // stat slot 2.
@@ -6663,7 +6663,7 @@ public final class GameGraphics {
             for(int item = firstItem; item <= lastItem; ++item) {
                 if(swatches) {
                     byte[] bank = Game.town.getBank(rowColorBank);
-                    int[] entryColors = Game.town.getEntry(bank[item]);
+                    int[] entryColors = Game.town.getColourEntry(bank[item]);
                     boolean selected = item == selectedItem;
                     getAnchor(bounds, 314, 0, 0);
                     int boxX = itemX + bounds[0];
@@ -6759,7 +6759,7 @@ public final class GameGraphics {
                 caretX = textX + Font.measureRange(name, 0, caret);
                 // At the cursor slot the caret keeps width 5; elsewhere it takes the width of the
                 // character it sits under.
-                if(caret != Game.confirmName()) {
+                if(caret != Game.trimmedNameLength()) {
                     caretWidth = Font.measureRange(name, caret, 1);
                 }
             }
@@ -6769,14 +6769,14 @@ public final class GameGraphics {
             fillRect(caretX, caretY, caretWidth, 1);
         }
 
-        drawButton(18, boxY, 140, boxHeight, Game.data.findCharacterById(Game.data.refreshOptions()), 1);
+        drawButton(18, boxY, 140, boxHeight, Game.data.getTraitLabel(Game.data.getTrait()), 1);
         int panelY = boxY + 21;
         drawPanel(21, panelY, 134, itemHeight * 5 + 6);
         int lineY = panelY + 3 + 1;
 
         for(int i = 0; i < 5; ++i) {
-            int itemId = Game.data.getSlotItem(0, i);
-            drawTextById(Game.data.getItemIcon(itemId), 1, 88, lineY, 17);
+            int itemId = Game.data.getInterest(0, i);
+            drawTextById(Game.data.getInterestNameId(itemId), 1, 88, lineY, 17);
             lineY += itemHeight;
         }
 
@@ -6902,23 +6902,23 @@ public final class GameGraphics {
 
                     TownController.exitTo(0);
                 } else if(sceneMode == 1) {
-                    Game.data.unlockOption(29);
-                    Game.data.unlockOption(14);
+                    Game.data.completeGoal(29);
+                    Game.data.completeGoal(14);
                 } else if(sceneMode == 2) {
-                    Game.data.unlockOption(30);
-                    Game.data.unlockOption(15);
+                    Game.data.completeGoal(30);
+                    Game.data.completeGoal(15);
                 } else if(sceneMode == 0) {
-                    Game.data.unlockOption(27);
-                    Game.data.unlockOption(16);
+                    Game.data.completeGoal(27);
+                    Game.data.completeGoal(16);
                 }
 
                 TownController.activeCharacter.refresh(false);
                 return;
             case 4:
                 TownController.tickCounter = 0;
-                // When markStartTime exceeds encounterCost the step sets flags 512 and 256 and
+                // When getMoney exceeds encounterCost the step sets flags 512 and 256 and
                 // returns; otherwise it leaves the switch and sets flags 0 and 8.
-                if(Game.data.markStartTime() > encounterCost) {
+                if(Game.data.getMoney() > encounterCost) {
                     Game.setSoftKeys(512, 256);
                     return;
                 }
@@ -6937,25 +6937,25 @@ public final class GameGraphics {
      * level 5 gives 661 and unlocks an option, and no rise gives 659.
      */
     public static void updateScore(int track) {
-        int before = Game.data.flashIcon(track);
+        int before = Game.data.getSkillLevel(track);
         Game.data.advance(track);
-        int after = Game.data.flashIcon(track);
+        int after = Game.data.getSkillLevel(track);
         int message = 659;
         if(before != after) {
             message = after == 5?661:660;
             if(after == 5) {
                 switch(track) {
                     case 1:
-                        Game.data.unlockOption(31);
+                        Game.data.completeGoal(31);
                         break;
                     case 2:
-                        Game.data.unlockOption(40);
+                        Game.data.completeGoal(40);
                         break;
                     case 3:
-                        Game.data.unlockOption(37);
+                        Game.data.completeGoal(37);
                         break;
                     case 4:
-                        Game.data.unlockOption(34);
+                        Game.data.completeGoal(34);
                         // Reaching level 5 on track 4 marks the game as won.
                         gameWon = true;
                         break;
@@ -6974,11 +6974,11 @@ public final class GameGraphics {
         // otherwise the message is queued unless the track was already at 5.
         if(before != after && after == 5) {
             if(track != 4) {
-                concatSlot(-11, 684, Game.data.stepCamera(track));
+                concatSlot(-11, 684, Game.data.getSkillNameId(track));
                 open(4, -11, track);
             }
         } else if(before != 5) {
-            TownController.showNotice(message, Game.data.stepCamera(track));
+            TownController.showNotice(message, Game.data.getSkillNameId(track));
         }
 
     }
@@ -7047,8 +7047,8 @@ public final class GameGraphics {
      * 3, and only sceneMode 3 does anything further.
      */
     public static void updateGameplay() {
-        if (!Game.hasStatus(1) && !isPressed(4) && !exitRequested) {
-            if (Game.hasResult(64)) {
+        if (!Game.isBackPressed(1) && !isPressed(4) && !exitRequested) {
+            if (Game.isSelectPressed(64)) {
                 changeState(3);
                 return;
             }
@@ -7059,8 +7059,8 @@ public final class GameGraphics {
                     // result 256 or key 1; for example, with a cost of 175, money of exactly 175
                     // does nothing.
                     if (sceneStep == 4) {
-                        if (!Game.hasResult(8) && !Game.hasStatus(512)) {
-                            if (Game.data.getMoney() > encounterCost && (Game.hasResult(256) || isPressed(1))) {
+                        if (!Game.isSelectPressed(8) && !Game.isBackPressed(512)) {
+                            if (Game.data.getMoney() > encounterCost && (Game.isSelectPressed(256) || isPressed(1))) {
                                 // The cost is deducted and the encounter counted before the
                                 // branch, so all three outcomes below are paid for.
                                 Game.data.addMoney(-encounterCost, true);
@@ -7250,7 +7250,7 @@ public final class GameGraphics {
      */
     public static void updateStateMachine() {
         if (suspended) {
-            Game.pollInput();
+            Game.resetIdleTime();
             waitFrame();
             if (isReleased(1) || isReleased(2048)) {
                 resetKeys();
@@ -7285,7 +7285,7 @@ public final class GameGraphics {
      * state actions again.
      */
     public static void resetInput() {
-        Game.clearInput();
+        Game.resetIdleTime();
         suspended = false;
     }
 
@@ -7361,7 +7361,7 @@ public final class GameGraphics {
                                 int savedIndex;
                                 // A saved index other than -1 is written into entry 2 of the index
                                 // table.
-                                if ((savedIndex = Game.getSavedIndex()) != -1)
+                                if ((savedIndex = Game.getTextSet()) != -1)
                                     indices[2] = (short) savedIndex;
                             }
                             // A parameter of -1 means the default screen 7.
@@ -7534,21 +7534,21 @@ public final class GameGraphics {
                                         updateMenu();
                                         // Status 4 or key 4 goes back and result 2 moves on. Key 1
                                         // without 2048 equips focusRow and shows the dialog.
-                                        if (Game.hasStatus(4) || isPressed(4)) {
+                                        if (Game.isBackPressed(4) || isPressed(4)) {
                                             applyState(10);
-                                        } else if (Game.hasResult(2)) {
+                                        } else if (Game.isSelectPressed(2)) {
                                             applyState(12);
                                         } else if (isPressed(1) && !isPressed(2048)) {
-                                            Game.data.equip(focusRow);
+                                            Game.data.setTrait(focusRow);
                                             Game.setSoftKeys(4, 2);
                                         }
                                         break;
 
                                     case 12:
                                         updateMenu();
-                                        if (Game.hasStatus(4) || isPressed(4)) {
+                                        if (Game.isBackPressed(4) || isPressed(4)) {
                                             applyState(11);
-                                        } else if (Game.hasResult(2)) {
+                                        } else if (Game.isSelectPressed(2)) {
                                             applyState(13);
                                         } else if (isPressed(1) && !isPressed(2048)) {
                                             // Toggles the item: it is added when findItem returns
@@ -7556,11 +7556,11 @@ public final class GameGraphics {
                                             // second value exactly when the item count is 5, and 0
                                             // otherwise.
                                             int item = focusRow;
-                                            if (Game.data.findSlotOf(0, item) == -1)
-                                                Game.data.addItem(item);
+                                            if (Game.data.findInterestSlot(0, item) == -1)
+                                                Game.data.addInterest(item);
                                             else
-                                                Game.data.removeItem(item);
-                                            Game.setSoftKeys(4, 5 == Game.data.getItemCount() ? 2 : 0);
+                                                Game.data.removeInterest(item);
+                                            Game.setSoftKeys(4, 5 == Game.data.getInterestCount() ? 2 : 0);
                                         }
                                         break;
 
@@ -7569,7 +7569,7 @@ public final class GameGraphics {
                                     case 13: {
                                         boolean goBack = false;
                                         if (Game.isSelectPressed()) {
-                                            if (Game.confirmName() != 0)
+                                            if (Game.trimmedNameLength() != 0)
                                                 applyState(18);
                                         } else if (isPressed(4)) {
                                             int previousPosition = namePosition;
@@ -7582,7 +7582,7 @@ public final class GameGraphics {
                                                 // letter and the cursor to 0.
                                                 if (namePosition == 0 && previousPosition == 0) {
                                                     letterIndex = 0;
-                                                    Game.setCursor(0, 0);
+                                                    Game.setLetter(0, 0);
                                                 }
                                                 Game.setNameLength(namePosition + 1);
                                             }
@@ -7601,16 +7601,16 @@ public final class GameGraphics {
                                                 namePosition++;
                                                 letterIndex = 0;
                                             }
-                                            Game.setCursor(namePosition, letterIndex);
+                                            Game.setLetter(namePosition, letterIndex);
                                         } else if (isPressed(32)) {
                                             // Keys 32 and 64 change the letter index with no
                                             // bounds check here; the new value is passed to
-                                            // setCursor.
+                                            // setLetter.
                                             letterIndex++;
-                                            Game.setCursor(namePosition, letterIndex);
+                                            Game.setLetter(namePosition, letterIndex);
                                         } else if (isPressed(64)) {
                                             letterIndex--;
-                                            Game.setCursor(namePosition, letterIndex);
+                                            Game.setLetter(namePosition, letterIndex);
                                         }
                                         if (goBack)
                                             applyState(12);
@@ -7661,7 +7661,7 @@ public final class GameGraphics {
                                         // loadingStep advances before startLoading is called, so the
                                         // next frame polls isLoaded(4).
                                         loadingStep++;
-                                        Game.requestRepaint();
+                                        Game.restartAssetLoading();
                                         break;
 
                                     case 1:
@@ -8038,7 +8038,7 @@ public static void vibrate(int millis) {
         return;
     }
 
-    SoundManager.instance.play(millis);
+    SoundManager.instance.vibrate(millis);
 }
 
 

@@ -76,7 +76,7 @@ public class GameMIDlet extends SDKMIDlet implements Runnable {
         GameGraphics.drawProgressBar(false);
         if (layout) {
             booted = true;
-            GameGraphics.setState(1, Game.getSavedIndex() != -1 ? 5 : 4);
+            GameGraphics.setState(1, Game.getTextSet() != -1 ? 5 : 4);
         }
     }
 }

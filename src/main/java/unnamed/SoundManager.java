@@ -24,7 +24,7 @@ public final class SoundManager {
     }
 
     /** Vibrates for ms milliseconds. */
-    public void play(int ms) {
+    public void vibrate(int ms) {
         if (display != null) {
             display.vibrate(ms);
         }
@@ -43,7 +43,7 @@ public final class SoundManager {
     }
 
     /** Resets audio after sound was switched on. */
-    public static void startTrack() {
+    public static void resetAudio() {
         stop();
     }
 

@@ -177,7 +177,7 @@ public class Town {
     }
 
     /** The world map (TownController then puts the player at its start through Character.placeAtStart). */
-    public void loadExpert(boolean resume) {
+    public void loadWorldMap(boolean resume) {
         loadScene(99);
         visitorId = -1;
         introPending = false;
@@ -529,7 +529,7 @@ public class Town {
         return shop(shopType)[i + 1];
     }
 
-    public int getDialogIndex(int item) {
+    public int getCollectionIndex(int item) {
         tables();
         for (int i = 0; i < collections.length; i++) {
             if (collections[i][0] == item) {
@@ -539,17 +539,17 @@ public class Town {
         return -1;
     }
 
-    public int getDialogCount(int col) {
+    public int getCollectionSize(int col) {
         tables();
         return collections[col].length - 1;
     }
 
-    public int getDialogItem(int col, int i) {
+    public int getCollectionMember(int col, int i) {
         tables();
         return collections[col][i + 1];
     }
 
-    public int getDialogRoot(int col) {
+    public int getCollectionRoot(int col) {
         tables();
         return collections[col][0];
     }
@@ -561,13 +561,13 @@ public class Town {
         return banks[bank];
     }
 
-    public int[] getEntry(int entry) {
+    public int[] getColourEntry(int entry) {
         colours();
         return colourEntries[entry];
     }
 
     /** Fills src with the art's colours and dst with the character's (32 each; 0xFF00FF = unused). */
-    public void getBedCells(int charId, int[] src, int[] dst) {
+    public void getCharacterColours(int charId, int[] src, int[] dst) {
         colours();
         for (int b = 0; b < 8; b++) {
             int choice = Game.data.getCharacterAttribute(charId, BANK_ATTRIBUTES[b]);
@@ -582,7 +582,7 @@ public class Town {
     }
 
     /** World-map figure/car colours: 0 = the art's, 1-3 = sprite banks 0-2. */
-    public int[] getPathPoints(int set) {
+    public int[] getOverviewColours(int set) {
         colours();
         return overviewColours[set];
     }

@@ -140,11 +140,11 @@ public final class TownController {
             byte characterId;
             // The first occupied bed whose character has no bed cell yet is picked. Its cells are
             // fetched into the shared buffers for the animation.
-            if ((characterId = slotAssignments[i]) != -1 && findCharacterById(characterId).bedSlot == -1) {
+            if ((characterId = slotAssignments[i]) != -1 && findCharacterById(characterId).spriteBank == -1) {
                 selectedRow = i;
                 pendingCharacterId = characterId;
-                Game.town.getBedCells(characterId, sourceColours, targetColours);
-                Game.requestRepaint();
+                Game.town.getCharacterColours(characterId, sourceColours, targetColours);
+                Game.restartAssetLoading();
                 return;
             }
         }
@@ -163,16 +163,16 @@ public final class TownController {
         }
         int row = selectedRow;
         int characterId = pendingCharacterId;
-        // animateSlot returns true once the animation is done; only then is the icon placed and
-        // the bed recorded.
-        if (Game.animateSlot(Game.data.getCharacterAttribute(characterId, 0) == 0 ? 512 : 256, sourceColours, targetColours, row)) {
+        // loadAssets returns true once the loading is done; only then is the icon placed and
+        // the sprite bank recorded.
+        if (Game.loadAssets(Game.data.getCharacterAttribute(characterId, 0) == 0 ? 512 : 256, sourceColours, targetColours, row)) {
             int variant = Game.data.getCharacterAttribute(characterId, 2);
             // The icon depends on attribute 0 (the 38–41 set or the 30–33 set) and on attribute 2,
             // which takes four values; any value above 2 uses the last icon.
             GameGraphics.ensureCachedEntry(Game.data.getCharacterAttribute(characterId, 0) == 0
                     ? variant == 0 ? 38 : variant == 1 ? 39 : variant == 2 ? 40 : 41
                     : variant == 0 ? 30 : variant == 1 ? 31 : variant == 2 ? 32 : 33, sourceColours, targetColours, row);
-            findCharacterById(characterId).bedSlot = row;
+            findCharacterById(characterId).spriteBank = row;
             pendingCharacterId = -1;
             // The next row is the one after this slot, so later beds fill rows in order.
             selectedRow = row + 1;
@@ -187,8 +187,8 @@ public final class TownController {
     }
 
     private static void updateSlotView() {
-        Game.town.getBedCells(0, sourceColours, targetColours);
-        Game.showSlot(Game.data.getCharacterAttribute(0, 0) == 0 ? 4096 : 8192, sourceColours, targetColours, 0);
+        Game.town.getCharacterColours(0, sourceColours, targetColours);
+        Game.loadAllAssets(Game.data.getCharacterAttribute(0, 0) == 0 ? 4096 : 8192, sourceColours, targetColours, 0);
     }
 
     public static void beginSession(int mode) {
@@ -426,7 +426,7 @@ public final class TownController {
                         break;
                     }
                     case 5:
-                        GameGraphics.storeSlot(-9, Game.getTownName());
+                        GameGraphics.storeSlot(-9, Game.getPlayerName());
                         GameGraphics.setSlotText(1, -9);
                         GameGraphics.setSlotText(2, Game.data.getTownNameId(Game.data.getCurrentTownIndex()));
                         GameGraphics.drawPanel(16);
@@ -458,7 +458,7 @@ public final class TownController {
                         GameGraphics.applyPaletteColor(77);
                         GameGraphics.fillRect(0, 0, 176, 220);
                         GameGraphics.drawHeader(4, 168, 108);
-                        int item = Game.town.getDialogRoot(selectedCollection);
+                        int item = Game.town.getCollectionRoot(selectedCollection);
                         GameGraphics.setSlotText(1, Game.town.getItemNameId(item));
                         GameGraphics.drawPanelAt(13, 25);
                         break;
@@ -498,7 +498,7 @@ public final class TownController {
                 if (!menuOpen) {
                     int jobId = selectedJobId;
                     int itemIndex = selectedJobLevel;
-                    byte[] stats = Game.data.getItemStats(jobId, itemIndex);
+                    byte[] stats = Game.data.getJobRequirements(jobId, itemIndex);
                     byte stat1 = stats[0];
                     byte value1 = stats[1];
                     byte stat2 = stats[2];
@@ -678,10 +678,10 @@ public final class TownController {
             GameGraphics.getMarker(offsetBuf, 262, 0, 1);
             int dayX = left + offsetBuf[0];
             int dayY = 0 + offsetBuf[1];
-            // the Clock option (Game.showGrid) shows or hides the time and day
-            if (Game.showGrid) {
+            // the Clock option (Game.showClock) shows or hides the time and day
+            if (Game.showClock) {
                 GameGraphics.drawTextAligned(timeLabel, 2, timeX + 1, timeY + 1, 24);
-                GameGraphics.drawTextById(ItemTable.labels[Game.data.getDayIndex()], 2, dayX + 1, dayY + 1, 20);
+                GameGraphics.drawTextById(ItemTable.dayNames[Game.data.getDayIndex()], 2, dayX + 1, dayY + 1, 20);
             }
             int anchor;
             int animation;
@@ -784,7 +784,7 @@ public final class TownController {
                 GameGraphics.queueCommand(13, 14);
                 break;
             case 11:
-                promotionPay = Game.data.getPromotionPay();
+                promotionPay = Game.data.getLastPay();
                 GameGraphics.queueCommand(603, 602);
                 break;
             case 15:
@@ -881,7 +881,7 @@ public final class TownController {
                         case 10:
                             break;
                         case 3:
-                            if (Game.data.getToolId() != -1 && Game.data.canUseTool()) {
+                            if (Game.data.getOffer() != -1 && Game.data.canAcceptOffer()) {
                                 rightFlags = 8;
                             }
                             break;
@@ -1013,7 +1013,7 @@ public final class TownController {
     }
 
     public static void showTownMessage(int textId) {
-        GameGraphics.setSlot(-11, textId, Game.getTownName());
+        GameGraphics.setSlot(-11, textId, Game.getPlayerName());
         GameGraphics.open(0, -11, -1);
         Game.setSelection(-1);
         ambientTracks = null;
@@ -1716,7 +1716,7 @@ public final class TownController {
         GameGraphics.resetKeys();
         short[] steps = actionMenuItems;
         short[] args = actionMenuArgs;
-        Game.data.setHighlight(-1);
+        Game.data.setSelectedCharacter(-1);
         placementActive = true;
         inSubMenu = false;
         parentMenuRow = -1;
@@ -2067,9 +2067,9 @@ public final class TownController {
                 break;
             case 3: {
                 int message = 518;
-                if (Game.data.getToolId() == -1) {
+                if (Game.data.getOffer() == -1) {
                     message = 521;
-                } else if (!Game.data.canUseTool()) {
+                } else if (!Game.data.canAcceptOffer()) {
                     message = 519;
                 }
                 GameGraphics.layoutMenuText(message, 1, GameGraphics.wideMessageWidth);
@@ -2103,8 +2103,8 @@ public final class TownController {
                 break;
             case 10:
                 savedPosition = GameGraphics.getFocusRow();
-                selectedCollection = Game.town.getDialogIndex(getSelectedInventoryItem());
-                GameGraphics.initMenu(Game.town.getDialogCount(selectedCollection), 18, -1);
+                selectedCollection = Game.town.getCollectionIndex(getSelectedInventoryItem());
+                GameGraphics.initMenu(Game.town.getCollectionSize(selectedCollection), 18, -1);
                 break;
             default:
                 break;
@@ -2119,8 +2119,8 @@ public final class TownController {
             lastCharacterId = characterId;
             Game.invalidate(98304, 1);
             int flags = Game.data.getCharacterAttribute(characterId, 0) == 0 ? 32768 : 65536;
-            Game.town.getBedCells(characterId, sourceColours, targetColours);
-            Game.showSlot(flags, sourceColours, targetColours, 1);
+            Game.town.getCharacterColours(characterId, sourceColours, targetColours);
+            Game.loadAllAssets(flags, sourceColours, targetColours, 1);
         }
     }
 
@@ -2203,12 +2203,12 @@ public final class TownController {
             Drawable daysLabel = GameGraphics.nextBuffer();
             Drawable separator = GameGraphics.getTextSlot(8);
             int count = 0;
-            for (int i = 0; i < ItemTable.flagMasks.length; i++) {
-                if ((jobFlags & ItemTable.flagMasks[i]) != 0) {
+            for (int i = 0; i < ItemTable.dayMasks.length; i++) {
+                if ((jobFlags & ItemTable.dayMasks[i]) != 0) {
                     if (count > 0) {
                         GameGraphics.appendString(separator);
                     }
-                    GameGraphics.appendTextId(ItemTable.labels[i]);
+                    GameGraphics.appendTextId(ItemTable.dayNames[i]);
                     count++;
                 }
             }
@@ -2306,8 +2306,8 @@ public final class TownController {
             int iconOffset = 19 - (GameGraphics.getFrameHeight(229, 0) >> 1);
             int gaugeWidth = width - 30;
             int gaugeX = x + width - gaugeWidth;
-            int toolId = Game.data.getToolId();
-            int toolValue = Game.data.getItemTextId(toolId);
+            int toolId = Game.data.getOffer();
+            int toolValue = Game.data.getGoalTextId(toolId);
             int icon = 255;
             if (toolId == -1) {
                 icon = 87;
@@ -2373,7 +2373,7 @@ public final class TownController {
             } else if (mode == 9) {
                 item = Game.town.getShopItem(shopType, index);
             } else {
-                item = Game.town.getDialogItem(selectedCollection, index);
+                item = Game.town.getCollectionMember(selectedCollection, index);
             }
             int nameId = Game.town.getItemNameId(item);
             int iconId = Game.town.getItemIconId(item);
@@ -2503,7 +2503,7 @@ public final class TownController {
     }
 
     public static void showCostLabel(int goal) {
-        showTicker(514, Game.data.getItemTextId(goal));
+        showTicker(514, Game.data.getGoalTextId(goal));
     }
 
     public static void flashIcon(int wishSlot) {
@@ -2511,7 +2511,7 @@ public final class TownController {
     }
 
     public static void showEvent(int goal, int wishSlot) {
-        showTicker(515, Game.data.getItemTextId(goal));
+        showTicker(515, Game.data.getGoalTextId(goal));
         activeCharacter.setReaction(9, (Entity) null);
         if (wishSlot != -1) {
             barMeters[wishSlot].setFrame(257, 16);
@@ -2594,7 +2594,7 @@ public final class TownController {
             spot = fallback;
         }
         if (spot != null) {
-            character.walkTo(spot);
+            character.sleepAt(spot);
             return;
         }
         if (character.getCharacterId() == 0) {
@@ -2617,7 +2617,7 @@ public final class TownController {
             // 0x20000 reach only characters whose home town is the current location; with 0x400000
             // set, the first reaction ends the broadcast.
             if ((id = cur.getCharacterId()) != 0 && (cur == null || !cur.equals(target) && !cur.equals(actor))
-                    && ((actionFlags & 0x20000) == 0 || Game.data.getHomeTown(id) == location)
+                    && ((actionFlags & 0x20000) == 0 || Game.data.getHomeLocation(id) == location)
                     && cur.react(action, actor, target) && (actionFlags & 0x400000) != 0) {
                 return;
             }
@@ -3230,12 +3230,12 @@ public final class TownController {
                         // empty list (count 0) closes the menu and shows a message.
                         if ((itemId = actionMenuItems[entry]) != 273 && itemId != 272) {
                             closePopups();
-                            int type = Game.data.getGiftItem(itemId);
+                            int type = Game.data.findCharacterByName(itemId);
                             enqueueAction(itemAction, GameGraphics.targetEntity, type, 0);
                         } else {
                             parentMenuRow = actionMenuItems[2];
                             inSubMenu = true;
-                            Game.data.buildItemMenu(actionMenuItems, actionMenuArgs, itemAction);
+                            Game.data.buildCharacterMenu(actionMenuItems, actionMenuArgs, itemAction);
                             actionMenuItems[4] = maxRows;
                             if (actionMenuItems[0] == 0) {
                                 closePopups();
@@ -3362,9 +3362,9 @@ public final class TownController {
                             }
                             case 3: {
                                 GameGraphics.updateMenu();
-                                if (Game.data.getToolId() != -1 && Game.data.canUseTool()
-                                        && (GameGraphics.isPressed(1) || Game.hasResult(8))) {
-                                    Game.data.useTool();
+                                if (Game.data.getOffer() != -1 && Game.data.canAcceptOffer()
+                                        && (GameGraphics.isPressed(1) || Game.isSelectPressed(8))) {
+                                    Game.data.acceptOffer();
                                     GameGraphics.layoutMenuText(520, 1, GameGraphics.wideMessageWidth);
                                     Game.setSoftKeys(4, 0);
                                 }
@@ -3520,8 +3520,8 @@ public final class TownController {
                             if (!GameGraphics.isPressed(1) && !Game.isSelectPressed()) {
                                 break;
                             }
-                            if (Game.data.canUseTool()) {
-                                Game.data.useTool();
+                            if (Game.data.canAcceptOffer()) {
+                                Game.data.acceptOffer();
                             }
                         }
                         enterState(5);
@@ -3623,7 +3623,7 @@ public final class TownController {
                             requestedMode = 5;
                             resume = true;
                         }
-                        Game.town.loadExpert(resume);
+                        Game.town.loadWorldMap(resume);
                         activeCharacter.placeAtStart();
                     } else if (playMode == MODE_PUZZLE) {
                         Game.town.loadChallenge(Game.getChallengeId());
@@ -3657,7 +3657,7 @@ public final class TownController {
                     clearFocus();
                     snapCamera();
                     loadingStep++;
-                    Game.requestRepaint();
+                    Game.restartAssetLoading();
                     break;
                 }
                 case 2: {
@@ -3704,14 +3704,14 @@ public final class TownController {
                 }
                 case 3:
                     if (isIdentityMode()) {
-                        int[] start = Game.town.getPathPoints(0);
-                        int[] path1 = Game.town.getPathPoints(1);
+                        int[] start = Game.town.getOverviewColours(0);
+                        int[] path1 = Game.town.getOverviewColours(1);
                         GameGraphics.ensureCachedEntry(15, start, path1, 0);
                         GameGraphics.ensureCachedEntry(13, start, path1, 0);
-                        int[] path2 = Game.town.getPathPoints(2);
+                        int[] path2 = Game.town.getOverviewColours(2);
                         GameGraphics.ensureCachedEntry(15, start, path2, 1);
                         GameGraphics.ensureCachedEntry(13, start, path2, 1);
-                        int[] path3 = Game.town.getPathPoints(3);
+                        int[] path3 = Game.town.getOverviewColours(3);
                         GameGraphics.ensureCachedEntry(15, start, path3, 2);
                         GameGraphics.ensureCachedEntry(13, start, path3, 2);
                         updateSlotView();
@@ -3797,7 +3797,7 @@ public final class TownController {
             // or an active state restarts the idle animation 255.
             if (screenMode == 5 && !popupOpen && !menuOpen) {
                 for (int i = 0; i < barMeters.length; i++) {
-                    int state = Game.data.getBarIconState(i);
+                    int state = Game.data.getWish(i);
                     Animation meter;
                     (meter = barMeters[i]).advance(ms);
                     if (!meter.isRunning() && (meter.frameIndex == 256 || state != -1)) {
@@ -3857,7 +3857,7 @@ public final class TownController {
                                                             if ((cur = characters[i]) == null || !cur.equals(activeCharacter)) {
                                                                 // At home other characters go to their own towns; at
                                                                 // work they just stop.
-                                                                if (!stay && Game.data.getHomeTown(cur.getCharacterId()) != 0) {
+                                                                if (!stay && Game.data.getHomeLocation(cur.getCharacterId()) != 0) {
                                                                     cur.goHome();
                                                                 } else {
                                                                     cur.setAction(0, null);
@@ -3906,7 +3906,7 @@ public final class TownController {
                                                     // town message instead of the promotion state
                                                     // 11.
                                                     if (Game.randomPercent() < 5) {
-                                                        showTownMessage(Game.data.getHomeSlot());
+                                                        showTownMessage(Game.data.getRandomShiftText());
                                                         break;
                                                     }
                                                     enterState(11);
@@ -3945,12 +3945,12 @@ public final class TownController {
                                 handled = true;
                             } else if (wishOfferPending) {
                                 wishOfferPending = false;
-                                if (Game.data.getToolId() != -1) {
+                                if (Game.data.getOffer() != -1) {
                                     placesListOpen = false;
                                     refreshFlags();
                                     GameGraphics.vibrate(260);
                                     int message = 518;
-                                    if (!Game.data.canUseTool()) {
+                                    if (!Game.data.canAcceptOffer()) {
                                         message = 519;
                                     }
                                     GameGraphics.layoutMenuText(message, 1, GameGraphics.wideMessageWidth);
@@ -4033,7 +4033,7 @@ public final class TownController {
                                         // 5000 ms and spawns it at its home entrance if it is not
                                         // present.
                                         if ((visitor = findCharacterById(characterId = Game.random(1, Game.data.getCharacterCount() - 1))) == null
-                                                && (home = Game.data.getHomeTown(characterId)) != -1) {
+                                                && (home = Game.data.getHomeLocation(characterId)) != -1) {
                                             visitor = (Character) createEntityAt(1, findEntityByType(Game.town.getEntranceType(home)), characterId);
                                         }
                                         Entity target;
@@ -4121,13 +4121,13 @@ public final class TownController {
                                                     cur.addNeeds(1);
                                                 }
                                                 if ((needs & 0x10) != 0) {
-                                                    if (location == Game.data.getHomeTown(i)) {
+                                                    if (location == Game.data.getHomeLocation(i)) {
                                                         cur.addNeeds(4);
                                                     } else {
                                                         cur.addNeeds(256);
                                                     }
                                                 }
-                                            } else if ((needs & 8) != 0 && location == Game.data.getHomeTown(i)
+                                            } else if ((needs & 8) != 0 && location == Game.data.getHomeLocation(i)
                                                     && GameGraphics.indexOfByte(-1, slotAssignments) != -1) {
                                                 Entity spawn;
                                                 if ((spawn = findEntityByType(4)) == null) {
@@ -4252,7 +4252,7 @@ public final class TownController {
                                                 // Puzzle 62 with few characters checks four random
                                                 // characters and spawns at most one per interval.
                                                 int characterId = Game.random(1, count - 1);
-                                                if (Game.data.getHomeTown(characterId) != -1) {
+                                                if (Game.data.getHomeLocation(characterId) != -1) {
                                                     Character cur = findCharacterById(characterId);
                                                     int needs = Game.data.getNeedFlags(characterId);
                                                     if (cur != null) {

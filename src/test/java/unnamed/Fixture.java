@@ -72,7 +72,7 @@ final class Fixture {
     static void freshGame() {
         store();
         Game.resetPlayer();
-        Game.showTimer = false;
+        Game.showTips = false;
         GameGraphics.vibrationEnabled = false;
     }
 

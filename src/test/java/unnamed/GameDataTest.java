@@ -92,7 +92,7 @@ public class GameDataTest {
         }
         assertEquals(17 * 60, d.getTimeOfDay());
         assertEquals(money + 40, d.getMoney());
-        assertEquals(40, d.getPromotionPay());
+        assertEquals(40, d.getLastPay());
         assertEquals(0, d.getNeedFlags(0));
     }
 
@@ -135,16 +135,16 @@ public class GameDataTest {
     @Test
     public void goalsCompleteOnceAndFreeTheirWishSlot() {
         d.cheat(23);
-        int wish = d.getToolId();
-        assertTrue(wish != -1 && d.canUseTool());
-        d.useTool();
-        assertEquals(wish, d.getBarIconState(0));
+        int wish = d.getOffer();
+        assertTrue(wish != -1 && d.canAcceptOffer());
+        d.acceptOffer();
+        assertEquals(wish, d.getWish(0));
         int money = d.getMoney();
         d.completeGoal(wish);
         d.completeGoal(wish);
-        assertEquals(-1, d.getBarIconState(0));
+        assertEquals(-1, d.getWish(0));
         assertTrue(d.hasPendingGoal());
-        assertEquals(wish, d.getCurrentId());
+        assertEquals(wish, d.getPendingGoal());
         assertTrue(d.getMoney() > money && d.getMoney() <= money + 200);
         assertTrue(d.getScore() > 0);
     }
@@ -152,9 +152,9 @@ public class GameDataTest {
     @Test
     public void goalConditionsAreCheckedEachHour() {
         d.addMoney(600, false);
-        assertFalse(d.isSlotActive(4));
+        assertFalse(d.isGoalDone(4));
         d.advanceTime(60 * 1000);
-        assertTrue(d.isSlotActive(4));
+        assertTrue(d.isGoalDone(4));
     }
 
     @Test
@@ -187,9 +187,9 @@ public class GameDataTest {
         d.addMoney(1234, false);
         d.cheat(16);
         d.setJob(2, 1);
-        d.setSlotValue(3, 2);
+        d.setAttribute(3, 2);
         d.inventory[7] = 3;
-        d.setHighlight(4);
+        d.setSelectedCharacter(4);
         d.cheat(6);
         d.advanceTime(125 * 1000);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -206,7 +206,7 @@ public class GameDataTest {
         assertEquals(d.getTotalMinutes(), e.getTotalMinutes());
         assertEquals(d.getMotiveValue(0), e.getMotiveValue(0));
         assertTrue(e.hasPendingGoal()); // Save 1000, reached and not yet announced, is still to be announced
-        assertEquals(4, e.getCurrentId());
+        assertEquals(4, e.getPendingGoal());
     }
 
     static int entries(Entity e, short[] steps, short[] args) {
@@ -256,7 +256,7 @@ public class GameDataTest {
         int money = d.getMoney();
         d.finishShift();
         assertEquals(money, d.getMoney());
-        assertEquals(0, d.getPromotionPay());
+        assertEquals(0, d.getLastPay());
         assertEquals(20 * 60, d.getTimeOfDay());
     }
 
@@ -268,13 +268,13 @@ public class GameDataTest {
         d.buyItem(4, 1);
         d.addMoney(-30, false);
         d.advanceTime(22 * 60 * 1000); // 06:00 next day
-        assertEquals(d.getMotiveValue(0) >> 16, d.primaryValue);
-        assertEquals(d.getMotiveValue(1) >> 16, d.secondaryValue());
-        assertEquals(100, d.totalValue);
-        assertEquals(40, d.usedValue);
-        assertEquals(10, d.slotA);
-        assertEquals(30, d.slotB);
-        assertEquals(0, d.slotD);
+        assertEquals(d.getMotiveValue(0) >> 16, d.reportHunger);
+        assertEquals(d.getMotiveValue(1) >> 16, d.getReportEnergy());
+        assertEquals(100, d.reportEarned);
+        assertEquals(40, d.reportSpent);
+        assertEquals(10, d.reportFood);
+        assertEquals(30, d.reportItems);
+        assertEquals(0, d.reportOther);
         d.reset();
         assertFalse(d.isReady());
         d.startTimer(0, false);

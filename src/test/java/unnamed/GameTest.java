@@ -49,7 +49,7 @@ public class GameTest {
 
     @Test
     public void firstStartAsksLanguageAndSoundAndRemembersThem() {
-        assertEquals(-1, Game.getSavedIndex());
+        assertEquals(-1, Game.getTextSet());
         GameGraphics.setState(1, 4);
         frame(0);
         assertKeys(0, 16384);
@@ -61,7 +61,7 @@ public class GameTest {
         keys(BACK, 0);
         SoundManager.enabled = true;
         Game.loadSettings();
-        assertEquals(0, Game.getSavedIndex());
+        assertEquals(0, Game.getTextSet());
         assertFalse(SoundManager.enabled);
     }
 
@@ -82,7 +82,7 @@ public class GameTest {
         Game.resetPlayer();
         toMainMenu();
         keys(DOWN, FIRE);
-        assertEquals("ZED", Game.getTownName().toString());
+        assertEquals("ZED", Game.getPlayerName().toString());
         assertEquals(4, Game.getHouseId());
     }
 
@@ -94,7 +94,7 @@ public class GameTest {
         GameGraphics.pressKey(FIRE);
         GameGraphics.limitFrameRate();
         GameGraphics.handleMenuInput();
-        assertEquals(70, Game.findItemIndex(63));
+        assertEquals(70, Game.getOptionStateTextId(63));
         Game.loadSettings();
         assertFalse(Game.tipsEnabled());
     }
@@ -109,7 +109,7 @@ public class GameTest {
         GameGraphics.pressKey(SELECT);
         GameGraphics.limitFrameRate();
         GameGraphics.handleMenuInput();
-        assertFalse(Game.hasInput());
+        assertFalse(Game.hasSavedGame());
         Game.loadSettings();
         assertFalse(Game.wasTipShown(2));
     }
@@ -145,7 +145,7 @@ public class GameTest {
         keys(SELECT, FIRE);
         assertEquals(0, GameGraphics.requestedGameState);
         assertEquals("B", Game.names[0].toString());
-        assertTrue(Game.hasInput());
+        assertTrue(Game.hasSavedGame());
     }
 
     @Test
@@ -214,10 +214,10 @@ public class GameTest {
     @Test
     public void blankNameIsRefused() {
         GameGraphics.nameText = new Drawable("A");
-        Game.setCursor(0, -1);
-        assertEquals(0, Game.confirmName());
-        Game.setCursor(1, 27 + 25);
-        assertEquals(2, Game.confirmName());
+        Game.setLetter(0, -1);
+        assertEquals(0, Game.trimmedNameLength());
+        Game.setLetter(1, 27 + 25);
+        assertEquals(2, Game.trimmedNameLength());
         assertEquals(25, Game.letterAt(1));
     }
 

@@ -62,8 +62,8 @@ public class StartTest {
         TownController.exitParam = -1;
         GameGraphics.setState(3, 1);
         assertTrue(Emulator.waitFor(() -> Emulator.get("gameState") == 3, 5000));
-        assertTrue(Config.highlightFocus);
+        assertTrue(Config.active);
         assertTrue("main menu through loading", reach(1, 7, 10000));
-        assertFalse(Config.highlightFocus);
+        assertFalse(Config.active);
     }
 }

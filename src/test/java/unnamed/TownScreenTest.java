@@ -135,8 +135,8 @@ public class TownScreenTest {
         runUntil(9);
         assertNotNull(TownController.findCharacterById(friend)); // at the door, "on the way"
         Fixture.frame(FIRE);
-        TownTest.frames(10, 0); // state 6 gives it a bed
-        assertTrue(TownController.findCharacterById(friend).bedSlot != -1);
+        TownTest.frames(10, 0); // state 6 gives it a sprite bank
+        assertTrue(TownController.findCharacterById(friend).spriteBank != -1);
     }
 
     @Test
@@ -154,24 +154,24 @@ public class TownScreenTest {
 
     @Test
     public void townMenuSaveWritesARecordAndCloses() throws Exception {
-        assertFalse(Game.hasInput());
+        assertFalse(Game.hasSavedGame());
         Fixture.frame(BACK);
         assertTrue(TownController.menuOpen);
         choose("mainMenuItems", 52);
         assertTrue(TownController.menuOpen); // the confirm page
         Fixture.frame(FIRE);
         assertFalse(TownController.menuOpen);
-        assertTrue(Game.hasInput());
+        assertTrue(Game.hasSavedGame());
     }
 
     @Test
     public void wishOffersDoNotComeWhileTheClockJumps() {
         Game.data.advanceTime(3 * 24 * 60 * 1000);
-        assertEquals(-1, Game.data.getToolId());
-        for (int m = 0; m < 5 * 24 * 60 && Game.data.getToolId() == -1; m++) {
+        assertEquals(-1, Game.data.getOffer());
+        for (int m = 0; m < 5 * 24 * 60 && Game.data.getOffer() == -1; m++) {
             Game.data.advanceTime(1000);
         }
-        assertTrue(Game.data.getToolId() != -1);
+        assertTrue(Game.data.getOffer() != -1);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class TownScreenTest {
         Fixture.frame(BACK);
         Fixture.frame(0);
         assertEquals(0, clockInk());
-        Game.showGrid = true;
+        Game.showClock = true;
     }
 
     @Test
@@ -283,7 +283,7 @@ public class TownScreenTest {
             Fixture.frame(0);
             assertEquals(0, GameGraphics.cursorAnimation.cellIndex);
         }
-        Game.showLabels = true;
+        Game.showAnimations = true;
     }
 
     @Test
@@ -322,7 +322,7 @@ public class TownScreenTest {
             for (int i = 0; i < 300 && TownController.screenMode != 19; i++) {
                 Fixture.frame(0);
             }
-            assertEquals(g, Game.data.getCurrentId());
+            assertEquals(g, Game.data.getPendingGoal());
             for (int i = 0; i < 300 && TownController.screenMode == 19; i++) {
                 Fixture.frame(FIRE);
             }
@@ -384,7 +384,7 @@ public class TownScreenTest {
         runUntil(9);
         assertEquals(16384, Game.data.getSkillProgress(2)); // a quarter Bartering level
         assertEquals(text(659), shown());
-        assertTrue(Game.data.isSlotActive(14) && Game.data.isSlotActive(29));
+        assertTrue(Game.data.isGoalDone(14) && Game.data.isGoalDone(29));
     }
 
     @Test
@@ -400,11 +400,11 @@ public class TownScreenTest {
         Fixture.frame(FIRE);
         assertEquals(money - 210, Game.data.getMoney());
         // the town reloads at the dig site, where the paid strong encounter completes goal 23
-        for (int i = 0; i < 300 && !Game.data.isSlotActive(23); i++) {
+        for (int i = 0; i < 300 && !Game.data.isGoalDone(23); i++) {
             Fixture.frame(0);
         }
         assertEquals(TownController.MODE_LIFE, TownController.playMode);
         assertEquals(6, Game.town.getLocationId());
-        assertTrue(Game.data.isSlotActive(23));
+        assertTrue(Game.data.isGoalDone(23));
     }
 }

@@ -121,13 +121,13 @@ public class TownTest {
             } else if (i < houses.length + challenges.length) {
                 Game.town.loadChallenge(challenges[i - houses.length]);
             } else {
-                Game.town.loadExpert(false);
+                Game.town.loadWorldMap(false);
                 // every place and every character's home has its building on the world map
                 for (int loc = 0; loc < 9; loc++) {
                     assertNotNull("place " + loc, TownController.findEntityByType(Game.town.getEntranceType(loc)));
                 }
                 for (int c = 0; c < Game.data.getCharacterCount(); c++) {
-                    assertNotNull(TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeTown(c))));
+                    assertNotNull(TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeLocation(c))));
                 }
             }
             assertNotNull("scene " + i, TownController.activeCharacter);
@@ -181,14 +181,14 @@ public class TownTest {
         assertTrue(config);
         assertEquals(TownController.MODE_LIFE, TownController.playMode);
         assertEquals(2, Game.town.getLocationId());
-        assertTrue(Game.hasInput());
+        assertTrue(Game.hasSavedGame());
     }
 
     @Test
     public void visitingAPersonFromTheWorldMapFindsThemAtHome() {
         enter(98);
         int id = 2;
-        Entity home = TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeTown(id)));
+        Entity home = TownController.findEntityByType(Game.town.getEntranceType(Game.data.getHomeLocation(id)));
         Character person = (Character) TownController.createEntityAt(1, home, id);
         TownController.enqueueAction(76, person, 0, 0);
         for (int i = 0; i < 400 && GameGraphics.requestedGameState == 0 && TownController.screenMode == 5; i++) {
@@ -236,10 +236,10 @@ public class TownTest {
         assertTrue(TownController.screenMode != 17);
         // a collection item lists its members; an item with no sell price cannot be sold
         int album = Game.town.getShopItem(16, 6);
-        int col = Game.town.getDialogIndex(album);
+        int col = Game.town.getCollectionIndex(album);
         assertTrue((Game.town.getItemFlags(album) & 0x80) != 0);
-        assertEquals(album, Game.town.getDialogRoot(col));
-        assertEquals(3, Game.town.getDialogCount(col));
+        assertEquals(album, Game.town.getCollectionRoot(col));
+        assertEquals(3, Game.town.getCollectionSize(col));
         assertEquals(0, Game.town.getSellPrice(Game.town.getShopItem(16, 5)));
     }
 }
