@@ -1501,7 +1501,7 @@ public final class GameGraphics {
                            break;
                         // Kind 10 stores one signed byte widened to a short.
                         case 10:
-                           flagRow[size + 1] = (short)readByteValue();
+                           flagRow[size + 1] = readByteValue();
                            break;
                         default:
                            break;
@@ -1807,7 +1807,7 @@ public final class GameGraphics {
                 graphics.drawLine(x1, y1, x2, y2);
             }
             // Type 10 keeps a palette entry in its first field rather than a coordinate.
-            case 10 -> applyPaletteColor((int) commands[index + 1]);
+            case 10 -> applyPaletteColor(commands[index + 1]);
             default -> {
             }
         }
@@ -2516,7 +2516,7 @@ public final class GameGraphics {
         selectedIndex = 1;
         if (targetEntity == null || !targetEntity.accepts(1))
         {
-            setTarget((Entity) null);
+            setTarget(null);
         }
     }
 
@@ -2741,7 +2741,7 @@ public final class GameGraphics {
             TownController.stepCamera(step);
             if (TownController.cameraSettled)
             {
-                setTarget((Entity) null);
+                setTarget(null);
                 setPanelStage(2);
             }
             break;
@@ -2877,16 +2877,16 @@ public final class GameGraphics {
                     drawOptions(60, Game.getLabelImage(), titleLabel);
                     break;
                 case 4:
-                    drawOptions(59, (Drawable) null, (Drawable) null);
+                    drawOptions(59, null, null);
                     break;
                 case 5:
-                    drawOptions(55, (Drawable) null, (Drawable) null);
+                    drawOptions(55, null, null);
                     break;
                 case 6:
-                    drawOptions(56, (Drawable) null, (Drawable) null);
+                    drawOptions(56, null, null);
                     break;
                 case 7:
-                    drawOptions(59, (Drawable) null, (Drawable) null);
+                    drawOptions(59, null, null);
                     break;
                 case 8:
                 {
@@ -2902,7 +2902,7 @@ public final class GameGraphics {
                     {
                     case 0:
                         labelId = 959;
-                        pageText = Font.loadString(960, (Drawable) null);
+                        pageText = Font.loadString(960, null);
                         break;
                     case 1:
                     {
@@ -2910,7 +2910,7 @@ public final class GameGraphics {
                         Drawable[] buttonOptions;
                         // The page label is rendered and then combined with the pre-rendered
                         // numbers of that page.
-                        pageText = (pageText = Font.loadString(962, (Drawable) null)).withArgs(buttonOptions = pageOneValues);
+                        pageText = (pageText = Font.loadString(962, null)).withArgs(buttonOptions = pageOneValues);
                         break;
                     }
 
@@ -2918,7 +2918,7 @@ public final class GameGraphics {
                     {
                         labelId = 963;
                         Drawable[] buyOptions;
-                        pageText = (pageText = Font.loadString(964, (Drawable) null)).withArgs(buyOptions = pageTwoValues);
+                        pageText = (pageText = Font.loadString(964, null)).withArgs(buyOptions = pageTwoValues);
                         break;
                     }
 
@@ -2926,12 +2926,12 @@ public final class GameGraphics {
                     {
                         labelId = 965;
                         Drawable[] labelOptions;
-                        pageText = (pageText = Font.loadString(966, (Drawable) null)).withArgs(labelOptions = pageThreeValues);
+                        pageText = (pageText = Font.loadString(966, null)).withArgs(labelOptions = pageThreeValues);
                         break;
                     }
                     }
 
-                    pageTitle = Font.loadString(labelId, (Drawable) null);
+                    pageTitle = Font.loadString(labelId, null);
                     Font.setFont(fonts[0]);
                     Font.drawText(pageTitle, 88, textY, 33);
                     Font.setFont(fonts[1]);
@@ -3021,7 +3021,7 @@ public final class GameGraphics {
                     // the cached render.
                     if (lastIds[0] != id)
                     {
-                        setCache(0, 0, Font.loadString(id, (Drawable) null));
+                        setCache(0, 0, Font.loadString(id, null));
                         lastIds[0] = id;
                         scrollTimers[0] = 1500;
                     }
@@ -3283,7 +3283,7 @@ public final class GameGraphics {
         drawBox(0, 0, 0, 176, 180);
         int icon = 2;
         // Config.active chooses whether previousGameState or gameState is the counter tested.
-        if (((Config.active ? previousGameState : gameState) == 0 ? 1 : 0) != 0)
+        if ((Config.active ? previousGameState : gameState) == 0)
         {
             if (TownController.isLifeMode())
             {
@@ -3453,7 +3453,7 @@ public final class GameGraphics {
 			return acosNearOne[65535 - x];
 		}
 
-		long squareLong = (long)(x)*(long)(x);
+		long squareLong = (long) x * x;
 		long oneLong = 4294967296L;
 		int threshold = 46661;
 		long half = 32768L;
@@ -3742,7 +3742,7 @@ public final class GameGraphics {
 		// Header first, then six glyph images, then the fonts built from image and data pairs;
 		// fonts need their images already loaded.
 		textSetCount = Font.readHeader(loadResource("hdr"));
-		int textSet = Font.validateTextSet(0 + Game.textSet);
+		int textSet = Font.validateTextSet(Game.textSet);
 		int clampedTextSet = (textSet < 0) ? 0 : textSet;
 		fonts = new Object[6];
 		fontImages = new Image[6];
@@ -6078,7 +6078,7 @@ public final class GameGraphics {
                 phase = 13;
                 elapsedMillis = 0;
                 Font.setFont(fonts[0]);
-                bannerLines = layoutLines(Font.loadString(15, (Drawable)null), null, 160);
+                bannerLines = layoutLines(Font.loadString(15, null), null, 160);
                 break;
             case 7:
                 phase = 18;
@@ -6116,7 +6116,7 @@ public final class GameGraphics {
                 setFigureFrames(true);
                 layoutMenuText(643, 1, wideMessageWidth);
                 // Gives 2 when drawSelection returns 5 and 0 otherwise.
-                Game.setSoftKeys(4, (5 == Game.data.getInterestCount()?1:0) != 0?2:0);
+                Game.setSoftKeys(4, 5 == Game.data.getInterestCount() ? 2 : 0);
                 break;
             case 13:
                 // Returning from kind 18 keeps the caret and blink timer; any other entry puts the
@@ -6567,7 +6567,7 @@ public final class GameGraphics {
         drawBackground(0, 0);
         int headerHeight = getFrameHeight(329, 0);
         int panelWidth;
-        int panelRight = (panelWidth = 0 + getFrameWidth(329, 0)) + 4;
+        int panelRight = (panelWidth = getFrameWidth(329, 0)) + 4;
         int listTop = headerHeight;
         panelWidth -= 4;
         int listHeight = 205 - (headerHeight << 1);
@@ -7776,12 +7776,12 @@ public final class GameGraphics {
                                         if (phase >= 12) {
                                             drawFrame(89, 8, 88, 110);
                                             if (phase == 12)
-                                                fadeInLayer(0 - elapsedMillis, 0);
+                                                fadeInLayer(-elapsedMillis, 0);
                                         }
                                         if (phase >= 11) {
                                             drawFrame(89, 6, 88, 110);
                                             if (phase == 11)
-                                                fadeInLayer(0 - elapsedMillis, 0);
+                                                fadeInLayer(-elapsedMillis, 0);
                                         }
                                         drawFrame(89, 0, 88, 110);
                                         // slideX stays at 88 except during phase 10, when it comes
@@ -7827,7 +7827,7 @@ public final class GameGraphics {
                                         if (phase == 13 && elapsedMillis % 750 < 375) {
                                             getMarker(bounds, 89, 7, 0);
                                             Font.setFont(fonts[0]);
-                                            drawLines(Font.loadString(15, (Drawable) null), bannerLines, 1, bannerLines[0], 88 + bounds[0], 110 + bounds[1], 17);
+                                            drawLines(Font.loadString(15, null), bannerLines, 1, bannerLines[0], 88 + bounds[0], 110 + bounds[1], 17);
                                         }
                                         break;
                                     }
@@ -8102,12 +8102,12 @@ private static short crcOf(String key) {
         // The byte casts followed by & 0xff keep every table index within 0..255.
         byte high = (byte)(crc >> 8);
 
-        high = (byte)(high ^ (byte)(c >> 8));
+        high = (byte)(high ^ (c >> 8));
 
         int mid = (crc << 8 ^ crc16Table[high & 0xff]) & 0xffff;
         short low = (byte)(mid >> 8);
 
-        low = (byte)(low ^ (byte)c);
+        low = (byte)(low ^ c);
 
         crc = (mid << 8 ^ crc16Table[low & 0xff]) & 0xffff;
     }

@@ -16,8 +16,8 @@ public final class TownController {
     public static int exitTarget;
     public static int exitParam;
     private static int requestedMode;
-    public static byte playMode = 0;
-    public static byte previousPlayMode = 0;
+    public static byte playMode = MODE_LIFE;
+    public static byte previousPlayMode = MODE_LIFE;
     private static boolean inputLocked;
     private static int layoutOffset;
     public static int panelWidth;
@@ -1214,7 +1214,7 @@ public final class TownController {
             // Low motive icons are drawn first (below 35.0), then high ones (above 65.0, which is
             // 4259840). Icons are placed right to left, 16 pixels apart, until the left limit is
             // reached.
-            if (Game.data.getMotiveValue(i) < 2293760) {
+            if (Game.data.getMotiveValue(i) < GameData.LOW) {
                 GameGraphics.drawFrame(Game.data.getLowMotiveIcon(i), 0, iconX, iconY);
                 iconX -= 16;
             }
@@ -1335,7 +1335,7 @@ public final class TownController {
             // Without a placement target, the selected character counts only if it is the one the
             // game data marks as selected.
             if ((relative = placementTarget) == null && GameGraphics.targetEntity != null && GameGraphics.targetEntity.hasFlag(16384)
-                    && ((Character) GameGraphics.targetEntity).getCharacterId() == Game.data.getSelectedCharacter()) {
+                    && GameGraphics.targetEntity.getCharacterId() == Game.data.getSelectedCharacter()) {
                 relative = GameGraphics.targetEntity;
             }
             if (relative != null) {
@@ -1666,7 +1666,7 @@ public final class TownController {
 
     public static void notifyDeleteRoot(Entity root) {
         if (GameGraphics.targetEntity != null && GameGraphics.targetEntity.equals(root)) {
-            GameGraphics.setTarget((Entity) null);
+            GameGraphics.setTarget(null);
         }
         if (placementActive && placementTarget != null && placementTarget.equals(root)) {
             cancelPlacement();
@@ -1763,7 +1763,7 @@ public final class TownController {
     private static int getFocusedCharacterId() {
         if (!inputLocked && placementActive) {
             if (placementTarget != null && placementTarget.hasFlag(16384)) {
-                return ((Character) placementTarget).getCharacterId();
+                return placementTarget.getCharacterId();
             }
         } else if (Game.data.hasSelectedCharacter()) {
             return Game.data.getSelectedCharacter();
@@ -1776,7 +1776,7 @@ public final class TownController {
         boolean showName = !(placementActive && !inputLocked);
         if (!inputLocked && placementActive) {
             if (placementTarget != null && placementTarget.hasFlag(16384)) {
-                character = ((Character) placementTarget).getCharacterId();
+                character = placementTarget.getCharacterId();
             }
         } else if (Game.data.hasSelectedCharacter()) {
             showName = true;
@@ -2340,10 +2340,10 @@ public final class TownController {
             int value = Game.data.getMotiveValue(index);
             int barY = rowY + 5;
             drawClippedBar(barX + 15, barY, barWidth - 15, 65536, 299, 300, 298, 0);
-            int frame = value < 2293760 ? 2 : 1;
+            int frame = value < GameData.LOW ? 2 : 1;
             // Motive values are divided by 100.0 (6553600 in 16.16) to give a 0..1 fill. Below
             // 35.0 (2293760) the bar uses frame 2.
-            drawClippedBar(barX + 15, barY, barWidth - 15, GameGraphics.divideFixed(value, 6553600), 299, 300, 298, frame);
+            drawClippedBar(barX + 15, barY, barWidth - 15, GameGraphics.divideFixed(value, GameData.FULL), 299, 300, 298, frame);
             rowY += 17;
             index++;
             GameGraphics.drawSelectionBar(x, rowY, width);
@@ -2512,7 +2512,7 @@ public final class TownController {
 
     public static void showEvent(int goal, int wishSlot) {
         showTicker(515, Game.data.getGoalTextId(goal));
-        activeCharacter.setReaction(9, (Entity) null);
+        activeCharacter.setReaction(9, null);
         if (wishSlot != -1) {
             barMeters[wishSlot].setFrame(257, 16);
         }
@@ -2751,7 +2751,7 @@ public final class TownController {
                     default:
                         break;
                 }
-                Game.setVisitor((Character) null);
+                Game.setVisitor(null);
                 Game.data.advanceTime(25000);
                 queueExit(0, 100);
                 return;
@@ -3434,7 +3434,7 @@ public final class TownController {
                                 GameGraphics.open(6, -1, -1);
                                 break;
                             case 5:
-                                GameGraphics.startScene(3, (Entity) null);
+                                GameGraphics.startScene(3, null);
                                 break;
                             case 6:
                                 Game.setLocation(0);
@@ -4068,7 +4068,7 @@ public final class TownController {
                                     if (location == 0 && !Game.data.introSeen && actionTimer > interval >> 1) {
                                         Game.data.introSeen = true;
                                         showMessage(826, 825, 0);
-                                    } else if (Game.town.introPending && previousPlayMode == 0 && Game.isWorkplace(location)
+                                    } else if (Game.town.introPending && previousPlayMode == MODE_LIFE && Game.isWorkplace(location)
                                             && actionTimer > interval >> 2) {
                                         Game.town.introPending = false;
                                         switch (location) {
