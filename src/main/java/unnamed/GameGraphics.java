@@ -1386,9 +1386,6 @@ public final class GameGraphics {
          layoutStage = 1;
          return false;
       } else if (layoutStage == 1) {
-         short[][] data = frameData;
-         short[][] tiles = cellStarts;
-         short[][] flags = frameCommands;
          // The first batch covers rows 0 to 10, later ones 10 rows each, ending at row 344 on the
          // 35th call.
          if ((layoutBatchEnd += 10) > 344) {
@@ -1424,9 +1421,9 @@ public final class GameGraphics {
 
             // Rows are sized exactly, so the filling pass must read the same counts and kinds or
             // it will index past a row's end.
-            data[start] = new short[count];
-            tiles[start] = new short[count];
-            flags[start] = new short[size];
+            frameData[start] = new short[count];
+            cellStarts[start] = new short[count];
+            frameCommands[start] = new short[size];
             nextLayoutRow++;
          }
 
@@ -2138,10 +2135,9 @@ public final class GameGraphics {
     }
 
     public static final int nthMaskedInt(int n, int[] values, int mask) {
-        int gtMask = mask;
         int count = 0;
         for (int i = 0; i < values.length; i++) {
-            if (((values[i] & gtMask)) != 0 && count++ == n) {
+            if ((values[i] & mask) != 0 && count++ == n) {
                 return i;
             }
         }
@@ -2159,11 +2155,10 @@ public final class GameGraphics {
     }
 
     public static final int countMaskedInt(int mask, int[] values) {
-        int gtFlags = mask;
         int count = 0;
         for (int i = 0; i < values.length; i++) {
             // Counts elements sharing at least one bit with mask, not elements equal to it.
-            if ((values[i] & gtFlags) != 0) {
+            if ((values[i] & mask) != 0) {
                 count++;
             }
         }
@@ -2171,10 +2166,9 @@ public final class GameGraphics {
     }
 
     public static final int countMaskedShort(int mask, short[] values) {
-        int gtFlags = mask;
         int count = 0;
         for (int i = 0; i < values.length; i++) {
-            if ((values[i] & gtFlags) != 0) {
+            if ((values[i] & mask) != 0) {
                 count++;
             }
         }
@@ -2372,12 +2366,11 @@ public final class GameGraphics {
                             }
                         }
                     }
-                    Entity found = best;
                     if (best != null)
                     {
                         // A hit starts a glide onto the entity; the cooldown stops free movement
                         // from taking over on the next frames.
-                        setTarget(found);
+                        setTarget(best);
                         cooldown = 200;
                     }
                 }
@@ -2479,8 +2472,7 @@ public final class GameGraphics {
 
         // Frame 0xe7 is shown when resting on a locked target or when TownController.highlightCursor is
         // set, and 0xe6 otherwise.
-        int flag = settled && (targetEntity != null || TownController.highlightCursor()) ? 0xe7 : 0xe6;
-        cursorAnimation.setFrame(flag, 4);
+        cursorAnimation.setFrame(settled && (targetEntity != null || TownController.highlightCursor()) ? 0xe7 : 0xe6, 4);
         cursorAnimation.advance(step);
     }
 
@@ -2907,26 +2899,23 @@ public final class GameGraphics {
                     case 1:
                     {
                         labelId = 961;
-                        Drawable[] buttonOptions;
                         // The page label is rendered and then combined with the pre-rendered
                         // numbers of that page.
-                        pageText = (pageText = Font.loadString(962, null)).withArgs(buttonOptions = pageOneValues);
+                        pageText = Font.loadString(962, null).withArgs(pageOneValues);
                         break;
                     }
 
                     case 2:
                     {
                         labelId = 963;
-                        Drawable[] buyOptions;
-                        pageText = (pageText = Font.loadString(964, null)).withArgs(buyOptions = pageTwoValues);
+                        pageText = Font.loadString(964, null).withArgs(pageTwoValues);
                         break;
                     }
 
                     case 3:
                     {
                         labelId = 965;
-                        Drawable[] labelOptions;
-                        pageText = (pageText = Font.loadString(966, null)).withArgs(labelOptions = pageThreeValues);
+                        pageText = Font.loadString(966, null).withArgs(pageThreeValues);
                         break;
                     }
                     }
@@ -2960,15 +2949,6 @@ public final class GameGraphics {
                 break drawBlock;
             }
             TownController.drawStatusBar();
-        }
-        if (panelStage == 2)
-        {
-            int alpha = Math.min(TownController.tickCounter * 255 / 500, 255);
-            return;
-        }
-        else if (panelStage == 4)
-        {
-            int alpha = Math.min(TownController.tickCounter * 255 / 1000, 255);
         }
     }
 
@@ -3016,7 +2996,6 @@ public final class GameGraphics {
                 if (panelKind == 3 || panelKind == 6)
                 {
                     int id = topLabelId;
-                    int textTop = upperTextY;
                     // A new id is rendered into slot 0 and resets scrollTimers[0]; the same id reuses
                     // the cached render.
                     if (lastIds[0] != id)
@@ -3093,7 +3072,7 @@ public final class GameGraphics {
                         }
                         else
                         {
-                            drawTextAligned(buf, 0, startX + pen, textTop, 6);
+                            drawTextAligned(buf, 0, startX + pen, upperTextY, 6);
                         }
 
                         // Each glyph advances the pen by its own width, so lifted and flat glyphs
@@ -3195,7 +3174,6 @@ public final class GameGraphics {
             int rowY = top + 4;
             for (int k = 0; k < rowCount; k++)
             {
-                short id = titleMenuItems[k + 5];
                 int rowTop = rowY;
                 if (k == count)
                 {
@@ -3206,7 +3184,7 @@ public final class GameGraphics {
                     break;
                 }
 
-                short textId = id;
+                short textId = titleMenuItems[k + 5];
                 int selFlag = k == selectedRow ? 1 : 0;
                 Drawable label = getTextSlot(textId);
                 // Text id 44 gets its own frame colours in both the selected and unselected
@@ -3354,8 +3332,7 @@ public final class GameGraphics {
         if (barProgress <= barSteps)
         {
             drawBackground();
-            int color = barColor;
-            graphics.setColor(color);
+            graphics.setColor(barColor);
             fillRect(panelX - borderSize, panelY - borderSize, panelWidth + (borderSize << 1), panelHeight + (borderSize << 1));
             graphics.setColor(0);
             int w = barProgress * barStepWidth;
@@ -3469,9 +3446,8 @@ public final class GameGraphics {
 
 		// pi/2 - (x + x^3/6 + 3x^5/40 + 5x^7/112)
 		int square = (int)((squareLong + half) >> 16);
-		int lv3 = -x;
 		int t1 = multiplyFixed(x, square);
-		int sum = lv3 - multiplyFixed(10923, t1);
+		int sum = -x - multiplyFixed(10923, t1);
 		int t2 = multiplyFixed(t1, square);
 		return sum - multiplyFixed(4915, t2) - multiplyFixed(2926, multiplyFixed(t2, square)) + 102944;
 	}
@@ -3889,8 +3865,7 @@ public final class GameGraphics {
 	}
 
 	public static void appendTextId(int id) {
-		Drawable newText = getTextSlot(id);
-		currentString.append(newText);
+		currentString.append(getTextSlot(id));
 	}
 
 	public static void appendString(Drawable addition) {
@@ -3976,10 +3951,9 @@ public final class GameGraphics {
 	}
 
 	public static void appendTime(int seconds) {
-		int lTime = seconds;
 		// Writes mm:ss with two minute digits; 125 becomes 02:05.
-		int minutes = lTime / 60;
-		int secs = lTime % 60;
+		int minutes = seconds / 60;
+		int secs = seconds % 60;
 		int i = currentString.length();
 		currentString.setLength(i + 5);
 		currentString.setCharAt(i + 0, (char)('0' + minutes / 10));
@@ -4296,10 +4270,9 @@ public final class GameGraphics {
 		// included, reads and overwrites it.
 		short[] layout = Game.getLayoutRow(layoutId);
 		int[] box = layoutBox;
-		int start = y;
 		int contentSize = 0;
 		box[0] = 0;
-		box[1] = start;
+		box[1] = y;
 		box[2] = 176;
 		box[3] = contentSize;
 		// After the measuring pass, box[3] holds the summed natural height; weighted elements
@@ -4312,10 +4285,10 @@ public final class GameGraphics {
 		// elements split; otherwise content keeps its natural height and is centered, so height
 		// 205 and content 105 give a top of y + 50 (the shift applies to the whole difference).
 		if (totalMeasure(layout) != 0) {
-			box[1] = start;
+			box[1] = y;
 			box[3] = height - contentSize;
 		} else {
-			box[1] = start + (height - contentSize >> 1);
+			box[1] = y + (height - contentSize >> 1);
 			box[3] = contentSize;
 		}
 		layoutRow(false, layout, box);
@@ -4796,10 +4769,9 @@ public final class GameGraphics {
 					int y0 = ty;
 					int x0 = tx;
 					int iconX = tx + 3;
-					int actualH = 229;
 					// Sprite 229's frame size serves as the icon width and height, and yOff
 					// centers it in the 38-pixel row.
-					int iconWidth = getFrameHeight(actualH, 0);
+					int iconWidth = getFrameHeight(229, 0);
 					int iconHeight = iconWidth;
 					int yOff = 19 - (iconHeight >> 1);
 					// A 1-pixel color 75 separator follows the icon after a 6-pixel gap; text
@@ -5497,7 +5469,6 @@ public final class GameGraphics {
     public static void drawMenuItems(short[] items, int flags, Drawable[] icons) {
         byte rowLineHeight = lineHeights[1];
         byte titleLineHeight = lineHeights[0];
-        byte metricBase = titleLineHeight;
         // Rows are a quarter taller than the font metric; a metric of 12 gives 15 pixels.
         int rowHeight = titleLineHeight + (titleLineHeight >> 2);
         short count = items[0];
@@ -5599,8 +5570,8 @@ public final class GameGraphics {
             // A line under the title separates it from the rows; the title is centred in the title
             // height and nudged by one pixel depending on whether the two font metrics are equal.
             int sepY = panelY + headerH;
-            int titleY = (headerH - metricBase >> 1) + panelY;
-            if (rowLineHeight == metricBase)
+            int titleY = (headerH - titleLineHeight >> 1) + panelY;
+            if (rowLineHeight == titleLineHeight)
                 titleY++;
             else
                 titleY--;
@@ -5634,8 +5605,8 @@ public final class GameGraphics {
                 // Items 238 and 239 are drawn with the unselected look even when selected.
                 part = 0;
                 lineOffset = 8;
-                if (rowLineHeight != metricBase)
-                    lineOffset = 8 - (metricBase - rowLineHeight + 1);
+                if (rowLineHeight != titleLineHeight)
+                    lineOffset = 8 - (titleLineHeight - rowLineHeight + 1);
                 int lineY = rowY;
                 // Three highlight styles: a solid colour-1 bar under flag 0x20, a colour-77 bar
                 // for side panels, or otherwise a three-tone bar with lighter and darker lines at
@@ -5690,17 +5661,15 @@ public final class GameGraphics {
                     int w = textW;
                     int y = rowTop + lineOffset;
                     int x = textX;
-                    int partCopy = part;
-                    Drawable iconCopy = icon;
-                    if (labels[1] != null && !labels[1].equals(iconCopy) && labelWidths[1] != textWidth(iconCopy, partCopy))
-                        setCache(1, partCopy, iconCopy);
-                    if (labels[1] == null || labelWidths[1] != textWidth(iconCopy, partCopy))
-                        setCache(1, partCopy, iconCopy);
+                    if (labels[1] != null && !labels[1].equals(icon) && labelWidths[1] != textWidth(icon, part))
+                        setCache(1, part, icon);
+                    if (labels[1] == null || labelWidths[1] != textWidth(icon, part))
+                        setCache(1, part, icon);
                     // Text that fits is centred; wider text is drawn twice, 20 pixels apart and
                     // shifted left by scrollOffsets[1], clipped to the row width, then the clip is
                     // restored.
                     if (labelWidths[1] <= w)
-                        drawTextAligned(iconCopy, partCopy, x + (w >> 1), y, 17);
+                        drawTextAligned(icon, part, x + (w >> 1), y, 17);
                     else {
                         // Text wider than the row: draw it twice, offset, inside a clip
                         int savedX = graphics.getClipX();
@@ -5708,8 +5677,8 @@ public final class GameGraphics {
                         int savedW = graphics.getClipWidth();
                         int savedH = graphics.getClipHeight();
                         setClip(x, savedY, w, savedH);
-                        drawTextAligned(iconCopy, partCopy, x - scrollOffsets[1], y, 20);
-                        drawTextAligned(iconCopy, partCopy, x - scrollOffsets[1] + labelWidths[1] + 20, y, 20);
+                        drawTextAligned(icon, part, x - scrollOffsets[1], y, 20);
+                        drawTextAligned(icon, part, x - scrollOffsets[1] + labelWidths[1] + 20, y, 20);
                         setClip(savedX, savedY, savedW, savedH);
                     }
                 } else
@@ -7334,13 +7303,12 @@ public final class GameGraphics {
                         case 0: {
                             // Enter the front end. It creates the three arrow/cursor tracks,
                             // stamps the frame clock and loads resources.
-                            int k = gameStateParam;
                             upArrow = new Animation();
                             downArrow = new Animation();
                             figureTrack = new Animation();
                             figureTrack.start();
                             frameStartTime = TimeSource.now();
-                            int screen = k;
+                            int screen = gameStateParam;
                             initResources();
                             Game.loadResources();
                             // The button and index tables are built only once and survive later

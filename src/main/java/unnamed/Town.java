@@ -161,8 +161,7 @@ public class Town {
     // ---- scenes ----
 
     public void loadHouse(int house) {
-        int visitor = loadScene(house);
-        visitorId = visitor != 0 ? Game.data.getRandomVisitor() : -1;
+        visitorId = loadScene(house) != 0 ? Game.data.getRandomVisitor() : -1;
         introPending = true;
     }
 

@@ -497,8 +497,7 @@ public final class TownController {
                 drawScene();
                 if (!menuOpen) {
                     int jobId = selectedJobId;
-                    int itemIndex = selectedJobLevel;
-                    byte[] stats = Game.data.getJobRequirements(jobId, itemIndex);
+                    byte[] stats = Game.data.getJobRequirements(jobId, selectedJobLevel);
                     byte stat1 = stats[0];
                     byte value1 = stats[1];
                     byte stat2 = stats[2];
@@ -636,9 +635,8 @@ public final class TownController {
             int left = 0 + panelWidth;
             int firstIconWidth = GameGraphics.getFrameWidth(4, 0);
             int iconWidth = GameGraphics.getFrameWidth(5, 0);
-            int startX = 5 + (iconWidth >> 1);
             int iconY = 3 + (iconWidth >> 1);
-            int iconX = startX;
+            int iconX = 5 + (iconWidth >> 1);
             int count = queuedCount;
             int[] actions = queuedActions;
             Entity[] targets = queuedTargets;
@@ -1623,13 +1621,12 @@ public final class TownController {
                 characterListDirty = true;
             }
             if (dest.hasFlag(16384)) {
-                Character character = (Character) dest;
                 // a new character needs a bed
                 if (!isIdentityMode() && (pendingCharacterId == -1 || screenMode == 1)) {
                     pendingSlots++;
                     int slot;
                     if ((slot = GameGraphics.indexOfByte(-1, slotAssignments)) != -1) {
-                        slotAssignments[slot] = (byte) character.getCharacterId();
+                        slotAssignments[slot] = (byte) dest.getCharacterId();
                     }
                 }
             }
@@ -2264,13 +2261,12 @@ public final class TownController {
             int barWidth = width - maxSkillNameWidth - 3 - 5;
             int barLeft = x + maxSkillNameWidth + 3;
             GameGraphics.drawTextById(nameId, 0, x - 4, rowY - 3, 20);
-            int value = progress;
             int frameWidth = barWidth - 13;
             int frameX = barLeft + 23;
             int innerWidth;
-            // value >> 10 turns 16.16 into 1/64 units, so 320 of them equals 5.0. A skill progress
+            // progress >> 10 turns 16.16 into 1/64 units, so 320 of them equals 5.0. A skill progress
             // of 2.5 fills half of innerWidth.
-            int filled = (innerWidth = frameWidth - 2) * (value >> 10) / 320;
+            int filled = (innerWidth = frameWidth - 2) * (progress >> 10) / 320;
             int barHeight = GameGraphics.getFrameHeight(292, 0);
             int innerX = frameX + 1;
             int innerY = rowY + 1;
@@ -3783,15 +3779,14 @@ public final class TownController {
                 openMenu();
             }
         } else {
-            int ms = delta;
-            mainMeter.advance(ms);
+            mainMeter.advance(delta);
             int money = Game.data.getMoney();
             // The money shown counts toward the real value over time rather than jumping.
-            displayedMoney = GameGraphics.approachValue(displayedMoney, money, ms, 9);
+            displayedMoney = GameGraphics.approachValue(displayedMoney, money, delta, 9);
             if (!isIdle()) {
-                tertiaryMeter.advance(ms);
-                secondaryMeter.advance(ms);
-                footerMeter.advance(ms);
+                tertiaryMeter.advance(delta);
+                secondaryMeter.advance(delta);
+                footerMeter.advance(delta);
             }
             // Bar icons animate only in plain play with no menus; a finished meter with image 256
             // or an active state restarts the idle animation 255.
@@ -3799,7 +3794,7 @@ public final class TownController {
                 for (int i = 0; i < barMeters.length; i++) {
                     int state = Game.data.getWish(i);
                     Animation meter;
-                    (meter = barMeters[i]).advance(ms);
+                    (meter = barMeters[i]).advance(delta);
                     if (!meter.isRunning() && (meter.frameIndex == 256 || state != -1)) {
                         meter.setFrame(255, 20);
                     }
@@ -3808,7 +3803,6 @@ public final class TownController {
             GameGraphics.updateArrows(delta);
             switch (screenMode) {
                 case 5: {
-                    int step = delta;
                     if (!isIdle()) {
                         // New characters waiting for beds switch to state 6, which animates them
                         // one at a time.
@@ -3817,7 +3811,6 @@ public final class TownController {
                             break;
                         }
                         if (inTransition()) {
-                            int transitionStep = step;
                             if (cameraSettled) {
                                 switch (transitionPhase) {
                                     case 1:
@@ -3884,13 +3877,13 @@ public final class TownController {
                                         // Transition phase 1 closes the bars by the frame time
                                         // until transitionProgress reaches 1000; the work for the current
                                         // action is done only on the frame after that.
-                                        transitionProgress = Math.min(transitionProgress + transitionStep, 1000);
+                                        transitionProgress = Math.min(transitionProgress + delta, 1000);
                                         break;
                                     case 2:
                                         Game.data.pauseTime();
                                         // Phase 2 holds the screen fully closed until transitionProgress
                                         // reaches 1500, that is about 500 ms past full.
-                                        if ((transitionProgress += transitionStep) >= 1500) {
+                                        if ((transitionProgress += delta) >= 1500) {
                                             setTransitionPhase(3);
                                         }
                                         break;
@@ -3920,7 +3913,7 @@ public final class TownController {
                                         // Phase 3 opens the bars again. setTransitionPhase(3) set the
                                         // budget back to 1000, so the bars fully reopen after
                                         // about one second.
-                                        transitionProgress = Math.max(transitionProgress - transitionStep, 0);
+                                        transitionProgress = Math.max(transitionProgress - delta, 0);
                                         break;
                                     default:
                                         break;
@@ -3971,8 +3964,7 @@ public final class TownController {
                             // A restart skips 400 seconds of game time once.
                             Game.data.advanceTime(400 * 1000);
                         }
-                        int tickerStep = step;
-                        if (tickerTextId != -1 && (accumulatedTime += tickerStep) > 2000) {
+                        if (tickerTextId != -1 && (accumulatedTime += delta) > 2000) {
                             if (scrollOffset > scrollLimit) {
                                 tickerTextId = -1;
                                 tickerSecondTextId = -1;
@@ -3980,38 +3972,37 @@ public final class TownController {
                                 // 3276 per millisecond is about 0.05 pixels in 16.16, so the
                                 // ticker moves about 50 pixels per second. It only starts moving
                                 // once 2000 ms have accumulated.
-                                scrollOffset += tickerStep * 3276;
+                                scrollOffset += delta * 3276;
                             }
                         }
-                        lastFrameDelta = step;
+                        lastFrameDelta = delta;
                         // Fast-forward runs entities four times faster and the game clock 16 times
                         // faster.
-                        int entityStep = Game.data.isFastForward() ? step << 2 : step;
+                        int entityStep = Game.data.isFastForward() ? delta << 2 : delta;
                         Entity[] entities;
                         if ((entities = getEntities()) != null) {
                             for (int i = 0; i < entities.length; i++) {
                                 entities[i].update(entityStep);
                             }
                         }
-                        GameGraphics.update(step);
-                        stepCamera(step);
-                        GameGraphics.updateScroll(step);
+                        GameGraphics.update(delta);
+                        stepCamera(delta);
+                        GameGraphics.updateScroll(delta);
                         if (!inTransition()) {
-                            int timeStep = step;
                             // A pending delay jumps the clock once by that many seconds in place
                             // of the normal frame advance.
                             if (pendingDelaySeconds != 0) {
                                 Game.data.advanceTime(pendingDelaySeconds * 1000);
                                 pendingDelaySeconds = 0;
                             } else {
-                                int advance = timeStep;
+                                int advance = delta;
                                 if (Game.data.isFastForward()) {
-                                    advance = timeStep << 4;
+                                    advance = delta << 4;
                                 }
                                 Game.data.advanceTime(advance);
                             }
                             int score = Game.data.getScore();
-                            scoreValue = GameGraphics.approachValue(scoreValue, score, timeStep, 8);
+                            scoreValue = GameGraphics.approachValue(scoreValue, score, delta, 8);
                             if (!activeCharacter.isAsleep()) {
                                 int needs;
                                 if (((needs = Game.data.getNeedFlags(0)) & 1) != 0 && !hasTicker()) {
@@ -4024,7 +4015,7 @@ public final class TownController {
                             }
                             modes: {
                                 if (playMode == MODE_IDENTITY) {
-                                    if ((actionTimer += step) > 5000) {
+                                    if ((actionTimer += delta) > 5000) {
                                         actionTimer = 0;
                                         int characterId;
                                         Character visitor;
@@ -4043,8 +4034,7 @@ public final class TownController {
                                         }
                                     }
                                 } else if (playMode == MODE_LIFE) {
-                                    int lifeStep = step;
-                                    actionTimer += lifeStep;
+                                    actionTimer += delta;
                                     if (Game.getHouseId() == 6 && Game.data.eventStartTime > 0
                                             && Game.data.getTotalMinutes() - Game.data.eventStartTime > 120) {
                                         Game.data.eventStartTime = -1;
@@ -4172,17 +4162,16 @@ public final class TownController {
                                                 player.addNeeds(needs);
                                             }
                                         } else {
-                                            longIdleTicks += lifeStep;
+                                            longIdleTicks += delta;
                                         }
                                     } else {
                                         player.needFlags = 0;
                                     }
                                 } else {
-                                    int challengeStep = step;
                                     if (GameGraphics.gameOver && GameGraphics.currentEncounter != null) {
                                         GameGraphics.gameOver = false;
                                     }
-                                    actionTimer += challengeStep;
+                                    actionTimer += delta;
                                     if (Game.getChallengeId() == 58 && Game.data.eventStartTime != -1
                                             && Game.data.getTotalMinutes() - Game.data.eventStartTime > 120) {
                                         Game.data.eventStartTime = -1;
@@ -4281,7 +4270,7 @@ public final class TownController {
                                                 player.addNeeds(Game.data.getPlayerNeeds());
                                             }
                                         } else {
-                                            longIdleTicks += challengeStep;
+                                            longIdleTicks += delta;
                                         }
                                     } else {
                                         player.needFlags = 0;
@@ -4292,7 +4281,7 @@ public final class TownController {
                             if (ambientTracks != null) {
                                 int duration = ambientInterval;
                                 short[] options = ambientTracks;
-                                if (SoundManager.enabled && options != null && options.length != 0 && (soundTimer += step) > duration) {
+                                if (SoundManager.enabled && options != null && options.length != 0 && (soundTimer += delta) > duration) {
                                     soundTimer = 0;
                                     // In identity mode no ambient sound plays within 12000 ms
                                     // after markStartTime set lastTick.
