@@ -2349,7 +2349,7 @@ public final class GameGraphics {
                             int absY = Math.abs(savedY - ey);
                             // A candidate must lie inside the panel-sized box around the cursor,
                             // must not sit exactly on it, and must lie within 51472 angle units
-                            // either side of the held direction; wrapAngle lets this test work
+                            // either side of the held direction; trigReduce lets this test work
                             // across the wrap point.
                             if (absX <= rangeX && absY <= rangeY && (absX != 0 || absY != 0) && Math.abs(trigReduce(baseAngle - atan2Fixed(ey - savedY, ex - savedX))) < 12868 * 4)
                             {
@@ -2427,8 +2427,8 @@ public final class GameGraphics {
                     targetEntity = null;
                     cooldown = 0;
                     MapInfo mapInfo;
-                    // The world is gridX·16 wide and gridY·8 tall, and the cursor keeps 15 units
-                    // (983040) from each edge; for example gridX 20 gives an X limit of (320 −
+                    // The world is columns·16 wide and rows·8 tall, and the cursor keeps 15 units
+                    // (983040) from each edge; for example 20 columns give an X limit of (320 −
                     // 15)·65536.
                     int limitX = ((mapInfo = Game.town.getMapInfo()).columns << 4 << 16) - 983040;
                     int limitY = (mapInfo.rows << 3 << 16) - 983040;
@@ -4775,7 +4775,7 @@ public final class GameGraphics {
 					int iconHeight = iconWidth;
 					int yOff = 19 - (iconHeight >> 1);
 					// A 1-pixel color 75 separator follows the icon after a 6-pixel gap; text
-					// starts 3 pixels after it, and textRight is the width left for it.
+					// starts 3 pixels after it, and textW is the width left for it.
 					int stripX = x0 + iconWidth + 6;
 					int textX = stripX + 3;
 					int textW = x0 + w - textX - 3;
@@ -5149,7 +5149,7 @@ public final class GameGraphics {
 
     /**
      * Draws an eight-piece sprite frame, optionally filling the inside with a palette colour;
-     * fillId -1 skips the fill. The saved clip is always restored before the fill, so callers see
+     * fillColor -1 skips the fill. The saved clip is always restored before the fill, so callers see
      * no clip change.
      */
     public static void drawFrame(int x, int y, int w, int h, int frameId, int fillColor) {
@@ -5827,7 +5827,7 @@ public final class GameGraphics {
 
     /**
      * Makes menuId current. It sets the list to show, the mode to return to on back and the
-     * viewport size. Ids with no case, such as -1, close the menu with a 4 by 16 viewport and no
+     * soft keys. Ids with no case, such as -1, close the menu with soft keys 4 and 16 and no
      * return mode.
      */
     public static void selectMenu(int menuId) {
@@ -6084,7 +6084,7 @@ public final class GameGraphics {
                 initMenu(17, 15, 0);
                 setFigureFrames(true);
                 layoutMenuText(643, 1, wideMessageWidth);
-                // Gives 2 when drawSelection returns 5 and 0 otherwise.
+                // Gives 2 when the interest count is 5 and 0 otherwise.
                 Game.setSoftKeys(4, 5 == Game.data.getInterestCount() ? 2 : 0);
                 break;
             case 13:
@@ -6117,8 +6117,8 @@ public final class GameGraphics {
     }
 
     /**
-     * Sets the titleMenuItems bits for the more-games screen on every call; bit 34 follows current input
-     * and bit 44 follows the availability found on the first call.
+     * Rebuilds the title menu in titleMenuItems on every call; item 34 (Continue) follows
+     * Game.hasSavedGame and item 44 (More Games) the availability found on the first call.
      */
     private static void buildTitleMenu(int unused) {
         Game.initMenu(titleMenuItems, 31, defaultMenuRows);
@@ -6167,7 +6167,7 @@ public final class GameGraphics {
      * Handles one input step for the menu in textSetMenuItems, whose element 2 holds the current id.
      */
     private static void handleTextSetInput() {
-        // Taken before readInputs so a change of id can be noticed afterwards.
+        // Taken before the input is handled so a change of id can be noticed afterwards.
         short previousId = textSetMenuItems[2];
         // Confirm or the select soft key ends the menu with the id from before this step; menu 6
         // goes straight to selection 0, the others set pendingScreen to 5.
@@ -7519,7 +7519,7 @@ public final class GameGraphics {
                                         } else if (Game.isSelectPressed(2)) {
                                             applyState(13);
                                         } else if (isPressed(1) && !isPressed(2048)) {
-                                            // Toggles the item: it is added when findItem returns
+                                            // Toggles the item: it is added when findInterestSlot returns
                                             // -1 and removed otherwise. The dialog gets 2 as its
                                             // second value exactly when the item count is 5, and 0
                                             // otherwise.
@@ -7626,8 +7626,8 @@ public final class GameGraphics {
                                     case 0:
                                         titleMenuItems = new short[15];
                                         buildTitleMenu(-1);
-                                        // loadingStep advances before startLoading is called, so the
-                                        // next frame polls isLoaded(4).
+                                        // loadingStep advances here, so the next frame polls
+                                        // Game.loadAssets(4).
                                         loadingStep++;
                                         Game.restartAssetLoading();
                                         break;

@@ -1387,7 +1387,7 @@ public final class TownController {
         int maxSpeed = 11534;
         int accel = 32;
         if (placesListOpen) {
-            // While scrolling the town list, fixedMul by 196608 (3.0 in 16.16) makes both the top
+            // While the places list is open, multiplyFixed by 196608 (3.0 in 16.16) makes both the top
             // speed and the acceleration three times higher.
             maxSpeed = GameGraphics.multiplyFixed(11534, 196608);
             accel = GameGraphics.multiplyFixed(32, 196608);
