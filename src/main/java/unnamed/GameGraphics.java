@@ -262,7 +262,7 @@ public final class GameGraphics {
    private static MenuController currentTask = null;
    private static Object[] menuArgs = new Object[5];
    private static boolean firstMoreGamesCheck = true;
-   private static boolean inputActive = false;
+   private static boolean moreGamesAvailable = false;
    private static boolean inputLocked = false;
    public static boolean gameWon;
    public static boolean strongEncounterWon;
@@ -271,7 +271,7 @@ public final class GameGraphics {
    public static boolean needsRedraw;
    public static int sceneStep;
    private static int scoreTrack;
-   private static boolean cutsceneActive;
+   private static boolean resultPending;
    private static int resultDelay;
    private static boolean exitRequested;
    private static int randomSeed = 0;
@@ -6141,10 +6141,10 @@ public final class GameGraphics {
             currentTask.setArgs(menuArgs);
             currentTask.setConfig(readChunk("moregames"));
             // Read once, so a later change in the task's state does not reach bit 44.
-            inputActive = currentTask.isAvailable();
+            moreGamesAvailable = currentTask.isAvailable();
         }
 
-        if(inputActive) {
+        if(moreGamesAvailable) {
             Game.addMenuItem(titleMenuItems, 44);
         }
 
@@ -6769,7 +6769,7 @@ public final class GameGraphics {
         currentEncounter = encounter;
         sceneMode = mode;
         resultDelay = 4000;
-        cutsceneActive = false;
+        resultPending = false;
         // Modes 0 to 2 pick score tracks 1 to 3 and make step 1 run right after step 0.
         int scored = 0;
         switch(mode) {
@@ -7089,12 +7089,12 @@ public final class GameGraphics {
             TownController.notifyEntities(elapsed, 5);
             switch (sceneMode) {
                 case 3:
-                    if (cutsceneActive) {
+                    if (resultPending) {
                         // The resultDelay fires only once it drops below zero, not at zero. A
                         // resultDelay of 0 ticked by 16 becomes -16, so state 5 and the dialog come
                         // on the very next tick.
                         if ((resultDelay -= elapsed) < 0) {
-                            cutsceneActive = false;
+                            resultPending = false;
                             changeState(5);
                             Game.setSoftKeys(0, 8);
                         }
@@ -7189,10 +7189,10 @@ public final class GameGraphics {
             Game.data.setStat(5, 66);
             resultDelay = 0;
         }
-        // The chosen message is shown at once. cutsceneActive then lets reduceWaitTicks move to
+        // The chosen message is shown at once. resultPending then lets reduceWaitTicks move to
         // state 5 when the resultDelay runs out.
         queueCommand(resultTextId, resultArgId);
-        cutsceneActive = true;
+        resultPending = true;
         Game.setSoftKeys(0, 8);
     }
 
@@ -8340,10 +8340,10 @@ private static int keyGroupMask(int keyCode) {
 //Set game controller KeyValue temporarily depressed.
 public static void pressKey(int code) {
     // The key goes to currentTask only in frame-delay state 2 outside debug mode; a result of 1
-    // refreshes inputActive.
+    // refreshes moreGamesAvailable.
     if (gameState == 2 && !suspended) {
         if (currentTask.handleKey(code) == 1) {
-            inputActive = currentTask.isActive();
+            moreGamesAvailable = currentTask.isActive();
         }
     }
 

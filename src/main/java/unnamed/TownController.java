@@ -3700,16 +3700,16 @@ public final class TownController {
                 }
                 case 3:
                     if (isIdentityMode()) {
-                        int[] start = Game.town.getOverviewColours(0);
-                        int[] path1 = Game.town.getOverviewColours(1);
-                        GameGraphics.ensureCachedEntry(15, start, path1, 0);
-                        GameGraphics.ensureCachedEntry(13, start, path1, 0);
-                        int[] path2 = Game.town.getOverviewColours(2);
-                        GameGraphics.ensureCachedEntry(15, start, path2, 1);
-                        GameGraphics.ensureCachedEntry(13, start, path2, 1);
-                        int[] path3 = Game.town.getOverviewColours(3);
-                        GameGraphics.ensureCachedEntry(15, start, path3, 2);
-                        GameGraphics.ensureCachedEntry(13, start, path3, 2);
+                        int[] artColours = Game.town.getOverviewColours(0);
+                        int[] bank0Colours = Game.town.getOverviewColours(1);
+                        GameGraphics.ensureCachedEntry(15, artColours, bank0Colours, 0);
+                        GameGraphics.ensureCachedEntry(13, artColours, bank0Colours, 0);
+                        int[] bank1Colours = Game.town.getOverviewColours(2);
+                        GameGraphics.ensureCachedEntry(15, artColours, bank1Colours, 1);
+                        GameGraphics.ensureCachedEntry(13, artColours, bank1Colours, 1);
+                        int[] bank2Colours = Game.town.getOverviewColours(3);
+                        GameGraphics.ensureCachedEntry(15, artColours, bank2Colours, 2);
+                        GameGraphics.ensureCachedEntry(13, artColours, bank2Colours, 2);
                         updateSlotView();
                         loadingStep++;
                         break;
